@@ -1,0 +1,82 @@
+package com.lorvivio.android.reader.ui.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Checkable;
+import android.widget.RelativeLayout;
+
+import com.lorvivio.android.reader.R;
+import com.lorvivio.android.reader.ThemeManager;
+
+public class CheckableItemGridLayout extends RelativeLayout implements Checkable {
+	private boolean	mChecked;
+
+	private boolean	mIsInit	= false;
+
+	public CheckableItemGridLayout( Context context ) {
+		super(context);
+	}
+
+	public CheckableItemGridLayout( Context context, AttributeSet attrs ) {
+		super(context, attrs);
+	}
+
+	public CheckableItemGridLayout( Context context, AttributeSet attrs, int defStyle ) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	public void setChecked( boolean checked ) {
+		if ((!mIsInit) || (mChecked != checked)) {
+			mIsInit = true;
+			mChecked = checked;
+
+			int drawable = 0;
+			switch (ThemeManager.mCurrentTheme) {
+				case 1:
+					if (checked) {
+						drawable = R.color.holo_blue_highlight_dark;
+					}
+					else {
+						drawable = R.drawable.list_bg_item_selector_dark;
+					}
+					break;
+				case 2:
+					if (checked) {
+						drawable = R.color.holo_blue_highlight_dark;
+					}
+					else {
+						drawable = R.drawable.list_bg_item_selector_black;
+					}
+					break;
+				case 3:
+					if (checked) {
+						drawable = R.color.holo_blue_highlight_dark;
+					}
+					else {
+						drawable = R.drawable.list_bg_item_selector_sepia;
+					}
+					break;
+				default:
+					if (checked) {
+						drawable = R.color.holo_blue_highlight;
+					}
+					else {
+						drawable = R.drawable.list_bg_item_selector_default;
+					}
+					break;
+			}
+			setBackgroundResource(drawable);
+		}
+	}
+
+	@Override
+	public boolean isChecked() {
+		return mChecked;
+	}
+
+	@Override
+	public void toggle() {
+		setChecked(!mChecked);
+	}
+}
