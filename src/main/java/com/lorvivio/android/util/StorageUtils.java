@@ -1,0 +1,39 @@
+package com.lorvivio.android.util;
+
+import android.content.Context;
+import android.os.Environment;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public class StorageUtils {
+	/**
+	 * Root paths of the mounted storages: the primary external storage first, then the secondary
+	 * ones (from the SECONDARY_STORAGE variable and the app's external files directories, cut back
+	 * to their storage root).
+	 */
+	public static Set<String> getStorageDirectories(Context context) {
+		Set<String> dirs = new LinkedHashSet<String>();
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+			dirs.add(Environment.getExternalStorageDirectory().getAbsolutePath());
+		}
+		String secondary = System.getenv("SECONDARY_STORAGE");
+		if (!TextUtils.isEmpty(secondary)) {
+			for (String path : secondary.split(File.pathSeparator)) {
+				if (path.length() > 0 && new File(path).exists()) dirs.add(path);
+			}
+		}
+		File[] filesDirs = context.getExternalFilesDirs(null);
+		if (filesDirs != null) {
+			for (File f : filesDirs) {
+				if (f == null) continue;
+				String path = f.getAbsolutePath();
+				int pos = path.indexOf("/Android/data/");
+				dirs.add(pos > 0 ? path.substring(0, pos) : path);
+			}
+		}
+		return dirs;
+	}
+}
