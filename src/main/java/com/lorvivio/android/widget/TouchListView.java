@@ -17,6 +17,9 @@ import android.widget.ListView;
 
 import com.lorvivio.android.R;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * A ListView whose rows can be dragged to another place by their grabber view (attribute
  * grabber: the id of a view in each row) and, depending on remove_mode, removed by sliding or
@@ -71,6 +74,8 @@ public class TouchListView extends ListView {
 	private int mDragPointOffset;
 	private int mDraggedHeight;
 	private boolean mRemoved;
+	/** Top paddings of rows that were given a gap above their content. */
+	private final Map<View, Integer> mPaddingTops = new WeakHashMap<View, Integer>();
 
 	public TouchListView(Context context, AttributeSet attrs) {
 		this(context, attrs, android.R.attr.listViewStyle);
@@ -227,17 +232,18 @@ public class TouchListView extends ListView {
 	}
 
 	/**
-	 * Position of the row under y; above the first row the first one, below the last row the last
-	 * one.
+	 * Position of the row under y (the hidden dragged row included); above the first row the
+	 * first one, below the last row the last one.
 	 */
 	private int getTargetPosition(int y) {
-		int count = getCount();
-		if (count == 0) return -1;
-		int pos = pointToPosition(getWidth() / 2, y);
-		if (pos != INVALID_POSITION) return pos;
-		if (getChildCount() == 0) return mTargetPos;
-		if (y < getChildAt(0).getTop()) return getFirstVisiblePosition();
-		return Math.min(getLastVisiblePosition(), count - 1);
+		int childCount = getChildCount();
+		if (getCount() == 0 || childCount == 0) return mTargetPos;
+		int first = getFirstVisiblePosition();
+		if (y < getChildAt(0).getTop()) return first;
+		for (int i = 0; i < childCount; i++) {
+			if (y < getChildAt(i).getBottom()) return first + i;
+		}
+		return Math.min(first + childCount - 1, getCount() - 1);
 	}
 
 	private void scrollNearEdges(int y) {
@@ -264,8 +270,9 @@ public class TouchListView extends ListView {
 	}
 
 	/**
-	 * The dragged row is hidden (its image follows the finger) and the row it is over opens a gap
-	 * by growing to the expanded height.
+	 * The dragged row is hidden (its image follows the finger) and the row it is over grows to
+	 * the expanded height, opening a gap where the dragged row will land: below that row when
+	 * dragging down, above it when dragging up.
 	 */
 	private void expandRows() {
 		int first = getFirstVisiblePosition();
@@ -274,10 +281,15 @@ public class TouchListView extends ListView {
 			View row = getChildAt(i);
 			int position = first + i;
 			if (position == mDragPos) {
+				resetRow(row);
 				row.setVisibility(View.INVISIBLE);
-				setRowHeight(row, normalHeight());
 			} else if (position == mTargetPos) {
-				row.setVisibility(View.VISIBLE);
+				resetRow(row);
+				int gap = expanded - (mItemHeightNormal > 0 ? mItemHeightNormal : row.getHeight());
+				if (mTargetPos < mDragPos && gap > 0) {
+					mPaddingTops.put(row, row.getPaddingTop());
+					row.setPadding(row.getPaddingLeft(), row.getPaddingTop() + gap, row.getPaddingRight(), row.getPaddingBottom());
+				}
 				setRowHeight(row, expanded);
 			} else {
 				resetRow(row);
@@ -291,6 +303,10 @@ public class TouchListView extends ListView {
 
 	private void resetRow(View row) {
 		row.setVisibility(View.VISIBLE);
+		Integer paddingTop = mPaddingTops.remove(row);
+		if (paddingTop != null) {
+			row.setPadding(row.getPaddingLeft(), paddingTop, row.getPaddingRight(), row.getPaddingBottom());
+		}
 		setRowHeight(row, normalHeight());
 	}
 
