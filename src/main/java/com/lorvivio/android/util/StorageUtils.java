@@ -1,7 +1,10 @@
 package com.lorvivio.android.util;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Environment;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -10,14 +13,24 @@ import java.util.Set;
 
 public class StorageUtils {
 	/**
-	 * Root paths of the mounted storages: the primary external storage first, then the secondary
-	 * ones (from the SECONDARY_STORAGE variable and the app's external files directories, cut back
-	 * to their storage root).
+	 * Root paths of the mounted storages: the primary external storage first, then the other
+	 * mounted volumes (from the storage manager on Android 11+, else from the SECONDARY_STORAGE
+	 * variable and the app's external files directories, cut back to their storage root).
 	 */
 	public static Set<String> getStorageDirectories(Context context) {
 		Set<String> dirs = new LinkedHashSet<String>();
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			dirs.add(Environment.getExternalStorageDirectory().getAbsolutePath());
+		}
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+			StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+			for (StorageVolume volume : sm.getStorageVolumes()) {
+				File dir = volume.getDirectory();
+				if (dir != null && Environment.MEDIA_MOUNTED.equals(volume.getState())) {
+					dirs.add(dir.getAbsolutePath());
+				}
+			}
+			return dirs;
 		}
 		String secondary = System.getenv("SECONDARY_STORAGE");
 		if (!TextUtils.isEmpty(secondary)) {

@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.text.format.DateFormat;
 
 import org.junit.After;
@@ -17,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -85,6 +90,20 @@ public class CoreUtilsTest {
 		assertEquals("1,2,3", StringUtils.join(new long[] { 1, 2, 3 }, ","));
 		assertEquals("\"a\",\"b\"", "\"" + StringUtils.join(new String[] { "a", "b" }, "\",\"") + "\"");
 		assertEquals("it''s", Utils.escapeQuery("it's"));
+	}
+
+	@Test
+	public void storageDirectoriesAreTheMountedRoots() throws Exception {
+		Context c = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File card = tmp.newFolder("card");
+		File gone = tmp.newFolder("gone");
+		StorageManager sm = (StorageManager) c.getSystemService(Context.STORAGE_SERVICE);
+		shadowOf(sm).addStorageVolume(new StorageVolume("card", card, card, "SD card", false, true, false, true, false, 0, Process.myUserHandle(), null, "1234-5678", Environment.MEDIA_MOUNTED));
+		shadowOf(sm).addStorageVolume(new StorageVolume("gone", gone, gone, "USB", false, true, false, true, false, 0, Process.myUserHandle(), null, "9999-0000", Environment.MEDIA_UNMOUNTED));
+
+		assertEquals("[" + Environment.getExternalStorageDirectory().getAbsolutePath() + ", " + card.getAbsolutePath() + "]",
+				StorageUtils.getStorageDirectories(c).toString());
 	}
 
 	@Test
