@@ -1,7 +1,6 @@
 package com.lorvivio.android.view;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -9,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +30,7 @@ import java.util.List;
  * title and text to the one picked, and tells the ReadyListener which activity was picked and
  * whether "set default" was checked.
  */
-public class IntentChooserDialog extends Dialog {
+public class IntentChooserDialog extends AppCompatDialog {
 
 	public interface ReadyListener {
 		/**
