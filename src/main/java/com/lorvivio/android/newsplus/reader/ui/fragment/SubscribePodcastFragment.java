@@ -21,7 +21,7 @@ import com.lorvivio.android.newsplus.ReaderVar;
 import com.lorvivio.android.newsplus.reader.ReaderHelper;
 import com.lorvivio.android.newsplus.reader.provider.ReaderManager;
 import com.lorvivio.android.newsplus.reader.provider.Subscription;
-import com.lorvivio.android.reader.ReaderException;
+import com.lorvivio.android.reader.api.ReaderException;
 import com.lorvivio.android.util.AndroidUtils;
 import com.lorvivio.android.util.Http;
 import com.lorvivio.android.util.ListItem;
