@@ -28,22 +28,18 @@ public class ActivityUtils {
 	}
 
 	/**
-	 * Plays the YouTube video in the YouTube app, starting at startTimeMillis; without the app the
-	 * video's page opens in the browser. The key, autoplay and lightbox go with the intent for the
-	 * player.
+	 * Plays the YouTube video from startTimeMillis in the YouTube app, or opens its page in the
+	 * browser when that app is missing. The app plays at once; developerKey, autoplay and
+	 * lightboxMode only matter to an embedded player, which this app does not have.
 	 */
 	public static void playYoutubeVideo(Activity activity, String developerKey, String videoId, int startTimeMillis, boolean autoplay, boolean lightboxMode) {
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + videoId));
+		String url = "https://www.youtube.com/watch?v=" + videoId + (startTimeMillis > 0 ? "&t=" + (startTimeMillis / 1000) + "s" : "");
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		intent.setPackage(PACKAGE_YOUTUBE);
-		intent.putExtra("developer_key", developerKey);
-		intent.putExtra("video_id", videoId);
-		intent.putExtra("start_time_millis", startTimeMillis);
-		intent.putExtra("autoplay", autoplay);
-		intent.putExtra("lightbox_mode", lightboxMode);
 		if (intent.resolveActivity(activity.getPackageManager()) != null) {
 			activity.startActivity(intent);
 		} else {
-			openInBrowser(activity, "https://www.youtube.com/watch?v=" + videoId + (startTimeMillis > 0 ? "&t=" + (startTimeMillis / 1000) + "s" : ""));
+			openInBrowser(activity, url);
 		}
 	}
 
