@@ -1,6 +1,5 @@
 package com.lorvivio.android.newsplus;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -182,7 +181,7 @@ public class Prefs {
 	// ////////////////////////////////////////////////////////////////////
 	// application
 
-	public static void setApplicationTheme(Activity a, int theme) {
+	public static void setApplicationTheme(Context a, int theme) {
 		putInt(a, KEY_APPLICATION_THEME, theme);
 	}
 
@@ -190,11 +189,11 @@ public class Prefs {
 		return ReaderPrefs.usePhoneUI(c);
 	}
 
-	public static boolean isFullscreen(Activity a) {
+	public static boolean isFullscreen(Context a) {
 		return ReaderPrefs.isFullscreen(a);
 	}
 
-	public static void setFullscreen(Activity a, boolean value) {
+	public static void setFullscreen(Context a, boolean value) {
 		putBoolean(a, KEY_FULLSCREEN, value);
 	}
 
@@ -353,14 +352,14 @@ public class Prefs {
 	/**
 	 * What "send to" shares: 1 the link, 2 title and link, and so on up to 5.
 	 */
-	public static int getItemSendTo(Activity a) {
+	public static int getItemSendTo(Context a) {
 		return getInt(a, KEY_ITEM_SEND_TO, 2);
 	}
 
 	/**
 	 * The share target remembered as default (a component name), or null.
 	 */
-	public static String getShareDefault(Activity a) {
+	public static String getShareDefault(Context a) {
 		return getString(a, KEY_SHARE_DEFAULT, null);
 	}
 

@@ -1,6 +1,5 @@
 package com.lorvivio.android.reader;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -66,7 +65,7 @@ public class ReaderPrefs {
 	/**
 	 * "" means the device language.
 	 */
-	public static String getApplicationLanguage(Activity a) {
+	public static String getApplicationLanguage(Context a) {
 		return getString(a, Prefs.KEY_APPLICATION_LANGUAGE, "");
 	}
 
