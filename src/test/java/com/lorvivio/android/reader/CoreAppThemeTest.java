@@ -2,15 +2,19 @@ package com.lorvivio.android.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.lorvivio.android.newsplus.Prefs;
+import com.lorvivio.android.reader.ui.AbstractDialogActivity;
 import com.lorvivio.android.reader.ui.BaseActivity;
 
 import org.junit.Test;
@@ -52,6 +56,22 @@ public class CoreAppThemeTest {
 	}
 
 	public static class ThemedActivity extends BaseActivity {
+	}
+
+	public static class ToolbarScreen extends AbstractDialogActivity {
+	}
+
+	public static class DialogScreen extends AbstractDialogActivity {
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState, DIALOG_WHEN_LARGE);
+		}
+	}
+
+	@Test
+	public void dialogWhenLargeScreensGetAnActionBarOthersSetTheirToolbar() {
+		assertNull(Robolectric.buildActivity(ToolbarScreen.class).setup().get().getSupportActionBar());
+		assertNotNull(Robolectric.buildActivity(DialogScreen.class).setup().get().getSupportActionBar());
 	}
 
 	@Test
