@@ -127,7 +127,7 @@ public class ReaderVar {
 	// ////////////////////////////////////////////////////////////////////
 	// shared managers
 
-	public static NewsManager getSharedNewsManager(Context c) {
+	public static synchronized NewsManager getSharedNewsManager(Context c) {
 		if (sNewsManager == null)
 			sNewsManager = NewsManager.newInstance(c.getApplicationContext());
 		return sNewsManager;
@@ -148,6 +148,7 @@ public class ReaderVar {
 	 * One manager per extension, made on first use.
 	 */
 	public static synchronized ReaderManager getSharedReaderManager(Context c, String cn) {
+		cn = shortName(cn);
 		ReaderManager manager = sReaderManagers.get(cn);
 		if (manager == null) {
 			manager = ReaderManager.newInstance(c.getApplicationContext(), cn);
@@ -160,7 +161,15 @@ public class ReaderVar {
 	 * Drops the extension's manager, so the next use makes a new one (after a login or logout).
 	 */
 	public static synchronized void resetReaderManager(String cn) {
-		sReaderManagers.remove(cn);
+		sReaderManagers.remove(shortName(cn));
+	}
+
+	/**
+	 * A component name given in long or short form, as the short form; null stays null.
+	 */
+	private static String shortName(String cn) {
+		ComponentName name = cn == null ? null : ComponentName.unflattenFromString(cn);
+		return name == null ? cn : name.flattenToShortString();
 	}
 
 	// ////////////////////////////////////////////////////////////////////
