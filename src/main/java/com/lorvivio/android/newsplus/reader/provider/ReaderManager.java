@@ -48,15 +48,15 @@ public class ReaderManager {
 	private final String mDb;
 	private final ContentResolverEx mResolver;
 
+	/**
+	 * componentName is the extension's service in flattenToShortString form; null gives a manager
+	 * of no extension, which only reaches the current reader database.
+	 */
 	public static ReaderManager newInstance(Context context, String componentName) {
-		return new ReaderManager(context, ComponentName.unflattenFromString(componentName));
+		return new ReaderManager(context, componentName == null ? null : ComponentName.unflattenFromString(componentName));
 	}
 
-	public ReaderManager(Context context, String componentName) {
-		this(context, ComponentName.unflattenFromString(componentName));
-	}
-
-	public ReaderManager(Context context, ComponentName componentName) {
+	private ReaderManager(Context context, ComponentName componentName) {
 		mContext = context.getApplicationContext();
 		mComponentName = componentName;
 		mDb = ExtensionManager.generateDbName(componentName);
@@ -64,11 +64,11 @@ public class ReaderManager {
 	}
 
 	public String getPackageName() {
-		return mComponentName.getPackageName();
+		return mComponentName == null ? null : mComponentName.getPackageName();
 	}
 
 	public String getComponentNameString() {
-		return mComponentName.flattenToShortString();
+		return mComponentName == null ? null : mComponentName.flattenToShortString();
 	}
 
 	// //////////////////////////////////////////////////////////////////////
@@ -1108,7 +1108,7 @@ public class ReaderManager {
 				}
 				sort++;
 				Subscription stored = getSubByUid(s.uid, false);
-				for (String tagUid : s.getTags()) {
+				for (String tagUid : s.tags) {
 					ContentValues link = new ContentValues();
 					link.put(Tag2Sub._TAG_UID, tagUid);
 					link.put(Tag2Sub._SUB_ID, stored.id);
