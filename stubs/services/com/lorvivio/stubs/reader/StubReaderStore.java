@@ -141,6 +141,11 @@ public final class StubReaderStore {
 		return new LinkedHashSet<String>(entries.get(itemUid).labels);
 	}
 
+	/** The account reads the item on another device. */
+	public static synchronized void readElsewhere(String itemUid) {
+		entries.get(itemUid).read = true;
+	}
+
 	public static synchronized boolean isRead(String itemUid) {
 		return entries.get(itemUid).read;
 	}

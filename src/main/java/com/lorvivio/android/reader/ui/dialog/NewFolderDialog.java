@@ -22,6 +22,7 @@ public class NewFolderDialog extends AlertDialog {
         setTitle(title);
 
         mNameText = new EditText(activity);
+        mNameText.setId(android.R.id.edit);
         mNameText.setSingleLine(true);
         setView(mNameText);
 

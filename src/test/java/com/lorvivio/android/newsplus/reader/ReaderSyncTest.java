@@ -1,0 +1,103 @@
+package com.lorvivio.android.newsplus.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.lorvivio.android.newsplus.Prefs;
+import com.lorvivio.android.newsplus.extension.ExtensionHost;
+import com.lorvivio.android.newsplus.extension.ExtensionManager;
+import com.lorvivio.android.newsplus.news.service.SyncNewsService;
+import com.lorvivio.android.newsplus.reader.provider.Item;
+import com.lorvivio.android.newsplus.reader.provider.Subscription;
+import com.lorvivio.android.newsplus.reader.provider.Tag;
+import com.lorvivio.android.newsplus.reader.service.SyncService;
+import com.lorvivio.stubs.reader.StubExtension;
+import com.lorvivio.stubs.reader.StubReaderStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReaderSyncTest extends ReaderTestBase {
+
+	@Test
+	public void extensionIsFoundWithItsLoginActivity() {
+		List<ExtensionManager.ExtensionListing> list = ExtensionManager.getInstance(app).getAvailableExtensions();
+		assertEquals(1, list.size());
+		ExtensionManager.ExtensionListing listing = list.get(0);
+		assertEquals(cn, listing.componentName);
+		assertEquals(StubExtension.LOGIN, listing.loginActivity);
+		assertTrue(ExtensionHost.supportsProtocolVersion(listing.protocolVersion));
+		assertTrue(listing.deletableItem);
+		assertEquals(StubExtension.TITLE, ExtensionManager.getInstance(app).getExtensionTitle(cnString));
+	}
+
+	@Test
+	public void syncBringsSubscriptionsTagsAndItemsAndNotifies() {
+		setPref(Prefs.KEY_SYNC_NOTIFIABLE, true);
+		syncAll();
+
+		Subscription sub = rman().getSubByUid(feedUid, false);
+		assertEquals("Tech", sub.title);
+		assertEquals(3, sub.unreadCount);
+		assertEquals(FOLDER, rman().getTagsBySubId(sub.id).get(0));
+		Tag folder = rman().getTagByUid(FOLDER, false);
+		assertEquals(11, folder.type);
+		assertEquals(3, folder.unreadCount);
+		assertNotNull(rman().getTagBy("type", "1", false));
+		assertEquals(3, rman().getItemIdsBy("_feed/" + feedUid, 10, true).length);
+		Item item = rman().getItemById(rman().getItemIdsBy("_folder/" + FOLDER, 1, true)[0], false);
+		assertEquals("New chip", item.title);
+		assertEquals("Tech", item.subTitle);
+
+		assertTrue(Prefs.getLastSyncTime(app) > 0);
+		assertTrue(Prefs.getLastSyncTime(app, cnString) > 0);
+		assertEquals(3, Prefs.getUnreadCount(app, cnString));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(nm).size());
+
+		// a second sync adds nothing new and keeps the read state the extension reports
+		StubReaderStore.readElsewhere("a1");
+		syncAll();
+		assertEquals(2, rman().getSubByUid(feedUid, false).unreadCount);
+	}
+
+	@Test
+	public void deadExtensionDropsItsHost() {
+		ExtensionHost before = ExtensionManager.getSharedExtensionHost(app, cn);
+		StubReaderStore.dead = true;
+		syncAll();
+		assertNotSame(before, ExtensionManager.getSharedExtensionHost(app, cn));
+		assertEquals(0, Prefs.getLastSyncTime(app, cnString));
+	}
+
+	@Test
+	public void scheduledSyncFollowsAutoUpdate() {
+		// the alarm starts SyncService without extras
+		setPref(Prefs.KEY_AUTO_UPDATE, false);
+		runSync(new Intent(app, SyncService.class));
+		assertNull(rman().getSubByUid(feedUid, false));
+
+		setPref(Prefs.KEY_AUTO_UPDATE, true);
+		runSync(new Intent(app, SyncService.class));
+		assertEquals(3, rman().getSubByUid(feedUid, false).unreadCount);
+
+		// without an extension the news are synced
+		Prefs.setReaderComponentName(app, null);
+		runSync(new Intent(app, SyncService.class));
+		Intent next = shadowOf(app).getNextStartedService();
+		assertEquals(SyncNewsService.class.getName(), next.getComponent().getClassName());
+	}
+}
