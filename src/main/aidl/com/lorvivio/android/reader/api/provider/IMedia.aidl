@@ -1,0 +1,3 @@
+package com.lorvivio.android.reader.api.provider;
+
+parcelable IMedia;
