@@ -23,7 +23,16 @@ import com.lorvivio.android.newsplus.reader.service.SyncService;
 import com.lorvivio.stubs.reader.StubExtension;
 import com.lorvivio.stubs.reader.StubReaderStore;
 
+import android.database.Cursor;
+import android.support.v4.content.CursorLoader;
+
+import com.lorvivio.android.newsplus.AppHelper;
+import com.lorvivio.android.newsplus.R;
+import com.lorvivio.android.reader.ui.BaseActivity;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -99,5 +108,27 @@ public class ReaderSyncTest extends ReaderTestBase {
 		runSync(new Intent(app, SyncService.class));
 		Intent next = shadowOf(app).getNextStartedService();
 		assertEquals(SyncNewsService.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void browsingTagsListsTheirItems() {
+		BaseActivity activity = Robolectric.setupActivity(BaseActivity.class);
+		ReaderHelper.startItemActivityByStarred(activity);
+		assertEquals(app.getText(R.string.tag_not_found).toString(), ShadowToast.getTextOfLatestToast());
+
+		syncAll();
+		ReaderHelper.startItemActivityByStarred(activity);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AppHelper.ACTION_READER_ITEM_LIST, intent.getAction());
+		assertEquals(StubReaderStore.STARRED, intent.getStringExtra("tagUid"));
+
+		ReaderHelper.startItemActivityByTag(activity, rman().getTagByUid(FOLDER, false));
+		ReaderHelper.itemFilter.unread = true;
+		rman().markAsRead(new long[] { item("a1").id }, null, null, true, false);
+		Cursor csr = ((CursorLoader) rman().getItemLoader(ReaderHelper.itemFilter)).loadInBackground();
+		assertEquals(2, csr.getCount());
+		csr.close();
+		ReaderHelper.itemFilter.unread = false;
+		ReaderHelper.itemFilter.clear();
 	}
 }
