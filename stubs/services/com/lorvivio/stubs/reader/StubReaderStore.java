@@ -369,6 +369,10 @@ public final class StubReaderStore {
 		}
 		Sub sub = subs.get(uid);
 		if (sub == null) return;
+		if (action == 2) {
+			subs.remove(uid);
+			return;
+		}
 		if (title != null) sub.title = title;
 		if (addTags != null) for (String t : addTags) addFolder(sub, t);
 		if (removeTags != null) for (String t : removeTags) sub.folders.remove(t);

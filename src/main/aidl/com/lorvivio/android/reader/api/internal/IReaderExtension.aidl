@@ -31,7 +31,7 @@ interface IReaderExtension {
     /** Adds and removes labels (tag uids) on items. */
     boolean editItemTag(in String[] itemUids, in String[] subUids, in String[] addTags, in String[] removeTags);
 
-    /** action: 0 edit (title, folders), 1 subscribe. */
+    /** action: 0 edit (title, folders), 1 subscribe, 2 unsubscribe. */
     boolean editSubscription(String uid, String title, String url, in String[] addTags, in String[] removeTags, int action);
 
     boolean renameTag(String tagUid, String oldLabel, String newLabel);

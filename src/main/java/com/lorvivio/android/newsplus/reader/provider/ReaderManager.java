@@ -253,6 +253,18 @@ public class ReaderManager {
 	}
 
 	/**
+	 * Unsubscribes the feed at the extension and drops it here, with its folder links and items.
+	 */
+	public void unsubscribeFeedEx(Subscription sub) throws IOException, RemoteException {
+		getExtension().editSubscription(sub.uid, sub.title, sub.htmlUrl, null, null, 2);
+		String[] wa = new String[] { String.valueOf(sub.id) };
+		mResolver.delete(Tag2Sub.CONTENT_URI, Tag2Sub._SUB_ID + " = ?", wa);
+		mResolver.delete(Item.CONTENT_URI, Item._SUB_ID + " = ?", wa);
+		mResolver.delete(Subscription.CONTENT_URI, Subscription._ID + " = ?", wa);
+		AppHelper.refreshUI(mContext);
+	}
+
+	/**
 	 * Files the subscription in the folders (tag uids), at the extension and here.
 	 */
 	public void addFolders(Subscription sub, String[] tagUids) throws IOException, RemoteException {
