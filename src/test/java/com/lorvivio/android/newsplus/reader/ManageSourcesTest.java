@@ -1,0 +1,150 @@
+package com.lorvivio.android.newsplus.reader;
+
+import static com.lorvivio.android.newsplus.reader.ManageSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.lorvivio.android.newsplus.R;
+import com.lorvivio.android.newsplus.extension.ExtensionManager;
+import com.lorvivio.android.newsplus.reader.provider.ContentResolverEx;
+import com.lorvivio.android.newsplus.reader.provider.Subscription;
+import com.lorvivio.android.newsplus.reader.provider.Tag;
+import com.lorvivio.android.newsplus.reader.ui.ManageSourcesActivity;
+import com.lorvivio.android.newsplus.reader.ui.dialog.ChangeFolderFragment;
+import com.lorvivio.android.newsplus.reader.ui.dialog.SubEditDialog;
+import com.lorvivio.android.newsplus.reader.ui.dialog.TagEditDialog;
+import com.lorvivio.android.newsplus.reader.ui.fragment.ManageSubListFragment;
+import com.lorvivio.android.newsplus.reader.ui.fragment.ManageTagListFragment;
+import com.lorvivio.stubs.reader.StubFeedServer;
+import com.lorvivio.stubs.reader.StubReaderStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Jobs 39-42: the manage screen of the reader's sources, on the stand-in extension's folder Tech (feed
+ * Tech) and feed Science outside any folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ManageSourcesTest extends ReaderTestBase {
+
+	private ManageSourcesActivity activity;
+	private ListView list;
+	private String scienceUid;
+
+	@Before
+	public void setUp() {
+		String url = StubFeedServer.publish("science.rss", "Science", false);
+		StubFeedServer.addEntry("science.rss", "s1", "Comet seen", "<p>comet</p>", System.currentTimeMillis() - HOUR);
+		scienceUid = StubReaderStore.subscribe(url, null);
+		syncAll();
+		activity = Robolectric.buildActivity(ManageSourcesActivity.class).setup().get();
+		list = awaitRows(fragment(activity, ManageTagListFragment.class).getListView(), -1);
+	}
+
+	private int sort(android.net.Uri uri, String uid) {
+		Cursor csr = new ContentResolverEx(app, ExtensionManager.generateDbName(cn)).query(uri, new String[] { "sort" }, "uid = ?", new String[] { uid }, null);
+		try {
+			csr.moveToFirst();
+			return csr.getInt(0);
+		} finally {
+			csr.close();
+		}
+	}
+
+	@Test
+	public void reorderAndSaveWritesSortAndCloses() {
+		int science = row(list, "Science");
+		drag(list, science, 0);
+		assertEquals(0, row(list, "Science"));
+		int tech = row(list, "Tech");
+		activity.findViewById(R.id.save).performClick();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.isFinishing();
+			}
+		});
+		assertEquals(0, sort(Subscription.CONTENT_URI, scienceUid));
+		assertEquals(tech, sort(Tag.CONTENT_URI, FOLDER));
+	}
+
+	@Test
+	public void openingFolderListsItsFeeds() {
+		click(list, row(list, "Tech"));
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(FOLDER, next.getStringExtra("tagUid"));
+		ManageSourcesActivity folder = Robolectric.buildActivity(ManageSourcesActivity.class, next).setup().get();
+		ListView feeds = awaitRows(fragment(folder, ManageSubListFragment.class).getListView(), 1);
+		assertEquals(0, row(feeds, "Tech"));
+	}
+
+	@Test
+	public void unsubscribeRemovesFeedForGood() {
+		delete(list, row(list, "Science"));
+		confirm();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return rman().getSubByUid(scienceUid, false) == null;
+			}
+		});
+		syncAll();
+		assertNull(rman().getSubByUid(scienceUid, false));
+	}
+
+	@Test
+	public void deleteFolderRemovesIt() {
+		delete(list, row(list, "Tech"));
+		confirm();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return rman().getTagByUid(FOLDER, false) == null;
+			}
+		});
+		assertNull(StubReaderStore.getTagLabel(FOLDER));
+	}
+
+	@Test
+	public void editSubscriptionRenamesIt() {
+		click(list, row(list, "Science"));
+		SubEditDialog d = fragment(activity, SubEditDialog.class);
+		((EditText) d.getView().findViewById(R.id.name)).setText("Space");
+		d.getView().findViewById(R.id.ok_button).performClick();
+		awaitGone(d);
+		assertEquals("Space", rman().getSubByUid(scienceUid, false).title);
+		assertEquals("Space", StubReaderStore.getTitle(scienceUid));
+		awaitRows(list, -1);
+		row(list, "Space");
+	}
+
+	@Test
+	public void editFolderRenamesIt() {
+		longClick(list, row(list, "Tech"));
+		TagEditDialog d = fragment(activity, TagEditDialog.class);
+		((EditText) d.getView().findViewById(R.id.name)).setText("Gadgets");
+		d.getView().findViewById(R.id.ok_button).performClick();
+		awaitGone(d);
+		assertEquals("Gadgets", StubReaderStore.getTagLabel(FOLDER));
+		assertEquals("Gadgets", rman().getTagByUid(FOLDER, false).label);
+	}
+
+	@Test
+	public void longPressOnFeedOpensItsFolders() {
+		longClick(list, row(list, "Science"));
+		ChangeFolderFragment f = fragment(activity, ChangeFolderFragment.class);
+		Subscription sub = rman().getSubByUid(scienceUid, false);
+		assertTrue(f.isAdded());
+		assertTrue(rman().getTagsBySubId(sub.id).isEmpty());
+	}
+}
