@@ -1048,7 +1048,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     builder.title(getText(R.string.title_synchronization));
                     builder.sheet(R.id.sync_all, getText(R.string.array_sync_all) + ": " + title);
                     builder.sheet(R.id.sync_all_offline, getText(R.string.array_sync_all_offline));
-                    builder.divider().sheet(R.menu.dialog_sync_offline);
+                    builder.sheet(R.menu.dialog_sync_offline);
                     builder.listener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -1592,11 +1592,9 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                     // The entries for the current selection only appear when a subscription or tag
                     // is selected.
                     if (ReaderHelper.itemFilter.sub != null || ReaderHelper.itemFilter.tag != null) {
-                        builder.divider();
                         builder.sheet(R.id.sync_selection, getText(R.string.array_sync_all) + ": " + selected);
                         builder.sheet(R.id.sync_selection_offline, getText(R.string.array_sync_all_offline));
                     }
-                    builder.divider();
                     builder.sheet(R.menu.dialog_sync_offline);
                     builder.listener(new DialogInterface.OnClickListener() {
                         @Override
