@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.lorvivio.android.newsplus.Prefs;
 import com.lorvivio.android.newsplus.R;
@@ -39,7 +39,7 @@ public class ExtensionsScreenTest {
 
 	@Before
 	public void installCatalogueExtension() {
-		app = ApplicationProvider.getApplicationContext();
+		app = RuntimeEnvironment.getApplication();
 		ApplicationInfo ai = new ApplicationInfo();
 		ai.packageName = PKG;
 		ServiceInfo si = new ServiceInfo();

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import android.content.Context;
 import android.database.Cursor;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.lorvivio.android.newsplus.reader.provider.ContentResolverEx;
 import com.lorvivio.android.newsplus.reader.provider.ReaderProvider;
@@ -30,7 +30,7 @@ public class ReaderProviderTest {
 
 	@Test
 	public void eachExtensionHasItsOwnDatabaseAndTransactionsCommitOnSuccessOnly() {
-		Context c = ApplicationProvider.getApplicationContext();
+		Context c = RuntimeEnvironment.getApplication();
 		ContentResolverEx a = new ContentResolverEx(c, "a.ext.db");
 		ContentResolverEx b = new ContentResolverEx(c, "b.ext.db");
 		Subscription sub = new Subscription();

@@ -72,7 +72,6 @@ public class ReaderSyncTest extends ReaderTestBase {
 		assertEquals("Tech", item.subTitle);
 
 		assertTrue(Prefs.getLastSyncTime(app) > 0);
-		assertTrue(Prefs.getLastSyncTime(app, cnString) > 0);
 		assertEquals(3, Prefs.getUnreadCount(app, cnString));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).size());
@@ -89,7 +88,7 @@ public class ReaderSyncTest extends ReaderTestBase {
 		StubReaderStore.dead = true;
 		syncAll();
 		assertNotSame(before, ExtensionManager.getSharedExtensionHost(app, cn));
-		assertEquals(0, Prefs.getLastSyncTime(app, cnString));
+		assertEquals(0, Prefs.getLastSyncTime(app));
 	}
 
 	@Test

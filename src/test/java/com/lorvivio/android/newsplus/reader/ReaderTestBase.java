@@ -10,7 +10,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.lorvivio.android.newsplus.Prefs;
 import com.lorvivio.android.newsplus.ReaderVar;
@@ -45,7 +45,7 @@ public abstract class ReaderTestBase {
 
 	@Before
 	public void setUpReader() {
-		app = ApplicationProvider.getApplicationContext();
+		app = RuntimeEnvironment.getApplication();
 		cn = StubExtension.install(app);
 		cnString = cn.flattenToShortString();
 		String url = StubFeedServer.publish("tech.rss", "Tech", false);
