@@ -39,7 +39,7 @@ import javax.net.ssl.SSLContext;
  * The server lives in the copy of this class that the JVM's application class loader holds, so that every
  * Robolectric sandbox (each has its own copy of the test classes) reaches the same server and routes.
  * When 127.0.0.1:80/443 are taken (another test JVM on this machine), another loopback address is used and
- * the JVM's hosts file copy in target/ is rewritten to it.
+ * the JVM's hosts file copy in target/ (one per surefire fork) is rewritten to it.
  */
 public final class StubWeb {
 
@@ -170,8 +170,10 @@ public final class StubWeb {
 		if (path == null || !path.contains("target"))
 			return;
 		File file = new File(path);
+		// a test JVM of its own (surefire fork) writes its own copy, made from the shared one
+		File source = file.exists() ? file : new File(file.getParentFile(), "hosts");
 		List<String> out = new ArrayList<String>();
-		for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+		for (String line : Files.readAllLines(source.toPath(), StandardCharsets.UTF_8)) {
 			if (line.startsWith("127."))
 				line = line.replaceFirst("^\\S+", line.endsWith(" localhost") ? "127.0.0.1" : address.getHostAddress());
 			out.add(line);
