@@ -228,6 +228,7 @@ public class ReaderHelper {
         // that handles ACTION_VIEW.
         if (type != null && type.startsWith("audio")) {
             Intent intent = new Intent("com.lorvivio.android.newsplus.action.PATH");
+            intent.setPackage(activity.getPackageName());
             intent.setData(Uri.fromFile(file));
             activity.startService(intent);
             activity.startActivity(new Intent(activity, MusicActivity.class));
@@ -247,6 +248,7 @@ public class ReaderHelper {
         // external viewer.
         if (type != null && type.startsWith("audio")) {
             Intent intent = new Intent("com.lorvivio.android.newsplus.action.URL");
+            intent.setPackage(activity.getPackageName());
             intent.setData(Uri.parse(url));
             activity.startService(intent);
             activity.startActivity(new Intent(activity, MusicActivity.class));
