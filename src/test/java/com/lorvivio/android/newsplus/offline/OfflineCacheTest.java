@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
@@ -30,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 /** Job 32 (reader offline download) and job 53 (nightly cache clean). */
 @RunWith(RobolectricTestRunner.class)
@@ -43,15 +41,6 @@ public class OfflineCacheTest {
 		ReaderVar.resetReaderManager(ReaderRows.CN);
 	}
 
-	static void await(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
 	@Test
 	public void downloadUnreadSavesThePagesForOfflineReading() throws Exception {
 		ArticleSite.start();
@@ -60,13 +49,13 @@ public class OfflineCacheTest {
 		final long id = ReaderRows.item(app, sub, "a1", "Mars rover lands", link, null);
 
 		new ReaderHelper.DownloadOfflineTask(app, 0).execute();
-		await(() -> shadowOf(app).peekNextStartedService() != null);
+		ReaderRows.await(() -> shadowOf(app).peekNextStartedService() != null);
 		Intent intent = StartedServices.next();
 		assertEquals(FeedService.class.getName(), intent.getComponent().getClassName());
 		assertEquals(String.valueOf(id), intent.getStringExtra("item_ids"));
 
 		final FeedService service = Robolectric.buildService(FeedService.class, intent).create().startCommand(0, 1).get();
-		await(() -> shadowOf(service).isStoppedBySelf());
+		ReaderRows.await(() -> shadowOf(service).isStoppedBySelf());
 
 		String html = ReaderHelper.getCacheContent(null, "com.example.reader", "a1");
 		assertTrue(html, html.contains("The rover touched down."));
@@ -96,7 +85,7 @@ public class OfflineCacheTest {
 
 		Robolectric.buildService(CleanService.class, new Intent(c, CleanService.class)).create().startCommand(0, 1);
 		final File log = new File(Environment.getExternalStorageDirectory(), "NewsPlus/.log/clean.log");
-		await(() -> log.exists());
+		ReaderRows.await(() -> log.exists());
 
 		String[] left = images.list();
 		Arrays.sort(left, (a, b) -> Integer.parseInt(a.substring(3)) - Integer.parseInt(b.substring(3)));

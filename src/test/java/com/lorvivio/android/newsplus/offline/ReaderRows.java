@@ -1,13 +1,19 @@
 package com.lorvivio.android.newsplus.offline;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentUris;
 import android.content.Context;
+import android.os.Looper;
 
 import com.lorvivio.android.newsplus.Prefs;
 import com.lorvivio.android.newsplus.reader.provider.ContentResolverEx;
 import com.lorvivio.android.newsplus.reader.provider.Item;
 import com.lorvivio.android.newsplus.reader.provider.Subscription;
 import com.lorvivio.android.reader.api.provider.IItem;
+
+import java.util.concurrent.Callable;
 
 /**
  * Reader rows stored the way a sync stores them (ReaderProvider through ContentResolverEx), for an
@@ -42,5 +48,15 @@ public final class ReaderRows {
 		i.audio = audio;
 		i.updatedTime = System.currentTimeMillis() / 1000;
 		return ContentUris.parseId(cr(c).insert(Item.CONTENT_URI, Item.toContentValues(i, subId, 0)));
+	}
+
+	/** Lets the main looper and the background threads run until done is true (10 s at most). */
+	public static void await(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
 	}
 }
