@@ -138,19 +138,19 @@ public class MusicActivity extends AbstractDialogActivity implements View.OnClic
 		if (target == mPlayButton) {
 			// status 3: playing
 			if (mStatus == 3) {
-				startService(new Intent("com.lorvivio.android.newsplus.action.PAUSE"));
+				startService(new Intent("com.lorvivio.android.newsplus.action.PAUSE").setPackage(getPackageName()));
 				mPlayButton.setImageResource(R.drawable.ic_media_play);
 			} else {
-				startService(new Intent("com.lorvivio.android.newsplus.action.PLAY"));
+				startService(new Intent("com.lorvivio.android.newsplus.action.PLAY").setPackage(getPackageName()));
 				mPlayButton.setImageResource(R.drawable.ic_media_pause);
 			}
 		} else if (target == mForwardButton) {
-			startService(new Intent("com.lorvivio.android.newsplus.action.FORWARD"));
+			startService(new Intent("com.lorvivio.android.newsplus.action.FORWARD").setPackage(getPackageName()));
 		} else if (target == mRewindButton) {
-			startService(new Intent("com.lorvivio.android.newsplus.action.REWIND"));
+			startService(new Intent("com.lorvivio.android.newsplus.action.REWIND").setPackage(getPackageName()));
 		} else if (target == mStopButton) {
 			isInit = false;
-			startService(new Intent("com.lorvivio.android.newsplus.action.STOP"));
+			startService(new Intent("com.lorvivio.android.newsplus.action.STOP").setPackage(getPackageName()));
 			mPlayButton.setImageResource(R.drawable.ic_media_play);
 			finish();
 		} else if (target == mCloseButton) {
@@ -162,7 +162,7 @@ public class MusicActivity extends AbstractDialogActivity implements View.OnClic
 		// When the last polled status is 0, leaving the screen also sends STOP. mStatus starts at
 		// -1, so finishing before the first poll never sends it.
 		if (mStatus == 0)
-			startService(new Intent("com.lorvivio.android.newsplus.action.STOP"));
+			startService(new Intent("com.lorvivio.android.newsplus.action.STOP").setPackage(getPackageName()));
 		super.finish();
 	}
 	
@@ -173,7 +173,7 @@ public class MusicActivity extends AbstractDialogActivity implements View.OnClic
 		// The headset button and the media play/pause key both toggle playback in the service.
 		// They are consumed here and not passed on.
 		case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-			startService(new Intent("com.lorvivio.android.newsplus.action.TOGGLE_PLAYBACK"));
+			startService(new Intent("com.lorvivio.android.newsplus.action.TOGGLE_PLAYBACK").setPackage(getPackageName()));
 			handled = true;
 			break;
 		default:

@@ -261,9 +261,9 @@ public class Download extends Observable implements Runnable {
 
 			long contentLength = resBody.contentLength();
 
-			// Remember the size of the download on the first response.
+			// Remember the size of the download on the first response; a partial answer holds only the rest.
 			if (size == -1) {
-				size = contentLength;
+				size = (res.code() == 206 && contentLength >= 0) ? downloaded + contentLength : contentLength;
 				stateChanged();
 			}
 
@@ -302,6 +302,7 @@ public class Download extends Observable implements Runnable {
 				stateChanged();
 			}
 
+			bufOut.flush();
 			// move the temp file to its final location
 			if (status == DOWNLOADING) {
 				File f = new File(fileLocal + ".tmp");

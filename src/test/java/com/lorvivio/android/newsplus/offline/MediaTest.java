@@ -1,0 +1,165 @@
+package com.lorvivio.android.newsplus.offline;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.StoreStandIn;
+import com.lorvivio.android.newsplus.R;
+import com.lorvivio.android.newsplus.ReaderAPI;
+import com.lorvivio.android.newsplus.ReaderVar;
+import com.lorvivio.android.newsplus.StartedServices;
+import com.lorvivio.android.newsplus.premium.LicenseUtils;
+import com.lorvivio.android.newsplus.reader.ReaderHelper;
+import com.lorvivio.android.newsplus.reader.media.MusicActivity;
+import com.lorvivio.android.newsplus.reader.media.MusicService;
+import com.lorvivio.android.newsplus.reader.service.DownloadService;
+import com.lorvivio.android.newsplus.reader.ui.DownloadActivity;
+import com.lorvivio.android.newsplus.reader.ui.ItemActivity;
+import com.lorvivio.stubs.media.MediaFiles;
+import com.lorvivio.stubs.web.StubWeb;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+/** Jobs 46 (podcast download), 47 (music player) and 48 (downloads screen, Range resume). */
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final byte[] episode = new byte[20000];
+
+	@After
+	public void reset() {
+		StoreStandIn.clear();
+		ReaderVar.resetReaderManager(ReaderRows.CN);
+	}
+
+	private MediaFiles serve() throws Exception {
+		new Random(1).nextBytes(episode);
+		File root = Files.createTempDirectory("media").toFile();
+		Files.write(new File(root, "ep1.mp3").toPath(), episode);
+		MediaFiles files = new MediaFiles(root, "/");
+		StubWeb.start();
+		StubWeb.route("media.example", "/", files);
+		return files;
+	}
+
+	private void clickDownload(ItemActivity a, long id) {
+		ReaderHelper.showPodcastDialog(a, id);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void podcastDownloadIsForPremiumOnly() throws Exception {
+		serve();
+		long sub = ReaderRows.sub(app, "Pod");
+		long id = ReaderRows.item(app, sub, "p1", "Episode 1", "http://articles.example/p1", "http://media.example/ep1.mp3");
+		ItemActivity a = Robolectric.buildActivity(ItemActivity.class, new Intent().putExtra("itemId", id)).setup().get();
+
+		clickDownload(a, id);
+		assertEquals(a.getString(R.string.limit_podcast_download), ShadowToast.getTextOfLatestToast());
+
+		StoreStandIn.grant(app.getPackageName(), BillingClient.SkuType.INAPP, LicenseUtils.SKU_PREMIUM);
+		new LicenseUtils(a).checkPremium();
+		shadowOf(Looper.getMainLooper()).idle();
+		clickDownload(a, id);
+
+		Intent start;
+		do {
+			start = StartedServices.next();
+		} while (!DownloadService.class.getName().equals(start.getComponent().getClassName()));
+		File local = new File(ReaderAPI.MEDIA_DOWNLOAD_PATH + "id" + "p1".hashCode() + "_ep1.mp3");
+		assertEquals(local.getPath(), start.getStringExtra("download_local"));
+		Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
+		ReaderRows.await(() -> local.exists());
+		assertArrayEquals(episode, Files.readAllBytes(local.toPath()));
+	}
+
+	@Test
+	public void downloadsScreenPausesAndResumesFromThePartFile() throws Exception {
+		MediaFiles files = serve().throttle(256, 50);
+		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(null));
+		File local = new File(ReaderAPI.MEDIA_DOWNLOAD_PATH, "screen.mp3");
+		local.getParentFile().mkdirs();
+		service.onStart(new Intent().setData(Uri.parse("http://media.example/ep1.mp3")).putExtra("download_local", local.getPath())
+				.putExtra("download_type", "audio/mpeg"), 1);
+		final File part = new File(local.getPath() + ".tmp");
+		ReaderRows.await(() -> part.length() > 2048);
+
+		DownloadActivity a = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) a.findViewById(android.R.id.list);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.pause_button).performClick();
+		Thread.sleep(200);
+		long paused = part.length();
+		assertTrue(paused < episode.length);
+
+		files.throttle(0, 0);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.pause_button).performClick();
+		ReaderRows.await(() -> local.exists());
+		assertEquals("bytes=" + paused + "-", files.lastRange);
+		assertArrayEquals(episode, Files.readAllBytes(local.toPath()));
+	}
+
+	@Test
+	public void aLeftOverPartFileIsResumedByANewDownload() throws Exception {
+		MediaFiles files = serve();
+		File local = new File(ReaderAPI.MEDIA_DOWNLOAD_PATH, "left.mp3");
+		local.getParentFile().mkdirs();
+		Files.write(new File(local.getPath() + ".tmp").toPath(), java.util.Arrays.copyOf(episode, 5000));
+
+		Robolectric.buildService(DownloadService.class, new Intent().setData(Uri.parse("http://media.example/ep1.mp3"))
+				.putExtra("download_local", local.getPath()).putExtra("download_type", "audio/mpeg")).create().startCommand(0, 1);
+		ReaderRows.await(() -> local.exists());
+		assertEquals("bytes=5000-", files.lastRange);
+		assertArrayEquals(episode, Files.readAllBytes(local.toPath()));
+	}
+
+	@Test
+	public void musicPlayerPausesThePlayingEpisode() throws Exception {
+		File file = new File(ReaderAPI.MEDIA_DOWNLOAD_PATH, "ep1.mp3");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		MusicService service = Robolectric.buildService(MusicService.class,
+				new Intent(MusicService.ACTION_PATH, Uri.fromFile(file))).create().startCommand(0, 1).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(null));
+
+		MusicActivity a = Robolectric.buildActivity(MusicActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		a.findViewById(R.id.play_button).performClick();
+
+		StartedServices.next(); // the binding of the screen
+		Intent pause = StartedServices.next();
+		assertEquals(MusicService.ACTION_PAUSE, pause.getAction());
+		assertNotNull(pause.getPackage()); // the system refuses implicit service intents
+		service.onStartCommand(pause, 0, 2);
+		assertEquals(MusicService.STATUS_PAUSED, ((com.lorvivio.android.newsplus.reader.media.MSInterface) service.onBind(null)).getStatus());
+	}
+}
