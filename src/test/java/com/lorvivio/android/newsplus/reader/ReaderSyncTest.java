@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.lorvivio.android.newsplus.Prefs;
+import com.lorvivio.android.newsplus.StartedServices;
 import com.lorvivio.android.newsplus.extension.ExtensionHost;
 import com.lorvivio.android.newsplus.extension.ExtensionManager;
 import com.lorvivio.android.newsplus.news.service.SyncNewsService;
@@ -104,8 +105,9 @@ public class ReaderSyncTest extends ReaderTestBase {
 
 		// without an extension the news are synced
 		Prefs.setReaderComponentName(app, null);
+		shadowOf(app).clearStartedServices();
 		runSync(new Intent(app, SyncService.class));
-		Intent next = shadowOf(app).getNextStartedService();
+		Intent next = StartedServices.next();
 		assertEquals(SyncNewsService.class.getName(), next.getComponent().getClassName());
 	}
 

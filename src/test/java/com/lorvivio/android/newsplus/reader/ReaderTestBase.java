@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 
 import com.lorvivio.android.newsplus.Prefs;
+import com.lorvivio.android.newsplus.StartedServices;
 import com.lorvivio.android.newsplus.ReaderVar;
 import com.lorvivio.android.newsplus.extension.ExtensionManager;
 import com.lorvivio.android.newsplus.reader.provider.ContentResolverEx;
@@ -92,8 +93,9 @@ public abstract class ReaderTestBase {
 
 	/** A full manual sync, started the way the sync button starts it. */
 	protected void syncAll() {
+		shadowOf(app).clearStartedServices();
 		ReaderHelper.startSyncAll(app, cnString, false);
-		runSync(shadowOf(app).getNextStartedService());
+		runSync(StartedServices.next());
 	}
 
 	/** Lets the main looper and the background threads run until done is true (10 s at most). */
