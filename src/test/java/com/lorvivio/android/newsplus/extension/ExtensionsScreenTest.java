@@ -23,6 +23,9 @@ import com.lorvivio.android.newsplus.Prefs;
 import com.lorvivio.android.newsplus.R;
 import com.lorvivio.android.newsplus.ui.UpgradeActivity;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,8 @@ public class ExtensionsScreenTest {
 	@Before
 	public void installCatalogueExtension() {
 		app = RuntimeEnvironment.getApplication();
+		// the app's start-up that configures the image loader is not in the source
+		if (!ImageLoader.getInstance().isInited()) ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
 		ApplicationInfo ai = new ApplicationInfo();
 		ai.packageName = PKG;
 		ServiceInfo si = new ServiceInfo();
@@ -54,8 +59,8 @@ public class ExtensionsScreenTest {
 		PackageInfo pi = new PackageInfo();
 		pi.packageName = PKG;
 		pi.applicationInfo = ai;
-		pi.services = new ServiceInfo[] { si };
 		shadowOf(app.getPackageManager()).installPackage(pi);
+		shadowOf(app.getPackageManager()).addOrUpdateService(si);
 		shadowOf(app.getPackageManager()).addIntentFilterForService(new ComponentName(PKG, si.name), new IntentFilter("com.lorvivio.android.reader.api.Extension"));
 	}
 
