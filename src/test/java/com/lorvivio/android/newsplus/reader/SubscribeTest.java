@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorvivio.android.newsplus.R;
+import com.lorvivio.android.newsplus.StartedServices;
 import com.lorvivio.android.newsplus.reader.provider.Subscription;
 import com.lorvivio.android.newsplus.reader.ui.ManageSourcesActivity;
 import com.lorvivio.android.newsplus.reader.ui.dialog.SubscribeBrowseBundleFragment;
@@ -60,16 +61,19 @@ public class SubscribeTest extends ReaderTestBase {
 
 	/** Presses the add button (id) of row 0 and waits until url is subscribed, synced and its sync started. */
 	private void subscribe(ListView list, int buttonId, final String url) {
+		shadowOf(app).clearStartedServices();
 		list.getAdapter().getView(0, null, list).findViewById(buttonId).performClick();
+		final Intent[] sync = new Intent[1];
 		await(new Callable<Boolean>() {
 			public Boolean call() {
-				Intent next = shadowOf(app).peekNextStartedService();
-				return next != null && next.hasExtra("subId");
+				for (Intent i = StartedServices.next(); i != null && sync[0] == null; i = StartedServices.next())
+					if (i.hasExtra("subId")) sync[0] = i;
+				return sync[0] != null;
 			}
 		});
 		Subscription sub = rman().getSubByUid("feed/" + url, false);
-		assertEquals(sub.id, shadowOf(app).getNextStartedService().getLongExtra("subId", 0));
-		assertEquals(1, rman().getItemIdsBy("feed/" + url, 10, false).length);
+		assertEquals(sub.id, sync[0].getLongExtra("subId", 0));
+		assertEquals(1, rman().getItemIdsBy("_feed/feed/" + url, 10, false).length);
 	}
 
 	@Test
