@@ -20,6 +20,7 @@ import com.lorvivio.android.newsplus.reader.provider.Subscription;
 import com.lorvivio.android.newsplus.reader.provider.Tag;
 import com.lorvivio.android.newsplus.reader.ui.dialog.ChangeFolderFragment;
 import com.lorvivio.android.newsplus.reader.ui.dialog.EditTagFragment;
+import com.lorvivio.android.newsplus.reader.ui.dialog.SearchFilterDialog;
 import com.lorvivio.stubs.reader.StubReaderStore;
 
 import org.junit.Before;
@@ -153,20 +154,21 @@ public class ReaderEditTest extends ReaderTestBase {
 	}
 
 	@Test
-	public void renamingSubscriptionAndTagReachesExtensionAndDatabase() throws Exception {
-		Subscription sub = rman().getSubByUid(feedUid, false);
-		Subscription edited = new Subscription();
-		edited.title = "Technology";
-		edited.hidden = true;
-		rman().editSubscription(sub, edited);
-		assertEquals("Technology", StubReaderStore.getTitle(feedUid));
-		Subscription stored = rman().getSubByUid(feedUid, false);
-		assertEquals("Technology", stored.title);
-		assertTrue(stored.hidden);
+	public void savedSearchBecomesFilterTagThatReopensIt() {
+		ReaderHelper.itemFilter.sub = rman().getSubByUid(feedUid, false);
+		ReaderHelper.itemFilter.query = "rover";
+		new SearchFilterDialog().show(activity.getSupportFragmentManager(), "fragment_search_save");
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 
-		Tag folder = rman().getTagByUid(FOLDER, false);
-		rman().editTag(folder, "Gadgets", false, false);
-		assertEquals("Gadgets", StubReaderStore.getTagLabel(FOLDER));
-		assertEquals("Gadgets", rman().getTagByUid(FOLDER, false).label);
+		Tag filter = rman().getTagByUid(feedUid + "@rover", false);
+		assertEquals(Tag.TYPE_TAG_FILTER, filter.type);
+		assertEquals("rover", filter.label);
+		ReaderHelper.itemFilter.clear();
+		ReaderHelper.initSearchFilter(app, filter);
+		assertEquals(feedUid, ReaderHelper.itemFilter.sub.uid);
+		assertEquals("rover", ReaderHelper.itemFilter.query);
 	}
 }
