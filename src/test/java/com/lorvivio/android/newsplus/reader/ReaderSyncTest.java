@@ -21,10 +21,12 @@ import com.lorvivio.android.newsplus.reader.provider.Item;
 import com.lorvivio.android.newsplus.reader.provider.Subscription;
 import com.lorvivio.android.newsplus.reader.provider.Tag;
 import com.lorvivio.android.newsplus.reader.service.SyncService;
+import com.lorvivio.android.newsplus.reader.ui.fragment.TagListFragment;
 import com.lorvivio.stubs.reader.StubExtension;
 import com.lorvivio.stubs.reader.StubReaderStore;
 
 import android.database.Cursor;
+import android.widget.ExpandableListView;
 import android.support.v4.content.CursorLoader;
 
 import com.lorvivio.android.newsplus.AppHelper;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderSyncTest extends ReaderTestBase {
@@ -114,16 +117,27 @@ public class ReaderSyncTest extends ReaderTestBase {
 	@Test
 	public void browsingTagsListsTheirItems() {
 		BaseActivity activity = Robolectric.setupActivity(BaseActivity.class);
-		ReaderHelper.startItemActivityByStarred(activity);
+		TagListFragment drawer = new TagListFragment();
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, drawer).commitNow();
+		final ExpandableListView list = (ExpandableListView) drawer.getView().findViewById(android.R.id.list);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
 		assertEquals(app.getText(R.string.tag_not_found).toString(), ShadowToast.getTextOfLatestToast());
 
 		syncAll();
-		ReaderHelper.startItemActivityByStarred(activity);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getExpandableListAdapter().getGroupCount() > 0;
+			}
+		});
+		int pos = 0;
+		while (!(list.getExpandableListAdapter().getGroupView(pos, false, null, list).getTag() instanceof Tag)
+				|| !FOLDER.equals(((Tag) list.getExpandableListAdapter().getGroupView(pos, false, null, list).getTag()).uid)) pos++;
+		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(pos));
+		list.performItemClick(list.getAdapter().getView(flat, null, list), flat, 0);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(AppHelper.ACTION_READER_ITEM_LIST, intent.getAction());
-		assertEquals(StubReaderStore.STARRED, intent.getStringExtra("tagUid"));
+		assertEquals(FOLDER, intent.getStringExtra("tagUid"));
 
-		ReaderHelper.startItemActivityByTag(activity, rman().getTagByUid(FOLDER, false));
 		ReaderHelper.itemFilter.unread = true;
 		rman().markAsRead(new long[] { item("a1").id }, null, null, true, false);
 		Cursor csr = ((CursorLoader) rman().getItemLoader(ReaderHelper.itemFilter)).loadInBackground();
