@@ -1,7 +1,6 @@
 package com.lorvivio.android.newsplus.reader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -13,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.lorvivio.android.newsplus.Prefs;
+import com.lorvivio.android.newsplus.StartedServices;
 import com.lorvivio.android.newsplus.extension.ExtensionHost;
 import com.lorvivio.android.newsplus.extension.ExtensionManager;
 import com.lorvivio.android.newsplus.news.service.SyncNewsService;
@@ -20,10 +20,12 @@ import com.lorvivio.android.newsplus.reader.provider.Item;
 import com.lorvivio.android.newsplus.reader.provider.Subscription;
 import com.lorvivio.android.newsplus.reader.provider.Tag;
 import com.lorvivio.android.newsplus.reader.service.SyncService;
+import com.lorvivio.android.newsplus.reader.ui.fragment.TagListFragment;
 import com.lorvivio.stubs.reader.StubExtension;
 import com.lorvivio.stubs.reader.StubReaderStore;
 
 import android.database.Cursor;
+import android.widget.ExpandableListView;
 import android.support.v4.content.CursorLoader;
 
 import com.lorvivio.android.newsplus.AppHelper;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderSyncTest extends ReaderTestBase {
@@ -104,24 +107,36 @@ public class ReaderSyncTest extends ReaderTestBase {
 
 		// without an extension the news are synced
 		Prefs.setReaderComponentName(app, null);
+		shadowOf(app).clearStartedServices();
 		runSync(new Intent(app, SyncService.class));
-		Intent next = shadowOf(app).getNextStartedService();
+		Intent next = StartedServices.next();
 		assertEquals(SyncNewsService.class.getName(), next.getComponent().getClassName());
 	}
 
 	@Test
 	public void browsingTagsListsTheirItems() {
 		BaseActivity activity = Robolectric.setupActivity(BaseActivity.class);
-		ReaderHelper.startItemActivityByStarred(activity);
+		TagListFragment drawer = new TagListFragment();
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, drawer).commitNow();
+		final ExpandableListView list = (ExpandableListView) drawer.getView().findViewById(android.R.id.list);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
 		assertEquals(app.getText(R.string.tag_not_found).toString(), ShadowToast.getTextOfLatestToast());
 
 		syncAll();
-		ReaderHelper.startItemActivityByStarred(activity);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getExpandableListAdapter().getGroupCount() > 0;
+			}
+		});
+		int pos = 0;
+		while (!(list.getExpandableListAdapter().getGroupView(pos, false, null, list).getTag() instanceof Tag)
+				|| !FOLDER.equals(((Tag) list.getExpandableListAdapter().getGroupView(pos, false, null, list).getTag()).uid)) pos++;
+		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(pos));
+		list.performItemClick(list.getAdapter().getView(flat, null, list), flat, 0);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(AppHelper.ACTION_READER_ITEM_LIST, intent.getAction());
-		assertEquals(StubReaderStore.STARRED, intent.getStringExtra("tagUid"));
+		assertEquals(FOLDER, intent.getStringExtra("tagUid"));
 
-		ReaderHelper.startItemActivityByTag(activity, rman().getTagByUid(FOLDER, false));
 		ReaderHelper.itemFilter.unread = true;
 		rman().markAsRead(new long[] { item("a1").id }, null, null, true, false);
 		Cursor csr = ((CursorLoader) rman().getItemLoader(ReaderHelper.itemFilter)).loadInBackground();

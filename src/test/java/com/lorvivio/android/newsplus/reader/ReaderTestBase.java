@@ -1,18 +1,17 @@
 package com.lorvivio.android.newsplus.reader;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.lorvivio.android.newsplus.Prefs;
+import com.lorvivio.android.newsplus.StartedServices;
 import com.lorvivio.android.newsplus.ReaderVar;
 import com.lorvivio.android.newsplus.extension.ExtensionManager;
 import com.lorvivio.android.newsplus.reader.provider.ContentResolverEx;
@@ -22,6 +21,9 @@ import com.lorvivio.android.newsplus.reader.service.SyncService;
 import com.lorvivio.stubs.reader.StubExtension;
 import com.lorvivio.stubs.reader.StubFeedServer;
 import com.lorvivio.stubs.reader.StubReaderStore;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +48,8 @@ public abstract class ReaderTestBase {
 	@Before
 	public void setUpReader() {
 		app = RuntimeEnvironment.getApplication();
+		// the app's start-up that configures the image loader is not in the source
+		if (!ImageLoader.getInstance().isInited()) ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
 		cn = StubExtension.install(app);
 		cnString = cn.flattenToShortString();
 		String url = StubFeedServer.publish("tech.rss", "Tech", false);
@@ -92,22 +96,13 @@ public abstract class ReaderTestBase {
 
 	/** A full manual sync, started the way the sync button starts it. */
 	protected void syncAll() {
+		shadowOf(app).clearStartedServices();
 		ReaderHelper.startSyncAll(app, cnString, false);
-		runSync(shadowOf(app).getNextStartedService());
+		runSync(StartedServices.next());
 	}
 
 	/** Lets the main looper and the background threads run until done is true (10 s at most). */
 	protected static void await(Callable<Boolean> done) {
-		long end = System.currentTimeMillis() + 10000;
-		try {
-			while (!done.call()) {
-				assertTrue("timed out", System.currentTimeMillis() < end);
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(10);
-			}
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		ManageSupport.await(done);
 	}
 }
