@@ -23,8 +23,6 @@ import com.lorvivio.android.newsplus.Prefs;
 import com.lorvivio.android.newsplus.R;
 import com.lorvivio.android.newsplus.ui.UpgradeActivity;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,8 +41,6 @@ public class ExtensionsScreenTest {
 	@Before
 	public void installCatalogueExtension() {
 		app = RuntimeEnvironment.getApplication();
-		// the app's start-up that configures the image loader is not in the source
-		if (!ImageLoader.getInstance().isInited()) ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
 		ApplicationInfo ai = new ApplicationInfo();
 		ai.packageName = PKG;
 		ServiceInfo si = new ServiceInfo();

@@ -22,8 +22,6 @@ import com.lorvivio.stubs.reader.StubExtension;
 import com.lorvivio.stubs.reader.StubFeedServer;
 import com.lorvivio.stubs.reader.StubReaderStore;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,8 +46,6 @@ public abstract class ReaderTestBase {
 	@Before
 	public void setUpReader() {
 		app = RuntimeEnvironment.getApplication();
-		// the app's start-up that configures the image loader is not in the source
-		if (!ImageLoader.getInstance().isInited()) ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
 		cn = StubExtension.install(app);
 		cnString = cn.flattenToShortString();
 		String url = StubFeedServer.publish("tech.rss", "Tech", false);
