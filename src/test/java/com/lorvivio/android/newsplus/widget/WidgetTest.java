@@ -1,6 +1,7 @@
 package com.lorvivio.android.newsplus.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +13,15 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.StoreStandIn;
 import com.lorvivio.android.newsplus.R;
+import com.lorvivio.android.newsplus.reader.service.SyncService;
+import com.lorvivio.android.newsplus.reader.ui.ItemActivity;
 import com.lorvivio.android.newsplus.premium.LicenseUtils;
 import com.lorvivio.android.newsplus.reader.ReaderTestBase;
 import com.lorvivio.android.newsplus.ui.UpgradeActivity;
@@ -28,6 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
 
 /**
  * The widgets over the stand-in reader extension (three synced items, newest "New chip").
@@ -81,6 +89,51 @@ public class WidgetTest extends ReaderTestBase {
 		idle();
 	}
 
+	/** Taps the first row of the source dialog whose tag starts with prefix, once its list is loaded. */
+	private static void pickSource(FragmentActivity a, String prefix) {
+		DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("fragment_tag_list");
+		final ListView list = (ListView) f.getView().findViewById(android.R.id.list);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() > 1;
+			}
+		});
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (row.getTag() instanceof String && ((String) row.getTag()).startsWith(prefix)) {
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no " + prefix + " row");
+	}
+
+	/** A small widget configured for all articles of the extension. */
+	private int smallWidget() {
+		buyPremium();
+		int id = widgets.createWidget(WidgetSmallProvider.class, R.layout.widget_ticker_small);
+		FragmentActivity a = configure(WidgetSmallConfigure.class, id);
+		pick(a, "fragment_extension_list", 1);
+		pick(a, "fragment_tag_list", 0);
+		return id;
+	}
+
+	private void tap(int widgetId, int viewId) {
+		widgets.getViewFor(widgetId).findViewById(viewId).performClick();
+		idle();
+	}
+
+	/** The next start of service cls, skipping starts of other services. */
+	private Intent started(Class<?> cls) {
+		Intent i;
+		do {
+			i = shadowOf(app).getNextStartedService();
+		} while (i != null && !cls.getName().equals(i.getComponent().getClassName()));
+		assertTrue(cls.getName() + " not started", i != null);
+		return i;
+	}
+
 	private String text(int widgetId, int viewId) {
 		return ((TextView) widgets.getViewFor(widgetId).findViewById(viewId)).getText().toString();
 	}
@@ -98,5 +151,105 @@ public class WidgetTest extends ReaderTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals("New chip", text(id, R.id.title));
 		assertEquals("1/3", text(id, R.id.position));
+	}
+
+	@Test
+	public void configureWithoutPremiumShowsTheLimitAndCloses() {
+		int id = widgets.createWidget(WidgetMediumProvider.class, R.layout.widget_ticker_medium);
+
+		FragmentActivity a = configure(WidgetMediumConfigure.class, id);
+
+		assertTrue(a.isFinishing());
+		assertEquals(a.getString(R.string.limit_widget), ShadowToast.getTextOfLatestToast());
+		assertNull(a.getSupportFragmentManager().findFragmentByTag("fragment_extension_list"));
+		assertNull(new WidgetPreferences(app).getTag(id));
+	}
+
+	@Test
+	public void nextWrapsToTheFirstArticleAfterTheLast() {
+		int id = smallWidget();
+
+		tap(id, R.id.next);
+		assertEquals("2/3", text(id, R.id.position));
+		assertEquals("Solar power record", text(id, R.id.title));
+		tap(id, R.id.next);
+		tap(id, R.id.next);
+		assertEquals("1/3", text(id, R.id.position));
+		tap(id, R.id.previous);
+		assertEquals("3/3", text(id, R.id.position));
+	}
+
+	@Test
+	public void refreshOfAMediumWidgetOnAFolderSyncsThatFolder() {
+		buyPremium();
+		int id = widgets.createWidget(WidgetMediumProvider.class, R.layout.widget_ticker_medium);
+		FragmentActivity a = configure(WidgetMediumConfigure.class, id);
+		pick(a, "fragment_extension_list", 1);
+		pickSource(a, "_folder/");
+
+		tap(id, R.id.refresh);
+
+		Intent sync = started(SyncService.class);
+		assertEquals(new WidgetPreferences(app).getTag(id).replaceFirst("_folder/", ""), sync.getStringExtra("tagUid"));
+		assertEquals(app.getString(R.string.msg_sync_started), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void tappingTheArticleOpensIt() {
+		int id = smallWidget();
+
+		tap(id, R.id.main);
+
+		Intent open = shadowOf(app).getNextStartedActivity();
+		assertEquals(ItemActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(rman().getItemIdsBy("all", 20, false)[0], open.getLongExtra("itemId", 0));
+	}
+
+	@Test
+	public void largeWidgetListsTheArticlesAndOpensTheTappedOne() {
+		buyPremium();
+		int id = widgets.createWidget(WidgetLargeProvider.class, R.layout.widget_large_v11);
+		FragmentActivity a = configure(WidgetLargeConfigure.class, id);
+		pick(a, "fragment_extension_list", 1);
+		pick(a, "fragment_tag_list", 0);
+		assertEquals(a.getString(R.string.label_all), text(id, R.id.widget_channel));
+
+		Intent list = new Intent(app, WidgetLargeV11Service.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+		RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(WidgetLargeV11Service.class).onGetViewFactory(list);
+		rows.onDataSetChanged();
+		assertEquals(3, rows.getCount());
+		RemoteViews row = rows.getViewAt(1);
+		View v = row.apply(app, null);
+		assertEquals("Solar power record", ((TextView) v.findViewById(R.id.title)).getText().toString());
+
+		app.sendBroadcast(new Intent("com.lorvivio.android.newsplus.action.WIDGET_ITEM_CLICK").setClass(app, WidgetLargeProvider.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("cursorPosition", 1).putExtra("itemId", rows.getItemId(1)));
+		idle();
+		Intent open = shadowOf(app).getNextStartedActivity();
+		assertEquals(ItemActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(1, open.getIntExtra("cursorPosition", -1));
+	}
+
+	@Test
+	public void deletedArticleLeavesTheWidgetThroughTheWidgetServiceAndDeletingTheWidgetClearsIt() {
+		int id = smallWidget();
+		long newest = rman().getItemIdsBy("all", 20, false)[0];
+
+		rman().deleteItem(rman().getItemById(newest, false).uid);
+		idle();
+		Intent update = started(WidgetService.class);
+		final WidgetService service = Robolectric.buildService(WidgetService.class, update).create().startCommand(0, 1).get();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(service).isStoppedBySelf();
+			}
+		});
+		assertEquals("Solar power record", text(id, R.id.title));
+		assertEquals("1/2", text(id, R.id.position));
+
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(app, WidgetSmallProvider.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		idle();
+		assertNull(new WidgetPreferences(app).getTag(id));
 	}
 }
