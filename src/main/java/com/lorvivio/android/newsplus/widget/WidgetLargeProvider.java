@@ -318,7 +318,7 @@ public class WidgetLargeProvider extends AppWidgetProvider {
 			if (feedUid != null) appIntent.putExtra("subUid", feedUid);
 			if (tagUid != null) appIntent.putExtra("tagUid", tagUid);
 			
-			long itemId = appIntent.getLongExtra("itemId", 0);
+			long itemId = intent.getLongExtra("itemId", 0);
 			if (itemId > 0) appIntent.putExtra("itemId", itemId);
 			appIntent.putExtra("cursorPosition", cursorPosition);
 			appIntent.putExtra("unreadOnly", unreadOnly);

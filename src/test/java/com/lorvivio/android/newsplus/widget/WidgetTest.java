@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.StoreStandIn;
 import com.lorvivio.android.newsplus.R;
+import com.lorvivio.android.newsplus.news.provider.Topic;
 import com.lorvivio.android.newsplus.reader.service.SyncService;
 import com.lorvivio.android.newsplus.reader.ui.ItemActivity;
 import com.lorvivio.android.newsplus.premium.LicenseUtils;
@@ -90,12 +91,12 @@ public class WidgetTest extends ReaderTestBase {
 	}
 
 	/** Taps the first row of the source dialog whose tag starts with prefix, once its list is loaded. */
-	private static void pickSource(FragmentActivity a, String prefix) {
+	private static void pickSource(FragmentActivity a, final String prefix) {
 		DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("fragment_tag_list");
 		final ListView list = (ListView) f.getView().findViewById(android.R.id.list);
 		await(new Callable<Boolean>() {
 			public Boolean call() {
-				return list.getAdapter().getCount() > 1;
+				return list.getAdapter().getCount() > 1 || (prefix.equals("_topic/") && list.getAdapter().getCount() > 0);
 			}
 		});
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -151,6 +152,19 @@ public class WidgetTest extends ReaderTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals("New chip", text(id, R.id.title));
 		assertEquals("1/3", text(id, R.id.position));
+	}
+
+	@Test
+	public void newsTopicWidgetIsTitledWithTheTopic() {
+		buyPremium();
+		int id = widgets.createWidget(WidgetSmallProvider.class, R.layout.widget_ticker_small);
+		FragmentActivity a = configure(WidgetSmallConfigure.class, id);
+		pick(a, "fragment_extension_list", 0); // the news
+		pickSource(a, "_topic/");
+
+		String topic = new WidgetPreferences(app).getTag(id).replaceFirst("_topic/", "");
+		assertEquals(Topic.getTopicByUid(app, topic, false).title, text(id, R.id.channel));
+		assertEquals(a.getString(R.string.widget_no_items), text(id, R.id.title));
 	}
 
 	@Test
@@ -223,11 +237,12 @@ public class WidgetTest extends ReaderTestBase {
 		assertEquals("Solar power record", ((TextView) v.findViewById(R.id.title)).getText().toString());
 
 		app.sendBroadcast(new Intent("com.lorvivio.android.newsplus.action.WIDGET_ITEM_CLICK").setClass(app, WidgetLargeProvider.class)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("cursorPosition", 1).putExtra("itemId", rows.getItemId(1)));
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("cursorPosition", 1).putExtra("itemId", rman().getItemIdsBy("all", 20, false)[1]));
 		idle();
 		Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals(ItemActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(1, open.getIntExtra("cursorPosition", -1));
+		assertEquals(rman().getItemIdsBy("all", 20, false)[1], open.getLongExtra("itemId", 0));
 	}
 
 	@Test
