@@ -200,6 +200,7 @@ public class WidgetTest extends ReaderTestBase {
 		FragmentActivity a = configure(WidgetMediumConfigure.class, id);
 		pick(a, "fragment_extension_list", 1);
 		pickSource(a, "_folder/");
+		assertEquals("New chip", text(id, R.id.title_no_image));
 
 		tap(id, R.id.refresh);
 
