@@ -1,0 +1,166 @@
+package com.lorvivio.android.newsplus.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v4.content.LocalBroadcastManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.lorvivio.android.newsplus.AppHelper;
+import com.lorvivio.android.newsplus.Prefs;
+import com.lorvivio.android.newsplus.R;
+import com.lorvivio.android.newsplus.ReaderVar;
+import com.lorvivio.android.newsplus.news.NewsHelper;
+import com.lorvivio.android.newsplus.news.provider.Item;
+import com.lorvivio.android.reader.ReaderPrefs;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import net.simonvt.menudrawer.MenuDrawer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 5-8 and 16 on the phone home screen with Google News items: list options, unread switch, search, fullscreen, volume keys. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeNewsTest {
+
+	private Application app;
+	private HomeActivity a;
+
+	private void item(String uid, String title, int hoursAgo, boolean read) {
+		ContentValues v = new ContentValues();
+		v.put(Item._UID, uid);
+		v.put(Item._TAG_UID, "us/h");
+		v.put(Item._TITLE, title);
+		v.put(Item._PUBLISHED_TIME, System.currentTimeMillis() - hoursAgo * 3600000L);
+		v.put(Item._UPDATED_TIME, System.currentTimeMillis() - hoursAgo * 3600000L);
+		v.put(Item._READ, read ? 1 : 0);
+		app.getContentResolver().insert(Item.CONTENT_URI, v);
+	}
+
+	@Before
+	public void start() {
+		app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putBoolean(Prefs.KEY_VIEW_UNREAD_ONLY, true).putString(Prefs.KEY_ITEM_LIST_VOLUME_KEY_ACTION, "2").commit();
+		HomeTestSupport.resetOptions();
+		NewsHelper.itemFilter.clear();
+		// set up as the app's missing start class would (see NewsTestBase)
+		if (!ImageLoader.getInstance().isInited()) ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
+		item("n1", "Mars rover lands", 3, false);
+		item("n2", "Solar power record", 2, false);
+		item("n3", "New chip", 1, true);
+		a = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		idle();
+	}
+
+	private static void idle() {
+		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Titles of the item rows shown, top down. */
+	private List<String> rows() {
+		idle();
+		RecyclerView list = (RecyclerView) a.findViewById(R.id.mdContent).findViewById(android.R.id.list);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 2000);
+		List<String> r = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			TextView t = (TextView) (row.findViewById(R.id.title) != null ? row.findViewById(R.id.title) : row.findViewById(R.id.summary));
+			if (t != null) r.add(t.getText().toString().split(" - ")[0]);
+		}
+		return r;
+	}
+
+	private View action(int id) {
+		Toolbar toolbar = (Toolbar) a.findViewById(R.id.toolbar);
+		return toolbar.getMenu().findItem(R.id.menu_action).getActionView().findViewById(id);
+	}
+
+	private View popup() {
+		a.findViewById(R.id.actionbar_title).performClick();
+		assertTrue(a.mPopupOptions.isShowing());
+		return a.mPopupOptions.getContentView();
+	}
+
+	@Test
+	public void popupSwitchesToCardsAndOldestFirstPersisted() {
+		assertEquals("[Solar power record, Mars rover lands]", rows().toString());
+		popup().findViewById(R.id.item_card).performClick();
+		assertFalse(a.mPopupOptions.isShowing());
+		assertEquals(2, ReaderPrefs.getItemListView(app));
+
+		((RadioGroup) popup().findViewById(R.id.item_sorting)).check(R.id.sorting_oldest);
+		assertEquals("[Mars rover lands, Solar power record]", rows().toString());
+		assertEquals(2, ReaderPrefs.getItemSortType(app));
+	}
+
+	@Test
+	public void unreadSwitchShowsReadItemsAndSearchFilters() {
+		((SwitchCompat) action(R.id.switch_unread)).toggle();
+		assertEquals(a.getString(R.string.view_show_all), ShadowToast.getTextOfLatestToast());
+		assertEquals(3, rows().size());
+		assertFalse(ReaderVar.getReaderOptions(app).unreadOnly);
+
+		((android.support.v7.widget.SearchView) action(R.id.search_view)).setQuery("mars", false);
+		assertEquals("[Mars rover lands]", rows().toString());
+	}
+
+	@Test
+	public void longPressOnTitleTogglesFullscreen() {
+		a.findViewById(R.id.actionbar_title).performLongClick();
+		idle();
+		assertTrue(Prefs.isFullscreen(app));
+		assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+	}
+
+	@Test
+	public void volumeDownPagesAndMarksSkippedItemsRead() {
+		for (int i = 0; i < 30; i++) item("m" + i, "More " + i, 10 + i, false);
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(AppHelper.ACTION_FORCE_REFRESH_UI));
+		idle();
+		((MenuDrawer) a.findViewById(R.id.drawer)).closeMenu(false);
+		idle();
+		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertTrue(a.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, down));
+		assertTrue(a.onKeyUp(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.changeAction(down, KeyEvent.ACTION_UP)));
+		idle();
+		Cursor c = app.getContentResolver().query(Item.CONTENT_URI, null, "read = 1 AND uid <> 'n3'", null, null);
+		int read = c.getCount();
+		c.close();
+		assertTrue("skipped rows read: " + read, read > 1 && read < 32);
+	}
+}

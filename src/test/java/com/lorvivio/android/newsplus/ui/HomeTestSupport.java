@@ -1,0 +1,24 @@
+package com.lorvivio.android.newsplus.ui;
+
+import com.lorvivio.android.newsplus.ReaderVar;
+
+import java.lang.reflect.Field;
+
+/** The app caches its options in statics built from the first Application; each Robolectric test has a new one. */
+final class HomeTestSupport {
+
+	private HomeTestSupport() {
+	}
+
+	static void resetOptions() {
+		try {
+			for (String name : new String[] { "sReaderOptions", "sReadingOptions" }) {
+				Field f = ReaderVar.class.getDeclaredField(name);
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
