@@ -67,11 +67,11 @@ public final class StubExtension {
 		PackageInfo pi = new PackageInfo();
 		pi.packageName = PACKAGE;
 		pi.applicationInfo = ai;
-		pi.services = new ServiceInfo[] { si };
-		pi.activities = new ActivityInfo[] { login };
 
 		ShadowPackageManager spm = Shadows.shadowOf(app.getPackageManager());
 		spm.installPackage(pi);
+		spm.addOrUpdateService(si);
+		spm.addOrUpdateActivity(login);
 		spm.addIntentFilterForService(SERVICE, new IntentFilter(ACTION));
 
 		IBinder binder = Robolectric.setupService(StubReaderExtension.class).onBind(new Intent(ACTION).setComponent(SERVICE));
