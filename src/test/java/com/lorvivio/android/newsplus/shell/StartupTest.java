@@ -1,6 +1,7 @@
 package com.lorvivio.android.newsplus.shell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +15,13 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 
 import com.lorvivio.android.newsplus.AppHelper;
 import com.lorvivio.android.newsplus.BootstrapActivity;
 import com.lorvivio.android.newsplus.OnBootCompletedReceiver;
+import com.lorvivio.android.newsplus.R;
 import com.lorvivio.android.newsplus.StartedServices;
 import com.lorvivio.android.newsplus.news.service.SyncNewsService;
 import com.lorvivio.android.newsplus.reader.service.CleanService;
@@ -86,10 +90,17 @@ public class StartupTest {
 
 	@Test
 	@Config(qualifiers = "sw600dp")
-	public void tabletOpensTabletHomeUnlessPhoneUiIsChosen() {
-		assertEquals(HomeTabletActivity.class.getName(), launch().getComponent().getClassName());
-		Robolectric.buildActivity(HomeTabletActivity.class).setup();
+	public void tabletOpensTabletHomeWithItsMenuUnlessPhoneUiIsChosen() {
+		prefs("sync_on_startup", true);
+		Intent home = launch();
+		assertEquals(HomeTabletActivity.class.getName(), home.getComponent().getClassName());
+		HomeTabletActivity a = Robolectric.buildActivity(HomeTabletActivity.class, home).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(SyncNewsService.class.getName(), StartedServices.next().getComponent().getClassName());
+		Menu menu = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
+		assertTrue(menu.findItem(R.id.menu_home_more).isVisible());
+		assertFalse(menu.findItem(R.id.menu_item_more).isVisible());
+		assertTrue(menu.findItem(R.id.menu_premium).isVisible());
 
 		prefs("use_phone_ui", true);
 		assertEquals(HomeActivity.class.getName(), launch().getComponent().getClassName());
