@@ -1447,7 +1447,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 // below the toolbar.
                 mPopupOptions.showAsDropDown(findViewById(R.id.toolbar));
                 break;
-            case R.id.progress_bar:
+            case R.id.sync_cancel_button:
                 // The button is reset before the sync is stopped, so the UI does not wait for a
                 // stop broadcast.
                 updateSyncButton(false);

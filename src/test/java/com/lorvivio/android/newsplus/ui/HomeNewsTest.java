@@ -24,6 +24,9 @@ import android.widget.TextView;
 import com.lorvivio.android.newsplus.AppHelper;
 import com.lorvivio.android.newsplus.Prefs;
 import com.lorvivio.android.newsplus.R;
+import com.lorvivio.android.newsplus.StartedServices;
+import com.lorvivio.android.newsplus.news.service.SyncNewsService;
+import com.lorvivio.android.newsplus.reader.service.SyncService;
 import com.lorvivio.android.newsplus.ReaderVar;
 import com.lorvivio.android.newsplus.news.NewsHelper;
 import com.lorvivio.android.newsplus.news.provider.Item;
@@ -145,6 +148,17 @@ public class HomeNewsTest {
 		idle();
 		assertTrue(Prefs.isFullscreen(app));
 		assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+	}
+
+	@Test
+	public void syncButtonSyncsNewsAndCancelStopsTheSync() {
+		action(R.id.sync_button).performClick();
+		assertEquals(SyncNewsService.class.getName(), StartedServices.next().getComponent().getClassName());
+		assertEquals(View.VISIBLE, action(R.id.sync_cancel_button).getVisibility());
+
+		action(R.id.sync_cancel_button).performClick();
+		assertEquals(View.VISIBLE, action(R.id.sync_button).getVisibility());
+		assertEquals(SyncService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}
 
 	@Test
