@@ -28,6 +28,8 @@ import com.lorvivio.android.newsplus.reader.service.CleanService;
 import com.lorvivio.android.newsplus.reader.service.SyncService;
 import com.lorvivio.android.newsplus.ui.HomeActivity;
 import com.lorvivio.android.newsplus.ui.HomeTabletActivity;
+import com.lorvivio.android.newsplus.ui.WelcomeActivity;
+import com.lorvivio.android.newsplus.ui.fragment.ChangeLogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,10 +84,15 @@ public class StartupTest {
 		assertEquals(1, alarms(SyncService.class).size());
 		assertEquals(30 * 60000L, (long) alarms(SyncService.class).get(0));
 		assertEquals(AlarmManager.INTERVAL_DAY, (long) alarms(CleanService.class).get(0));
+		Intent welcome = shadowOf(ctl.get()).getNextStartedActivity();
+		assertTrue("first start shows the change log", welcome.getBooleanExtra("startChangeLog", false));
+		WelcomeActivity w = Robolectric.buildActivity(WelcomeActivity.class, welcome).setup().get();
+		assertTrue(w.getSupportFragmentManager().findFragmentById(R.id.welcome_content) instanceof ChangeLogFragment);
 
 		ctl.recreate();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull("no second sync on rotation", StartedServices.next());
+		assertNull("no second change log", shadowOf(ctl.get()).getNextStartedActivity());
 	}
 
 	@Test
