@@ -27,8 +27,6 @@ import com.lorvivio.android.newsplus.reader.service.SyncService;
 import com.lorvivio.android.newsplus.reader.ui.fragment.ItemListFragment;
 import com.lorvivio.stubs.reader.StubExtension;
 import com.lorvivio.stubs.reader.StubLoginActivity;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,7 +80,6 @@ public class HomeExtensionTest {
 		HomeTestSupport.resetOptions();
 		NewsHelper.itemFilter.clear();
 		ReaderHelper.itemFilter.clear();
-		if (!ImageLoader.getInstance().isInited()) ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
 		String cn = StubExtension.install(app).flattenToShortString();
 		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Prefs.KEY_SYNC_INTERVAL, "30").commit();
 		ctl = Robolectric.buildActivity(HomeActivity.class).setup();

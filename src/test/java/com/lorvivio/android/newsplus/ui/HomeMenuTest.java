@@ -32,8 +32,6 @@ import com.lorvivio.android.newsplus.reader.service.SyncService;
 import com.lorvivio.android.newsplus.ui.fragment.AboutFragment;
 import com.lorvivio.android.reader.ReaderPrefs;
 import com.lorvivio.android.reader.ThemeManager;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,7 +56,6 @@ public class HomeMenuTest {
 		app = RuntimeEnvironment.getApplication();
 		HomeTestSupport.resetOptions();
 		NewsHelper.itemFilter.clear();
-		if (!ImageLoader.getInstance().isInited()) ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
 		a = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		idle();
 	}

@@ -32,8 +32,6 @@ import com.lorvivio.android.newsplus.news.NewsHelper;
 import com.lorvivio.android.newsplus.news.provider.Item;
 import com.lorvivio.android.reader.ReaderPrefs;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import net.simonvt.menudrawer.MenuDrawer;
 
@@ -73,8 +71,6 @@ public class HomeNewsTest {
 				.putBoolean(Prefs.KEY_VIEW_UNREAD_ONLY, true).putString(Prefs.KEY_ITEM_LIST_VOLUME_KEY_ACTION, "2").commit();
 		HomeTestSupport.resetOptions();
 		NewsHelper.itemFilter.clear();
-		// set up as the app's missing start class would (see NewsTestBase)
-		if (!ImageLoader.getInstance().isInited()) ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
 		item("n1", "Mars rover lands", 3, false);
 		item("n2", "Solar power record", 2, false);
 		item("n3", "New chip", 1, true);

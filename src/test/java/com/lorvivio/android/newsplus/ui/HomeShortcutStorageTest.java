@@ -21,8 +21,6 @@ import com.lorvivio.android.newsplus.Prefs;
 import com.lorvivio.android.newsplus.R;
 import com.lorvivio.android.newsplus.news.NewsHelper;
 import com.lorvivio.android.newsplus.news.provider.Topic;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,7 +57,6 @@ public class HomeShortcutStorageTest {
 	public void topicShortcutIsInstalledAndOpensTheTopic() {
 		HomeTestSupport.resetOptions();
 		NewsHelper.itemFilter.clear();
-		if (!ImageLoader.getInstance().isInited()) ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
 		Topic topic = Topic.getTopicByUid(app, "us/h", true);
 
 		AppHelper.createShortCut(app, null, 0, null, topic.id);

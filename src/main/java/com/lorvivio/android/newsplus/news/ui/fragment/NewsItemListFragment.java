@@ -804,7 +804,8 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
             int num = lastPos - firstPos;
             
             if (lastPos + 1 >= mAdapter.getCount()) {
-                num += 1;
+                // the footer may be the last visible row: count up to the final item only
+                num = mAdapter.getCount() - firstPos;
             }
             markAsRead(firstPos, num);
         }

@@ -949,7 +949,8 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
             // 10 to 16 are marked.
             int num = lastPos - firstPos;
             if (lastPos + 1 >= mAdapter.getCount()) {
-                num += 1;
+                // the footer may be the last visible row: count up to the final item only
+                num = mAdapter.getCount() - firstPos;
             }
 
             markAsRead(firstPos, num);
