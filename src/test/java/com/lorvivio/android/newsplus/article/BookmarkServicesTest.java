@@ -1,0 +1,93 @@
+package com.lorvivio.android.newsplus.article;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.EditText;
+
+import com.lorvivio.android.newsplus.Prefs;
+import com.lorvivio.android.newsplus.R;
+import com.lorvivio.android.newsplus.ReaderVar;
+import com.lorvivio.android.newsplus.news.provider.Item;
+import com.lorvivio.android.newsplus.offline.ReaderRows;
+import com.lorvivio.android.newsplus.ui.HomeActivity;
+import com.lorvivio.stubs.article.InstapaperStub;
+import com.lorvivio.stubs.article.PocketStub;
+import com.lorvivio.stubs.article.ReadabilityStub;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** Job 26, quick buttons 9-11 of a news row: sign in to the bookmark service, then the row's link is kept there. */
+@RunWith(RobolectricTestRunner.class)
+public class BookmarkServicesTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	/** Shows a news row with quick button action, presses it, and signs in as ann/pw on the dialog tagged tag. */
+	private void pressAndSignIn(int action, String tag) {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Prefs.KEY_ITEM_LIST_LEFT_ACTION, String.valueOf(action)).commit();
+		ReaderVar.initReaderOptions(app); // as the settings screen does
+		ContentValues v = new ContentValues();
+		v.put(Item._UID, "cluster1");
+		v.put(Item._TAG_UID, "us/h");
+		v.put(Item._TITLE, "Storm hits coast");
+		v.put(Item._LINK, "http://news.example/storm");
+		app.getContentResolver().insert(Item.CONTENT_URI, v);
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app)); // the app itself inits it nowhere
+
+		HomeActivity a = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		a.findViewById(R.id.left_action).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View form = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getView();
+		((EditText) form.findViewById(R.id.username)).setText("ann");
+		((EditText) form.findViewById(R.id.password)).setText("pw");
+		form.findViewById(R.id.ok).performClick();
+	}
+
+	private static String first(List<String> kept) throws Exception {
+		ReaderRows.await(() -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			return !kept.isEmpty();
+		});
+		return kept.get(0);
+	}
+
+	@Test
+	public void readabilitySignsInByXAuthAndBookmarksTheLink() throws Exception {
+		ReadabilityStub.start();
+		ReadabilityStub.accounts.put("ann", "pw");
+		pressAndSignIn(9, "fragment_readability");
+		assertEquals("ann http://news.example/storm 1", first(ReadabilityStub.bookmarks));
+	}
+
+	@Test
+	public void pocketSignsInWithCredentialsAndAddsTheLink() throws Exception {
+		PocketStub.start();
+		PocketStub.accounts.put("ann", "pw");
+		pressAndSignIn(10, "fragment_pocket");
+		assertEquals("ann http://news.example/storm Storm hits coast News+", first(PocketStub.items));
+	}
+
+	@Test
+	public void instapaperChecksTheAccountAndAddsTheLink() throws Exception {
+		InstapaperStub.start();
+		InstapaperStub.accounts.put("ann", "pw");
+		pressAndSignIn(11, "fragment_instapaper");
+		assertEquals("ann http://news.example/storm Storm hits coast News+", first(InstapaperStub.pages));
+	}
+}
