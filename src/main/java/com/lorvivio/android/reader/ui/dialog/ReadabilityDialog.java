@@ -314,13 +314,15 @@ public class ReadabilityDialog extends DialogFragment implements View.OnClickLis
 
     /**
      * Posts the url with favorite=1, signed with the consumer key and the stored token pair. The
-     * listener is only told about failures.
+     * listener is only told about failures, on the main thread.
      */
     private class SendTask extends AsyncTask<Void, Void, Void> {
 
         private String accessToken;
         private String secretToken;
         private String url;
+        private int responseCode;
+        private String errorMessage;
 
         public SendTask(String t, String s, String u) {
             this.accessToken = t;
@@ -330,9 +332,6 @@ public class ReadabilityDialog extends DialogFragment implements View.OnClickLis
 
         protected Void doInBackground(Void... params) {
             try {
-                int responseCode = 0;
-                String errorMessage = null;
-
                 List<NameValuePair> data = new ArrayList<NameValuePair>(2);
                 data.add(new BasicNameValuePair("url", url));
                 data.add(new BasicNameValuePair("favorite", "1"));
@@ -375,21 +374,21 @@ public class ReadabilityDialog extends DialogFragment implements View.OnClickLis
                 if (entity == null) {
                     errorMessage = "No response.";
                 }
-
-                if (!TextUtils.isEmpty(errorMessage)) {
-                    // doInBackground runs on a worker thread, so this callback does too and must
-                    // not touch views directly.
-                    if (mListener != null) mListener.onFinished(responseCode, errorMessage);
-                }
             }
             catch (Exception e) {
                 // 420 is a local code for any exception, including signing failures; it is not a
                 // status returned by the server.
-                if (mListener != null) mListener.onFinished(420, e.getLocalizedMessage());
+                responseCode = 420;
+                errorMessage = e.getLocalizedMessage();
                 e.printStackTrace();
             }
 
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (!TextUtils.isEmpty(errorMessage) && mListener != null) mListener.onFinished(responseCode, errorMessage);
         }
     }
 }
