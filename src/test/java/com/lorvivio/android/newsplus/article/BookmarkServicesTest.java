@@ -20,8 +20,6 @@ import com.lorvivio.android.newsplus.ui.HomeActivity;
 import com.lorvivio.stubs.article.InstapaperStub;
 import com.lorvivio.stubs.article.PocketStub;
 import com.lorvivio.stubs.article.ReadabilityStub;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +45,6 @@ public class BookmarkServicesTest {
 		v.put(Item._TITLE, "Storm hits coast");
 		v.put(Item._LINK, "http://news.example/storm");
 		app.getContentResolver().insert(Item.CONTENT_URI, v);
-		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app)); // the app itself inits it nowhere
 
 		HomeActivity a = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
