@@ -1,0 +1,91 @@
+package com.lorvivio.android.newsplus.news;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.lorvivio.android.newsplus.StartedServices;
+import com.lorvivio.android.newsplus.news.provider.Item;
+import com.lorvivio.android.newsplus.news.service.SyncNewsService;
+import com.lorvivio.android.newsplus.ui.HomeActivity;
+import com.lorvivio.stubs.news.NewsRss;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+/** News stand-in started empty; helpers to run the sync service and read rows. */
+public abstract class NewsTestBase {
+
+	protected Application app;
+
+	@Before
+	public void setUpNews() {
+		app = RuntimeEnvironment.getApplication();
+		NewsHelper.itemFilter.clear();
+		// The item rows show thumbnails through the image loader, which no present class configures
+		// (its set-up belongs to a missing class); configured here as the app would at start.
+		if (!ImageLoader.getInstance().isInited())
+			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
+		NewsRss.start();
+	}
+
+	protected HomeActivity home() {
+		HomeActivity a = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return a;
+	}
+
+	/** Runs the next started service, which must be SyncNewsService, until it has stopped itself. */
+	protected Intent runStartedSync() {
+		Intent i = StartedServices.next();
+		assertEquals(SyncNewsService.class.getName(), i.getComponent().getClassName());
+		runService(SyncNewsService.class, i);
+		return i;
+	}
+
+	protected <T extends Service> T runService(Class<T> cls, Intent intent) {
+		final T service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+		await(() -> shadowOf(service).isStoppedBySelf());
+		return service;
+	}
+
+	protected int count(Uri uri, String where, String... args) {
+		Cursor c = app.getContentResolver().query(uri, null, where, args, null);
+		try {
+			return c.getCount();
+		} finally {
+			c.close();
+		}
+	}
+
+	protected Item item(String uid) {
+		return Item.getItemBy(app, "uid", uid, false);
+	}
+
+	/** Lets the main looper and the background threads run until done is true (10 s at most). */
+	protected static void await(Callable<Boolean> done) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (!done.call()) {
+				assertTrue("timed out", System.currentTimeMillis() < end);
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(10);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
