@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.lorvivio.android.newsplus.ReaderVar;
 import com.lorvivio.android.newsplus.StartedServices;
 import com.lorvivio.android.newsplus.news.provider.Item;
 import com.lorvivio.android.newsplus.news.service.SyncNewsService;
@@ -22,6 +23,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -34,6 +36,10 @@ public abstract class NewsTestBase {
 	public void setUpNews() {
 		app = RuntimeEnvironment.getApplication();
 		NewsHelper.itemFilter.clear();
+		// The app keeps these for its process; a test is a fresh process.
+		ReaderVar.mCurrentApp = -1;
+		ReaderVar.mCurrentRegion = null;
+		ReflectionHelpers.setStaticField(ReaderVar.class, "sNewsManager", null);
 		// The item rows show thumbnails through the image loader, which no present class configures
 		// (its set-up belongs to a missing class); configured here as the app would at start.
 		if (!ImageLoader.getInstance().isInited())
