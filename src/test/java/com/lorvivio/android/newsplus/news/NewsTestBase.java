@@ -10,11 +10,20 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.lorvivio.android.newsplus.R;
 import com.lorvivio.android.newsplus.ReaderVar;
 import com.lorvivio.android.newsplus.StartedServices;
 import com.lorvivio.android.newsplus.news.provider.Item;
+import com.lorvivio.android.newsplus.news.provider.Topic;
 import com.lorvivio.android.newsplus.news.service.SyncNewsService;
+import com.lorvivio.android.newsplus.news.ui.fragment.NewsItemListFragment;
+import com.lorvivio.android.newsplus.news.ui.fragment.TopicListFragment;
 import com.lorvivio.android.newsplus.ui.HomeActivity;
 import com.lorvivio.stubs.news.NewsRss;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -25,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** News stand-in started empty; helpers to run the sync service and read rows. */
@@ -78,6 +89,59 @@ public abstract class NewsTestBase {
 
 	protected Item item(String uid) {
 		return Item.getItemBy(app, "uid", uid, false);
+	}
+
+	/** Syncs every topic of the current region, as the sync button does. */
+	protected void syncAll() {
+		NewsHelper.startSyncAll(app, false);
+		runStartedSync();
+	}
+
+	/** Taps the drawer row of the topic with uid. */
+	protected void openTopic(HomeActivity home, String uid) {
+		ListView list = fragment(home, TopicListFragment.class).getView().findViewById(android.R.id.list);
+		await(() -> list.getAdapter().getCount() > 2);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (row.getTag() instanceof Topic && ((Topic) row.getTag()).uid.equals(uid)) {
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError("no topic row " + uid);
+	}
+
+	/** The item rows the list shows, once it shows count of them (laid out after the last change). */
+	protected List<View> rows(HomeActivity home, int count) {
+		RecyclerView list = fragment(home, NewsItemListFragment.class).getView().findViewById(android.R.id.list);
+		List<View> rows = new ArrayList<View>();
+		long end = System.currentTimeMillis() + 10000;
+		while (rows.size() != count) {
+			assertTrue("rows: " + rows.size(), System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+			list.layout(0, 0, 480, 2000);
+			rows.clear();
+			for (int i = 0; i < count; i++) {
+				RecyclerView.ViewHolder vh = list.findViewHolderForAdapterPosition(i);
+				if (vh != null && vh.itemView.findViewById(R.id.summary) != null)
+					rows.add(vh.itemView);
+			}
+		}
+		return rows;
+	}
+
+	protected static String text(View row) {
+		return ((TextView) row.findViewById(R.id.summary)).getText().toString();
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static <T extends Fragment> T fragment(HomeActivity home, Class<T> cls) {
+		for (Fragment f : home.getSupportFragmentManager().getFragments())
+			if (cls.isInstance(f))
+				return (T) f;
+		throw new AssertionError("no " + cls.getSimpleName());
 	}
 
 	/** Lets the main looper and the background threads run until done is true (10 s at most). */

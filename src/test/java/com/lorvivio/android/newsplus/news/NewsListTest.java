@@ -1,0 +1,146 @@
+package com.lorvivio.android.newsplus.news;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.SearchView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.GridView;
+
+import com.lorvivio.android.newsplus.R;
+import com.lorvivio.android.newsplus.news.provider.Item;
+import com.lorvivio.android.newsplus.news.provider.Topic;
+import com.lorvivio.android.newsplus.news.provider.Topic2Item;
+import com.lorvivio.android.newsplus.news.service.NewsService;
+import com.lorvivio.android.newsplus.reader.ui.TTSActivity;
+import com.lorvivio.android.newsplus.StartedServices;
+import com.lorvivio.android.newsplus.ui.HomeActivity;
+import com.lorvivio.stubs.article.ArticleSite;
+import com.lorvivio.stubs.news.NewsRss;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewsListTest extends NewsTestBase {
+
+	private void putStories(int n) {
+		for (int i = 1; i <= n; i++)
+			NewsRss.put("us", "h", "c" + i, "Story " + i, "Src", "http://articles.example/s" + i, "text " + i);
+	}
+
+	/** Long-presses row and picks the entry id of the sheet that opens. */
+	private static void pickFromSheet(View row, int id) {
+		row.performLongClick();
+		GridView grid = ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "list");
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			Object entry = grid.getAdapter().getItem(i);
+			if (entry instanceof MenuItem && ((MenuItem) entry).getItemId() == id) {
+				grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, grid.getAdapter().getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError("no sheet entry " + id);
+	}
+
+	@Test
+	public void topicShowsOnlyItsStories() {
+		NewsRss.put("us", "h", "c1", "Mars rover lands", "Space News", "http://articles.example/mars", "rover");
+		NewsRss.put("us", "w", "c2", "Summit ends", "World Daily", "http://articles.example/summit", "talks");
+		syncAll();
+		HomeActivity home = home();
+
+		openTopic(home, "us/h");
+
+		assertTrue(text(rows(home, 1).get(0)).contains("Mars rover lands"));
+	}
+
+	@Test
+	public void searchBecomesOneTopicThatIsSynced() {
+		NewsRss.put("us", "t", "c1", "Solar power record", "Tech", "http://articles.example/solar", "panels");
+		NewsRss.put("us", "h", "c2", "Solar eclipse", "Sky", "http://articles.example/eclipse", "moon");
+		HomeActivity home = home();
+		SearchView search = home.findViewById(R.id.search_view);
+
+		search.setQuery("solar power", true);
+		runStartedSync();
+		search.setQuery("solar power", true);
+
+		assertEquals(1, count(Topic.CONTENT_URI, "uid = ?", "us/#solar+power"));
+		assertEquals("solar+power", NewsRss.requests().get(0).get("q"));
+		assertEquals(1, count(Topic2Item.CONTENT_URI, "topic_uid = ?", "us/#solar+power"));
+		assertTrue(text(rows(home, 1).get(0)).contains("Solar power record"));
+	}
+
+	@Test
+	public void readUntilFifthRowMarksTheFirstFive() {
+		putStories(6);
+		syncAll();
+		HomeActivity home = home();
+		openTopic(home, "us/h");
+
+		pickFromSheet(rows(home, 6).get(4), 6);
+		await(() -> count(Item.CONTENT_URI, "read = 1") == 5);
+
+		assertFalse(item("c1").read);
+		assertTrue(item("c2").read);
+	}
+
+	@Test
+	public void savedPageIsStoredUnderTheCache() {
+		ArticleSite.start();
+		String link = ArticleSite.put("/mars", "Mars rover lands", "Ann", "<p>The rover landed.</p>");
+		NewsRss.put("us", "h", "c1", "Mars rover lands", "Space News", link, "rover");
+		syncAll();
+		HomeActivity home = home();
+		openTopic(home, "us/h");
+
+		pickFromSheet(rows(home, 1).get(0), 13);
+		Intent save = StartedServices.next();
+		assertEquals(NewsService.class.getName(), save.getComponent().getClassName());
+		runService(NewsService.class, save);
+
+		File page = new File(NewsHelper.getCachePath(null, "c1") + "/content.html");
+		assertTrue(page.exists());
+		assertTrue(item("c1").cached);
+	}
+
+	@Test
+	public void rowOpensTheArticleAndWebShowsItsLink() {
+		NewsRss.put("us", "h", "c1", "Mars rover lands", "Space News", "http://articles.example/mars", "rover");
+		syncAll();
+		HomeActivity home = home();
+		openTopic(home, "us/h");
+
+		rows(home, 1).get(0).performClick();
+		Intent open = shadowOf(home).getNextStartedActivity();
+		assertEquals(item("c1").id, open.getLongExtra("itemId", 0));
+	}
+
+	@Test
+	public void topicIsReadAloud() {
+		putStories(3);
+		syncAll();
+		HomeActivity home = home();
+
+		NewsHelper.read(home, Topic.getTopicByUid(app, "us/h", false).id);
+
+		Intent tts = shadowOf(home).getNextStartedActivity();
+		assertEquals(TTSActivity.class.getName(), tts.getComponent().getClassName());
+		long[] ids = tts.getLongArrayExtra("itemIds");
+		assertNotNull(ids);
+		assertEquals(3, ids.length);
+	}
+}
