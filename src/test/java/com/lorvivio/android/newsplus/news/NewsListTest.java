@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.GridView;
 
 import com.lorvivio.android.newsplus.R;
@@ -18,6 +19,7 @@ import com.lorvivio.android.newsplus.news.provider.Item;
 import com.lorvivio.android.newsplus.news.provider.Topic;
 import com.lorvivio.android.newsplus.news.provider.Topic2Item;
 import com.lorvivio.android.newsplus.news.service.NewsService;
+import com.lorvivio.android.newsplus.news.ui.NewsItemActivity;
 import com.lorvivio.android.newsplus.reader.ui.TTSActivity;
 import com.lorvivio.android.newsplus.StartedServices;
 import com.lorvivio.android.newsplus.ui.HomeActivity;
@@ -26,6 +28,7 @@ import com.lorvivio.stubs.news.NewsRss;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -126,7 +129,12 @@ public class NewsListTest extends NewsTestBase {
 
 		rows(home, 1).get(0).performClick();
 		Intent open = shadowOf(home).getNextStartedActivity();
-		assertEquals(item("c1").id, open.getLongExtra("itemId", 0));
+		NewsItemActivity article = Robolectric.buildActivity(NewsItemActivity.class, open).setup().get();
+		await(() -> item("c1").read);
+		article.findViewById(R.id.web_view).performClick();
+
+		WebView page = article.findViewById(R.id.article);
+		assertEquals("http://articles.example/mars", shadowOf(page).getLastLoadedUrl());
 	}
 
 	@Test
