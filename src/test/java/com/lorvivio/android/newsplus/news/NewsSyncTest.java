@@ -1,17 +1,27 @@
 package com.lorvivio.android.newsplus.news;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
+import com.lorvivio.android.newsplus.Prefs;
 import com.lorvivio.android.newsplus.R;
+import com.lorvivio.android.newsplus.StartedServices;
 import com.lorvivio.android.newsplus.news.provider.Item;
 import com.lorvivio.android.newsplus.news.provider.Topic2Item;
+import com.lorvivio.android.newsplus.news.service.NewsService;
+import com.lorvivio.android.newsplus.ui.HomeActivity;
 import com.lorvivio.stubs.news.NewsRss;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsSyncTest extends NewsTestBase {
@@ -34,5 +44,50 @@ public class NewsSyncTest extends NewsTestBase {
 		assertEquals("us/h", mars.tagUid);
 		assertEquals("http://articles.example/mars", mars.link);
 		assertEquals(2, count(Topic2Item.CONTENT_URI, "topic_uid LIKE 'us/%'"));
+	}
+
+	@Test
+	public void syncButtonOnAnOpenTopicFetchesOnlyThatTopic() {
+		NewsRss.put("us", "h", "c1", "Mars rover lands", "Space News", "http://articles.example/mars", "rover");
+		HomeActivity home = home();
+		openTopic(home, "us/h");
+
+		home.findViewById(R.id.sync_button).performClick();
+		runStartedSync();
+
+		assertEquals(1, NewsRss.requests().size());
+		assertEquals("h", NewsRss.requests().get(0).get("topic"));
+		assertEquals("us/h", item("c1").tagUid);
+	}
+
+	@Test
+	public void offlineUsageQueuesEveryNewItemForSaving() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(Prefs.KEY_OFFLINE_USAGE, true)
+				.putInt(Prefs.KEY_OFFLINE_LIMIT_PER_FEED, -1).commit();
+		NewsRss.put("us", "h", "c1", "Mars rover lands", "Space News", "http://articles.example/mars", "rover");
+		NewsRss.put("us", "w", "c2", "Summit ends", "World Daily", "http://articles.example/summit", "talks");
+
+		syncAll();
+
+		Intent save = StartedServices.next();
+		assertEquals(NewsService.class.getName(), save.getComponent().getClassName());
+		List<String> ids = Arrays.asList(save.getStringExtra("item_ids").split("&"));
+		assertEquals(2, ids.size());
+		assertTrue(ids.contains(String.valueOf(item("c1").id)));
+		assertTrue(ids.contains(String.valueOf(item("c2").id)));
+	}
+
+	@Test
+	public void markAllReadWithATopicOpenReadsOnlyThatTopic() {
+		NewsRss.put("us", "h", "c1", "Mars rover lands", "Space News", "http://articles.example/mars", "rover");
+		NewsRss.put("us", "w", "c2", "Summit ends", "World Daily", "http://articles.example/summit", "talks");
+		syncAll();
+		HomeActivity home = home();
+		openTopic(home, "us/h");
+
+		home.findViewById(R.id.mark_read_button).performClick();
+		await(() -> item("c1").read);
+
+		assertFalse(item("c2").read);
 	}
 }

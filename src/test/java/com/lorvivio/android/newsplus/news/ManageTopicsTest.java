@@ -1,0 +1,59 @@
+package com.lorvivio.android.newsplus.news;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.widget.ListView;
+
+import com.lorvivio.android.newsplus.R;
+import com.lorvivio.android.newsplus.news.provider.NewsManager;
+import com.lorvivio.android.newsplus.news.provider.Topic;
+import com.lorvivio.android.newsplus.news.ui.ManageTopicsActivity;
+import com.lorvivio.android.newsplus.news.ui.dialog.TopicEditDialog;
+import com.lorvivio.android.newsplus.reader.ManageSupport;
+import com.lorvivio.stubs.news.NewsRss;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ManageTopicsTest extends NewsTestBase {
+
+	@Test
+	public void thirdTopicDraggedToTheTopIsSavedFirst() {
+		ManageTopicsActivity a = Robolectric.buildActivity(ManageTopicsActivity.class).setup().get();
+		ListView list = ManageSupport.awaitRows((ListView) a.findViewById(android.R.id.list), -1);
+
+		ManageSupport.drag(list, 2, 0);
+		a.findViewById(R.id.save).performClick();
+		await(a::isFinishing);
+
+		List<Topic> topics = NewsManager.getTopics(app, "us");
+		assertEquals("us/n", topics.get(0).uid);
+		assertEquals("us/h", topics.get(1).uid);
+		assertEquals("us/w", topics.get(2).uid);
+		assertEquals(1, count(Topic.CONTENT_URI, "uid = ? AND sort = 0", "us/n"));
+	}
+
+	@Test
+	public void excludedTopicIsLeftOutOfSyncAll() {
+		NewsRss.put("us", "h", "c1", "Mars rover lands", "Space News", "http://articles.example/mars", "rover");
+		NewsRss.put("us", "w", "c2", "Summit ends", "World Daily", "http://articles.example/summit", "talks");
+		ManageTopicsActivity a = Robolectric.buildActivity(ManageTopicsActivity.class).setup().get();
+		ListView list = ManageSupport.awaitRows((ListView) a.findViewById(android.R.id.list), -1);
+
+		ManageSupport.click(list, ManageSupport.row(list, "World"));
+		TopicEditDialog edit = ManageSupport.fragment(a, TopicEditDialog.class);
+		edit.getDialog().findViewById(R.id.sync_excluded).performClick();
+		edit.getDialog().findViewById(R.id.ok_button).performClick();
+		ManageSupport.awaitGone(edit);
+		syncAll();
+
+		assertEquals("us/h", item("c1").tagUid);
+		assertNull(item("c2"));
+	}
+}
