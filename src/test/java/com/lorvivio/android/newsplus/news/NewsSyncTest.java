@@ -82,6 +82,8 @@ public class NewsSyncTest extends NewsTestBase {
 		NewsRss.put("us", "h", "c1", "Mars rover lands", "Space News", "http://articles.example/mars", "rover");
 		NewsRss.put("us", "w", "c2", "Summit ends", "World Daily", "http://articles.example/summit", "talks");
 		syncAll();
+		// the toolbar's mark-read button instead of the floating one
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(Prefs.KEY_FAB_POSITION, 0).commit();
 		HomeActivity home = home();
 		openTopic(home, "us/h");
 

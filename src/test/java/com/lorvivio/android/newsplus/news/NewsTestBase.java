@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -105,6 +106,8 @@ public abstract class NewsTestBase {
 			View row = list.getAdapter().getView(i, null, list);
 			if (row.getTag() instanceof Topic && ((Topic) row.getTag()).uid.equals(uid)) {
 				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				// the drawer slides shut
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 				return;
 			}
 		}
