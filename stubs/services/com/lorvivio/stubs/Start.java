@@ -10,8 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.app.Service;
+
 import com.lorvivio.android.newsplus.BootstrapActivity;
-import com.lorvivio.stubs.web.StubWeb;
+import com.lorvivio.android.newsplus.R;
+import com.lorvivio.android.newsplus.StartedServices;
+import com.lorvivio.stubs.news.NewsRss;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +32,9 @@ import java.io.OutputStream;
 /**
  * Stands for: the launcher and the device. Starts the program as the launcher does (BootstrapActivity, which
  * forwards to the phone or, with -Dstart.tablet=true, the tablet home screen) under Robolectric with the
- * web stand-ins running, prints the texts the home screen shows and writes a screenshot to
- * target/start-phone.png or target/start-tablet.png. Run by the README's start command, never by the tests.
+ * news stand-in serving a few stories, taps Sync as a user does and runs the sync service as the device
+ * would, then prints the texts the home screen shows and writes a screenshot to target/start-phone.png or
+ * target/start-tablet.png. Run by the README's start command, never by the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,7 +44,10 @@ public class Start {
 	public void start() throws Exception {
 		boolean tablet = Boolean.getBoolean("start.tablet");
 		RuntimeEnvironment.setQualifiers(tablet ? "w1280dp-h800dp-xlarge-land" : "w360dp-h640dp-normal-port");
-		StubWeb.start();
+		NewsRss.start();
+		NewsRss.put("us", "h", "start1", "Council approves the new bridge", "City Times", "http://news.example/bridge", "The vote was 7 to 2.");
+		NewsRss.put("us", "h", "start2", "Heat wave expected this weekend", "Weather Desk", "http://news.example/heat", "Temperatures near 100F.");
+		NewsRss.put("us", "w", "start3", "Summit ends with a trade deal", "World Report", "http://news.example/summit", "Tariffs fall next year.");
 
 		Activity boot = Robolectric.buildActivity(BootstrapActivity.class).setup().get();
 		Intent home = shadowOf(boot).getNextStartedActivity();
@@ -48,6 +56,17 @@ public class Start {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(home.getComponent().getClassName());
 		Activity activity = Robolectric.buildActivity(cls, home).setup().visible().get();
+		ShadowLooper.idleMainLooper();
+
+		activity.findViewById(R.id.sync_button).performClick();
+		Intent sync = StartedServices.next();
+		@SuppressWarnings("unchecked")
+		Class<? extends Service> syncClass = (Class<? extends Service>) Class.forName(sync.getComponent().getClassName());
+		Service service = Robolectric.buildService(syncClass, sync).create().startCommand(0, 1).get();
+		for (int i = 0; i < 300 && !shadowOf(service).isStoppedBySelf(); i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
 		ShadowLooper.idleMainLooper();
 
 		View root = activity.getWindow().getDecorView();

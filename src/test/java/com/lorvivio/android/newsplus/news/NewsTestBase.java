@@ -26,8 +26,6 @@ import com.lorvivio.android.newsplus.news.ui.fragment.NewsItemListFragment;
 import com.lorvivio.android.newsplus.news.ui.fragment.TopicListFragment;
 import com.lorvivio.android.newsplus.ui.HomeActivity;
 import com.lorvivio.stubs.news.NewsRss;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -52,10 +50,6 @@ public abstract class NewsTestBase {
 		ReaderVar.mCurrentApp = -1;
 		ReaderVar.mCurrentRegion = null;
 		ReflectionHelpers.setStaticField(ReaderVar.class, "sNewsManager", null);
-		// The item rows show thumbnails through the image loader, which no present class configures
-		// (its set-up belongs to a missing class); configured here as the app would at start.
-		if (!ImageLoader.getInstance().isInited())
-			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
 		NewsRss.start();
 	}
 
