@@ -22,6 +22,7 @@ import com.lorvivio.android.newsplus.StartedServices;
 import com.lorvivio.android.newsplus.news.provider.Item;
 import com.lorvivio.android.newsplus.news.provider.Topic;
 import com.lorvivio.android.newsplus.news.service.SyncNewsService;
+import com.lorvivio.android.newsplus.reader.ManageSupport;
 import com.lorvivio.android.newsplus.news.ui.fragment.NewsItemListFragment;
 import com.lorvivio.android.newsplus.news.ui.fragment.TopicListFragment;
 import com.lorvivio.android.newsplus.ui.HomeActivity;
@@ -143,16 +144,6 @@ public abstract class NewsTestBase {
 
 	/** Lets the main looper and the background threads run until done is true (10 s at most). */
 	protected static void await(Callable<Boolean> done) {
-		long end = System.currentTimeMillis() + 10000;
-		try {
-			while (!done.call()) {
-				assertTrue("timed out", System.currentTimeMillis() < end);
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(10);
-			}
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		ManageSupport.await(done);
 	}
 }

@@ -46,17 +46,6 @@ public class HomeExtensionTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ActivityController<HomeActivity> ctl;
 
-	private static void idle() {
-		for (int i = 0; i < 30; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
 	/** Runs the extension's login screen for the intent Home started and hands its answer back. */
 	private void answerLogin() {
 		Intent i = shadowOf(ctl.get()).getNextStartedActivityForResult().intent;
@@ -65,7 +54,7 @@ public class HomeExtensionTest {
 		ctl.pause();
 		shadowOf(ctl.get()).receiveResult(i, shadowOf(login).getResultCode(), null);
 		ctl.resume();
-		idle();
+		HomeTestSupport.idle();
 	}
 
 	private void pick(int position) {
@@ -83,7 +72,7 @@ public class HomeExtensionTest {
 		String cn = StubExtension.install(app).flattenToShortString();
 		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Prefs.KEY_SYNC_INTERVAL, "30").commit();
 		ctl = Robolectric.buildActivity(HomeActivity.class).setup();
-		idle();
+		HomeTestSupport.idle();
 		HomeActivity a = ctl.get();
 
 		// popup: Google News, the extension, Manage
@@ -97,11 +86,11 @@ public class HomeExtensionTest {
 		assertEquals(SyncService.class.getName(), sync.getComponent().getClassName());
 		SyncService service = Robolectric.buildService(SyncService.class, sync).create().startCommand(0, 1).get();
 		long end = System.currentTimeMillis() + 10000;
-		while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) idle();
+		while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) HomeTestSupport.idle();
 
 		// back to Google News keeps the extension's data
 		pick(0);
-		idle();
+		HomeTestSupport.idle();
 		assertEquals(0, Prefs.getCurrentApp(app));
 		assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.mdContent) instanceof NewsItemListFragment);
 
@@ -115,14 +104,14 @@ public class HomeExtensionTest {
 
 		a.onOptionsItemSelected(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_logout));
 		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		HomeTestSupport.idle();
 		Intent out = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(StubLoginActivity.ACTION_LOGOUT, out.getAction());
 		StubLoginActivity login = Robolectric.buildActivity(StubLoginActivity.class, out).create().get();
 		assertEquals(3, shadowOf(login).getResultCode());
 		shadowOf(a).receiveResult(out, 3, null);
 		end = System.currentTimeMillis() + 10000;
-		while (Prefs.getReaderComponentName(app) != null && System.currentTimeMillis() < end) idle();
+		while (Prefs.getReaderComponentName(app) != null && System.currentTimeMillis() < end) HomeTestSupport.idle();
 
 		assertNull(Prefs.getReaderComponentName(app));
 		assertFalse(db.exists());

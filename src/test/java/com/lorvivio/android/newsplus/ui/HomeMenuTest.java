@@ -57,18 +57,7 @@ public class HomeMenuTest {
 		HomeTestSupport.resetOptions();
 		NewsHelper.itemFilter.clear();
 		a = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		idle();
-	}
-
-	private static void idle() {
-		for (int i = 0; i < 30; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		HomeTestSupport.idle();
 	}
 
 	private MenuItem menu(int id) {
@@ -96,7 +85,7 @@ public class HomeMenuTest {
 			Object o = grid.getItemAtPosition(i);
 			if (o instanceof MenuItem && ((MenuItem) o).getItemId() == R.id.theme_dark) grid.performItemClick(null, i, i);
 		}
-		idle();
+		HomeTestSupport.idle();
 		assertEquals(1, ReaderPrefs.getApplicationTheme(app));
 		assertTrue(ThemeManager.isDarkTheme());
 	}
@@ -129,13 +118,13 @@ public class HomeMenuTest {
 		Prefs.setLastSyncTime(app, 1000);
 
 		a.onOptionsItemSelected(menu(R.id.menu_clear_cache));
-		idle();
+		HomeTestSupport.idle();
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView list = d.getListView();
 		list.performItemClick(list.getChildAt(3), 3, 3);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		long end = System.currentTimeMillis() + 10000;
-		while (Prefs.getLastSyncTime(app) != 0 && System.currentTimeMillis() < end) idle();
+		while (Prefs.getLastSyncTime(app) != 0 && System.currentTimeMillis() < end) HomeTestSupport.idle();
 
 		assertEquals(0, Prefs.getLastSyncTime(app));
 		Cursor c = app.getContentResolver().query(Item.CONTENT_URI, null, null, null, null);
@@ -148,7 +137,7 @@ public class HomeMenuTest {
 		a.onOptionsItemSelected(menu(R.id.menu_feedback));
 		Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
 		WelcomeActivity w = Robolectric.buildActivity(WelcomeActivity.class, i).setup().get();
-		idle();
+		HomeTestSupport.idle();
 		WebView web = (WebView) w.findViewById(R.id.body);
 		assertEquals(AboutFragment.ABOUT_URL, shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", AboutFragment.ABOUT_URL);
@@ -158,7 +147,7 @@ public class HomeMenuTest {
 
 		w.findViewById(R.id.feedback_button).performClick();
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		idle();
+		HomeTestSupport.idle();
 		d.getListView().performItemClick(d.getListView().getChildAt(2), 2, 2);
 		assertEquals(SendLogActivity.class.getName(), shadowOf(w).getNextStartedActivity().getComponent().getClassName());
 	}

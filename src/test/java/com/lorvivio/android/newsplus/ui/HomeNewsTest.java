@@ -75,23 +75,12 @@ public class HomeNewsTest {
 		item("n2", "Solar power record", 2, false);
 		item("n3", "New chip", 1, true);
 		a = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		idle();
-	}
-
-	private static void idle() {
-		for (int i = 0; i < 50; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		HomeTestSupport.idle();
 	}
 
 	/** Titles of the item rows shown, top down. */
 	private List<String> rows() {
-		idle();
+		HomeTestSupport.idle();
 		RecyclerView list = (RecyclerView) a.findViewById(R.id.mdContent).findViewById(android.R.id.list);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 2000);
@@ -141,7 +130,7 @@ public class HomeNewsTest {
 	@Test
 	public void longPressOnTitleTogglesFullscreen() {
 		a.findViewById(R.id.actionbar_title).performLongClick();
-		idle();
+		HomeTestSupport.idle();
 		assertTrue(Prefs.isFullscreen(app));
 		assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 	}
@@ -161,13 +150,13 @@ public class HomeNewsTest {
 	public void volumeDownPagesAndMarksSkippedItemsRead() {
 		for (int i = 0; i < 30; i++) item("m" + i, "More " + i, 10 + i, false);
 		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(AppHelper.ACTION_FORCE_REFRESH_UI));
-		idle();
+		HomeTestSupport.idle();
 		((MenuDrawer) a.findViewById(R.id.drawer)).closeMenu(false);
-		idle();
+		HomeTestSupport.idle();
 		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
 		assertTrue(a.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, down));
 		assertTrue(a.onKeyUp(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.changeAction(down, KeyEvent.ACTION_UP)));
-		idle();
+		HomeTestSupport.idle();
 		Cursor c = app.getContentResolver().query(Item.CONTENT_URI, null, "read = 1 AND uid <> 'n3'", null, null);
 		int read = c.getCount();
 		c.close();

@@ -42,17 +42,6 @@ public class HomeShortcutStorageTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private static void idle() {
-		for (int i = 0; i < 30; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
 	@Test
 	public void topicShortcutIsInstalledAndOpensTheTopic() {
 		HomeTestSupport.resetOptions();
@@ -68,7 +57,7 @@ public class HomeShortcutStorageTest {
 		assertEquals(HomeActivity.class.getName(), open.getComponent().getClassName());
 
 		HomeActivity a = Robolectric.buildActivity(HomeActivity.class, open).setup().get();
-		idle();
+		HomeTestSupport.idle();
 		assertEquals("us/h", NewsHelper.itemFilter.topic.uid);
 		assertEquals(NewsHelper.itemFilter.getLabel(app), ((TextView) a.findViewById(R.id.title)).getText().toString());
 	}
@@ -90,7 +79,7 @@ public class HomeShortcutStorageTest {
 			if (card.getAbsolutePath().equals(storages.getItemAtPosition(i))) storages.setSelection(i);
 		a.findViewById(R.id.ok).performClick();
 		long end = System.currentTimeMillis() + 10000;
-		while (!a.isFinishing() && System.currentTimeMillis() < end) idle();
+		while (!a.isFinishing() && System.currentTimeMillis() < end) HomeTestSupport.idle();
 
 		assertEquals(card.getAbsolutePath(), Prefs.getOfflineCacheLocation(app));
 		assertTrue(new File(card, "NewsPlus/.cache/news/1").isDirectory());

@@ -1,5 +1,9 @@
 package com.lorvivio.android.newsplus.ui;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.lorvivio.android.newsplus.ReaderVar;
 
 import java.lang.reflect.Field;
@@ -19,6 +23,18 @@ final class HomeTestSupport {
 			}
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
+		}
+	}
+
+	/** Lets the main looper and the background loaders run for about a second. */
+	static void idle() {
+		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 		}
 	}
 }
