@@ -502,7 +502,8 @@ public class WidgetMediumProvider extends AppWidgetProvider {
 						// end of the list the widget is currently showing.
 						long[] items = mItemIdMap.get(widgetId);
 						if (items == null) {
-							items = ReaderVar.getSharedReaderManager(c, extension).getItemIdsBy(preferences.getTag(widgetId), preferences.getItemLimit(widgetId), preferences.getUnreadOnly(widgetId));
+							items = extension == null ? NewsManager.getItemIdsBy(c, preferences.getTag(widgetId), preferences.getItemLimit(widgetId), preferences.getUnreadOnly(widgetId))
+									: ReaderVar.getSharedReaderManager(c, extension).getItemIdsBy(preferences.getTag(widgetId), preferences.getItemLimit(widgetId), preferences.getUnreadOnly(widgetId));
 							mItemIdMap.put(widgetId, items);
 						}
 						preferences.setPosition(widgetId, (items.length - 1));

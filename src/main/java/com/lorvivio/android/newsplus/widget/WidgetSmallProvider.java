@@ -478,7 +478,8 @@ public class WidgetSmallProvider extends AppWidgetProvider {
                     // cached when it is missing.
                     long[] ids = mItemIdMap.get(widgetId);
                     if (ids == null) {
-                        ids = ReaderVar.getSharedReaderManager(c, extension).getItemIdsBy(p.getTag(widgetId), p.getItemLimit(widgetId), p.getUnreadOnly(widgetId));
+                        ids = extension == null ? NewsManager.getItemIdsBy(c, p.getTag(widgetId), p.getItemLimit(widgetId), p.getUnreadOnly(widgetId))
+                                : ReaderVar.getSharedReaderManager(c, extension).getItemIdsBy(p.getTag(widgetId), p.getItemLimit(widgetId), p.getUnreadOnly(widgetId));
                         mItemIdMap.put(widgetId, ids);
                     }
 

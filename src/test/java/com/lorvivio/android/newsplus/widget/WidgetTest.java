@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -20,12 +22,19 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.StoreStandIn;
 import com.lorvivio.android.newsplus.R;
+import com.lorvivio.android.newsplus.ReaderVar;
+import com.lorvivio.android.newsplus.StartedServices;
+import com.lorvivio.android.newsplus.news.NewsHelper;
+import com.lorvivio.android.newsplus.news.service.SyncNewsService;
+import com.lorvivio.android.newsplus.news.ui.NewsItemActivity;
 import com.lorvivio.android.newsplus.news.provider.Topic;
 import com.lorvivio.android.newsplus.reader.service.SyncService;
 import com.lorvivio.android.newsplus.reader.ui.ItemActivity;
 import com.lorvivio.android.newsplus.premium.LicenseUtils;
 import com.lorvivio.android.newsplus.reader.ReaderTestBase;
+import com.lorvivio.android.newsplus.ui.HomeActivity;
 import com.lorvivio.android.newsplus.ui.UpgradeActivity;
+import com.lorvivio.stubs.news.NewsRss;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,8 +42,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -117,6 +128,31 @@ public class WidgetTest extends ReaderTestBase {
 		FragmentActivity a = configure(WidgetSmallConfigure.class, id);
 		pick(a, "fragment_extension_list", 1);
 		pick(a, "fragment_tag_list", 0);
+		return id;
+	}
+
+	/** A small widget on the news topic us/h after a news sync of two stories, "Summit ends" the newer. */
+	private int newsWidget() {
+		NewsHelper.itemFilter.clear();
+		ReaderVar.mCurrentApp = -1;
+		ReaderVar.mCurrentRegion = null;
+		ReflectionHelpers.setStaticField(ReaderVar.class, "sNewsManager", null);
+		NewsRss.start();
+		NewsRss.put("us", "h", "c1", "Mars rover lands", "Space News", "http://articles.example/mars", "rover");
+		NewsRss.put("us", "h", "c2", "Summit ends", "World Daily", "http://articles.example/summit", "talks");
+		shadowOf(app).clearStartedServices();
+		NewsHelper.startSyncAll(app, false);
+		final SyncNewsService sync = Robolectric.buildService(SyncNewsService.class, StartedServices.next()).create().startCommand(0, 1).get();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(sync).isStoppedBySelf();
+			}
+		});
+		buyPremium();
+		int id = widgets.createWidget(WidgetSmallProvider.class, R.layout.widget_ticker_small);
+		FragmentActivity a = configure(WidgetSmallConfigure.class, id);
+		pick(a, "fragment_extension_list", 0);
+		pickSource(a, "_topic/us/h");
 		return id;
 	}
 
@@ -267,5 +303,59 @@ public class WidgetTest extends ReaderTestBase {
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
 		idle();
 		assertNull(new WidgetPreferences(app).getTag(id));
+	}
+
+	@Test
+	public void newsTopicWidgetShowsItsStoriesNewestFirstAndOpensTheArticle() {
+		int id = newsWidget();
+		assertEquals("Summit ends", text(id, R.id.title));
+		assertEquals("1/2", text(id, R.id.position));
+
+		tap(id, R.id.main);
+
+		Intent open = shadowOf(app).getNextStartedActivity();
+		assertEquals(NewsItemActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(com.lorvivio.android.newsplus.news.provider.Item.getItemBy(app, "uid", "c2", false).id, open.getLongExtra("itemId", 0));
+	}
+
+	@Test
+	public void tappingTheChannelOpensHomeOnTheTopic() {
+		int id = newsWidget();
+
+		tap(id, R.id.channel);
+
+		Intent home = shadowOf(app).getNextStartedActivity();
+		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+		Robolectric.buildActivity(HomeActivity.class, home).setup();
+		idle();
+		assertEquals("us/h", NewsHelper.itemFilter.topic.uid);
+	}
+
+	@Test
+	public void previousOnTheFirstStoryAfterARestartJumpsToTheLast() {
+		int id = newsWidget();
+		WidgetSmallProvider.mItemIdMap.clear(); // the process was restarted
+
+		tap(id, R.id.previous);
+
+		assertEquals("2/2", text(id, R.id.position));
+		assertEquals("Mars rover lands", text(id, R.id.title));
+	}
+
+	@Test
+	public void scrollSpeedSetsAnAlarmThatAdvancesTheWidget() {
+		int id = smallWidget();
+		app.getSharedPreferences("widgets", 0).edit().putInt("scroll_speed_" + id, 5).commit();
+
+		tap(id, R.id.next);
+
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertEquals(AlarmManager.ELAPSED_REALTIME, alarm.type);
+		assertEquals(SystemClock.elapsedRealtime() + 5000, alarm.triggerAtTime);
+		alarms.fireAlarm(alarm);
+		idle();
+		assertEquals("3/3", text(id, R.id.position));
+		assertEquals("Mars rover lands", text(id, R.id.title));
 	}
 }
