@@ -9,20 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.widget.ListView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.StoreStandIn;
+import com.lorvivio.android.newsplus.AppHelper;
 import com.lorvivio.android.newsplus.R;
 import com.lorvivio.android.newsplus.ReaderAPI;
 import com.lorvivio.android.newsplus.ReaderVar;
 import com.lorvivio.android.newsplus.StartedServices;
 import com.lorvivio.android.newsplus.premium.LicenseUtils;
 import com.lorvivio.android.newsplus.reader.ReaderHelper;
+import com.lorvivio.android.newsplus.reader.media.MSInterface;
 import com.lorvivio.android.newsplus.reader.media.MusicActivity;
 import com.lorvivio.android.newsplus.reader.media.MusicService;
 import com.lorvivio.android.newsplus.reader.service.DownloadService;
@@ -37,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -69,6 +74,12 @@ public class MediaTest {
 		return files;
 	}
 
+	private ContentValues mediaRow(Uri table) {
+		for (ShadowContentResolver.InsertStatement i : shadowOf(app.getContentResolver()).getInsertStatements())
+			if (table.equals(i.getUri())) return i.getContentValues();
+		return null;
+	}
+
 	private void clickDownload(ItemActivity a, long id) {
 		ReaderHelper.showPodcastDialog(a, id);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -97,8 +108,76 @@ public class MediaTest {
 		File local = new File(ReaderAPI.MEDIA_DOWNLOAD_PATH + "id" + "p1".hashCode() + "_ep1.mp3");
 		assertEquals(local.getPath(), start.getStringExtra("download_local"));
 		Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
-		ReaderRows.await(() -> local.exists());
+		Uri audio = MediaStore.Audio.Media.getContentUriForPath(local.getPath());
+		ReaderRows.await(() -> mediaRow(audio) != null);
 		assertArrayEquals(episode, Files.readAllBytes(local.toPath()));
+		assertEquals(local.getAbsolutePath(), mediaRow(audio).getAsString(MediaStore.MediaColumns.DATA));
+	}
+
+	private Intent nextService(String action) {
+		Intent i;
+		do {
+			i = StartedServices.next();
+		} while (!action.equals(i.getAction()));
+		return i;
+	}
+
+	/** Runs the player service on start until it is prepared, bound for the player screen. */
+	private MusicService player(Intent start) {
+		MusicService service = Robolectric.buildService(MusicService.class, start).create().startCommand(0, 1).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(null));
+		return service;
+	}
+
+	@Test
+	public void aDownloadedEpisodePlaysSeeksAndStopsInThePlayer() throws Exception {
+		long id = ReaderRows.item(app, ReaderRows.sub(app, "Pod"), "p2", "Episode 2", "http://articles.example/p2", "http://media.example/ep2.mp3");
+		File file = new File(AppHelper.getDownloadMediaFileName("http://media.example/ep2.mp3", "p2"));
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), episode);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ItemActivity a = Robolectric.buildActivity(ItemActivity.class, new Intent().putExtra("itemId", id)).setup().get();
+
+		clickDownload(a, id); // the button plays a file already downloaded
+		assertEquals(MusicActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		Intent path = nextService(MusicService.ACTION_PATH);
+		assertEquals(Uri.fromFile(file), path.getData());
+		MusicService service = player(path);
+		MSInterface ms = (MSInterface) service.onBind(null);
+		assertEquals(MusicService.STATUS_PLAYING, ms.getStatus());
+
+		MusicActivity screen = Robolectric.buildActivity(MusicActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		screen.findViewById(R.id.forward_button).performClick();
+		int before = ms.getCurrentPosition();
+		service.onStartCommand(nextService(MusicService.ACTION_FORWARD), 0, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(before + 30000, ms.getCurrentPosition());
+		screen.findViewById(R.id.stop_button).performClick();
+		service.onStartCommand(nextService(MusicService.ACTION_STOP), 0, 3);
+		assertEquals(MusicService.STATUS_STOPPED, ms.getStatus());
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void streamingPlaysTheEpisodeFromItsAddress() throws Exception {
+		String url = "http://media.example/ep1.mp3";
+		long id = ReaderRows.item(app, ReaderRows.sub(app, "Pod"), "p3", "Episode 3", "http://articles.example/p3", url);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ItemActivity a = Robolectric.buildActivity(ItemActivity.class, new Intent().putExtra("itemId", id)).setup().get();
+
+		ReaderHelper.showPodcastDialog(a, id);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(MusicActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		Intent stream = nextService(MusicService.ACTION_URL);
+		assertEquals(a.getPackageName(), stream.getPackage());
+		MSInterface ms = (MSInterface) player(stream).onBind(null);
+		assertEquals(MusicService.STATUS_PLAYING, ms.getStatus());
+		assertEquals(ReaderHelper.getMediaName("ep1.mp3"), ms.getTitle());
 	}
 
 	@Test
