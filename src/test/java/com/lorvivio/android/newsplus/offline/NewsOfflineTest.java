@@ -5,17 +5,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lorvivio.android.newsplus.Prefs;
 import com.lorvivio.android.newsplus.R;
 import com.lorvivio.android.newsplus.StartedServices;
 import com.lorvivio.android.newsplus.news.NewsHelper;
 import com.lorvivio.android.newsplus.news.NewsTestBase;
+import com.lorvivio.android.newsplus.news.provider.Topic;
 import com.lorvivio.android.newsplus.news.service.NewsService;
 import com.lorvivio.android.newsplus.news.ui.NewsItemActivity;
+import com.lorvivio.android.newsplus.reader.service.TTSService;
+import com.lorvivio.android.newsplus.reader.ui.TTSActivity;
 import com.lorvivio.android.newsplus.ui.HomeActivity;
 import com.lorvivio.stubs.article.ArticleSite;
 import com.lorvivio.stubs.media.MediaFiles;
@@ -26,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -67,5 +75,28 @@ public class NewsOfflineTest extends NewsTestBase {
 		ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) article.findViewById(R.id.article)).getLastLoadDataWithBaseURL();
 		assertEquals("file://" + dir + "/", page.baseUrl);
 		assertTrue(page.data.contains("The rover landed."));
+	}
+
+	@Test
+	public void thePlaylistOfANewsTopicShowsItsHeadlines() {
+		NewsRss.put("us", "h", "c1", "Mars rover lands", "Space News", "http://articles.example/mars", "rover");
+		syncAll();
+		HomeActivity home = home();
+		NewsHelper.read(home, Topic.getTopicByUid(app, "us/h", false).id);
+		TTSService service = Robolectric.buildService(TTSService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TTSService.class), service.onBind(null));
+		TTSActivity screen = Robolectric.buildActivity(TTSActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		Intent start;
+		do {
+			start = StartedServices.next();
+		} while (!TTSService.class.getName().equals(start.getComponent().getClassName()) || start.getExtras() == null);
+		service.onStartCommand(start, 0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		screen.findViewById(R.id.playlist_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+		assertEquals("Mars rover lands", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+		service.onDestroy();
 	}
 }

@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.lorvivio.android.newsplus.Prefs;
 import com.lorvivio.android.newsplus.R;
 import com.lorvivio.android.newsplus.ReaderVar;
 import com.lorvivio.android.newsplus.StartedServices;
@@ -51,6 +52,7 @@ public class ReadAloudTest {
 
 	/** Reads the subscription aloud from the article screen a; the engine is not ready yet. */
 	private void readAloud(ItemActivity a, long sub) {
+		Prefs.setCurrentApp(app, 1); // the extension's screens
 		ReaderHelper.read(a, ReaderRows.CN, sub, null);
 		Intent open = shadowOf(a).getNextStartedActivity();
 		service = Robolectric.buildService(TTSService.class).create().get();

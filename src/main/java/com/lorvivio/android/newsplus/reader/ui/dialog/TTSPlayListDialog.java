@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.lorvivio.android.newsplus.R;
 import com.lorvivio.android.newsplus.ReaderVar;
-import com.lorvivio.android.newsplus.reader.provider.Item;
+import com.lorvivio.android.reader.api.provider.IItem;
 import com.lorvivio.android.widget.TouchListView;
 
 import java.util.ArrayList;
@@ -181,8 +181,9 @@ public class TTSPlayListDialog extends Dialog implements View.OnClickListener,
 			// below get no tag and keep whatever the recycled view showed.
 			long itemId = Long.parseLong(mItems.get(position));
 			if (itemId > 0) {
-				Item item = ReaderVar.getSharedReaderManager(getContext())
-						.getItemById(itemId, true);
+				// the news source (app 0) reads its own items
+				IItem item = ReaderVar.getCurrentApp(getContext()) == 0 ? com.lorvivio.android.newsplus.news.provider.Item.getItemById(getContext(), itemId, true)
+						: ReaderVar.getSharedReaderManager(getContext()).getItemById(itemId, true);
 				if (item != null) {
 					((TextView) v.findViewById(R.id.title)).setText(item.title);
 
