@@ -15,10 +15,12 @@ import com.lorvivio.android.newsplus.news.provider.Topic2Item;
 import com.lorvivio.android.newsplus.news.service.NewsService;
 import com.lorvivio.android.newsplus.ui.HomeActivity;
 import com.lorvivio.stubs.news.NewsRss;
+import com.lorvivio.stubs.web.StubWeb;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -91,5 +93,20 @@ public class NewsSyncTest extends NewsTestBase {
 		await(() -> item("c1").read);
 
 		assertFalse(item("c2").read);
+	}
+
+	@Test
+	public void serverErrorOrMalformedFeedStoresNothing() {
+		NewsRss.put("us", "h", "c1", "Mars rover lands", "Space News", "http://articles.example/mars", "rover");
+		StubWeb.route(NewsRss.HOST, "/news", ex -> StubWeb.send(ex, 500, "Server Error"));
+		syncAll();
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Invalid http status 500"));
+
+		StubWeb.route(NewsRss.HOST, "/news", ex -> StubWeb.send(ex, 200, "application/rss+xml",
+				"<rss><channel><item><guid>c1</guid><title>Mars - Space News</title>".getBytes()));
+		syncAll();
+		assertEquals("xml parse error", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, count(Item.CONTENT_URI, null));
+		assertFalse(NewsHelper.isSyncing);
 	}
 }
