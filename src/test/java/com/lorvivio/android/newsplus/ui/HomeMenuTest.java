@@ -41,10 +41,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 
-/** Jobs 9, 10, 12, 13, 14: the overflow menu of the phone home screen (theme, settings, clear cache, feedback, premium). */
+/** Jobs 9 (each theme), 10, 12, 13, 14: the overflow menu of the phone home screen (theme, settings, clear cache, feedback, premium). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeMenuTest {
 
@@ -77,17 +78,23 @@ public class HomeMenuTest {
 	}
 
 	@Test
-	public void themeSheetStoresDarkAndRecreates() {
-		a.onOptionsItemSelected(menu(R.id.menu_theme));
-		Dialog sheet = ShadowDialog.getLatestDialog();
-		AdapterView<?> grid = adapterView(sheet.getWindow().getDecorView());
-		for (int i = 0; i < grid.getCount(); i++) {
-			Object o = grid.getItemAtPosition(i);
-			if (o instanceof MenuItem && ((MenuItem) o).getItemId() == R.id.theme_dark) grid.performItemClick(null, i, i);
+	public void themeSheetStoresEachThemeAndNewScreensWearIt() {
+		int[][] themes = { { R.id.theme_dark, 1, R.style.Theme_NewsPlus_Dark }, { R.id.theme_black, 2, R.style.Theme_NewsPlus_Black },
+				{ R.id.theme_sepia, 3, R.style.Theme_NewsPlus_Sepia }, { R.id.theme_green, 5, R.style.Theme_NewsPlus_Green },
+				{ R.id.theme_default, 0, R.style.Theme_NewsPlus } };
+		for (int[] t : themes) {
+			a.onOptionsItemSelected(menu(R.id.menu_theme));
+			AdapterView<?> grid = adapterView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+			for (int i = 0; i < grid.getCount(); i++) {
+				Object o = grid.getItemAtPosition(i);
+				if (o instanceof MenuItem && ((MenuItem) o).getItemId() == t[0]) grid.performItemClick(null, i, i);
+			}
+			HomeTestSupport.idle();
+			assertEquals(t[1], ReaderPrefs.getApplicationTheme(app));
+			assertEquals(t[1] == 1 || t[1] == 2, ThemeManager.isDarkTheme());
+			a = Robolectric.buildActivity(HomeActivity.class).setup().get();
+			assertEquals(t[2], (int) ReflectionHelpers.<Integer>callInstanceMethod(a, "getThemeResId"));
 		}
-		HomeTestSupport.idle();
-		assertEquals(1, ReaderPrefs.getApplicationTheme(app));
-		assertTrue(ThemeManager.isDarkTheme());
 	}
 
 	@Test
