@@ -1,0 +1,157 @@
+package com.lorvivio.android.newsplus.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.lorvivio.android.newsplus.Prefs;
+import com.lorvivio.android.newsplus.R;
+import com.lorvivio.android.newsplus.ReaderVar;
+import com.lorvivio.android.newsplus.news.NewsHelper;
+import com.lorvivio.android.newsplus.reader.ReaderHelper;
+import com.lorvivio.android.newsplus.reader.ReaderTestBase;
+import com.lorvivio.android.newsplus.reader.provider.Subscription;
+import com.lorvivio.stubs.reader.StubFeedServer;
+import com.lorvivio.stubs.reader.StubReaderStore;
+
+import net.frakbot.glowpadbackport.GlowPadView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Jobs 5, 29 and 33 on the phone home screen of the stand-in extension: the drawer's feed, label,
+ * starred, saved and podcast lists, the grid and card views, and the floating button's targets.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeReaderTest extends ReaderTestBase {
+
+	private HomeActivity a;
+
+	@Before
+	public void setUp() throws Exception {
+		String space = StubFeedServer.publish("space.rss", "Space", false);
+		StubFeedServer.Entry e = StubFeedServer.addEntry("space.rss", "s1", "Moon base", "<p>moon</p>", System.currentTimeMillis() - 2 * HOUR);
+		e.enclosureUrl = "http://feeds.example/moon.mp3";
+		e.enclosureType = "audio/mpeg";
+		StubReaderStore.subscribe(space, null);
+		syncAll();
+		rman().editItemStar(item("a1"), true);
+		rman().editItemCache(item("a2").id, 1);
+		rman().newLabel(item("a3"), "Chips");
+		Prefs.setCurrentApp(app, 1);
+		ReaderVar.mCurrentApp = -1;
+		HomeTestSupport.resetOptions();
+		NewsHelper.itemFilter.clear();
+		ReaderHelper.itemFilter.clear();
+		a = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		HomeTestSupport.idle();
+	}
+
+	/** Titles of the item rows shown, top down. */
+	private List<String> rows() {
+		HomeTestSupport.idle();
+		RecyclerView list = (RecyclerView) a.findViewById(R.id.mdContent).findViewById(android.R.id.list);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 2000);
+		List<String> r = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			TextView t = (TextView) (row.findViewById(R.id.title) != null ? row.findViewById(R.id.title) : row.findViewById(R.id.summary));
+			if (t != null) r.add(t.getText().toString().split(" - ")[0]);
+		}
+		return r;
+	}
+
+	/** Taps the drawer row titled title (a header row, a label or a feed). */
+	private void open(String title) {
+		ExpandableListView list = (ExpandableListView) a.findViewById(R.id.mdMenu).findViewById(android.R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			TextView t = (TextView) row.findViewById(R.id.title);
+			if (t != null && title.equals(t.getText().toString())) {
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError("no drawer row " + title);
+	}
+
+	@Test
+	public void drawerOpensFeedLabelStarredSavedAndPodcastLists() {
+		open("Space");
+		assertTrue(ReaderHelper.itemFilter.sub instanceof Subscription);
+		assertEquals("[Moon base]", rows().toString());
+		open("Chips");
+		assertEquals(10, ReaderHelper.itemFilter.tag.type);
+		assertEquals("[New chip]", rows().toString());
+		open(a.getString(R.string.label_starred));
+		assertEquals("[Mars rover lands]", rows().toString());
+		open(a.getString(R.string.label_saved));
+		assertEquals("[Solar power record]", rows().toString());
+		open(a.getString(R.string.label_podcast));
+		assertEquals("[Moon base]", rows().toString());
+	}
+
+	@Test
+	public void gridAndCardViewsShowTheItems() {
+		for (int id : new int[] { R.id.item_grid, R.id.item_card }) {
+			a.findViewById(R.id.actionbar_title).performClick();
+			a.mPopupOptions.getContentView().findViewById(id).performClick();
+			assertEquals("[New chip, Moon base, Solar power record, Mars rover lands]", rows().toString());
+		}
+	}
+
+	/** Drags the floating button's handle onto target and lets go. */
+	private void trigger(int target) {
+		GlowPadView fab = (GlowPadView) a.findViewById(R.id.fab);
+		fab.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		fab.layout(0, 0, 400, 400);
+		long t = SystemClock.uptimeMillis();
+		fab.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 200, 0));
+		fab.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, fab.getTargetX(target), fab.getTargetY(target), 0));
+		HomeTestSupport.idle();
+	}
+
+	private static AdapterView<?> adapterView(View v) {
+		if (v instanceof AdapterView) return (AdapterView<?>) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			AdapterView<?> r = adapterView(((ViewGroup) v).getChildAt(i));
+			if (r != null) return r;
+		}
+		return null;
+	}
+
+	@Test
+	public void fabTargetsMarkAllReadOrByAge() {
+		trigger(1);
+		AdapterView<?> sheet = adapterView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		for (int i = 0; i < sheet.getCount(); i++)
+			if (((MenuItem) sheet.getItemAtPosition(i)).getItemId() == R.id.mark_read_1_day) sheet.performItemClick(null, i, i);
+		await(() -> item("a2").read);
+		assertTrue(item("a1").read);
+		assertFalse(item("a3").read);
+
+		trigger(0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(() -> item("a3").read && item("s1").read);
+	}
+}
