@@ -1,15 +1,21 @@
 package com.lorvivio.android.newsplus.news;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.graphics.Color;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lorvivio.android.newsplus.R;
 import com.lorvivio.android.newsplus.news.provider.NewsManager;
 import com.lorvivio.android.newsplus.news.provider.Topic;
 import com.lorvivio.android.newsplus.news.ui.ManageTopicsActivity;
 import com.lorvivio.android.newsplus.news.ui.dialog.TopicEditDialog;
+import com.lorvivio.android.newsplus.news.ui.fragment.TopicListFragment;
 import com.lorvivio.android.newsplus.reader.ManageSupport;
 import com.lorvivio.stubs.news.NewsRss;
 
@@ -18,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +62,51 @@ public class ManageTopicsTest extends NewsTestBase {
 
 		assertEquals("us/h", item("c1").tagUid);
 		assertNull(item("c2"));
+	}
+
+	@Test
+	public void onlySearchTopicsCanBeDeleted() {
+		Topic search = new Topic();
+		search.uid = "us/#mars";
+		search.title = "mars";
+		Topic.insert(app, search);
+		ManageTopicsActivity a = Robolectric.buildActivity(ManageTopicsActivity.class).setup().get();
+		ListView list = ManageSupport.awaitRows((ListView) a.findViewById(android.R.id.list), -1);
+		int topics = list.getAdapter().getCount();
+		assertEquals(View.GONE, list.getAdapter().getView(ManageSupport.row(list, "World"), null, list).findViewById(R.id.delete).getVisibility());
+
+		ManageSupport.delete(list, ManageSupport.row(list, "mars"));
+		ManageSupport.awaitRows(list, topics - 1);
+
+		assertNull(Topic.getTopicByUid(app, "us/#mars", false));
+	}
+
+	@Test
+	public void editedTitleAndHiddenFlagShowInTheTopicLists() {
+		ManageTopicsActivity a = Robolectric.buildActivity(ManageTopicsActivity.class).setup().get();
+		final ListView list = ManageSupport.awaitRows((ListView) a.findViewById(android.R.id.list), -1);
+
+		ManageSupport.click(list, ManageSupport.row(list, "World"));
+		TopicEditDialog edit = ManageSupport.fragment(a, TopicEditDialog.class);
+		((EditText) edit.getDialog().findViewById(R.id.name)).setText("Planet");
+		edit.getDialog().findViewById(R.id.hide).performClick();
+		edit.getDialog().findViewById(R.id.ok_button).performClick();
+		ManageSupport.awaitGone(edit);
+
+		await(() -> rowTitles(list).contains("Planet"));
+		TextView planet = (TextView) list.getAdapter().getView(ManageSupport.row(list, "Planet"), null, list).findViewById(R.id.title);
+		assertEquals(Color.GRAY, planet.getCurrentTextColor());
+		ListView drawer = fragment(home(), TopicListFragment.class).getView().findViewById(android.R.id.list);
+		await(() -> drawer.getAdapter().getCount() > 2);
+		assertFalse(rowTitles(drawer).contains("Planet"));
+	}
+
+	private static List<String> rowTitles(ListView list) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			TextView t = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.title);
+			if (t != null) titles.add(t.getText().toString());
+		}
+		return titles;
 	}
 }
