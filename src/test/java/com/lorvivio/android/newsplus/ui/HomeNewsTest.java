@@ -105,7 +105,9 @@ public class HomeNewsTest {
 	}
 
 	@Test
-	public void popupSwitchesToCardsAndOldestFirstPersisted() {
+	public void popupSwitchesToGridThenCardsAndOldestFirstPersisted() {
+		assertEquals("[Solar power record, Mars rover lands]", rows().toString());
+		popup().findViewById(R.id.item_grid).performClick();
 		assertEquals("[Solar power record, Mars rover lands]", rows().toString());
 		popup().findViewById(R.id.item_card).performClick();
 		assertFalse(a.mPopupOptions.isShowing());
