@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -98,12 +99,14 @@ public class HomeMenuTest {
 	}
 
 	@Test
-	public void settingsIntervalChangeArmsRepeatingSyncAlarm() {
+	public void settingsShowDefaultsOnFreshInstallAndIntervalChangeArmsSyncAlarm() {
 		a.onOptionsItemSelected(menu(R.id.menu_prefs));
 		Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(PrefActivity.class.getName(), i.getComponent().getClassName());
 
 		PrefActivity prefs = Robolectric.buildActivity(PrefActivity.class, i).setup().get();
+		assertTrue(((CheckBoxPreference) prefs.findPreference(Prefs.KEY_AUTO_UPDATE)).isChecked());
+		assertEquals("Manual", prefs.findPreference(Prefs.KEY_SYNC_INTERVAL).getSummary());
 		((ListPreference) prefs.findPreference(Prefs.KEY_SYNC_INTERVAL)).setValue("60");
 		prefs.finish();
 		shadowOf(a).receiveResult(i, Activity.RESULT_OK, null);
