@@ -16,6 +16,7 @@ import com.lorvivio.android.newsplus.BootstrapActivity;
 import com.lorvivio.android.newsplus.R;
 import com.lorvivio.android.newsplus.StartedServices;
 import com.lorvivio.stubs.news.NewsRss;
+import com.lorvivio.stubs.reader.StubExtension;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +33,7 @@ import java.io.OutputStream;
 /**
  * Stands for: the launcher and the device. Starts the program as the launcher does (BootstrapActivity, which
  * forwards to the phone or, with -Dstart.tablet=true, the tablet home screen) under Robolectric with the
- * news stand-in serving a few stories, taps Sync as a user does and runs the sync service as the device
+ * stand-in reader extension installed and the news stand-in serving a few stories, taps Sync as a user does and runs the sync service as the device
  * would, then prints the texts the home screen shows and writes a screenshot to target/start-phone.png or
  * target/start-tablet.png. Run by the README's start command, never by the tests.
  */
@@ -44,6 +45,7 @@ public class Start {
 	public void start() throws Exception {
 		boolean tablet = Boolean.getBoolean("start.tablet");
 		RuntimeEnvironment.setQualifiers(tablet ? "w1280dp-h800dp-xlarge-land" : "w360dp-h640dp-normal-port");
+		StubExtension.install(RuntimeEnvironment.getApplication());
 		NewsRss.start();
 		NewsRss.put("us", "h", "start1", "Council approves the new bridge", "City Times", "http://news.example/bridge", "The vote was 7 to 2.");
 		NewsRss.put("us", "h", "start2", "Heat wave expected this weekend", "Weather Desk", "http://news.example/heat", "Temperatures near 100F.");
