@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -28,6 +26,7 @@ import com.lorvivio.android.newsplus.ui.HomeActivity;
 import com.lorvivio.android.reader.ui.FacebookActivity;
 import com.lorvivio.stubs.article.ArticleSite;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -53,6 +53,11 @@ public class NewsItemTest extends NewsTestBase {
 		return ContentUris.parseId(app.getContentResolver().insert(Item.CONTENT_URI, v));
 	}
 
+	@After
+	public void resetOptions() {
+		ReflectionHelpers.setStaticField(ReaderVar.class, "sReaderOptions", null);
+	}
+
 	private void setPref(String key, int value) {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(key, String.valueOf(value)).commit();
 		ReaderVar.initReaderOptions(app); // as the settings screen does
@@ -60,17 +65,6 @@ public class NewsItemTest extends NewsTestBase {
 
 	private NewsItemActivity open(long id) {
 		return Robolectric.buildActivity(NewsItemActivity.class, new Intent().putExtra("itemId", id)).setup().get();
-	}
-
-	/** Lets an app answer text shares (in package pkg, or any when null). */
-	private void installSharer(String pkg, String name) {
-		ResolveInfo ri = new ResolveInfo();
-		ri.activityInfo = new ActivityInfo();
-		ri.activityInfo.packageName = pkg == null ? "com.example.share" : pkg;
-		ri.activityInfo.name = name;
-		ri.activityInfo.applicationInfo = app.getApplicationInfo();
-		ri.nonLocalizedLabel = name;
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage(pkg), ri);
 	}
 
 	@Test
@@ -165,7 +159,7 @@ public class NewsItemTest extends NewsTestBase {
 		assertEquals(FacebookActivity.class.getName(), fb.getComponent().getClassName());
 		assertEquals("http://articles.example/storm", fb.getStringExtra("url"));
 
-		installSharer("com.twitter.android", "Tweet");
+		Rows.installSharer(app, "com.twitter.android", "Tweet");
 		setPref(Prefs.KEY_ITEM_LIST_LEFT_ACTION, 7);
 		setPref(Prefs.KEY_ITEM_LIST_RIGHT_ACTION, 8);
 		row.findViewById(R.id.left_action).performClick();
@@ -179,7 +173,7 @@ public class NewsItemTest extends NewsTestBase {
 	@Test
 	public void sendToSharesTheChosenTextFormat() {
 		put("c1", "Storm &amp; rain", "http://articles.example/storm");
-		installSharer(null, "Mail");
+		Rows.installSharer(app, null, "Mail");
 		setPref(Prefs.KEY_ITEM_LIST_LEFT_ACTION, 14);
 		setPref(Prefs.KEY_ITEM_SEND_TO, 4);
 		HomeActivity home = home();
