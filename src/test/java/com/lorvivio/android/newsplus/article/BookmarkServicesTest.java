@@ -1,6 +1,8 @@
 package com.lorvivio.android.newsplus.article;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,6 +19,7 @@ import com.lorvivio.android.newsplus.ReaderVar;
 import com.lorvivio.android.newsplus.news.provider.Item;
 import com.lorvivio.android.newsplus.offline.ReaderRows;
 import com.lorvivio.android.newsplus.ui.HomeActivity;
+import com.lorvivio.android.reader.ReaderPrefs;
 import com.lorvivio.stubs.article.InstapaperStub;
 import com.lorvivio.stubs.article.PocketStub;
 import com.lorvivio.stubs.article.ReadabilityStub;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -37,6 +41,10 @@ public class BookmarkServicesTest {
 
 	/** Shows a news row with quick button action, presses it, and signs in as ann/pw on the dialog tagged tag. */
 	private void pressAndSignIn(int action, String tag) {
+		pressAndSignIn(action, tag, "ann", "pw");
+	}
+
+	private void pressAndSignIn(int action, String tag, String user, String password) {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Prefs.KEY_ITEM_LIST_LEFT_ACTION, String.valueOf(action)).commit();
 		ReaderVar.initReaderOptions(app); // as the settings screen does
 		ContentValues v = new ContentValues();
@@ -51,8 +59,8 @@ public class BookmarkServicesTest {
 		a.findViewById(R.id.left_action).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		View form = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getView();
-		((EditText) form.findViewById(R.id.username)).setText("ann");
-		((EditText) form.findViewById(R.id.password)).setText("pw");
+		((EditText) form.findViewById(R.id.username)).setText(user);
+		((EditText) form.findViewById(R.id.password)).setText(password);
 		form.findViewById(R.id.ok).performClick();
 	}
 
@@ -86,5 +94,32 @@ public class BookmarkServicesTest {
 		InstapaperStub.accounts.put("ann", "pw");
 		pressAndSignIn(11, "fragment_instapaper");
 		assertEquals("ann http://news.example/storm Storm hits coast News+", first(InstapaperStub.pages));
+	}
+
+	/** Waits for the message shown last to read text, then forgets it. */
+	private static void awaitToast(String text) throws Exception {
+		ReaderRows.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+	}
+
+	@Test
+	public void emptyOrRefusedSignInEndsInTheServicesMessageWithNothingSaved() throws Exception {
+		ReadabilityStub.start();
+		PocketStub.start();
+		InstapaperStub.start();
+		pressAndSignIn(10, "fragment_pocket", "", "pw");
+		awaitToast(app.getString(R.string.service_login_message));
+
+		pressAndSignIn(9, "fragment_readability", "ann", "bad");
+		awaitToast("Authorization Required: Authentication failed or was not provided.");
+		pressAndSignIn(10, "fragment_pocket", "ann", "bad");
+		awaitToast("Authorization Required: Authentication failed or was not provided.");
+		pressAndSignIn(11, "fragment_instapaper", "ann", "bad");
+		awaitToast("Invalid username or password.");
+
+		assertNull(ReaderPrefs.getReadabilityAccessToken(app));
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getAll().keySet().stream()
+				.noneMatch(k -> k.startsWith("pocket") || k.startsWith("instapaper")));
+		assertTrue(ReadabilityStub.bookmarks.isEmpty() && PocketStub.items.isEmpty() && InstapaperStub.pages.isEmpty());
 	}
 }

@@ -22,6 +22,7 @@ import com.lorvivio.android.newsplus.news.NewsTestBase;
 import com.lorvivio.android.newsplus.news.provider.Item;
 import com.lorvivio.android.newsplus.news.service.NewsService;
 import com.lorvivio.android.newsplus.news.ui.NewsItemActivity;
+import com.lorvivio.android.newsplus.news.ui.fragment.NewsItemListFragment;
 import com.lorvivio.android.newsplus.ui.HomeActivity;
 import com.lorvivio.android.reader.ui.FacebookActivity;
 import com.lorvivio.stubs.article.ArticleSite;
@@ -61,6 +62,11 @@ public class NewsItemTest extends NewsTestBase {
 	private void setPref(String key, int value) {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(key, String.valueOf(value)).commit();
 		ReaderVar.initReaderOptions(app); // as the settings screen does
+	}
+
+	/** The one row of the list, once a reload under way has reached it. */
+	private static View shown(HomeActivity home) throws Exception {
+		return Rows.shown(fragment(home, NewsItemListFragment.class).getView().findViewById(android.R.id.list), 1).get(0);
 	}
 
 	private NewsItemActivity open(long id) {
@@ -122,22 +128,22 @@ public class NewsItemTest extends NewsTestBase {
 	}
 
 	@Test
-	public void sheetAndSwipesMarkReadUnreadAndStar() {
+	public void sheetAndSwipesMarkReadUnreadAndStar() throws Exception {
 		put("c1", "Storm", "http://articles.example/storm");
 		setPref(Prefs.KEY_ITEM_LIST_SWIPE_ACTION_LTR, 3);
 		setPref(Prefs.KEY_ITEM_LIST_SWIPE_ACTION_RTL, 1);
 		HomeActivity home = home();
 
-		Rows.pick(rows(home, 1).get(0), 4);
+		Rows.pick(shown(home), 4);
 		await(() -> item("c1").read);
-		Rows.pick(rows(home, 1).get(0), 5);
+		Rows.pick(shown(home), 5);
 		await(() -> !item("c1").read);
-		Rows.pick(rows(home, 1).get(0), 11);
+		Rows.pick(shown(home), 11);
 		await(() -> item("c1").starred);
 
-		Rows.swipe(rows(home, 1).get(0), 300);
+		Rows.swipe(shown(home), 300);
 		await(() -> !item("c1").starred);
-		Rows.swipe(rows(home, 1).get(0), -300);
+		Rows.swipe(shown(home), -300);
 		await(() -> item("c1").read);
 	}
 
