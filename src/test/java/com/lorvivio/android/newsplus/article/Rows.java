@@ -27,12 +27,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** What a finger does to a row of the news or reader list: long-press sheet entries and swipes. */
-final class Rows {
+public final class Rows {
 	private Rows() {
 	}
 
 	/** Long-presses row and picks the entry id of the sheet that opens. */
-	static void pick(View row, int id) {
+	public static void pick(View row, int id) {
 		(row.findViewById(R.id.swipe_layout) != null ? row.findViewById(R.id.swipe_layout) : row).performLongClick();
 		GridView grid = ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "list");
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {

@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
-import android.view.MenuItem;
-import android.view.View;
 import android.webkit.WebView;
-import android.widget.GridView;
 
 import com.lorvivio.android.newsplus.R;
+import com.lorvivio.android.newsplus.article.Rows;
 import com.lorvivio.android.newsplus.news.provider.Item;
 import com.lorvivio.android.newsplus.news.provider.Topic;
 import com.lorvivio.android.newsplus.news.provider.Topic2Item;
@@ -30,11 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsListTest extends NewsTestBase {
@@ -42,20 +37,6 @@ public class NewsListTest extends NewsTestBase {
 	private void putStories(int n) {
 		for (int i = 1; i <= n; i++)
 			NewsRss.put("us", "h", "c" + i, "Story " + i, "Src", "http://articles.example/s" + i, "text " + i);
-	}
-
-	/** Long-presses row and picks the entry id of the sheet that opens. */
-	private static void pickFromSheet(View row, int id) {
-		row.performLongClick();
-		GridView grid = ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "list");
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			Object entry = grid.getAdapter().getItem(i);
-			if (entry instanceof MenuItem && ((MenuItem) entry).getItemId() == id) {
-				grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, grid.getAdapter().getItemId(i));
-				return;
-			}
-		}
-		throw new AssertionError("no sheet entry " + id);
 	}
 
 	@Test
@@ -94,7 +75,7 @@ public class NewsListTest extends NewsTestBase {
 		HomeActivity home = home();
 		openTopic(home, "us/h");
 
-		pickFromSheet(rows(home, 6).get(4), 6);
+		Rows.pick(rows(home, 6).get(4), 6);
 		await(() -> count(Item.CONTENT_URI, "read = 1") == 5);
 
 		assertFalse(item("c1").read);
@@ -110,7 +91,7 @@ public class NewsListTest extends NewsTestBase {
 		HomeActivity home = home();
 		openTopic(home, "us/h");
 
-		pickFromSheet(rows(home, 1).get(0), 13);
+		Rows.pick(rows(home, 1).get(0), 13);
 		Intent save = StartedServices.next();
 		assertEquals(NewsService.class.getName(), save.getComponent().getClassName());
 		runService(NewsService.class, save);

@@ -10,16 +10,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.content.LocalBroadcastManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.lorvivio.android.newsplus.AppHelper;
 import com.lorvivio.android.newsplus.Prefs;
@@ -43,8 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /** Jobs 5-8 and 16 on the phone home screen with Google News items: list options, unread switch, search, fullscreen, volume keys. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,21 +73,6 @@ public class HomeNewsTest {
 		HomeTestSupport.idle();
 	}
 
-	/** Titles of the item rows shown, top down. */
-	private List<String> rows() {
-		HomeTestSupport.idle();
-		RecyclerView list = (RecyclerView) a.findViewById(R.id.mdContent).findViewById(android.R.id.list);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 2000);
-		List<String> r = new ArrayList<>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
-			TextView t = (TextView) (row.findViewById(R.id.title) != null ? row.findViewById(R.id.title) : row.findViewById(R.id.summary));
-			if (t != null) r.add(t.getText().toString().split(" - ")[0]);
-		}
-		return r;
-	}
-
 	private View action(int id) {
 		Toolbar toolbar = (Toolbar) a.findViewById(R.id.toolbar);
 		return toolbar.getMenu().findItem(R.id.menu_action).getActionView().findViewById(id);
@@ -106,15 +86,15 @@ public class HomeNewsTest {
 
 	@Test
 	public void popupSwitchesToGridThenCardsAndOldestFirstPersisted() {
-		assertEquals("[Solar power record, Mars rover lands]", rows().toString());
+		assertEquals("[Solar power record, Mars rover lands]", HomeTestSupport.rows(a).toString());
 		popup().findViewById(R.id.item_grid).performClick();
-		assertEquals("[Solar power record, Mars rover lands]", rows().toString());
+		assertEquals("[Solar power record, Mars rover lands]", HomeTestSupport.rows(a).toString());
 		popup().findViewById(R.id.item_card).performClick();
 		assertFalse(a.mPopupOptions.isShowing());
 		assertEquals(2, ReaderPrefs.getItemListView(app));
 
 		((RadioGroup) popup().findViewById(R.id.item_sorting)).check(R.id.sorting_oldest);
-		assertEquals("[Mars rover lands, Solar power record]", rows().toString());
+		assertEquals("[Mars rover lands, Solar power record]", HomeTestSupport.rows(a).toString());
 		assertEquals(2, ReaderPrefs.getItemSortType(app));
 	}
 
@@ -122,11 +102,11 @@ public class HomeNewsTest {
 	public void unreadSwitchShowsReadItemsAndSearchFilters() {
 		((SwitchCompat) action(R.id.switch_unread)).toggle();
 		assertEquals(a.getString(R.string.view_show_all), ShadowToast.getTextOfLatestToast());
-		assertEquals(3, rows().size());
+		assertEquals(3, HomeTestSupport.rows(a).size());
 		assertFalse(ReaderVar.getReaderOptions(app).unreadOnly);
 
 		((android.support.v7.widget.SearchView) action(R.id.search_view)).setQuery("mars", false);
-		assertEquals("[Mars rover lands]", rows().toString());
+		assertEquals("[Mars rover lands]", HomeTestSupport.rows(a).toString());
 	}
 
 	@Test

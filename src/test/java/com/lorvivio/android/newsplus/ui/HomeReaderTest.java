@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,8 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Jobs 5, 29 and 33 on the phone home screen of the stand-in extension: the drawer's feed, label,
@@ -66,21 +63,6 @@ public class HomeReaderTest extends ReaderTestBase {
 		HomeTestSupport.idle();
 	}
 
-	/** Titles of the item rows shown, top down. */
-	private List<String> rows() {
-		HomeTestSupport.idle();
-		RecyclerView list = (RecyclerView) a.findViewById(R.id.mdContent).findViewById(android.R.id.list);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 2000);
-		List<String> r = new ArrayList<>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
-			TextView t = (TextView) (row.findViewById(R.id.title) != null ? row.findViewById(R.id.title) : row.findViewById(R.id.summary));
-			if (t != null) r.add(t.getText().toString().split(" - ")[0]);
-		}
-		return r;
-	}
-
 	/** Taps the drawer row titled title (a header row, a label or a feed). */
 	private void open(String title) {
 		ExpandableListView list = (ExpandableListView) a.findViewById(R.id.mdMenu).findViewById(android.R.id.list);
@@ -99,16 +81,16 @@ public class HomeReaderTest extends ReaderTestBase {
 	public void drawerOpensFeedLabelStarredSavedAndPodcastLists() {
 		open("Space");
 		assertTrue(ReaderHelper.itemFilter.sub instanceof Subscription);
-		assertEquals("[Moon base]", rows().toString());
+		assertEquals("[Moon base]", HomeTestSupport.rows(a).toString());
 		open("Chips");
 		assertEquals(10, ReaderHelper.itemFilter.tag.type);
-		assertEquals("[New chip]", rows().toString());
+		assertEquals("[New chip]", HomeTestSupport.rows(a).toString());
 		open(a.getString(R.string.label_starred));
-		assertEquals("[Mars rover lands]", rows().toString());
+		assertEquals("[Mars rover lands]", HomeTestSupport.rows(a).toString());
 		open(a.getString(R.string.label_saved));
-		assertEquals("[Solar power record]", rows().toString());
+		assertEquals("[Solar power record]", HomeTestSupport.rows(a).toString());
 		open(a.getString(R.string.label_podcast));
-		assertEquals("[Moon base]", rows().toString());
+		assertEquals("[Moon base]", HomeTestSupport.rows(a).toString());
 	}
 
 	@Test
@@ -116,7 +98,7 @@ public class HomeReaderTest extends ReaderTestBase {
 		for (int id : new int[] { R.id.item_grid, R.id.item_card }) {
 			a.findViewById(R.id.actionbar_title).performClick();
 			a.mPopupOptions.getContentView().findViewById(id).performClick();
-			assertEquals("[New chip, Moon base, Solar power record, Mars rover lands]", rows().toString());
+			assertEquals("[New chip, Moon base, Solar power record, Mars rover lands]", HomeTestSupport.rows(a).toString());
 		}
 	}
 

@@ -2,11 +2,18 @@ package com.lorvivio.android.newsplus.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
+import com.lorvivio.android.newsplus.R;
 import com.lorvivio.android.newsplus.ReaderVar;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The app caches its options in statics built from the first Application; each Robolectric test has a new one. */
 final class HomeTestSupport {
@@ -36,5 +43,20 @@ final class HomeTestSupport {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Titles of the item rows the home screen shows, top down. */
+	static List<String> rows(Activity a) {
+		idle();
+		RecyclerView list = (RecyclerView) a.findViewById(R.id.mdContent).findViewById(android.R.id.list);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 2000);
+		List<String> r = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			TextView t = (TextView) (row.findViewById(R.id.title) != null ? row.findViewById(R.id.title) : row.findViewById(R.id.summary));
+			if (t != null) r.add(t.getText().toString().split(" - ")[0]);
+		}
+		return r;
 	}
 }
