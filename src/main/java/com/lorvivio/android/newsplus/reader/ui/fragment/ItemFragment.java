@@ -1,177 +1,47 @@
 package com.lorvivio.android.newsplus.reader.ui.fragment;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
-import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
-import android.support.v4.content.LocalBroadcastManager;
-import android.text.Html;
-import android.text.TextUtils;
-import android.view.KeyEvent;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebSettings;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import android.widget.ImageView;
 
-import com.lorvivio.android.newsplus.Prefs;
-import com.lorvivio.android.newsplus.R;
 import com.lorvivio.android.newsplus.ReaderVar;
 import com.lorvivio.android.newsplus.reader.ReaderHelper;
 import com.lorvivio.android.newsplus.reader.provider.Item;
 import com.lorvivio.android.newsplus.reader.provider.ReaderManager;
-import com.lorvivio.android.newsplus.reader.ui.ItemActivity;
 import com.lorvivio.android.newsplus.reader.ui.dialog.EditTagFragment;
-import com.lorvivio.android.newsplus.ui.HomeTabletActivity;
+import com.lorvivio.android.newsplus.ui.fragment.BaseItemFragment;
 import com.lorvivio.android.reader.ReaderConst;
-import com.lorvivio.android.reader.ReaderUtils;
-import com.lorvivio.android.reader.ReadingOptions;
-import com.lorvivio.android.reader.ThemeManager;
-import com.lorvivio.android.reader.ui.dialog.FontsDialog;
-import com.lorvivio.android.reader.ui.dialog.TranslateDialog;
-import com.lorvivio.android.util.AndroidUtils;
-import com.lorvivio.android.util.IOUtilities;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.text.DateFormat;
-import java.util.Date;
+import org.json.JSONException;
 
 /**
- * Article pane of a reader item: shows the summary, the web page or the saved copy in a WebView and
- * moves through the items of the list it was opened from. Arguments: itemId, cursorPosition and,
- * from widgets, extension, subUid or tagUid and unreadOnly.
+ * Article pane of a reader item (BaseItemFragment). Arguments: itemId, cursorPosition and, from
+ * widgets, extension, subUid or tagUid and unreadOnly.
  */
-public class ItemFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener {
-    /**
-     * Token of the reading-mode parser; the real one is set for a release build.
-     */
-    public static final String READABILITY_PARSER_KEY = "YOUR_READABILITY_PARSER_KEY";
-
-    private WebView mWebView;
-    private View mItemBar;
-    private ImageView mFullscreenButton;
+public class ItemFragment extends BaseItemFragment<Item> {
 
     private ReaderManager mReaderManager;
-    private Item mItem;
-    private long mItemId;
-    private int mPosition = -1;
-    /**
-     * Ids of the list the item was opened from, in list order; null until loaded.
-     */
-    private long[] mItemIds;
-
-    /**
-     * 0 = feed summary, 1 = web page, 2 = saved page (ReaderConst.MODE_VIEW_*).
-     */
-    private int mViewMode = ReaderConst.MODE_VIEW_FEED;
-    private boolean mImageFit = true;
-    private boolean mLoadImages = true;
-
-    private BroadcastReceiver mPositionReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            // The tablet home screen moves an open pane to the item tapped in its list.
-            long itemId = intent.getLongExtra("itemId", 0);
-            if (itemId > 0) {
-                mPosition = intent.getIntExtra("cursorPosition", mPosition);
-                openItem(itemId);
-            }
-        }
-    };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         Bundle args = savedInstanceState != null ? savedInstanceState : getArguments();
-        if (args != null) {
-            mItemId = args.getLong("itemId", 0);
-            mPosition = args.getInt("cursorPosition", -1);
-        }
-
-        Context c = getActivity().getApplicationContext();
         String extension = args != null ? args.getString("extension") : null;
+        Context c = getActivity().getApplicationContext();
         mReaderManager = extension != null ? ReaderVar.getSharedReaderManager(c, extension) : ReaderVar.getSharedReaderManager(c);
-        mLoadImages = ReaderVar.getReadingOptions(c).loadImages != 0;
-
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mPositionReceiver,
-                new IntentFilter("com.lorvivio.android.newsplus.action.REFRESH_ITEM_POSITION"));
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.item_fragment, container, false);
-        Context c = getActivity().getApplicationContext();
-        ReadingOptions options = ReaderVar.getReadingOptions(c);
-
-        mWebView = (WebView) view.findViewById(R.id.article);
-        mWebView.setWebViewClient(new WebViewClient());
-        WebSettings settings = mWebView.getSettings();
-        settings.setDefaultFontSize(options.fontSize);
-        settings.setBlockNetworkImage(!mLoadImages);
-
-        mItemBar = view.findViewById(R.id.item_bar);
-        mItemBar.setVisibility(options.showItemBar ? View.VISIBLE : View.GONE);
-        view.findViewById(R.id.previous_button).setOnClickListener(this);
-        view.findViewById(R.id.next_button).setOnClickListener(this);
-        view.findViewById(R.id.translate_button).setOnClickListener(this);
-        view.findViewById(R.id.reading_mode_button).setOnClickListener(this);
-        mFullscreenButton = (ImageView) view.findViewById(R.id.fullscreen_button);
-        mFullscreenButton.setOnClickListener(this);
-        // Only the item screen can leave fullscreen; the tablet home keeps its bars.
-        mFullscreenButton.setVisibility(getActivity() instanceof ItemActivity ? View.VISIBLE : View.GONE);
-        return view;
-    }
-
-    @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-        Context c = getActivity().getApplicationContext();
-
-        Bundle args = getArguments();
+    protected long[] getWidgetItemIds(Context c, Bundle args) {
         String extension = args != null ? args.getString("extension") : null;
-        if (extension != null) {
-            // Opened from a widget: its own list of the feed, the tag or all items.
-            String uid = "all";
-            if (args.getString("subUid") != null) uid = "_feed/" + args.getString("subUid");
-            else if (args.getString("tagUid") != null) uid = "_tag/" + args.getString("tagUid");
-            mItemIds = mReaderManager.getItemIdsBy(uid, 1000, args.getBoolean("unreadOnly", false));
-            updatePosition();
-        } else {
-            // Opened from the item list: the same list through the shared filter.
-            getLoaderManager().initLoader(ReaderConst.LOADER_ITEM_LIST, null, this);
-        }
-
-        openItem(mItemId);
+        if (extension == null) return null;
+        // Opened from a widget: its own list of the feed, the tag or all items.
+        String uid = "all";
+        if (args.getString("subUid") != null) uid = "_feed/" + args.getString("subUid");
+        else if (args.getString("tagUid") != null) uid = "_tag/" + args.getString("tagUid");
+        return mReaderManager.getItemIdsBy(uid, 1000, args.getBoolean("unreadOnly", false));
     }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putLong("itemId", mItemId);
-        outState.putInt("cursorPosition", mPosition);
-    }
-
-    @Override
-    public void onDestroy() {
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mPositionReceiver);
-        if (mWebView != null) mWebView.destroy();
-        super.onDestroy();
-    }
-
-    // list of the items
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
@@ -179,167 +49,65 @@ public class ItemFragment extends Fragment implements LoaderManager.LoaderCallba
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> loader, Cursor csr) {
-        if (csr == null) return;
-        long[] ids = new long[csr.getCount()];
-        int idIndex = csr.getColumnIndex("_id");
-        if (csr.moveToFirst()) {
-            int i = 0;
-            do {
-                ids[i++] = csr.getLong(idIndex);
-            } while (csr.moveToNext());
-        }
-        mItemIds = ids;
-        updatePosition();
+    protected Item getItem(Context c, long itemId) {
+        return mReaderManager.getItemById(itemId, true);
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> loader) {
+    protected String getSource(Item item) {
+        return item.subTitle;
+    }
+
+    @Override
+    protected long getTime(Item item) {
+        return item.updatedTime;
     }
 
     /**
-     * Puts mPosition on the open item when the list holds it elsewhere (e.g. rows were added),
-     * and shows "n/total".
+     * Opening an article reads it, unless it is kept unread.
      */
-    private void updatePosition() {
-        if (mItemIds == null) return;
-        if (mPosition < 0 || mPosition >= mItemIds.length || mItemIds[mPosition] != mItemId) {
-            mPosition = -1;
-            for (int i = 0; i < mItemIds.length; i++) {
-                if (mItemIds[i] == mItemId) {
-                    mPosition = i;
-                    break;
-                }
-            }
-        }
-        String text = mPosition < 0 ? "" : (mPosition + 1) + "/" + mItemIds.length;
-        if (getActivity() instanceof ItemActivity) ((ItemActivity) getActivity()).setItemPosition(text);
-        else if (getActivity() instanceof HomeTabletActivity) ((HomeTabletActivity) getActivity()).setItemPosition(text);
-    }
-
-    private void openItem(long itemId) {
-        if (getActivity() == null) return;
-        Context c = getActivity().getApplicationContext();
-
-        mItemId = itemId;
-        mItem = mReaderManager.getItemById(itemId, true);
-        if (mItem == null) {
-            mWebView.loadData("", "text/html", "utf-8");
-            return;
-        }
-
-        if (getActivity() instanceof ItemActivity) {
-            ((ItemActivity) getActivity()).setActionBarTitle(stripped(mItem.subTitle));
-        }
-        updatePosition();
-
-        // Opening an article reads it, unless it is kept unread.
-        if (!mItem.read && !mItem.keep_unread) {
-            mReaderManager.markAsReadTask(new long[] { mItem.id }, null, mItem.subId > 0 ? new long[] { mItem.subId } : null, false, false);
-            mItem.read = true;
-        }
-
-        if (mItem.cached && ReaderVar.getReadingOptions(c).autoloadCache) {
-            loadArticleCache();
-        } else if (ReaderVar.getReadingOptions(c).autoLoadArticleLink) {
-            loadArticleLink();
-        } else {
-            loadArticleSummary();
+    @Override
+    protected void markOpened(Context c, Item item) {
+        if (!item.read && !item.keep_unread) {
+            mReaderManager.markAsReadTask(new long[] { item.id }, null, item.subId > 0 ? new long[] { item.subId } : null, false, false);
+            item.read = true;
         }
     }
 
-    private static String stripped(String s) {
-        return s == null ? "" : Html.fromHtml(s).toString();
+    @Override
+    protected String getTemplateHead() {
+        return ReaderConst.READER_TEMPLATE_HEAD;
     }
 
-    // views of the article
-
-    public void loadArticleSummary() {
-        if (mItem == null) return;
-        showContent(mItem.title, mItem.author, mItem.content);
+    @Override
+    protected boolean isCached(Item item) {
+        return item.cached;
     }
 
-    private void showContent(String title, String author, String content) {
-        Context c = getActivity().getApplicationContext();
-        ReadingOptions options = ReaderVar.getReadingOptions(c);
-
-        StringBuilder html = new StringBuilder(ReaderConst.READER_TEMPLATE_HEAD);
-        html.append("<body class=\"");
-        // inverse swaps the light and the dark page
-        if (ThemeManager.isDarkTheme() != options.inversePage) html.append("dark ");
-        html.append("ft").append(options.fontType).append(" ta").append(options.textAlign);
-        if (mImageFit) html.append(" if");
-        html.append("\"><div id=\"main\" class=\"")
-                .append(options.screenSize == 3 ? "tablet10" : options.screenSize == 2 ? "tablet7" : "phone")
-                .append("\"><div id=\"item_head\"><h1><a class=\"title\" href=\"").append(TextUtils.htmlEncode(mItem.link == null ? "" : mItem.link))
-                .append("\">").append(title == null ? "" : title).append("</a></h1>");
-        if (!TextUtils.isEmpty(author)) html.append("<span class=\"author\">").append(author).append("</span>");
-        html.append("</div><div id=\"item_sub\"><span class=\"subscription\">").append(mItem.subTitle == null ? "" : mItem.subTitle)
-                .append("</span><span class=\"time\">")
-                .append(DateFormat.getDateTimeInstance().format(new Date(mItem.updatedTime * 1000L)))
-                .append("</span></div><div id=\"item_content\">").append(content == null ? "" : content)
-                .append("</div></div></body></html>");
-
-        mWebView.loadDataWithBaseURL(mItem.link, html.toString(), "text/html", "utf-8", null);
-        mViewMode = ReaderConst.MODE_VIEW_FEED;
-        bindViewButton();
+    @Override
+    protected String getCachePath(String location, Item item) {
+        return ReaderHelper.getCachePath(location, mReaderManager.getPackageName(), item.uid);
     }
 
-    public void loadArticleLink() {
-        if (mItem == null || TextUtils.isEmpty(mItem.link)) return;
-        mWebView.loadUrl(mItem.link);
-        mViewMode = ReaderConst.MODE_VIEW_WEB;
-        bindViewButton();
+    @Override
+    protected String getCacheContent(String location, Item item) {
+        return ReaderHelper.getCacheContent(location, mReaderManager.getPackageName(), item.uid);
     }
 
-    public void loadArticleCache() {
-        if (mItem == null) return;
-        Context c = getActivity().getApplicationContext();
-        String location = Prefs.getOfflineCacheLocation(c);
-        String content = ReaderHelper.getCacheContent(location, mReaderManager.getPackageName(), mItem.uid);
-        if (content == null) {
-            // not saved (yet): the summary stays
-            loadArticleSummary();
-            return;
-        }
-        String base = "file://" + ReaderHelper.getCachePath(location, mReaderManager.getPackageName(), mItem.uid) + "/";
-        mWebView.loadDataWithBaseURL(base, content, "text/html", "utf-8", null);
-        mViewMode = ReaderConst.MODE_VIEW_CACHE;
-        bindViewButton();
+    @Override
+    protected void uncache(Context c, Item item) {
+        mReaderManager.editItemCache(item.id, 0);
+        item.cached = false;
     }
 
-    private void bindViewButton() {
-        if (getActivity() instanceof ItemActivity) ((ItemActivity) getActivity()).bindViewButton(mViewMode, hasCache());
-        else if (getActivity() instanceof HomeTabletActivity) ((HomeTabletActivity) getActivity()).bindViewButton(mViewMode, hasCache());
+    @Override
+    protected void startSavePage(Context c, Item item) {
+        ReaderHelper.savePage(c, ReaderVar.getComponentName(c), String.valueOf(item.id));
     }
 
-    public boolean hasCache() {
-        return mItem != null && mItem.cached;
-    }
-
-    /**
-     * Saves the page for offline reading, or removes the saved copy when there is one.
-     */
-    public void savePage() {
-        if (mItem == null || getActivity() == null) return;
-        Context c = getActivity().getApplicationContext();
-
-        if (mItem.cached) {
-            try {
-                File f = new File(ReaderHelper.getCachePath(Prefs.getOfflineCacheLocation(c), mReaderManager.getPackageName(), mItem.uid));
-                if (f.exists()) {
-                    IOUtilities.deleteDirectory(f);
-                }
-                mReaderManager.editItemCache(mItem.id, 0);
-                mItem.cached = false;
-                if (mViewMode == ReaderConst.MODE_VIEW_CACHE) loadArticleSummary();
-            } catch (Exception e) {
-                AndroidUtils.showToast(getActivity(), e.getLocalizedMessage());
-            }
-        } else {
-            ReaderHelper.savePage(c, ReaderVar.getComponentName(c), String.valueOf(mItem.id));
-        }
-        bindViewButton();
+    @Override
+    protected Item parseReadability(String json) throws JSONException {
+        return ReaderHelper.parseReadability(json);
     }
 
     /**
@@ -348,186 +116,5 @@ public class ItemFragment extends Fragment implements LoaderManager.LoaderCallba
     public void addLabel() {
         if (mItem == null) return;
         EditTagFragment.show(getFragmentManager(), mItem.id);
-    }
-
-    // next, previous
-
-    public void nextItem() {
-        moveTo(mPosition + 1);
-    }
-
-    public void previousItem() {
-        moveTo(mPosition - 1);
-    }
-
-    private void moveTo(int position) {
-        if (mItemIds == null || position < 0 || position >= mItemIds.length) return;
-        mPosition = position;
-        openItem(mItemIds[position]);
-
-        // the list follows the pane
-        Intent intent = new Intent("com.lorvivio.android.newsplus.action.REFRESH_ITEM_LIST_POSITION");
-        intent.putExtra("cursorPosition", position);
-        intent.putExtra("itemId", mItemId);
-        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
-    }
-
-    // page options
-
-    public boolean isImageFit() {
-        return mImageFit;
-    }
-
-    public void toggleImageFit() {
-        mImageFit = !mImageFit;
-        if (mViewMode == ReaderConst.MODE_VIEW_FEED) loadArticleSummary();
-    }
-
-    public void toggleInverse() {
-        if (getActivity() == null) return;
-        ReadingOptions options = ReaderVar.getReadingOptions(getActivity().getApplicationContext());
-        options.inversePage = !options.inversePage;
-        if (mViewMode == ReaderConst.MODE_VIEW_FEED) loadArticleSummary();
-    }
-
-    public boolean shouldLoadImages() {
-        return mLoadImages;
-    }
-
-    public void toggleLoadImages() {
-        mLoadImages = !mLoadImages;
-        mWebView.getSettings().setBlockNetworkImage(!mLoadImages);
-    }
-
-    public void showFontDialog() {
-        if (getActivity() == null) return;
-        final ReadingOptions options = ReaderVar.getReadingOptions(getActivity().getApplicationContext());
-        FontsDialog.start(getFragmentManager(), options.fontType, options.fontSize, options.textAlign, new FontsDialog.OnChangedListener() {
-            @Override
-            public void onChanged(int fontType, int fontSize, int textAlign) {
-                options.fontType = fontType;
-                options.fontSize = fontSize;
-                options.textAlign = textAlign;
-                if (mWebView == null) return;
-                mWebView.getSettings().setDefaultFontSize(fontSize);
-                if (mViewMode == ReaderConst.MODE_VIEW_FEED) loadArticleSummary();
-            }
-        });
-    }
-
-    public void translate() {
-        if (mItem == null) return;
-        TranslateDialog.start(getFragmentManager(), new TranslateDialog.ReadyListener() {
-            @Override
-            public void ready(String translateTo) {
-                if (getActivity() == null || mItem == null) return;
-                ReaderUtils.translate(getActivity().getApplicationContext(), mWebView, mItem.link, translateTo);
-                mViewMode = ReaderConst.MODE_VIEW_WEB;
-                bindViewButton();
-            }
-        });
-    }
-
-    /**
-     * Shows the article text that the reading-mode parser extracts from the page.
-     */
-    public void loadReadingMode() {
-        if (mItem == null || TextUtils.isEmpty(mItem.link)) return;
-        new ReadingModeTask(mItem.id).execute(ReaderUtils.getReadabilityParserUrl(READABILITY_PARSER_KEY, mItem.link));
-    }
-
-    private class ReadingModeTask extends AsyncTask<String, Void, Item> {
-        private final long itemId;
-
-        ReadingModeTask(long itemId) {
-            this.itemId = itemId;
-        }
-
-        @Override
-        protected Item doInBackground(String... urls) {
-            try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(urls[0]).openConnection();
-                try {
-                    if (conn.getResponseCode() != 200) return null;
-                    InputStream in = conn.getInputStream();
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
-                    return ReaderHelper.parseReadability(out.toString("UTF-8"));
-                } finally {
-                    conn.disconnect();
-                }
-            } catch (Exception e) {
-                return null;
-            }
-        }
-
-        @Override
-        protected void onPostExecute(Item parsed) {
-            if (getActivity() == null || mItem == null || mItem.id != itemId) return;
-            if (parsed == null) {
-                AndroidUtils.showToast(getActivity(), getText(R.string.msg_reading_mode_failed));
-                return;
-            }
-            showContent(TextUtils.isEmpty(parsed.title) ? mItem.title : parsed.title, parsed.author, parsed.content);
-        }
-    }
-
-    // buttons and keys
-
-    @Override
-    public void onClick(View v) {
-        switch (v.getId()) {
-            case R.id.previous_button:
-                previousItem();
-                break;
-            case R.id.next_button:
-                nextItem();
-                break;
-            case R.id.translate_button:
-                translate();
-                break;
-            case R.id.reading_mode_button:
-                loadReadingMode();
-                break;
-            case R.id.fullscreen_button:
-                if (getActivity() instanceof ItemActivity) ((ItemActivity) getActivity()).toggleFullscreen(mFullscreenButton);
-                break;
-        }
-    }
-
-    /**
-     * Volume keys are consumed on key down when a volume-key action is set; the action runs on
-     * key up.
-     */
-    public boolean onKeyDown(int keyCode) {
-        if (getActivity() == null) return false;
-        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            return ReaderVar.getReadingOptions(getActivity().getApplicationContext()).volumeKeyAction > 0;
-        }
-        return false;
-    }
-
-    /**
-     * Action 1 moves to the next (volume down) or previous (volume up) item, action 2 scrolls the
-     * page.
-     */
-    public boolean onKeyUp(int keyCode) {
-        if (getActivity() == null) return false;
-        if (keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) return false;
-
-        boolean down = keyCode == KeyEvent.KEYCODE_VOLUME_DOWN;
-        switch (ReaderVar.getReadingOptions(getActivity().getApplicationContext()).volumeKeyAction) {
-            case ReaderConst.PREF_ITEM_VOLUME_NAVIGATION:
-                if (down) nextItem();
-                else previousItem();
-                return true;
-            case ReaderConst.PREF_ITEM_VOLUME_SCROLL:
-                if (down) mWebView.pageDown(false);
-                else mWebView.pageUp(false);
-                return true;
-        }
-        return false;
     }
 }
