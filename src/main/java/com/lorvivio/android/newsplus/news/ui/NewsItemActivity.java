@@ -18,17 +18,18 @@ import com.lorvivio.android.newsplus.AppHelper;
 import com.lorvivio.android.newsplus.R;
 import com.lorvivio.android.newsplus.ReaderVar;
 import com.lorvivio.android.newsplus.news.ui.fragment.NewsItemFragment;
+import com.lorvivio.android.newsplus.ui.fragment.BaseItemFragment;
 import com.lorvivio.android.reader.ThemeManager;
 import com.lorvivio.android.reader.ui.BaseActivity;
 
 /**
- * Hosts a single NewsItemFragment and forwards menu, button and key events to it. Most forwarding
+ * Hosts a single item fragment (BaseItemFragment) and forwards menu, button and key events to it. Most forwarding
  * calls are skipped while mFragment is null.
  */
 public class NewsItemActivity extends BaseActivity implements View.OnClickListener {
     private static final String TAG_FRAGMENT_ITEM = "fragment_item";
 
-    private Fragment mFragment;
+    protected Fragment mFragment;
     private TextView mCacheView;
     Menu mMenu;
 
@@ -46,7 +47,7 @@ public class NewsItemActivity extends BaseActivity implements View.OnClickListen
         // starts out null and is looked up by that tag.
         if (savedInstanceState == null) {
             FragmentTransaction ft = fm.beginTransaction();
-            mFragment = new NewsItemFragment();
+            mFragment = createFragment();
             mFragment.setArguments(intentToFragmentArguments(getIntent()));
             ft.add(R.id.fragment, mFragment, TAG_FRAGMENT_ITEM);
             ft.commit();
@@ -55,6 +56,13 @@ public class NewsItemActivity extends BaseActivity implements View.OnClickListen
                 mFragment = fm.findFragmentByTag(TAG_FRAGMENT_ITEM);
             }
         }
+    }
+
+    /**
+     * The pane this screen hosts; the reader's ItemActivity hosts its ItemFragment.
+     */
+    protected Fragment createFragment() {
+        return new NewsItemFragment();
     }
 
     private void init() {
@@ -108,10 +116,10 @@ public class NewsItemActivity extends BaseActivity implements View.OnClickListen
             MenuItem item;
 
             item = menu.findItem(R.id.menu_download);
-            item.setTitle(((NewsItemFragment) mFragment).hasCache() ? R.string.menu_unsave_page : R.string.menu_save_page);
+            item.setTitle(((BaseItemFragment<?>) mFragment).hasCache() ? R.string.menu_unsave_page : R.string.menu_save_page);
 
             item = menu.findItem(R.id.menu_image_fit);
-            boolean imageFit = mFragment != null && ((NewsItemFragment) mFragment).isImageFit();
+            boolean imageFit = mFragment != null && ((BaseItemFragment<?>) mFragment).isImageFit();
             item.setTitle(imageFit ? R.string.menu_image_normal_width : R.string.menu_image_screen_fit);
 
             item = menu.findItem(R.id.menu_inverse_page);
@@ -119,7 +127,7 @@ public class NewsItemActivity extends BaseActivity implements View.OnClickListen
 
             item = menu.findItem(R.id.menu_load_images);
             // Shown as checked when no fragment exists yet.
-            item.setChecked(mFragment == null || ((NewsItemFragment) mFragment).shouldLoadImages());
+            item.setChecked(mFragment == null || ((BaseItemFragment<?>) mFragment).shouldLoadImages());
         }
         return true;
     }
@@ -131,23 +139,23 @@ public class NewsItemActivity extends BaseActivity implements View.OnClickListen
                 onBackPressed();
                 break;
             case R.id.menu_download:
-                ((NewsItemFragment) mFragment).savePage();
+                ((BaseItemFragment<?>) mFragment).savePage();
                 return true;
             case R.id.menu_inverse_page:
-                if (mFragment != null) ((NewsItemFragment) mFragment).toggleInverse();
+                if (mFragment != null) ((BaseItemFragment<?>) mFragment).toggleInverse();
                 // Checkable items do not toggle themselves, so the check mark is flipped here to
                 // match the fragment.
                 item.setChecked(!item.isChecked());
                 return true;
             case R.id.menu_load_images:
-                if (mFragment != null) ((NewsItemFragment) mFragment).toggleLoadImages();
+                if (mFragment != null) ((BaseItemFragment<?>) mFragment).toggleLoadImages();
                 item.setChecked(!item.isChecked() ? true : false);
                 return true;
             case R.id.menu_image_fit:
-                if (mFragment != null) ((NewsItemFragment) mFragment).toggleImageFit();
+                if (mFragment != null) ((BaseItemFragment<?>) mFragment).toggleImageFit();
                 return true;
             case R.id.menu_fonts:
-                if (mFragment != null) ((NewsItemFragment) mFragment).showFontDialog();
+                if (mFragment != null) ((BaseItemFragment<?>) mFragment).showFontDialog();
                 return true;
             case R.id.menu_more:
                 // Re-runs onPrepareOptionsMenu so titles and checks reflect the current fragment
@@ -162,13 +170,13 @@ public class NewsItemActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.cache_view:
-                if (mFragment != null) ((NewsItemFragment) mFragment).loadArticleCache();
+                if (mFragment != null) ((BaseItemFragment<?>) mFragment).loadArticleCache();
                 break;
             case R.id.web_view:
-                if (mFragment != null) ((NewsItemFragment) mFragment).loadArticleLink();
+                if (mFragment != null) ((BaseItemFragment<?>) mFragment).loadArticleLink();
                 break;
             case R.id.feed_view:
-                if (mFragment != null) ((NewsItemFragment) mFragment).loadArticleSummary();
+                if (mFragment != null) ((BaseItemFragment<?>) mFragment).loadArticleSummary();
                 break;
         }
     }
@@ -238,8 +246,8 @@ public class NewsItemActivity extends BaseActivity implements View.OnClickListen
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The fragment gets the first chance at each key and consumes it by returning true.
-        if (mFragment != null && (mFragment instanceof NewsItemFragment)) {
-            if (((NewsItemFragment) mFragment).onKeyDown(keyCode))
+        if (mFragment != null && (mFragment instanceof BaseItemFragment)) {
+            if (((BaseItemFragment<?>) mFragment).onKeyDown(keyCode))
                 return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -247,8 +255,8 @@ public class NewsItemActivity extends BaseActivity implements View.OnClickListen
 
     @Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-	    if (mFragment != null && (mFragment instanceof NewsItemFragment)) {
-	        if (((NewsItemFragment) mFragment).onKeyUp(keyCode))
+	    if (mFragment != null && (mFragment instanceof BaseItemFragment)) {
+	        if (((BaseItemFragment<?>) mFragment).onKeyUp(keyCode))
 	            return true;
 	    }
 	    // The menu key opens the overflow through menu_more. It is consumed even when the menu has

@@ -1,274 +1,38 @@
 package com.lorvivio.android.newsplus.reader.ui;
 
-import android.content.Context;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.Toolbar;
-import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.lorvivio.android.newsplus.AppHelper;
 import com.lorvivio.android.newsplus.R;
-import com.lorvivio.android.newsplus.ReaderVar;
+import com.lorvivio.android.newsplus.news.ui.NewsItemActivity;
 import com.lorvivio.android.newsplus.reader.ui.fragment.ItemFragment;
-import com.lorvivio.android.reader.ThemeManager;
-import com.lorvivio.android.reader.ui.BaseActivity;
 
 /**
- * Reader twin of NewsItemActivity: hosts a single ItemFragment and forwards menu, button and key
- * events to it. Opened by the item list, the home screens and the widgets; their extras become the
- * fragment's arguments.
+ * Reader screen of an item: NewsItemActivity hosting an ItemFragment, with the label action.
+ * Opened by the item list, the home screens and the widgets; their extras become the fragment's
+ * arguments.
  */
-public class ItemActivity extends BaseActivity implements View.OnClickListener {
-    private static final String TAG_FRAGMENT_ITEM = "fragment_item";
-
-    private Fragment mFragment;
-    private TextView mCacheView;
-    Menu mMenu;
-
-    private TextView mWwwView;
-    private TextView mFeedView;
+public class ItemActivity extends NewsItemActivity {
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.item_activity);
-        init();
-
-        FragmentManager fm = getSupportFragmentManager();
-        // On first creation the fragment is added under TAG_FRAGMENT_ITEM. On recreation the field
-        // starts out null and is looked up by that tag.
-        if (savedInstanceState == null) {
-            FragmentTransaction ft = fm.beginTransaction();
-            mFragment = new ItemFragment();
-            mFragment.setArguments(intentToFragmentArguments(getIntent()));
-            ft.add(R.id.fragment, mFragment, TAG_FRAGMENT_ITEM);
-            ft.commit();
-        } else {
-            if (mFragment == null) {
-                mFragment = fm.findFragmentByTag(TAG_FRAGMENT_ITEM);
-            }
-        }
-    }
-
-    private void init() {
-        Context c = getApplicationContext();
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        if (toolbar != null) {
-            setSupportActionBar(toolbar);
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            // In fullscreen mode the toolbar is installed but the action bar starts hidden.
-            if (ReaderVar.getReaderOptions(c).fullscreen) 
-                getSupportActionBar().hide();
-        }
-    }
-
-    @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-        // Must come after super.onBackPressed so the slide animation applies to the closing
-        // transition.
-        overridePendingTransition(R.anim.left_slide_in, R.anim.right_slide_out);
+    protected Fragment createFragment() {
+        return new ItemFragment();
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.item, menu);
-        mMenu = menu;
-
-        MenuItem item = menu.findItem(R.id.menu_item_info);
-        View actionView = MenuItemCompat.getActionView(item);
-
-        // These three views live in the action view of menu_item_info. They stay null until the
-        // menu is inflated, which bindViewButton checks for.
-        mCacheView = (TextView) actionView.findViewById(R.id.cache_view);
-        mCacheView.setOnClickListener(this);
-        mWwwView = (TextView) actionView.findViewById(R.id.web_view);
-        mWwwView.setOnClickListener(this);
-        mFeedView = (TextView) actionView.findViewById(R.id.feed_view);
-        mFeedView.setOnClickListener(this);
-
-        return true;
-    }
-
-    @Override
-    public boolean onPrepareOptionsMenu(Menu menu) {
-        if (menu != null) {
-            Context c = getApplicationContext();
-            MenuItem item;
-
-            item = menu.findItem(R.id.menu_download);
-            item.setTitle(((ItemFragment) mFragment).hasCache() ? R.string.menu_unsave_page : R.string.menu_save_page);
-
-            item = menu.findItem(R.id.menu_image_fit);
-            boolean imageFit = mFragment != null && ((ItemFragment) mFragment).isImageFit();
-            item.setTitle(imageFit ? R.string.menu_image_normal_width : R.string.menu_image_screen_fit);
-
-            item = menu.findItem(R.id.menu_inverse_page);
-            item.setChecked(ReaderVar.getReadingOptions(c).inversePage);
-
-            item = menu.findItem(R.id.menu_load_images);
-            // Shown as checked when no fragment exists yet.
-            item.setChecked(mFragment == null || ((ItemFragment) mFragment).shouldLoadImages());
-        }
+        super.onCreateOptionsMenu(menu);
+        menu.findItem(R.id.menu_tag).setVisible(true);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case android.R.id.home:
-                onBackPressed();
-                break;
-            case R.id.menu_download:
-                ((ItemFragment) mFragment).savePage();
-                return true;
-            case R.id.menu_inverse_page:
-                if (mFragment != null) ((ItemFragment) mFragment).toggleInverse();
-                // Checkable items do not toggle themselves, so the check mark is flipped here to
-                // match the fragment.
-                item.setChecked(!item.isChecked());
-                return true;
-            case R.id.menu_load_images:
-                if (mFragment != null) ((ItemFragment) mFragment).toggleLoadImages();
-                item.setChecked(!item.isChecked() ? true : false);
-                return true;
-            case R.id.menu_image_fit:
-                if (mFragment != null) ((ItemFragment) mFragment).toggleImageFit();
-                return true;
-            case R.id.menu_tag:
-                if (mFragment != null) ((ItemFragment) mFragment).addLabel();
-                return true;
-            case R.id.menu_fonts:
-                if (mFragment != null) ((ItemFragment) mFragment).showFontDialog();
-                return true;
-            case R.id.menu_more:
-                // Re-runs onPrepareOptionsMenu so titles and checks reflect the current fragment
-                // state before the overflow opens.
-                onPrepareOptionsMenu(mMenu);
-                break;
+        if (item.getItemId() == R.id.menu_tag) {
+            if (mFragment != null) ((ItemFragment) mFragment).addLabel();
+            return true;
         }
-        return false;
+        return super.onOptionsItemSelected(item);
     }
-
-    @Override
-    public void onClick(View v) {
-        switch (v.getId()) {
-            case R.id.cache_view:
-                if (mFragment != null) ((ItemFragment) mFragment).loadArticleCache();
-                break;
-            case R.id.web_view:
-                if (mFragment != null) ((ItemFragment) mFragment).loadArticleLink();
-                break;
-            case R.id.feed_view:
-                if (mFragment != null) ((ItemFragment) mFragment).loadArticleSummary();
-                break;
-        }
-    }
-
-    public void setActionBarTitle(String text) {
-        getSupportActionBar().setTitle(text);
-    }
-
-    public void setItemPosition(String text) {
-        getSupportActionBar().setSubtitle(text);
-    }
-
-    /**
-     * Highlights the current source: 1 is the web page, 2 is the cache, and anything else is the
-     * feed summary. The cache button is hidden when there is no cache, unless the cache is the
-     * active view.
-     */
-    public void bindViewButton(int view, boolean hasCache) {
-        if (mCacheView == null || mFeedView == null || mWwwView == null)
-            return;
-
-        int colorDefault = 0xffffffff;
-        int colorSeleted = getResources().getColor(ThemeManager.getAttributeResourceId(this, R.attr.actionbarTextHighlight));
-
-        switch (view) {
-            case 1:
-                mCacheView.setTextColor(colorDefault);
-                mWwwView.setTextColor(colorSeleted);
-                mFeedView.setTextColor(colorDefault);
-                break;
-            case 2:
-                mCacheView.setTextColor(colorSeleted);
-                mWwwView.setTextColor(colorDefault);
-                mFeedView.setTextColor(colorDefault);
-                break;
-            default:
-                mCacheView.setTextColor(colorDefault);
-                mWwwView.setTextColor(colorDefault);
-                mFeedView.setTextColor(colorSeleted);
-                break;
-        }
-
-        if (!hasCache && view != 2) {
-            mCacheView.setVisibility(View.GONE);
-        } else {
-            mCacheView.setVisibility(View.VISIBLE);
-        }
-    }
-
-    /**
-     * The old fullscreen flag picks the branch. The flag is then inverted, and AppHelper applies
-     * the new state to the window.
-     */
-    public void toggleFullscreen(ImageView view) {
-        Context c = getApplicationContext();
-        if (ReaderVar.getReaderOptions(c).fullscreen) {
-            getSupportActionBar().show();
-            view.setImageResource(R.drawable.ic_expand);
-        } else {
-            getSupportActionBar().hide();
-            view.setImageResource(R.drawable.ic_contract);
-        }
-        ReaderVar.getReaderOptions(c).fullscreen = !ReaderVar.getReaderOptions(c).fullscreen;
-        AppHelper.toggleFullscreen(this);
-    }
-
-    @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The fragment gets the first chance at each key and consumes it by returning true.
-        if (mFragment != null && (mFragment instanceof ItemFragment)) {
-            if (((ItemFragment) mFragment).onKeyDown(keyCode))
-                return true;
-        }
-        return super.onKeyDown(keyCode, event);
-    }
-
-    @Override
-	public boolean onKeyUp(int keyCode, KeyEvent event) {
-	    if (mFragment != null && (mFragment instanceof ItemFragment)) {
-	        if (((ItemFragment) mFragment).onKeyUp(keyCode))
-	            return true;
-	    }
-	    // The menu key opens the overflow through menu_more. It is consumed even when the menu has
-	    // not been created yet.
-	    if (keyCode == KeyEvent.KEYCODE_MENU) {
-	        if (mMenu != null)
-	            mMenu.performIdentifierAction(R.id.menu_more, 0);
-	        return true;
-	    }
-	    return super.onKeyUp(keyCode, event);
-	}
-
-	@Override
-	public boolean onKeyLongPress(int keyCode, KeyEvent event) {
-		// A long press on back leaves for the home screen instead of going back one step.
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			AppHelper.goHome(this);
-			return true;
-		}
-		return super.onKeyUp(keyCode, event);
-	}
 }

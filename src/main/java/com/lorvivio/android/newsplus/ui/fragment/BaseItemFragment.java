@@ -1,6 +1,5 @@
 package com.lorvivio.android.newsplus.ui.fragment;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +26,6 @@ import com.lorvivio.android.newsplus.Prefs;
 import com.lorvivio.android.newsplus.R;
 import com.lorvivio.android.newsplus.ReaderVar;
 import com.lorvivio.android.newsplus.news.ui.NewsItemActivity;
-import com.lorvivio.android.newsplus.reader.ui.ItemActivity;
 import com.lorvivio.android.newsplus.ui.HomeTabletActivity;
 import com.lorvivio.android.reader.ReaderConst;
 import com.lorvivio.android.reader.ReaderUtils;
@@ -52,7 +50,8 @@ import org.json.JSONException;
 /**
  * Article pane of an item: shows the summary, the web page or the saved copy in a WebView and
  * moves through the items of the list it was opened from (arguments itemId and cursorPosition).
- * NewsItemFragment and the reader's ItemFragment supply the items of their source.
+ * NewsItemFragment and the reader's ItemFragment supply the items of their source; NewsItemActivity
+ * (and the reader's ItemActivity, a NewsItemActivity) or the tablet home hosts it.
  */
 public abstract class BaseItemFragment<T extends IItem> extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener {
     /**
@@ -129,7 +128,7 @@ public abstract class BaseItemFragment<T extends IItem> extends Fragment impleme
         mFullscreenButton = (ImageView) view.findViewById(R.id.fullscreen_button);
         mFullscreenButton.setOnClickListener(this);
         // Only the item screen can leave fullscreen; the tablet home keeps its bars.
-        mFullscreenButton.setVisibility(getActivity() instanceof NewsItemActivity || getActivity() instanceof ItemActivity ? View.VISIBLE : View.GONE);
+        mFullscreenButton.setVisibility(getActivity() instanceof NewsItemActivity ? View.VISIBLE : View.GONE);
         return view;
     }
 
@@ -239,10 +238,8 @@ public abstract class BaseItemFragment<T extends IItem> extends Fragment impleme
             }
         }
         String text = mPosition < 0 ? "" : (mPosition + 1) + "/" + mItemIds.length;
-        Activity a = getActivity();
-        if (a instanceof NewsItemActivity) ((NewsItemActivity) a).setItemPosition(text);
-        else if (a instanceof ItemActivity) ((ItemActivity) a).setItemPosition(text);
-        else if (a instanceof HomeTabletActivity) ((HomeTabletActivity) a).setItemPosition(text);
+        if (getActivity() instanceof NewsItemActivity) ((NewsItemActivity) getActivity()).setItemPosition(text);
+        else if (getActivity() instanceof HomeTabletActivity) ((HomeTabletActivity) getActivity()).setItemPosition(text);
     }
 
     private void openItem(long itemId) {
@@ -258,8 +255,6 @@ public abstract class BaseItemFragment<T extends IItem> extends Fragment impleme
 
         if (getActivity() instanceof NewsItemActivity) {
             ((NewsItemActivity) getActivity()).setActionBarTitle(stripped(getSource(mItem)));
-        } else if (getActivity() instanceof ItemActivity) {
-            ((ItemActivity) getActivity()).setActionBarTitle(stripped(getSource(mItem)));
         }
         updatePosition();
 
@@ -335,10 +330,8 @@ public abstract class BaseItemFragment<T extends IItem> extends Fragment impleme
     }
 
     private void bindViewButton() {
-        Activity a = getActivity();
-        if (a instanceof NewsItemActivity) ((NewsItemActivity) a).bindViewButton(mViewMode, hasCache());
-        else if (a instanceof ItemActivity) ((ItemActivity) a).bindViewButton(mViewMode, hasCache());
-        else if (a instanceof HomeTabletActivity) ((HomeTabletActivity) a).bindViewButton(mViewMode, hasCache());
+        if (getActivity() instanceof NewsItemActivity) ((NewsItemActivity) getActivity()).bindViewButton(mViewMode, hasCache());
+        else if (getActivity() instanceof HomeTabletActivity) ((HomeTabletActivity) getActivity()).bindViewButton(mViewMode, hasCache());
     }
 
     public boolean hasCache() {
@@ -512,7 +505,6 @@ public abstract class BaseItemFragment<T extends IItem> extends Fragment impleme
                 break;
             case R.id.fullscreen_button:
                 if (getActivity() instanceof NewsItemActivity) ((NewsItemActivity) getActivity()).toggleFullscreen(mFullscreenButton);
-                else if (getActivity() instanceof ItemActivity) ((ItemActivity) getActivity()).toggleFullscreen(mFullscreenButton);
                 break;
         }
     }
