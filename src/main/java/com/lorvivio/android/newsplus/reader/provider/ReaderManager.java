@@ -656,7 +656,7 @@ public class ReaderManager {
 		if (itemIds == null || itemIds.length == 0) return;
 		ContentValues cv = new ContentValues();
 		cv.put(Item._CACHED, cachingState);
-		mResolver.update(Item.CONTENT_URI, cv, idIn(itemIds), null);
+		mResolver.update(Item.CONTENT_URI, cv, idIn(itemIds.length), idArgs(itemIds));
 		AppHelper.refreshUI(mContext, true, false);
 	}
 
@@ -703,12 +703,21 @@ public class ReaderManager {
 	// == Reading ==
 	// //////////////////////////////////////////////////////////////////////
 
-	private static String idIn(long[] ids) {
+	/** "_id IN (?,...)" with one parameter for each of count ids. */
+	private static String idIn(int count) {
 		StringBuilder b = new StringBuilder(Item._ID).append(" IN (");
-		for (int i = 0; i < ids.length; i++) {
-			b.append(i > 0 ? "," : "").append(ids[i]);
+		for (int i = 0; i < count; i++) {
+			b.append(i > 0 ? ",?" : "?");
 		}
 		return b.append(")").toString();
+	}
+
+	private static String[] idArgs(long[] ids) {
+		String[] args = new String[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			args[i] = String.valueOf(ids[i]);
+		}
+		return args;
 	}
 
 	private class MarkAsReadTask extends AsyncTask<long[], Void, Void> {
@@ -757,7 +766,7 @@ public class ReaderManager {
 				cv.put(Item._READ, 1);
 				cv.put(Item._READ_TIME, now);
 				cv.put(Item._KEEP_UNREAD, 0);
-				mResolver.update(Item.CONTENT_URI, cv, Item._READ + " = 0 AND " + idIn(readItemIds), null);
+				mResolver.update(Item.CONTENT_URI, cv, Item._READ + " = 0 AND " + idIn(readItemIds.length), idArgs(readItemIds));
 			}
 			// after the read update, so an id in both arrays ends up unread
 			if (toUnread) {
@@ -766,7 +775,7 @@ public class ReaderManager {
 				cv.put(Item._READ, 0);
 				cv.put(Item._READ_TIME, 0);
 				cv.put(Item._KEEP_UNREAD, keepUnread ? 1 : 0);
-				mResolver.update(Item.CONTENT_URI, cv, idIn(unreadItemIds), null);
+				mResolver.update(Item.CONTENT_URI, cv, idIn(unreadItemIds.length), idArgs(unreadItemIds));
 			}
 			updateUnreads();
 			mResolver.successTransaction();
@@ -784,7 +793,7 @@ public class ReaderManager {
 	 * One history row per item uid (of the items with the ids matching extra).
 	 */
 	private void queueHistory(int type, long[] ids, String extra, long now) {
-		List<String> uids = queryStrings(Item.CONTENT_URI, Item._UID, idIn(ids) + (extra != null ? " AND " + extra : ""), null);
+		List<String> uids = queryStrings(Item.CONTENT_URI, Item._UID, idIn(ids.length) + (extra != null ? " AND " + extra : ""), idArgs(ids));
 		for (String uid : uids) {
 			History h = new History();
 			h.type = type;
@@ -848,12 +857,12 @@ public class ReaderManager {
 		int i = 0;
 		while (i < rows.size()) {
 			int type = (int) rows.get(i)[1];
-			List<Long> done = new ArrayList<Long>();
+			List<String> done = new ArrayList<String>();
 			if (type == History.TYPE_SYNC_ITEM || type == History.TYPE_MARK_UNREAD) {
 				List<String> uids = new ArrayList<String>();
 				while (i < rows.size() && rows.get(i)[1] == type) {
 					uids.add(params.get(i));
-					done.add(rows.get(i)[0]);
+					done.add(String.valueOf(rows.get(i)[0]));
 					i++;
 				}
 				String[] itemUids = uids.toArray(new String[uids.size()]);
@@ -880,12 +889,12 @@ public class ReaderManager {
 				} else if (type == History.TYPE_MARK_ALL) {
 					ext.markAllAsRead(null, null, olderThan);
 				}
-				done.add(rows.get(i)[0]);
+				done.add(String.valueOf(rows.get(i)[0]));
 				i++;
 			}
 			ContentValues cv = new ContentValues();
 			cv.put(History._DONE, 1);
-			mResolver.update(History.CONTENT_URI, cv, History._ID + " IN (" + TextUtils.join(",", done) + ")", null);
+			mResolver.update(History.CONTENT_URI, cv, idIn(done.size()), done.toArray(new String[done.size()]));
 		}
 	}
 

@@ -354,7 +354,8 @@ public class ReaderProvider extends ContentProvider {
 				break;
 			case UM_SUB_ID :
 				qb.setTables(Subscription.TABLE_NAME);
-				qb.appendWhere(BaseColumns._ID + " = " + ContentUris.parseId(uri));
+				qb.appendWhere(BaseColumns._ID + " = ?");
+				selectionArgs = sqlIdWhereArgs(String.valueOf(ContentUris.parseId(uri)), selectionArgs);
 				break;
 			case UM_TAGS :
 				qb.setTables(Tag.TABLE_NAME);
@@ -364,7 +365,8 @@ public class ReaderProvider extends ContentProvider {
 				break;
 			case UM_TAG_ID :
 				qb.setTables(Tag.TABLE_NAME);
-				qb.appendWhere(BaseColumns._ID + " = " + ContentUris.parseId(uri));
+				qb.appendWhere(BaseColumns._ID + " = ?");
+				selectionArgs = sqlIdWhereArgs(String.valueOf(ContentUris.parseId(uri)), selectionArgs);
 				break;
 			case UM_ITEMS :
 				// item rows carry the title of their subscription as sub_title
@@ -375,7 +377,8 @@ public class ReaderProvider extends ContentProvider {
 				break;
 			case UM_ITEM_ID :
 				qb.setTables(Item.TABLE_NAME);
-				qb.appendWhere(BaseColumns._ID + " = " + ContentUris.parseId(uri));
+				qb.appendWhere(BaseColumns._ID + " = ?");
+				selectionArgs = sqlIdWhereArgs(String.valueOf(ContentUris.parseId(uri)), selectionArgs);
 				if (projection == null) {
 					projection = Item.JOIN_SELECT;
 				}
@@ -397,7 +400,8 @@ public class ReaderProvider extends ContentProvider {
 				break;
 			case UM_HISTORY_ID :
 				qb.setTables(History.TABLE_NAME);
-				qb.appendWhere(BaseColumns._ID + " = " + ContentUris.parseId(uri));
+				qb.appendWhere(BaseColumns._ID + " = ?");
+				selectionArgs = sqlIdWhereArgs(String.valueOf(ContentUris.parseId(uri)), selectionArgs);
 				break;
 			default :
 				throw new IllegalArgumentException("Unknown URI " + uri);
