@@ -1,7 +1,9 @@
 package com.lorvivio.android.newsplus.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +29,9 @@ import com.lorvivio.android.newsplus.reader.service.SyncService;
 import com.lorvivio.android.newsplus.ReaderVar;
 import com.lorvivio.android.newsplus.news.NewsHelper;
 import com.lorvivio.android.newsplus.news.provider.Item;
+import com.lorvivio.android.newsplus.news.provider.Topic2Item;
+import com.lorvivio.android.newsplus.reader.ui.TTSActivity;
+import com.lorvivio.android.reader.ReaderConst;
 import com.lorvivio.android.reader.ReaderPrefs;
 
 
@@ -40,8 +45,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 
-/** Jobs 5-8 and 16 on the phone home screen with Google News items: list options, unread switch, search, fullscreen, volume keys. */
+
+/** Jobs 5-8, 15, 16 and 30 on the phone home screen with Google News items: list options, unread switch, search, fullscreen, volume keys, a drawer topic's shortcut and reading aloud. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeNewsTest {
 
@@ -143,5 +150,33 @@ public class HomeNewsTest {
 		int read = c.getCount();
 		c.close();
 		assertTrue("skipped rows read: " + read, read > 1 && read < 32);
+	}
+
+	@Test
+	public void topicRowSheetCreatesAShortcutAndReadsTheTopicAloud() {
+		for (String uid : new String[] { "n1", "n2", "n3" }) {
+			ContentValues v = new ContentValues();
+			v.put(Topic2Item._TOPIC_UID, "us/h");
+			v.put(Topic2Item._ITEM_UID, uid);
+			app.getContentResolver().insert(Topic2Item.CONTENT_URI, v);
+		}
+		HomeTestSupport.pickInDrawer(a, "Top Stories", ReaderConst.MENU_CREATE_SHORTCUT);
+		Intent install = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());
+		assertEquals("Top Stories", install.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+		Intent open = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		assertEquals(HomeActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("us/h", open.getStringExtra("topicUid"));
+
+		// a topic without items starts nothing; one with items gives TTSActivity its unread items
+		shadowOf(a).clearNextStartedActivities();
+		HomeTestSupport.pickInDrawer(a, "World", ReaderConst.MENU_VOICE_READING);
+		assertNull(shadowOf(a).getNextStartedActivity());
+		HomeTestSupport.pickInDrawer(a, "Top Stories", ReaderConst.MENU_VOICE_READING);
+		Intent tts = shadowOf(a).getNextStartedActivity();
+		assertEquals(TTSActivity.class.getName(), tts.getComponent().getClassName());
+		long[] ids = tts.getLongArrayExtra("itemIds");
+		Arrays.sort(ids);
+		assertArrayEquals(new long[] { Item.getItemBy(app, "uid", "n1", false).id, Item.getItemBy(app, "uid", "n2", false).id }, ids);
 	}
 }

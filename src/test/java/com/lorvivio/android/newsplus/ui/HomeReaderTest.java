@@ -3,8 +3,10 @@ package com.lorvivio.android.newsplus.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -21,6 +23,7 @@ import com.lorvivio.android.newsplus.news.NewsHelper;
 import com.lorvivio.android.newsplus.reader.ReaderHelper;
 import com.lorvivio.android.newsplus.reader.ReaderTestBase;
 import com.lorvivio.android.newsplus.reader.provider.Subscription;
+import com.lorvivio.android.reader.ReaderConst;
 import com.lorvivio.stubs.reader.StubFeedServer;
 import com.lorvivio.stubs.reader.StubReaderStore;
 
@@ -35,8 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 
 /**
- * Jobs 5, 29 and 33 on the phone home screen of the stand-in extension: the drawer's feed, label,
- * starred, saved and podcast lists, the grid and card views, and the floating button's targets.
+ * Jobs 5, 15, 29, 33 and 49 on the phone home screen of the stand-in extension: the drawer's feed,
+ * label, starred, saved and podcast lists, a drawer feed's or folder's shortcut and reading aloud,
+ * the grid and card views, and the floating button's targets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeReaderTest extends ReaderTestBase {
@@ -135,5 +139,23 @@ public class HomeReaderTest extends ReaderTestBase {
 		trigger(0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		await(() -> item("a3").read && item("s1").read);
+	}
+
+	@Test
+	public void feedAndFolderRowSheetsCreateAShortcutAndReadAloud() {
+		String[][] rows = { { "Space", "subUid", rman().getSubById(item("s1").subId, true).uid, "s1" }, { "Tech", "tagUid", FOLDER, "a3", "a2", "a1" } };
+		for (String[] row : rows) {
+			HomeTestSupport.pickInDrawer(a, row[0], ReaderConst.MENU_CREATE_SHORTCUT);
+			Intent install = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+			assertEquals(row[0], install.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+			Intent open = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+			assertEquals(cnString, open.getStringExtra("extension"));
+			assertEquals(row[2], open.getStringExtra(row[1]));
+
+			HomeTestSupport.pickInDrawer(a, row[0], ReaderConst.MENU_VOICE_READING);
+			long[] ids = shadowOf(a).getNextStartedActivity().getLongArrayExtra("itemIds");
+			assertEquals(row.length - 3, ids.length);
+			for (int i = 3; i < row.length; i++) assertEquals(item(row[i]).id, ids[i - 3]);
+		}
 	}
 }

@@ -6,10 +6,13 @@ import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorvivio.android.newsplus.R;
 import com.lorvivio.android.newsplus.ReaderVar;
+import com.lorvivio.android.newsplus.article.Rows;
+import com.lorvivio.android.newsplus.reader.ManageSupport;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -58,5 +61,11 @@ final class HomeTestSupport {
 			if (t != null) r.add(t.getText().toString().split(" - ")[0]);
 		}
 		return r;
+	}
+
+	/** Long-presses the drawer row titled title and picks the entry id of its sheet. */
+	static void pickInDrawer(Activity a, String title, int id) {
+		ListView list = ManageSupport.awaitRows((ListView) a.findViewById(R.id.mdMenu).findViewById(android.R.id.list), -1);
+		Rows.pick(list.getChildAt(ManageSupport.row(list, title) - list.getFirstVisiblePosition()), id);
 	}
 }

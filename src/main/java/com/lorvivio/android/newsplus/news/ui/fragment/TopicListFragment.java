@@ -2,6 +2,7 @@ package com.lorvivio.android.newsplus.news.ui.fragment;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -20,19 +21,23 @@ import android.widget.ListView;
 import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
 
+import com.cocosw.bottomsheet.BottomSheet;
+import com.lorvivio.android.newsplus.AppHelper;
 import com.lorvivio.android.newsplus.R;
 import com.lorvivio.android.newsplus.ReaderVar;
 import com.lorvivio.android.newsplus.news.NewsHelper;
 import com.lorvivio.android.newsplus.news.provider.NewsManager;
 import com.lorvivio.android.newsplus.news.provider.Topic;
 import com.lorvivio.android.newsplus.news.ui.ManageTopicsActivity;
+import com.lorvivio.android.reader.ReaderConst;
 
 /**
  * Drawer list of the current region's topics, headed by an "all" row and followed by the entry
- * that opens the topic management. A tap opens the topic's items through NewsHelper; pulling the
- * list down syncs all topics.
+ * that opens the topic management. A tap opens the topic's items through NewsHelper, a long-press
+ * offers a launcher shortcut to the topic and reading it aloud; pulling the list down syncs all
+ * topics.
  */
-public class TopicListFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener {
+public class TopicListFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, SwipeRefreshLayout.OnRefreshListener {
 
     /**
      * Request code of the topic management; the home activities refresh their lists on its
@@ -79,6 +84,7 @@ public class TopicListFragment extends Fragment implements LoaderManager.LoaderC
 
         mListView = (ListView) view.findViewById(android.R.id.list);
         mListView.setOnItemClickListener(this);
+        mListView.setOnItemLongClickListener(this);
 
         View header = inflater.inflate(R.layout.drawer_list_row, mListView, false);
         ((ImageView) header.findViewById(R.id.icon)).setImageResource(R.drawable.ic_google_news);
@@ -195,6 +201,32 @@ public class TopicListFragment extends Fragment implements LoaderManager.LoaderC
             NewsHelper.startItemActivityByTopic(getActivity(), (Topic) tag);
         }
         mAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        if (getActivity() == null || !(view.getTag() instanceof Topic))
+            return false;
+
+        final Topic topic = (Topic) view.getTag();
+        BottomSheet.Builder builder = new BottomSheet.Builder(getActivity());
+        builder.title(topic.title);
+        builder.sheet(ReaderConst.MENU_CREATE_SHORTCUT, getText(R.string.home_drawer_create_shortcut));
+        builder.sheet(ReaderConst.MENU_VOICE_READING, getText(R.string.tts_title));
+        builder.listener(new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
+                    case ReaderConst.MENU_CREATE_SHORTCUT:
+                        AppHelper.createShortCut(getActivity(), null, 0, null, topic.id);
+                        break;
+                    case ReaderConst.MENU_VOICE_READING:
+                        NewsHelper.read(getActivity(), topic.id);
+                        break;
+                }
+            }
+        }).show();
+        return true;
     }
 
     private class TopicsAdapter extends ResourceCursorAdapter {

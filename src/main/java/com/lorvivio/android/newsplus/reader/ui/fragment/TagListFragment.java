@@ -2,6 +2,7 @@ package com.lorvivio.android.newsplus.reader.ui.fragment;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -20,6 +21,8 @@ import android.widget.ImageView;
 import android.widget.ResourceCursorTreeAdapter;
 import android.widget.TextView;
 
+import com.cocosw.bottomsheet.BottomSheet;
+import com.lorvivio.android.newsplus.AppHelper;
 import com.lorvivio.android.newsplus.R;
 import com.lorvivio.android.newsplus.ReaderVar;
 import com.lorvivio.android.newsplus.reader.ReaderHelper;
@@ -27,15 +30,17 @@ import com.lorvivio.android.newsplus.reader.provider.Subscription;
 import com.lorvivio.android.newsplus.reader.provider.Tag;
 import com.lorvivio.android.newsplus.reader.provider.Tag2Sub;
 import com.lorvivio.android.newsplus.reader.ui.ManageSourcesActivity;
+import com.lorvivio.android.reader.ReaderConst;
 
 /**
  * Drawer list of the extension's sources: rows for all, starred, saved and podcast items, then the
  * tags, search filters, folders (their feeds as children, opened with the arrow) and the feeds
- * outside folders, and at the end the manage entry. The manage entry first switches the list into
+ * outside folders, and at the end the manage entry. A long-press on a tag, folder or feed offers a
+ * launcher shortcut to it and reading it aloud. The manage entry first switches the list into
  * manage mode, which also shows hidden sources, and from there opens the source management;
  * handleManageList leaves manage mode.
  */
-public class TagListFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener,
+public class TagListFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
         ExpandableListView.OnGroupClickListener, ExpandableListView.OnChildClickListener, SwipeRefreshLayout.OnRefreshListener {
 
     /**
@@ -87,6 +92,7 @@ public class TagListFragment extends Fragment implements LoaderManager.LoaderCal
 
         mListView = (ExpandableListView) view.findViewById(android.R.id.list);
         mListView.setOnItemClickListener(this);
+        mListView.setOnItemLongClickListener(this);
         mListView.setOnGroupClickListener(this);
         mListView.setOnChildClickListener(this);
 
@@ -254,6 +260,36 @@ public class TagListFragment extends Fragment implements LoaderManager.LoaderCal
             ReaderHelper.startItemActivityBySub(getActivity(), (Subscription) tag);
         }
         mAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        Object tag = view.getTag();
+        if (getActivity() == null || !(tag instanceof Tag || tag instanceof Subscription))
+            return false;
+
+        // a feed row carries its id, a tag or folder row its uid
+        final long subId = tag instanceof Subscription ? ((Subscription) tag).id : 0;
+        final String tagUid = tag instanceof Tag ? ((Tag) tag).uid : null;
+        BottomSheet.Builder builder = new BottomSheet.Builder(getActivity());
+        builder.title(tag instanceof Tag ? ((Tag) tag).toLabel(getActivity()) : ((Subscription) tag).title);
+        builder.sheet(ReaderConst.MENU_CREATE_SHORTCUT, getText(R.string.home_drawer_create_shortcut));
+        builder.sheet(ReaderConst.MENU_VOICE_READING, getText(R.string.tts_title));
+        builder.listener(new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                String extension = ReaderVar.getComponentName(getActivity());
+                switch (which) {
+                    case ReaderConst.MENU_CREATE_SHORTCUT:
+                        AppHelper.createShortCut(getActivity(), extension, subId, tagUid, 0);
+                        break;
+                    case ReaderConst.MENU_VOICE_READING:
+                        ReaderHelper.read(getActivity(), extension, subId, tagUid);
+                        break;
+                }
+            }
+        }).show();
+        return true;
     }
 
     private static String unreadText(int count) {
