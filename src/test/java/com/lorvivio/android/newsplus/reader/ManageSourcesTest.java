@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.lorvivio.android.newsplus.R;
+import com.lorvivio.android.newsplus.ReaderVar;
 import com.lorvivio.android.newsplus.extension.ExtensionManager;
 import com.lorvivio.android.newsplus.reader.provider.ContentResolverEx;
 import com.lorvivio.android.newsplus.reader.provider.Subscription;
@@ -47,7 +49,7 @@ public class ManageSourcesTest extends ReaderTestBase {
 	@Before
 	public void setUp() {
 		String url = StubFeedServer.publish("science.rss", "Science", false);
-		StubFeedServer.addEntry("science.rss", "s1", "Comet seen", "<p>comet</p>", System.currentTimeMillis() - HOUR);
+		StubFeedServer.addEntry("science.rss", "s1", "Comet seen", "<p>comet</p>", System.currentTimeMillis() - 2 * HOUR);
 		scienceUid = StubReaderStore.subscribe(url, null);
 		syncAll();
 		activity = Robolectric.buildActivity(ManageSourcesActivity.class).setup().get();
@@ -64,20 +66,36 @@ public class ManageSourcesTest extends ReaderTestBase {
 		}
 	}
 
+	private void saveAndClose() {
+		activity.findViewById(R.id.save).performClick();
+		await(() -> activity.isFinishing());
+	}
+
+	/** A new manage screen, showing the feeds alone (feed-only on). */
+	private ListView feeds() {
+		activity = Robolectric.buildActivity(ManageSourcesActivity.class).setup().get();
+		return list = awaitRows(fragment(activity, ManageSubListFragment.class).getListView(), 2);
+	}
+
 	@Test
 	public void reorderAndSaveWritesSortAndCloses() {
 		int science = row(list, "Science");
 		drag(list, science, 0);
 		assertEquals(0, row(list, "Science"));
 		int tech = row(list, "Tech");
-		activity.findViewById(R.id.save).performClick();
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return activity.isFinishing();
-			}
-		});
+		saveAndClose();
 		assertEquals(0, sort(Subscription.CONTENT_URI, scienceUid));
 		assertEquals(tech, sort(Tag.CONTENT_URI, FOLDER));
+	}
+
+	@Test
+	public void feedOnlyListKeepsItsDraggedOrderAndSortsByNewest() {
+		ReaderVar.getReaderOptions(app).setFeedOnly(true);
+		drag(feeds(), row(list, "Science"), 0);
+		saveAndClose();
+		assertEquals(0, row(feeds(), "Science"));
+		((Spinner) activity.findViewById(R.id.sort_spinner)).setSelection(2);
+		await(() -> row(list, "Tech") == 0);
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import com.lorvivio.stubs.reader.StubReaderStore;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -61,6 +62,7 @@ public abstract class ReaderTestBase {
 	public void tearDownReader() {
 		ReaderVar.getSharedReaderManager(app, cnString).reset();
 		ReaderVar.resetReaderManager(cnString);
+		ReflectionHelpers.setStaticField(ReaderVar.class, "sReaderOptions", null);
 	}
 
 	protected ReaderManager rman() {

@@ -118,9 +118,14 @@ public class ReaderManager {
 	// == Subscriptions ==
 	// //////////////////////////////////////////////////////////////////////
 
-	private String getSubOrderBy() {
+	/**
+	 * The order the manage screen's sort choice gives: manual (by the column manual), by title, or
+	 * by newest article; the full list keeps its manual order in sort2, folders theirs in sort.
+	 */
+	private String getSubOrderBy(String manual, String title) {
 		ReaderOptions options = ReaderVar.getReaderOptions(mContext);
-		return options != null && options.getFeedOrder() == 1 ? Subscription._TITLE + " COLLATE NOCASE" : Subscription._SORT + ", " + Subscription._TITLE + " COLLATE NOCASE";
+		int order = options != null ? options.getFeedOrder() : 0;
+		return (order == 1 ? "" : order == 2 ? Subscription._NEWEST_ITEM_TIME + " DESC, " : manual + ", ") + title + " COLLATE NOCASE";
 	}
 
 	private Subscription querySub(String w, String[] wa, String order) {
@@ -157,7 +162,7 @@ public class ReaderManager {
 
 	public List<Subscription> getSubList() {
 		List<Subscription> list = new ArrayList<Subscription>();
-		Cursor csr = mResolver.query(Subscription.CONTENT_URI, Subscription.DEFAULT_SELECT, null, null, getSubOrderBy());
+		Cursor csr = mResolver.query(Subscription.CONTENT_URI, Subscription.DEFAULT_SELECT, null, null, getSubOrderBy(Subscription._SORT2, Subscription._TITLE));
 		if (csr != null) {
 			try {
 				while (csr.moveToNext()) {
@@ -178,7 +183,7 @@ public class ReaderManager {
 	}
 
 	public CursorLoader getSubListLoader(boolean unreadOnly, boolean showHidden) {
-		return ContentResolverEx.getLoader(mContext, mDb, Subscription.CONTENT_URI, Subscription.DEFAULT_SELECT, subSelection(unreadOnly, showHidden), null, getSubOrderBy());
+		return ContentResolverEx.getLoader(mContext, mDb, Subscription.CONTENT_URI, Subscription.DEFAULT_SELECT, subSelection(unreadOnly, showHidden), null, getSubOrderBy(Subscription._SORT2, Subscription._TITLE));
 	}
 
 	/**
@@ -187,7 +192,7 @@ public class ReaderManager {
 	public CursorLoader getSubByTagUidLoader(String tagUid, boolean unreadOnly, boolean showHidden) {
 		String w = subSelection(unreadOnly, showHidden);
 		w = (w == null ? "" : w + " AND ") + Subscription._ID + " IN (SELECT sub_id FROM tag2sub WHERE tag_uid = ?)";
-		return ContentResolverEx.getLoader(mContext, mDb, Subscription.CONTENT_URI, Subscription.DEFAULT_SELECT, w, new String[] { tagUid }, getSubOrderBy());
+		return ContentResolverEx.getLoader(mContext, mDb, Subscription.CONTENT_URI, Subscription.DEFAULT_SELECT, w, new String[] { tagUid }, getSubOrderBy(Subscription._SORT, Subscription._TITLE));
 	}
 
 	/**
@@ -359,7 +364,7 @@ public class ReaderManager {
 			if (unreadOnly) sql.append(" AND unread_count > 0");
 			if (!showHidden) sql.append(" AND hidden = 0");
 		}
-		sql.append(") ORDER BY grp, sort, type, label COLLATE NOCASE");
+		sql.append(") ORDER BY grp, ").append(getSubOrderBy("sort, type", "label"));
 		return ContentResolverEx.getLoader(mContext, mDb, ReaderProvider.URI_RAW_QUERY, null, sql.toString(), null, null);
 	}
 
@@ -1116,6 +1121,7 @@ public class ReaderManager {
 				cv.put(Subscription._ICON, s.icon);
 				if (mResolver.update(Subscription.CONTENT_URI, cv, Subscription._UID + " = ?", new String[] { s.uid }) == 0) {
 					cv.put(Subscription._SORT, sort);
+					cv.put(Subscription._SORT2, sort);
 					mResolver.insert(Subscription.CONTENT_URI, cv);
 				}
 				sort++;
