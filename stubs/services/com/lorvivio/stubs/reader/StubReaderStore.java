@@ -29,7 +29,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /**
  * Stands for: the account data of the reader extension app (its server side). Keeps the account's
  * subscriptions, folders, labels and items; items come from the subscribed RSS/Atom feeds, fetched over
- * HTTP when the app asks for a feed's items. Every edit the app sends is applied here.
+ * HTTP when the app asks for the items of a feed, of its folder or of all. Every edit the app sends is
+ * applied here.
  */
 public final class StubReaderStore {
 
@@ -278,10 +279,8 @@ public final class StubReaderStore {
 	}
 
 	static synchronized List<IItem> itemList(String uid, int max, long newerThan, boolean unreadOnly) {
-		if (uid == null) {
-			for (Sub s : subs.values()) fetch(s);
-		} else if (subs.containsKey(uid)) {
-			fetch(subs.get(uid));
+		for (Sub s : subs.values()) {
+			if (uid == null || uid.equals(s.uid) || s.folders.contains(uid)) fetch(s);
 		}
 		List<Entry> found = new ArrayList<Entry>();
 		for (Entry e : entries.values()) {
