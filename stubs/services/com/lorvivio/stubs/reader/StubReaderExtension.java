@@ -100,6 +100,13 @@ public class StubReaderExtension extends Service {
 			StubReaderStore.disableTag(tagUid);
 			return true;
 		}
+
+		@Override
+		public boolean deleteItem(String itemUid) throws RemoteException {
+			check();
+			StubReaderStore.deleteItem(itemUid);
+			return true;
+		}
 	};
 
 	@Override

@@ -57,6 +57,8 @@ public final class StubReaderStore {
 	static final Map<String, Sub> subs = new LinkedHashMap<String, Sub>();
 	static final Map<String, Tag> tags = new LinkedHashMap<String, Tag>();
 	static final Map<String, Entry> entries = new LinkedHashMap<String, Entry>();
+	/** Uids of the items the app deleted; their feeds' later fetches leave them out. */
+	static final Set<String> deleted = new LinkedHashSet<String>();
 	static String account;
 	/** While set, every call fails as a binder call to a dead process does. */
 	public static volatile boolean dead;
@@ -68,6 +70,7 @@ public final class StubReaderStore {
 		subs.clear();
 		tags.clear();
 		entries.clear();
+		deleted.clear();
 		account = null;
 		dead = false;
 		Tag starred = new Tag();
@@ -182,6 +185,7 @@ public final class StubReaderStore {
 				Element el = (Element) list.item(i);
 				String id = text(el, atom ? "id" : "guid");
 				if (id == null) id = text(el, "link");
+				if (deleted.contains(id)) continue;
 				Entry e = entries.get(id);
 				if (e == null) {
 					e = new Entry();
@@ -380,6 +384,11 @@ public final class StubReaderStore {
 	static synchronized void renameTag(String tagUid, String newLabel) {
 		Tag t = tags.get(tagUid);
 		if (t != null) t.label = newLabel;
+	}
+
+	static synchronized void deleteItem(String uid) {
+		entries.remove(uid);
+		deleted.add(uid);
 	}
 
 	static synchronized void disableTag(String tagUid) {

@@ -2,6 +2,7 @@ package com.lorvivio.android.newsplus.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.lorvivio.android.newsplus.Prefs;
 import com.lorvivio.android.newsplus.R;
+import com.lorvivio.android.newsplus.article.Rows;
 import com.lorvivio.android.newsplus.ReaderVar;
 import com.lorvivio.android.newsplus.news.NewsHelper;
 import com.lorvivio.android.newsplus.reader.ReaderHelper;
@@ -91,6 +93,16 @@ public class HomeReaderTest extends ReaderTestBase {
 		assertEquals("[Solar power record]", HomeTestSupport.rows(a).toString());
 		open(a.getString(R.string.label_podcast));
 		assertEquals("[Moon base]", HomeTestSupport.rows(a).toString());
+	}
+
+	@Test
+	public void itemDeletedFromTheSheetStaysGoneAfterSync() {
+		Prefs.setReaderDeletableItem(app, true);
+		open("Space");
+		assertEquals("[Moon base]", HomeTestSupport.rows(a).toString());
+		Rows.pick(((ViewGroup) a.findViewById(R.id.mdContent).findViewById(android.R.id.list)).getChildAt(0), 7);
+		syncAll();
+		assertNull(item("s1"));
 	}
 
 	@Test

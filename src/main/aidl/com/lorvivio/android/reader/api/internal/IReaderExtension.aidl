@@ -37,4 +37,7 @@ interface IReaderExtension {
     boolean renameTag(String tagUid, String oldLabel, String newLabel);
 
     boolean disableTag(String tagUid, String label);
+
+    /** Drops the item from the account for good (extensions with the deletableItem feature). */
+    boolean deleteItem(String itemUid);
 }

@@ -84,6 +84,7 @@ public class History implements Serializable, BaseColumns {
 	public static final int			TYPE_DISABLE_TAG				= 7;
 	public static final int			TYPE_SYNC_TAG_ITEM				= 8;
 	public static final int			TYPE_MARK_UNREAD				= 9;
+	public static final int			TYPE_DELETE_ITEM				= 10;
 
 	/**
 	 * The versions are ignored. Every upgrade drops the table and creates it again, so all stored

@@ -693,15 +693,17 @@ public class ReaderManager {
 	}
 
 	/**
-	 * Deletes the item here; extensions with deletable items drop it on their side by the same
-	 * uid at the next sync of reads.
+	 * Deletes the item here and queues its uid for the extension (one with deletable items), which
+	 * drops it when the queue is sent: at once in the background, or else at the next sync.
 	 */
 	public void deleteItem(String uid) {
 		String[] wa = new String[] { uid };
 		mResolver.delete(Tag2Item.CONTENT_URI, Tag2Item._ITEM_UID + " = ?", wa);
 		mResolver.delete(Item.CONTENT_URI, Item._UID + " = ?", wa);
+		queueHistory(History.TYPE_DELETE_ITEM, uid, System.currentTimeMillis());
 		updateUnreads();
 		AppHelper.refreshUI(mContext);
+		syncLocalReadsTask();
 	}
 
 	// //////////////////////////////////////////////////////////////////////
@@ -808,7 +810,7 @@ public class ReaderManager {
 	}
 
 	/**
-	 * Sends the queued reads, unreads and mark-all requests in the background.
+	 * Sends the queued reads, unreads, mark-all requests and deletions in the background.
 	 */
 	public void syncLocalReadsTask() {
 		new AsyncTask<Void, Void, Void>() {
@@ -884,6 +886,8 @@ public class ReaderManager {
 					ext.markAllAsRead(null, p, olderThan);
 				} else if (type == History.TYPE_MARK_ALL) {
 					ext.markAllAsRead(null, null, olderThan);
+				} else if (type == History.TYPE_DELETE_ITEM) {
+					ext.deleteItem(p);
 				}
 				done.add(rows.get(i)[0]);
 				i++;
