@@ -8,8 +8,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -308,10 +310,15 @@ public class ReaderHelper {
 
     /**
      * type must not be null. Types other than image, video or audio insert nothing and send no
-     * broadcast.
+     * broadcast. On API 29+ the media scanner registers the file, whatever its type.
      */
     public static void saveToMedia(Context context, File file, String type)
     {
+        // The media provider refuses _data from API 29 on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            MediaScannerConnection.scanFile(context, new String[] { file.getAbsolutePath() }, new String[] { type }, null);
+            return;
+        }
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.TITLE, file.getName());
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());

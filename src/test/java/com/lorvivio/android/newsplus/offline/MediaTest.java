@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -29,9 +27,11 @@ import com.lorvivio.android.newsplus.reader.ReaderHelper;
 import com.lorvivio.android.newsplus.reader.media.MSInterface;
 import com.lorvivio.android.newsplus.reader.media.MusicActivity;
 import com.lorvivio.android.newsplus.reader.media.MusicService;
+import com.lorvivio.android.newsplus.reader.service.DSInterface;
 import com.lorvivio.android.newsplus.reader.service.DownloadService;
 import com.lorvivio.android.newsplus.reader.ui.DownloadActivity;
 import com.lorvivio.android.newsplus.reader.ui.ItemActivity;
+import com.lorvivio.android.newsplus.reader.util.Download;
 import com.lorvivio.stubs.media.MediaFiles;
 import com.lorvivio.stubs.web.StubWeb;
 
@@ -41,8 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -74,12 +74,6 @@ public class MediaTest {
 		return files;
 	}
 
-	private ContentValues mediaRow(Uri table) {
-		for (ShadowContentResolver.InsertStatement i : shadowOf(app.getContentResolver()).getInsertStatements())
-			if (table.equals(i.getUri())) return i.getContentValues();
-		return null;
-	}
-
 	private void clickDownload(ItemActivity a, long id) {
 		ReaderHelper.showPodcastDialog(a, id);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -107,11 +101,12 @@ public class MediaTest {
 		} while (!DownloadService.class.getName().equals(start.getComponent().getClassName()));
 		File local = new File(ReaderAPI.MEDIA_DOWNLOAD_PATH + "id" + "p1".hashCode() + "_ep1.mp3");
 		assertEquals(local.getPath(), start.getStringExtra("download_local"));
-		Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
-		Uri audio = MediaStore.Audio.Media.getContentUriForPath(local.getPath());
-		ReaderRows.await(() -> mediaRow(audio) != null);
+		DSInterface ds = (DSInterface) Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1).get().onBind(null);
+		int key = start.getDataString().hashCode();
+		ReaderRows.await(() -> ds.getDownloadStatus(key) > Download.PAUSED);
+		assertEquals(Download.COMPLETE, ds.getDownloadStatus(key));
 		assertArrayEquals(episode, Files.readAllBytes(local.toPath()));
-		assertEquals(local.getAbsolutePath(), mediaRow(audio).getAsString(MediaStore.MediaColumns.DATA));
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(local.getAbsolutePath()));
 	}
 
 	private Intent nextService(String action) {
