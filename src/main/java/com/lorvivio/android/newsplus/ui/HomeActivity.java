@@ -230,8 +230,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         initViews();
 
-        // provoke syncing
-        boolean provokeSync = getIntent().getBooleanExtra("provokeSyncing", false);
+        // provoke syncing (the widgets ask with startup_sync)
+        boolean provokeSync = getIntent().getBooleanExtra("provokeSyncing", false) || getIntent().getBooleanExtra("startup_sync", false);
         // Only on first creation, so a rotation or other recreation does not start a second sync.
         if (provokeSync && savedInstanceState == null) {
             AppHelper.startSync(this);

@@ -315,7 +315,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
         initLayout();
         initViews();
 
-        boolean provokeSync = getIntent().getBooleanExtra("provokeSyncing", false);
+        boolean provokeSync = getIntent().getBooleanExtra("provokeSyncing", false) || getIntent().getBooleanExtra("startup_sync", false);
         // A sync is only provoked on a fresh start, so a recreation does not sync again.
         if (provokeSync && savedInstanceState == null) {
             // Sync

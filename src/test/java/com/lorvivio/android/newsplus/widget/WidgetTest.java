@@ -319,16 +319,18 @@ public class WidgetTest extends ReaderTestBase {
 	}
 
 	@Test
-	public void tappingTheChannelOpensHomeOnTheTopic() {
+	public void tappingTheChannelOpensHomeOnTheTopicAndSyncs() {
 		int id = newsWidget();
 
 		tap(id, R.id.channel);
 
 		Intent home = shadowOf(app).getNextStartedActivity();
 		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+		shadowOf(app).clearStartedServices();
 		Robolectric.buildActivity(HomeActivity.class, home).setup();
 		idle();
 		assertEquals("us/h", NewsHelper.itemFilter.topic.uid);
+		started(SyncNewsService.class);
 	}
 
 	@Test
