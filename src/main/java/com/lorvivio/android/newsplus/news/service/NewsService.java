@@ -46,7 +46,8 @@ public class NewsService extends Service {
 	private BroadcastReceiver	mReceiver	= new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			enqueue(intent);
+			// The reader's broadcasts carry component_name: they are FeedService's.
+			if (!intent.hasExtra(ReaderConst.EXTRA_COMPONENT_NAME)) enqueue(intent);
 		}
 	};
 

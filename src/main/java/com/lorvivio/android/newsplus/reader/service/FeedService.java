@@ -51,7 +51,8 @@ public class FeedService extends Service {
 	private BroadcastReceiver	mReceiver	= new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			enqueue(intent);
+			// The news broadcasts carry no component_name: they are NewsService's.
+			if (intent.hasExtra(ReaderConst.EXTRA_COMPONENT_NAME)) enqueue(intent);
 		}
 	};
 
