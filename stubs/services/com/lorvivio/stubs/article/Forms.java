@@ -10,13 +10,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Helper of the bookmark-service stand-ins: reads form bodies, query strings and OAuth headers. */
-final class Forms {
+/** Helper of the stand-ins (bookmark services, news RSS, feed directory): reads form bodies, query strings and OAuth headers. */
+public final class Forms {
 	private Forms() {
 	}
 
 	/** Parameters of an application/x-www-form-urlencoded text (query or body). */
-	static Map<String, String> parse(String text) {
+	public static Map<String, String> parse(String text) {
 		Map<String, String> map = new LinkedHashMap<String, String>();
 		if (text == null || text.isEmpty())
 			return map;
@@ -57,7 +57,7 @@ final class Forms {
 		return map;
 	}
 
-	static String decode(String s) {
+	public static String decode(String s) {
 		try {
 			return URLDecoder.decode(s, "UTF-8");
 		} catch (Exception e) {

@@ -1,16 +1,14 @@
 package com.lorvivio.stubs.directory;
 
+import com.lorvivio.stubs.article.Forms;
 import com.lorvivio.stubs.web.StubWeb;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -126,7 +124,7 @@ public final class FeedDirectory {
 				StubWeb.send(ex, 500, "service unavailable");
 				return;
 			}
-			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+			Map<String, String> q = Forms.parse(ex.getRequestURI().getRawQuery());
 			String path = ex.getRequestURI().getPath();
 			Object answer;
 			if (service == 0) {
@@ -173,7 +171,7 @@ public final class FeedDirectory {
 			} else if (path.startsWith("/api/2/tag/")) {
 				// /api/2/tag/<tag>/<count>.json
 				String[] parts = path.substring("/api/2/tag/".length()).split("/");
-				answer = podcasts(search(true, null, decode(parts[0]), intOf(parts[1].replace(".json", ""), 10)));
+				answer = podcasts(search(true, null, Forms.decode(parts[0]), intOf(parts[1].replace(".json", ""), 10)));
 			} else if (path.equals("/search.json")) {
 				answer = podcasts(search(true, q.getOrDefault("q", ""), null, Integer.MAX_VALUE));
 			} else {
@@ -198,21 +196,5 @@ public final class FeedDirectory {
 		} catch (RuntimeException e) {
 			return dflt;
 		}
-	}
-
-	private static String decode(String s) throws UnsupportedEncodingException {
-		return URLDecoder.decode(s, "UTF-8");
-	}
-
-	private static Map<String, String> query(String raw) throws UnsupportedEncodingException {
-		Map<String, String> map = new HashMap<String, String>();
-		if (raw == null)
-			return map;
-		for (String pair : raw.split("&")) {
-			int i = pair.indexOf('=');
-			if (i > 0)
-				map.put(decode(pair.substring(0, i)), decode(pair.substring(i + 1)));
-		}
-		return map;
 	}
 }

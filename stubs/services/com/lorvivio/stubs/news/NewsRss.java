@@ -1,16 +1,14 @@
 package com.lorvivio.stubs.news;
 
+import com.lorvivio.stubs.article.Forms;
 import com.lorvivio.stubs.web.StubWeb;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -85,7 +83,7 @@ public final class NewsRss {
 	}
 
 	private static void answer(HttpExchange ex) throws IOException {
-		Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+		Map<String, String> q = Forms.parse(ex.getRequestURI().getRawQuery());
 		if (!"/news".equals(ex.getRequestURI().getPath()) || !"rss".equals(q.get("output"))) {
 			StubWeb.send(ex, 404, "Not Found");
 			return;
@@ -124,17 +122,5 @@ public final class NewsRss {
 
 	private static String xml(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-
-	private static Map<String, String> query(String raw) throws UnsupportedEncodingException {
-		Map<String, String> map = new HashMap<String, String>();
-		if (raw != null) {
-			for (String pair : raw.split("&")) {
-				int i = pair.indexOf('=');
-				if (i > 0)
-					map.put(URLDecoder.decode(pair.substring(0, i), "UTF-8"), URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
-			}
-		}
-		return map;
 	}
 }

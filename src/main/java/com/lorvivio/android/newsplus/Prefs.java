@@ -1,5 +1,11 @@
 package com.lorvivio.android.newsplus;
 
+import static com.lorvivio.android.reader.ReaderPrefs.getBoolean;
+import static com.lorvivio.android.reader.ReaderPrefs.getInt;
+import static com.lorvivio.android.reader.ReaderPrefs.getString;
+import static com.lorvivio.android.reader.ReaderPrefs.putBoolean;
+import static com.lorvivio.android.reader.ReaderPrefs.putInt;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -137,35 +143,6 @@ public class Prefs {
 
 	private static SharedPreferences getPrefs(Context c) {
 		return PreferenceManager.getDefaultSharedPreferences(c);
-	}
-
-	private static int getInt(Context c, String key, int defValue) {
-		Object value = getPrefs(c).getAll().get(key);
-		if (value instanceof Integer) return (Integer) value;
-		if (value instanceof String) {
-			try {
-				return Integer.parseInt((String) value);
-			} catch (NumberFormatException e) {
-				return defValue;
-			}
-		}
-		return defValue;
-	}
-
-	private static void putInt(Context c, String key, int value) {
-		getPrefs(c).edit().putString(key, String.valueOf(value)).apply();
-	}
-
-	private static boolean getBoolean(Context c, String key, boolean defValue) {
-		return getPrefs(c).getBoolean(key, defValue);
-	}
-
-	private static void putBoolean(Context c, String key, boolean value) {
-		getPrefs(c).edit().putBoolean(key, value).apply();
-	}
-
-	private static String getString(Context c, String key, String defValue) {
-		return getPrefs(c).getString(key, defValue);
 	}
 
 	/**

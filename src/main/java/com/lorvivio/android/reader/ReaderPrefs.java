@@ -18,7 +18,7 @@ public class ReaderPrefs {
 		return PreferenceManager.getDefaultSharedPreferences(c);
 	}
 
-	static int getInt(Context c, String key, int defValue) {
+	public static int getInt(Context c, String key, int defValue) {
 		SharedPreferences sp = getPrefs(c);
 		Object value = sp.getAll().get(key);
 		if (value instanceof Integer) return (Integer) value;
@@ -32,19 +32,19 @@ public class ReaderPrefs {
 		return defValue;
 	}
 
-	static void putInt(Context c, String key, int value) {
+	public static void putInt(Context c, String key, int value) {
 		getPrefs(c).edit().putString(key, String.valueOf(value)).apply();
 	}
 
-	static boolean getBoolean(Context c, String key, boolean defValue) {
+	public static boolean getBoolean(Context c, String key, boolean defValue) {
 		return getPrefs(c).getBoolean(key, defValue);
 	}
 
-	static void putBoolean(Context c, String key, boolean value) {
+	public static void putBoolean(Context c, String key, boolean value) {
 		getPrefs(c).edit().putBoolean(key, value).apply();
 	}
 
-	static String getString(Context c, String key, String defValue) {
+	public static String getString(Context c, String key, String defValue) {
 		return getPrefs(c).getString(key, defValue);
 	}
 

@@ -104,7 +104,7 @@ public class NewsItemActivity extends BaseActivity implements View.OnClickListen
         mFeedView.setOnClickListener(this);
 
         item = menu.findItem(R.id.menu_tag);
-        // The tag action is always hidden on this screen.
+        // Hidden for news items; ItemActivity shows the tag action for reader items.
         item.setVisible(false);
         return true;
     }
