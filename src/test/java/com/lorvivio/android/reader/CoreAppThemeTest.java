@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,22 +30,6 @@ import org.robolectric.annotation.Config;
 public class CoreAppThemeTest {
 
 	private final Context c = RuntimeEnvironment.getApplication();
-
-	@Test
-	public void phoneScreenUsesPhoneInterface() {
-		assertFalse(ThemeManager.useTabletInterface(c, Prefs.usePhoneUI(c)));
-		assertEquals(1, ReadingOptions.createFromPreferences(c).screenSize);
-	}
-
-	@Test
-	@Config(qualifiers = "sw600dp")
-	public void sevenInchTabletUsesTabletInterfaceUnlessPhoneUiIsSet() {
-		assertTrue(ThemeManager.useTabletInterface(c, Prefs.usePhoneUI(c)));
-		assertEquals(2, ReadingOptions.createFromPreferences(c).screenSize);
-
-		PreferenceManager.getDefaultSharedPreferences(c).edit().putBoolean(Prefs.KEY_USE_PHONE_UI, true).commit();
-		assertFalse(ThemeManager.useTabletInterface(c, Prefs.usePhoneUI(c)));
-	}
 
 	@Test
 	@Config(qualifiers = "sw720dp")

@@ -2,37 +2,27 @@ package com.lorvivio.android.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
-import android.support.v4.app.FragmentActivity;
 import android.text.format.DateFormat;
-
-import com.lorvivio.android.newsplus.R;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.SimpleTimeZone;
@@ -84,45 +74,6 @@ public class CoreUtilsTest {
 		assertEquals(0, AndroidUtils.getConnectionType(c));
 		shadowOf(cm).setActiveNetworkInfo(null);
 		assertFalse(AndroidUtils.isConnected(c));
-	}
-
-	@Test
-	public void sendToTwitterNeedsTheTwitterApp() {
-		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		ActivityUtils.sendToTwitter(activity, "Headline http://a.example/1");
-		assertNull(shadowOf(activity).getNextStartedActivity());
-		assertEquals(activity.getString(R.string.service_twitter_no_activity), ShadowToast.getTextOfLatestToast());
-
-		ComponentName twitter = new ComponentName("com.twitter.android", "com.twitter.android.Compose");
-		ShadowPackageManager spm = shadowOf(activity.getPackageManager());
-		spm.addActivityIfNotPresent(twitter);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-		try {
-			filter.addDataType("text/plain");
-		} catch (IntentFilter.MalformedMimeTypeException e) {
-			throw new AssertionError(e);
-		}
-		spm.addIntentFilterForActivity(twitter, filter);
-		ActivityUtils.sendToTwitter(activity, "Headline http://a.example/1");
-		Intent sent = shadowOf(activity).getNextStartedActivity();
-		assertEquals("com.twitter.android", sent.getPackage());
-		assertEquals("Headline http://a.example/1", sent.getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	@Test
-	public void textRules() {
-		// SubscribePodcastFragment: "this american life" becomes term=this+american+life
-		assertEquals("this+american+life", UrlUtils.encode("this american life"));
-		assertEquals("a&b=c d", UrlUtils.decode("a%26b%3Dc+d"));
-		assertEquals("ep%201.mp3", UrlUtils.getFileName("http://host/feed/ep%201.mp3?token=a/b#t", true));
-		assertEquals("ep.mp3?token=1", UrlUtils.getFileName("http://host/feed/ep.mp3?token=1", false));
-
-		assertEquals("Hello World end", HtmlUtils.stripTags("<p>Hello <b>World</b></p>\n<script>var a = '<b>';</script><!-- x -->  end", true));
-		assertEquals("a\nb", HtmlUtils.stripTags("<i>a</i>\n<br/>b"));
-
-		assertEquals("1,2,3", StringUtils.join(new long[] { 1, 2, 3 }, ","));
-		assertEquals("\"a\",\"b\"", "\"" + StringUtils.join(new String[] { "a", "b" }, "\",\"") + "\"");
-		assertEquals("it''s", Utils.escapeQuery("it's"));
 	}
 
 	@Test

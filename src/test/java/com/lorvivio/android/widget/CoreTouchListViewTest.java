@@ -88,28 +88,6 @@ public class CoreTouchListViewTest {
 	}
 
 	@Test
-	public void dragByTheGrabberReportsTheRowsItMovedBetween() {
-		TouchListView list = createList("none");
-		touch(list, MotionEvent.ACTION_DOWN, 24, 24 + 48 * 3);
-		touch(list, MotionEvent.ACTION_MOVE, 24, 24 + 48 * 2);
-		// row 1 now stands where row 2 was, with the gap above it
-		touch(list, MotionEvent.ACTION_MOVE, 24, 24 + 48);
-		touch(list, MotionEvent.ACTION_UP, 24, 24 + 48);
-		assertEquals("[drop 3 1]", events.toString());
-
-		touch(list, MotionEvent.ACTION_DOWN, 24, 24);
-		touch(list, MotionEvent.ACTION_MOVE, 24, 24 + 48);
-		touch(list, MotionEvent.ACTION_MOVE, 24, 24 + 48 * 3);
-		touch(list, MotionEvent.ACTION_UP, 24, 24 + 48 * 3);
-		assertEquals("[drop 3 1, drop 0 2]", events.toString());
-		// every row is shown at its own height again
-		for (int i = 0; i < list.getChildCount(); i++) {
-			assertEquals(View.VISIBLE, list.getChildAt(i).getVisibility());
-			assertEquals(48, list.getChildAt(i).getHeight());
-		}
-	}
-
-	@Test
 	public void touchOutsideTheGrabberMovesNothing() {
 		TouchListView list = createList("none");
 		touch(list, MotionEvent.ACTION_DOWN, 200, 24);

@@ -36,6 +36,7 @@ public class ManageTopicsTest extends NewsTestBase {
 		ListView list = ManageSupport.awaitRows((ListView) a.findViewById(android.R.id.list), -1);
 
 		ManageSupport.drag(list, 2, 0);
+		assertEquals(View.VISIBLE, list.getChildAt(2).getVisibility()); // the dragged row shows again
 		a.findViewById(R.id.save).performClick();
 		await(a::isFinishing);
 

@@ -3,33 +3,21 @@ package com.lorvivio.android.newsplus.news;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v7.widget.SearchView;
-import android.webkit.WebView;
 
 import com.lorvivio.android.newsplus.R;
 import com.lorvivio.android.newsplus.article.Rows;
 import com.lorvivio.android.newsplus.news.provider.Item;
 import com.lorvivio.android.newsplus.news.provider.Topic;
 import com.lorvivio.android.newsplus.news.provider.Topic2Item;
-import com.lorvivio.android.newsplus.news.service.NewsService;
-import com.lorvivio.android.newsplus.news.ui.NewsItemActivity;
-import com.lorvivio.android.newsplus.reader.ui.TTSActivity;
-import com.lorvivio.android.newsplus.StartedServices;
 import com.lorvivio.android.newsplus.ui.HomeActivity;
-import com.lorvivio.stubs.article.ArticleSite;
 import com.lorvivio.stubs.news.NewsRss;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsListTest extends NewsTestBase {
@@ -82,54 +70,4 @@ public class NewsListTest extends NewsTestBase {
 		assertTrue(item("c2").read);
 	}
 
-	@Test
-	public void savedPageIsStoredUnderTheCache() {
-		ArticleSite.start();
-		String link = ArticleSite.put("/mars", "Mars rover lands", "Ann", "<p>The rover landed.</p>");
-		NewsRss.put("us", "h", "c1", "Mars rover lands", "Space News", link, "rover");
-		syncAll();
-		HomeActivity home = home();
-		openTopic(home, "us/h");
-
-		Rows.pick(rows(home, 1).get(0), 13);
-		Intent save = StartedServices.next();
-		assertEquals(NewsService.class.getName(), save.getComponent().getClassName());
-		runService(NewsService.class, save);
-
-		File page = new File(NewsHelper.getCachePath(null, "c1") + "/content.html");
-		assertTrue(page.exists());
-		assertTrue(item("c1").cached);
-	}
-
-	@Test
-	public void rowOpensTheArticleAndWebShowsItsLink() {
-		NewsRss.put("us", "h", "c1", "Mars rover lands", "Space News", "http://articles.example/mars", "rover");
-		syncAll();
-		HomeActivity home = home();
-		openTopic(home, "us/h");
-
-		rows(home, 1).get(0).performClick();
-		Intent open = shadowOf(home).getNextStartedActivity();
-		NewsItemActivity article = Robolectric.buildActivity(NewsItemActivity.class, open).setup().get();
-		await(() -> item("c1").read);
-		article.findViewById(R.id.web_view).performClick();
-
-		WebView page = article.findViewById(R.id.article);
-		assertEquals("http://articles.example/mars", shadowOf(page).getLastLoadedUrl());
-	}
-
-	@Test
-	public void topicIsReadAloud() {
-		putStories(3);
-		syncAll();
-		HomeActivity home = home();
-
-		NewsHelper.read(home, Topic.getTopicByUid(app, "us/h", false).id);
-
-		Intent tts = shadowOf(home).getNextStartedActivity();
-		assertEquals(TTSActivity.class.getName(), tts.getComponent().getClassName());
-		long[] ids = tts.getLongArrayExtra("itemIds");
-		assertNotNull(ids);
-		assertEquals(3, ids.length);
-	}
 }

@@ -151,7 +151,9 @@ public class MediaTest {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		screen.findViewById(R.id.forward_button).performClick();
 		int before = ms.getCurrentPosition();
-		service.onStartCommand(nextService(MusicService.ACTION_FORWARD), 0, 2);
+		Intent forward = nextService(MusicService.ACTION_FORWARD);
+		assertNotNull(forward.getPackage()); // the system refuses implicit service intents
+		service.onStartCommand(forward, 0, 2);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(before + 30000, ms.getCurrentPosition());
 		screen.findViewById(R.id.stop_button).performClick();
@@ -221,24 +223,4 @@ public class MediaTest {
 		assertArrayEquals(episode, Files.readAllBytes(local.toPath()));
 	}
 
-	@Test
-	public void musicPlayerPausesThePlayingEpisode() throws Exception {
-		File file = new File(ReaderAPI.MEDIA_DOWNLOAD_PATH, "ep1.mp3");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		MusicService service = Robolectric.buildService(MusicService.class,
-				new Intent(MusicService.ACTION_PATH, Uri.fromFile(file))).create().startCommand(0, 1).get();
-		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(null));
-
-		MusicActivity a = Robolectric.buildActivity(MusicActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-		a.findViewById(R.id.play_button).performClick();
-
-		StartedServices.next(); // the binding of the screen
-		Intent pause = StartedServices.next();
-		assertEquals(MusicService.ACTION_PAUSE, pause.getAction());
-		assertNotNull(pause.getPackage()); // the system refuses implicit service intents
-		service.onStartCommand(pause, 0, 2);
-		assertEquals(MusicService.STATUS_PAUSED, ((com.lorvivio.android.newsplus.reader.media.MSInterface) service.onBind(null)).getStatus());
-	}
 }

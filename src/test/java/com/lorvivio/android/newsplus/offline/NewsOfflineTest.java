@@ -80,6 +80,7 @@ public class NewsOfflineTest extends NewsTestBase {
 	@Test
 	public void thePlaylistOfANewsTopicShowsItsHeadlines() {
 		NewsRss.put("us", "h", "c1", "Mars rover lands", "Space News", "http://articles.example/mars", "rover");
+		NewsRss.put("us", "h", "c2", "Summit ends", "World Daily", "http://articles.example/summit", "talks");
 		syncAll();
 		HomeActivity home = home();
 		NewsHelper.read(home, Topic.getTopicByUid(app, "us/h", false).id);
@@ -96,7 +97,8 @@ public class NewsOfflineTest extends NewsTestBase {
 		screen.findViewById(R.id.playlist_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
-		assertEquals("Mars rover lands", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Summit ends", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
 		service.onDestroy();
 	}
 }

@@ -9,16 +9,14 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 
 import com.lorvivio.android.newsplus.Prefs;
 import com.lorvivio.android.newsplus.R;
 import com.lorvivio.android.newsplus.ReaderVar;
 import com.lorvivio.android.newsplus.StartedServices;
+import com.lorvivio.android.newsplus.reader.ManageSupport;
 import com.lorvivio.android.newsplus.reader.ReaderHelper;
 import com.lorvivio.android.newsplus.reader.service.TTSService;
 import com.lorvivio.android.newsplus.reader.ui.ItemActivity;
@@ -78,7 +76,7 @@ public class ReadAloudTest {
 	}
 
 	@Test
-	public void anAppendedItemIsSpokenAfterTheQueue() throws Exception {
+	public void anAppendedItemIsSpokenAfterTheQueueAndPlayNextBeforeIt() throws Exception {
 		long sub = ReaderRows.sub(app, "Tech");
 		ReaderRows.item(app, sub, "t1", "One", "http://articles.example/1", null);
 		ReaderRows.item(app, sub, "t2", "Two", "http://articles.example/2", null);
@@ -89,9 +87,12 @@ public class ReadAloudTest {
 		ReaderHelper.showTTSDialog(a, ReaderRows.CN, extra, null, "Three");
 		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0); // append
 		service.onStartCommand(next(TTSService.ACTION_APPEND), 0, 2);
+		ReaderHelper.showTTSDialog(a, ReaderRows.CN, extra, null, "Three");
+		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(2); // play next
+		service.onStartCommand(next(TTSService.ACTION_PLAY_NEXT), 0, 3);
 
-		// the feed newest first, then the appended item
-		assertEquals(Arrays.asList("Two.\nTwo", "One.\nOne", "Three.\nThree"), spoken());
+		// played next (nothing is read yet), the feed newest first, then the appended item
+		assertEquals(Arrays.asList("Three.\nThree", "Two.\nTwo", "One.\nOne", "Three.\nThree"), spoken());
 	}
 
 	@Test
@@ -108,23 +109,10 @@ public class ReadAloudTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = playlist.findViewById(android.R.id.list);
 		// Three, Two, One (newest first): Three dragged to the end, then Two removed
-		drag(list, list.getChildAt(0).findViewById(R.id.icon), list.getChildAt(2));
+		ManageSupport.drag(list, 0, 2);
 		shadowOf(Looper.getMainLooper()).idle();
 		list.getChildAt(0).findViewById(R.id.delete).performClick();
 
 		assertEquals(Arrays.asList("One.\nOne", "Three.\nThree"), spoken());
-	}
-
-	/** Drags by the grabber down onto the row target. */
-	private static void drag(ListView list, View grabber, View target) {
-		int[] l = new int[2], g = new int[2];
-		list.getLocationInWindow(l);
-		grabber.getLocationInWindow(g);
-		float x = g[0] - l[0] + grabber.getWidth() / 2f, y = g[1] - l[1] + grabber.getHeight() / 2f;
-		float to = target.getTop() + target.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, to, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, to, 0));
 	}
 }

@@ -1,13 +1,10 @@
 package com.lorvivio.android.newsplus.offline;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.ContentUris;
 import android.content.Context;
-import android.os.Looper;
 
 import com.lorvivio.android.newsplus.Prefs;
+import com.lorvivio.android.newsplus.reader.ManageSupport;
 import com.lorvivio.android.newsplus.reader.provider.ContentResolverEx;
 import com.lorvivio.android.newsplus.reader.provider.Item;
 import com.lorvivio.android.newsplus.reader.provider.Subscription;
@@ -51,12 +48,7 @@ public final class ReaderRows {
 	}
 
 	/** Lets the main looper and the background threads run until done is true (10 s at most). */
-	public static void await(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+	public static void await(Callable<Boolean> done) {
+		ManageSupport.await(done);
 	}
 }

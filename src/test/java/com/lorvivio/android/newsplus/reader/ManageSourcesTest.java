@@ -2,12 +2,14 @@ package com.lorvivio.android.newsplus.reader;
 
 import static com.lorvivio.android.newsplus.reader.ManageSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -140,11 +142,10 @@ public class ManageSourcesTest extends ReaderTestBase {
 	}
 
 	@Test
-	public void longPressOnFeedOpensItsFolders() {
+	public void longPressOnFeedListsTheFoldersUnticked() {
 		longClick(list, row(list, "Science"));
-		ChangeFolderFragment f = fragment(activity, ChangeFolderFragment.class);
-		Subscription sub = rman().getSubByUid(scienceUid, false);
-		assertTrue(f.isAdded());
-		assertTrue(rman().getTagsBySubId(sub.id).isEmpty());
+		ListView folders = awaitRows((ListView) fragment(activity, ChangeFolderFragment.class).getView().findViewById(android.R.id.list), 1);
+		assertEquals(0, row(folders, "Tech"));
+		assertFalse(((CheckBox) folders.getAdapter().getView(0, null, folders).findViewById(R.id.tag_checkbox)).isChecked());
 	}
 }

@@ -1,6 +1,7 @@
 package com.lorvivio.android.newsplus.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,8 +165,8 @@ public class HomeMenuTest {
 
 	@Test
 	public void premiumEntryShownWhileUnpaidOpensUpgrade() {
-		a.onOptionsItemSelected(menu(R.id.menu_premium));
+		assertFalse(Prefs.hasPremiumAccess(app));
+		a.onOptionsItemSelected(menu(R.id.menu_premium)); // menu() asserts the entry is visible
 		assertEquals(UpgradeActivity.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
-		assertEquals(false, Prefs.hasPremiumAccess(app));
 	}
 }

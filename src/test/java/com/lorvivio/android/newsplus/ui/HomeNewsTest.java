@@ -118,7 +118,7 @@ public class HomeNewsTest {
 	}
 
 	@Test
-	public void syncButtonSyncsNewsAndCancelStopsTheSync() {
+	public void syncButtonSyncsNewsAndCancelStopsTheReaderSyncService() {
 		action(R.id.sync_button).performClick();
 		assertEquals(SyncNewsService.class.getName(), StartedServices.next().getComponent().getClassName());
 		assertEquals(View.VISIBLE, action(R.id.sync_cancel_button).getVisibility());
@@ -139,9 +139,10 @@ public class HomeNewsTest {
 		assertTrue(a.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, down));
 		assertTrue(a.onKeyUp(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.changeAction(down, KeyEvent.ACTION_UP)));
 		HomeTestSupport.idle();
-		Cursor c = app.getContentResolver().query(Item.CONTENT_URI, null, "read = 1 AND uid <> 'n3'", null, null);
-		int read = c.getCount();
+		Cursor c = app.getContentResolver().query(Item.CONTENT_URI, new String[] { Item._UID }, "read = 1 AND uid <> 'n3'", null, Item._PUBLISHED_TIME + " DESC");
+		String read = "";
+		while (c.moveToNext()) read += c.getString(0) + " ";
 		c.close();
-		assertTrue("skipped rows read: " + read, read > 1 && read < 32);
+		assertEquals("the rows paged past", "n2 n1 m0 ", read);
 	}
 }

@@ -30,43 +30,43 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HomePremiumTest {
 
-    @After
-    public void clearStore() {
-        StoreStandIn.clear();
-    }
+	@After
+	public void clearStore() {
+		StoreStandIn.clear();
+	}
 
-    @Test
-    public void staleFlagIsClearedWhenTheStoreReportsNoPurchase() {
-        Context c = RuntimeEnvironment.getApplication();
-        Prefs.setPremiumAccess(c, true);
-        ActivityController<UpgradeActivity> ctl = Robolectric.buildActivity(UpgradeActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+	@Test
+	public void staleFlagIsClearedWhenTheStoreReportsNoPurchase() {
+		Context c = RuntimeEnvironment.getApplication();
+		Prefs.setPremiumAccess(c, true);
+		ActivityController<UpgradeActivity> ctl = Robolectric.buildActivity(UpgradeActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
 
-        assertFalse(Prefs.hasPremiumAccess(c));
-        assertEquals(View.VISIBLE, ctl.get().findViewById(R.id.buy_button).getVisibility());
-    }
+		assertFalse(Prefs.hasPremiumAccess(c));
+		assertEquals(View.VISIBLE, ctl.get().findViewById(R.id.buy_button).getVisibility());
+	}
 
-    @Test
-    public void buyingFromTheStandInStoreLeavesTheAppUnpaid() {
-        Context c = RuntimeEnvironment.getApplication();
-        UpgradeActivity a = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+	@Test
+	public void buyingFromTheStandInStoreLeavesTheAppUnpaid() {
+		Context c = RuntimeEnvironment.getApplication();
+		UpgradeActivity a = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
 
-        a.findViewById(R.id.buy_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+		a.findViewById(R.id.buy_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 
-        assertFalse(Prefs.hasPremiumAccess(c));
-        assertEquals(a.getString(R.string.home_msg_purchase_unavailable), ShadowToast.getTextOfLatestToast());
-    }
+		assertFalse(Prefs.hasPremiumAccess(c));
+		assertEquals(a.getString(R.string.home_msg_purchase_unavailable), ShadowToast.getTextOfLatestToast());
+	}
 
-    @Test
-    public void ownedProductTurnsPremiumOn() {
-        Context c = RuntimeEnvironment.getApplication();
-        StoreStandIn.grant(c.getPackageName(), BillingClient.SkuType.INAPP, LicenseUtils.SKU_PREMIUM);
-        UpgradeActivity a = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+	@Test
+	public void ownedProductTurnsPremiumOn() {
+		Context c = RuntimeEnvironment.getApplication();
+		StoreStandIn.grant(c.getPackageName(), BillingClient.SkuType.INAPP, LicenseUtils.SKU_PREMIUM);
+		UpgradeActivity a = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(Prefs.hasPremiumAccess(c));
-        assertEquals(View.GONE, a.findViewById(R.id.buy_button).getVisibility());
-    }
+		assertTrue(Prefs.hasPremiumAccess(c));
+		assertEquals(View.GONE, a.findViewById(R.id.buy_button).getVisibility());
+	}
 }

@@ -191,19 +191,6 @@ public class WidgetTest extends ReaderTestBase {
 	}
 
 	@Test
-	public void newsTopicWidgetIsTitledWithTheTopic() {
-		buyPremium();
-		int id = widgets.createWidget(WidgetSmallProvider.class, R.layout.widget_ticker_small);
-		FragmentActivity a = configure(WidgetSmallConfigure.class, id);
-		pick(a, "fragment_extension_list", 0); // the news
-		pickSource(a, "_topic/");
-
-		String topic = new WidgetPreferences(app).getTag(id).replaceFirst("_topic/", "");
-		assertEquals(Topic.getTopicByUid(app, topic, false).title, text(id, R.id.channel));
-		assertEquals(a.getString(R.string.widget_no_items), text(id, R.id.title));
-	}
-
-	@Test
 	public void configureWithoutPremiumShowsTheLimitAndCloses() {
 		int id = widgets.createWidget(WidgetMediumProvider.class, R.layout.widget_ticker_medium);
 
@@ -310,6 +297,7 @@ public class WidgetTest extends ReaderTestBase {
 		int id = newsWidget();
 		assertEquals("Summit ends", text(id, R.id.title));
 		assertEquals("1/2", text(id, R.id.position));
+		assertTrue(text(id, R.id.channel).startsWith(Topic.getTopicByUid(app, "us/h", false).title + " / "));
 
 		tap(id, R.id.main);
 
