@@ -1451,7 +1451,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 // The button is reset before the sync is stopped, so the UI does not wait for a
                 // stop broadcast.
                 updateSyncButton(false);
-                ReaderHelper.stopSync(this);
+                AppHelper.stopSync(this);
                 break;
             case R.id.item_list:
                 toggleItemList(0);

@@ -1954,7 +1954,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
             }
             break;
             case R.id.sync_cancel_button:
-                ReaderHelper.stopSync(HomeTabletActivity.this);
+                AppHelper.stopSync(HomeTabletActivity.this);
                 break;
 
             case R.id.actionbar_title:

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.lorvivio.android.newsplus.Prefs;
+import com.lorvivio.android.newsplus.reader.ManageSupport;
 import com.lorvivio.android.newsplus.R;
 import com.lorvivio.android.newsplus.ReaderVar;
 import com.lorvivio.android.newsplus.news.provider.Item;
@@ -65,7 +66,7 @@ public class BookmarkServicesTest {
 	}
 
 	private static String first(List<String> kept) throws Exception {
-		ReaderRows.await(() -> {
+		ManageSupport.await(() -> {
 			shadowOf(Looper.getMainLooper()).idle();
 			return !kept.isEmpty();
 		});
@@ -98,7 +99,7 @@ public class BookmarkServicesTest {
 
 	/** Waits for the message shown last to read text, then forgets it. */
 	private static void awaitToast(String text) throws Exception {
-		ReaderRows.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		ManageSupport.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 		ShadowToast.reset();
 	}
 

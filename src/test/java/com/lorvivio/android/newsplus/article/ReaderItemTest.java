@@ -13,6 +13,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.lorvivio.android.newsplus.Prefs;
+import com.lorvivio.android.newsplus.reader.ManageSupport;
 import com.lorvivio.android.newsplus.R;
 import com.lorvivio.android.newsplus.ReaderVar;
 import com.lorvivio.android.newsplus.StartedServices;
@@ -72,7 +73,7 @@ public class ReaderItemTest {
 	}
 
 	private static void await(Callable<Boolean> done) throws Exception {
-		ReaderRows.await(done);
+		ManageSupport.await(done);
 	}
 
 	private ItemActivity open(long id) {

@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.GridView;
 
 import com.lorvivio.android.newsplus.R;
+import com.lorvivio.android.newsplus.reader.ManageSupport;
 import com.lorvivio.android.newsplus.offline.ReaderRows;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -63,7 +64,7 @@ public final class Rows {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
-		ReaderRows.await(() -> {
+		ManageSupport.await(() -> {
 			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 			list.layout(0, 0, 480, 2000);
 			rows.clear();

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.StoreStandIn;
 import com.lorvivio.android.newsplus.AppHelper;
+import com.lorvivio.android.newsplus.reader.ManageSupport;
 import com.lorvivio.android.newsplus.R;
 import com.lorvivio.android.newsplus.ReaderAPI;
 import com.lorvivio.android.newsplus.ReaderVar;
@@ -103,7 +104,7 @@ public class MediaTest {
 		assertEquals(local.getPath(), start.getStringExtra("download_local"));
 		DSInterface ds = (DSInterface) Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1).get().onBind(null);
 		int key = start.getDataString().hashCode();
-		ReaderRows.await(() -> ds.getDownloadStatus(key) > Download.PAUSED);
+		ManageSupport.await(() -> ds.getDownloadStatus(key) > Download.PAUSED);
 		assertEquals(Download.COMPLETE, ds.getDownloadStatus(key));
 		assertArrayEquals(episode, Files.readAllBytes(local.toPath()));
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(local.getAbsolutePath()));
@@ -179,7 +180,7 @@ public class MediaTest {
 
 	@Test
 	public void downloadsScreenPausesAndResumesFromThePartFile() throws Exception {
-		MediaFiles files = serve().throttle(256, 50);
+		MediaFiles files = serve().throttle(256, 200);
 		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(null));
 		File local = new File(ReaderAPI.MEDIA_DOWNLOAD_PATH, "screen.mp3");
@@ -187,7 +188,7 @@ public class MediaTest {
 		service.onStart(new Intent().setData(Uri.parse("http://media.example/ep1.mp3")).putExtra("download_local", local.getPath())
 				.putExtra("download_type", "audio/mpeg"), 1);
 		final File part = new File(local.getPath() + ".tmp");
-		ReaderRows.await(() -> part.length() > 2048);
+		ManageSupport.await(() -> part.length() > 2048);
 
 		DownloadActivity a = Robolectric.buildActivity(DownloadActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -199,7 +200,7 @@ public class MediaTest {
 
 		files.throttle(0, 0);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.pause_button).performClick();
-		ReaderRows.await(() -> local.exists());
+		ManageSupport.await(() -> local.exists());
 		assertEquals("bytes=" + paused + "-", files.lastRange);
 		assertArrayEquals(episode, Files.readAllBytes(local.toPath()));
 	}
@@ -213,7 +214,7 @@ public class MediaTest {
 
 		Robolectric.buildService(DownloadService.class, new Intent().setData(Uri.parse("http://media.example/ep1.mp3"))
 				.putExtra("download_local", local.getPath()).putExtra("download_type", "audio/mpeg")).create().startCommand(0, 1);
-		ReaderRows.await(() -> local.exists());
+		ManageSupport.await(() -> local.exists());
 		assertEquals("bytes=5000-", files.lastRange);
 		assertArrayEquals(episode, Files.readAllBytes(local.toPath()));
 	}

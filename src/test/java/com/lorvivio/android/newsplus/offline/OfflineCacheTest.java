@@ -14,6 +14,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
 import com.lorvivio.android.newsplus.StartedServices;
+import com.lorvivio.android.newsplus.reader.ManageSupport;
 import com.lorvivio.android.newsplus.ReaderVar;
 import com.lorvivio.android.newsplus.reader.ReaderHelper;
 import com.lorvivio.android.newsplus.reader.service.CleanService;
@@ -49,13 +50,13 @@ public class OfflineCacheTest {
 		final long id = ReaderRows.item(app, sub, "a1", "Mars rover lands", link, null);
 
 		new ReaderHelper.DownloadOfflineTask(app, 0).execute();
-		ReaderRows.await(() -> shadowOf(app).peekNextStartedService() != null);
+		ManageSupport.await(() -> shadowOf(app).peekNextStartedService() != null);
 		Intent intent = StartedServices.next();
 		assertEquals(FeedService.class.getName(), intent.getComponent().getClassName());
 		assertEquals(String.valueOf(id), intent.getStringExtra("item_ids"));
 
 		final FeedService service = Robolectric.buildService(FeedService.class, intent).create().startCommand(0, 1).get();
-		ReaderRows.await(() -> shadowOf(service).isStoppedBySelf());
+		ManageSupport.await(() -> shadowOf(service).isStoppedBySelf());
 
 		String html = ReaderHelper.getCacheContent(null, "com.example.reader", "a1");
 		assertTrue(html, html.contains("The rover touched down."));
@@ -85,7 +86,7 @@ public class OfflineCacheTest {
 
 		Robolectric.buildService(CleanService.class, new Intent(c, CleanService.class)).create().startCommand(0, 1);
 		final File log = new File(Environment.getExternalStorageDirectory(), "NewsPlus/.log/clean.log");
-		ReaderRows.await(() -> log.exists());
+		ManageSupport.await(() -> log.exists());
 
 		String[] left = images.list();
 		Arrays.sort(left, (a, b) -> Integer.parseInt(a.substring(3)) - Integer.parseInt(b.substring(3)));

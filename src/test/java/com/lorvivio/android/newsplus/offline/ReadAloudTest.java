@@ -71,7 +71,7 @@ public class ReadAloudTest {
 	/** Lets the engine speak to the end of the playlist and returns what it said. */
 	private List<String> spoken() throws Exception {
 		service.onInit(TextToSpeech.SUCCESS);
-		ReaderRows.await(() -> shadowOf(service).isStoppedBySelf());
+		ManageSupport.await(() -> shadowOf(service).isStoppedBySelf());
 		return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
 	}
 

@@ -4,13 +4,10 @@ import android.content.ContentUris;
 import android.content.Context;
 
 import com.lorvivio.android.newsplus.Prefs;
-import com.lorvivio.android.newsplus.reader.ManageSupport;
 import com.lorvivio.android.newsplus.reader.provider.ContentResolverEx;
 import com.lorvivio.android.newsplus.reader.provider.Item;
 import com.lorvivio.android.newsplus.reader.provider.Subscription;
 import com.lorvivio.android.reader.api.provider.IItem;
-
-import java.util.concurrent.Callable;
 
 /**
  * Reader rows stored the way a sync stores them (ReaderProvider through ContentResolverEx), for an
@@ -45,10 +42,5 @@ public final class ReaderRows {
 		i.audio = audio;
 		i.updatedTime = System.currentTimeMillis() / 1000;
 		return ContentUris.parseId(cr(c).insert(Item.CONTENT_URI, Item.toContentValues(i, subId, 0)));
-	}
-
-	/** Lets the main looper and the background threads run until done is true (10 s at most). */
-	public static void await(Callable<Boolean> done) {
-		ManageSupport.await(done);
 	}
 }

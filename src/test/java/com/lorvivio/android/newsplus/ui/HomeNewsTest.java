@@ -25,7 +25,6 @@ import com.lorvivio.android.newsplus.Prefs;
 import com.lorvivio.android.newsplus.R;
 import com.lorvivio.android.newsplus.StartedServices;
 import com.lorvivio.android.newsplus.news.service.SyncNewsService;
-import com.lorvivio.android.newsplus.reader.service.SyncService;
 import com.lorvivio.android.newsplus.ReaderVar;
 import com.lorvivio.android.newsplus.news.NewsHelper;
 import com.lorvivio.android.newsplus.news.provider.Item;
@@ -125,14 +124,14 @@ public class HomeNewsTest {
 	}
 
 	@Test
-	public void syncButtonSyncsNewsAndCancelStopsTheReaderSyncService() {
+	public void syncButtonSyncsNewsAndCancelStopsIt() {
 		action(R.id.sync_button).performClick();
 		assertEquals(SyncNewsService.class.getName(), StartedServices.next().getComponent().getClassName());
 		assertEquals(View.VISIBLE, action(R.id.sync_cancel_button).getVisibility());
 
 		action(R.id.sync_cancel_button).performClick();
 		assertEquals(View.VISIBLE, action(R.id.sync_button).getVisibility());
-		assertEquals(SyncService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertEquals(SyncNewsService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}
 
 	@Test
