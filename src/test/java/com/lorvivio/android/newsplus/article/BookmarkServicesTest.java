@@ -56,7 +56,7 @@ public class BookmarkServicesTest {
 		app.getContentResolver().insert(Item.CONTENT_URI, v);
 
 		HomeActivity a = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		ManageSupport.await(() -> a.findViewById(R.id.left_action) != null);
 		a.findViewById(R.id.left_action).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		View form = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getView();
