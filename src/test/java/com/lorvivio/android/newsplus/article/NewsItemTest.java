@@ -22,7 +22,6 @@ import com.lorvivio.android.newsplus.news.NewsTestBase;
 import com.lorvivio.android.newsplus.news.provider.Item;
 import com.lorvivio.android.newsplus.news.service.NewsService;
 import com.lorvivio.android.newsplus.news.ui.NewsItemActivity;
-import com.lorvivio.android.newsplus.news.ui.fragment.NewsItemListFragment;
 import com.lorvivio.android.newsplus.ui.HomeActivity;
 import com.lorvivio.android.reader.ui.FacebookActivity;
 import com.lorvivio.stubs.article.ArticleSite;
@@ -65,8 +64,8 @@ public class NewsItemTest extends NewsTestBase {
 	}
 
 	/** The one row of the list, once a reload under way has reached it. */
-	private static View shown(HomeActivity home) throws Exception {
-		return Rows.shown(fragment(home, NewsItemListFragment.class).getView().findViewById(android.R.id.list), 1).get(0);
+	private View shown(HomeActivity home) throws Exception {
+		return rows(home, 1).get(0);
 	}
 
 	private NewsItemActivity open(long id) {

@@ -58,7 +58,7 @@ public final class Rows {
 	}
 
 	/** The item rows the list shows, once it shows count of them (laid out after the last change). */
-	static List<View> shown(RecyclerView list, int count) throws Exception {
+	public static List<View> shown(RecyclerView list, int count) throws Exception {
 		List<View> rows = new ArrayList<View>();
 		for (int i = 0; i < 10; i++) { // a reload under way (loader thread, then main thread) ends first
 			shadowOf(Looper.getMainLooper()).idle();

@@ -1,7 +1,6 @@
 package com.lorvivio.android.newsplus.news;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,7 +10,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +17,7 @@ import android.widget.TextView;
 import com.lorvivio.android.newsplus.R;
 import com.lorvivio.android.newsplus.ReaderVar;
 import com.lorvivio.android.newsplus.StartedServices;
+import com.lorvivio.android.newsplus.article.Rows;
 import com.lorvivio.android.newsplus.news.provider.Item;
 import com.lorvivio.android.newsplus.news.provider.Topic;
 import com.lorvivio.android.newsplus.news.service.SyncNewsService;
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -111,23 +109,11 @@ public abstract class NewsTestBase {
 
 	/** The item rows the list shows, once it shows count of them (laid out after the last change). */
 	protected List<View> rows(HomeActivity home, int count) {
-		RecyclerView list = fragment(home, NewsItemListFragment.class).getView().findViewById(android.R.id.list);
-		List<View> rows = new ArrayList<View>();
-		long end = System.currentTimeMillis() + 10000;
-		while (rows.size() != count) {
-			assertTrue("rows: " + rows.size(), System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-			list.layout(0, 0, 480, 2000);
-			rows.clear();
-			for (int i = 0; i < count; i++) {
-				RecyclerView.ViewHolder vh = list.findViewHolderForAdapterPosition(i);
-				if (vh != null && vh.itemView.findViewById(R.id.summary) != null)
-					rows.add(vh.itemView);
-			}
+		try {
+			return Rows.shown(fragment(home, NewsItemListFragment.class).getView().findViewById(android.R.id.list), count);
+		} catch (Exception e) {
+			throw new AssertionError(e);
 		}
-		return rows;
 	}
 
 	protected static String text(View row) {
