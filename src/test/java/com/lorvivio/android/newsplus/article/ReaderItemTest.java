@@ -50,6 +50,7 @@ public class ReaderItemTest {
 
 	@After
 	public void reset() {
+		ManageSupport.awaitBackgroundTasks();
 		ReaderVar.resetReaderManager(ReaderRows.CN);
 		ReaderVar.mCurrentApp = -1;
 		ReaderVar.componentName = null;

@@ -107,7 +107,7 @@ public class MediaTest {
 		ManageSupport.await(() -> ds.getDownloadStatus(key) > Download.PAUSED);
 		assertEquals(Download.COMPLETE, ds.getDownloadStatus(key));
 		assertArrayEquals(episode, Files.readAllBytes(local.toPath()));
-		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(local.getAbsolutePath()));
+		ManageSupport.await(() -> ShadowMediaScannerConnection.getSavedPaths().contains(local.getAbsolutePath()));
 	}
 
 	private Intent nextService(String action) {

@@ -60,6 +60,7 @@ public abstract class ReaderTestBase {
 
 	@After
 	public void tearDownReader() {
+		ManageSupport.awaitBackgroundTasks();
 		ReaderVar.getSharedReaderManager(app, cnString).reset();
 		ReaderVar.resetReaderManager(cnString);
 		ReflectionHelpers.setStaticField(ReaderVar.class, "sReaderOptions", null);
