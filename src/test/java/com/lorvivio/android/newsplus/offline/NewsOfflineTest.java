@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import com.lorvivio.android.newsplus.news.NewsTestBase;
 import com.lorvivio.android.newsplus.news.provider.Topic;
 import com.lorvivio.android.newsplus.news.service.NewsService;
 import com.lorvivio.android.newsplus.news.ui.NewsItemActivity;
+import com.lorvivio.android.newsplus.reader.ManageSupport;
 import com.lorvivio.android.newsplus.reader.service.TTSService;
 import com.lorvivio.android.newsplus.reader.ui.TTSActivity;
 import com.lorvivio.android.newsplus.ui.HomeActivity;
@@ -34,11 +36,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /** Job 28: the news items of the last sync saved for offline use with their images, then read from the cache. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +82,7 @@ public class NewsOfflineTest extends NewsTestBase {
 	}
 
 	@Test
-	public void thePlaylistOfANewsTopicShowsItsHeadlines() {
+	public void aNewsTopicReadAloudListsItsHeadlinesAndIsSpokenNewestFirst() throws Exception {
 		NewsRss.put("us", "h", "c1", "Mars rover lands", "Space News", "http://articles.example/mars", "rover");
 		NewsRss.put("us", "h", "c2", "Summit ends", "World Daily", "http://articles.example/summit", "talks");
 		syncAll();
@@ -99,6 +103,11 @@ public class NewsOfflineTest extends NewsTestBase {
 		ListView list = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Summit ends", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+
+		service.onInit(TextToSpeech.SUCCESS);
+		ManageSupport.await(() -> shadowOf(service).isStoppedBySelf());
+		assertEquals(Arrays.asList("Summit ends.\ntalks", "Mars rover lands.\nrover"),
+				shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList());
 		service.onDestroy();
 	}
 }

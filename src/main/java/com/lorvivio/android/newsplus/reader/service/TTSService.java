@@ -334,7 +334,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
 		String cache = null;
 		String cacheLocation = Prefs.getOfflineCacheLocation(c);
 		if (extension == null) {
-			item = com.lorvivio.android.newsplus.news.provider.Item.getItemById(c, id, true);
+			item = com.lorvivio.android.newsplus.news.provider.Item.getItemById(c, id, false);
 			if (item != null && URL_CACHE.equals(url)) cache = NewsHelper.getCacheContent(cacheLocation, item.uid);
 		} else {
 			ReaderManager rm = ReaderVar.getSharedReaderManager(c, extension);
