@@ -4,10 +4,12 @@ import static com.lorvivio.android.newsplus.reader.ManageSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -43,6 +46,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class ManageSourcesTest extends ReaderTestBase {
 
+	private ActivityController<ManageSourcesActivity> screen;
 	private ManageSourcesActivity activity;
 	private ListView list;
 	private String scienceUid;
@@ -53,7 +57,7 @@ public class ManageSourcesTest extends ReaderTestBase {
 		StubFeedServer.addEntry("science.rss", "s1", "Comet seen", "<p>comet</p>", System.currentTimeMillis() - 2 * HOUR);
 		scienceUid = StubReaderStore.subscribe(url, null);
 		syncAll();
-		activity = Robolectric.buildActivity(ManageSourcesActivity.class).setup().get();
+		activity = (screen = Robolectric.buildActivity(ManageSourcesActivity.class).setup()).get();
 		list = awaitRows(fragment(activity, ManageTagListFragment.class).getListView(), -1);
 	}
 
@@ -74,7 +78,7 @@ public class ManageSourcesTest extends ReaderTestBase {
 
 	/** A new manage screen, showing the feeds alone (feed-only on). */
 	private ListView feeds() {
-		activity = Robolectric.buildActivity(ManageSourcesActivity.class).setup().get();
+		activity = (screen = Robolectric.buildActivity(ManageSourcesActivity.class).setup()).get();
 		return list = awaitRows(fragment(activity, ManageSubListFragment.class).getListView(), 2);
 	}
 
@@ -159,10 +163,45 @@ public class ManageSourcesTest extends ReaderTestBase {
 	}
 
 	@Test
-	public void longPressOnFeedListsTheFoldersUnticked() {
-		longClick(list, row(list, "Science"));
+	public void longPressOnFeedListsTheFoldersUntickedAndOpensNoEdit() {
+		longPress(list, row(list, "Science"));
 		ListView folders = awaitRows((ListView) fragment(activity, ChangeFolderFragment.class).getView().findViewById(android.R.id.list), 1);
 		assertEquals(0, row(folders, "Tech"));
 		assertFalse(((CheckBox) folders.getAdapter().getView(0, null, folders).findViewById(R.id.tag_checkbox)).isChecked());
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("fragment_sub_edit"));
+		ReaderVar.getReaderOptions(app).setFeedOnly(true);
+		longPress(feeds(), row(list, "Science"));
+		fragment(activity, ChangeFolderFragment.class);
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("fragment_sub_edit"));
+	}
+
+	/** Picks order on the sort spinner as a user would; true when the screen takes it. */
+	private boolean choose(int order) {
+		((Spinner) activity.findViewById(R.id.sort_spinner)).setSelection(order);
+		shadowOf(Looper.getMainLooper()).idle();
+		return ReaderVar.getReaderOptions(app).feedOrder == order;
+	}
+
+	/** A drag with the spinner at manual order, a choice, a pause and resume, a choice. */
+	private void chooseAfterDragAndResume() {
+		drag(list, 1, 0);
+		assertTrue(choose(1));
+		screen.pause().resume();
+		assertTrue(choose(2));
+	}
+
+	@Test
+	public void sortChosenAfterADragOrAResumeIsTaken() {
+		// as on a device: the spinner reports a selection after layout, and only a changed one
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		try {
+			chooseAfterDragAndResume();
+			ReaderVar.getReaderOptions(app).setFeedOrder(0);
+			ReaderVar.getReaderOptions(app).setFeedOnly(true);
+			feeds();
+			chooseAfterDragAndResume();
+		} finally {
+			System.clearProperty("robolectric.useRealSpinnerSelection");
+		}
 	}
 }

@@ -97,6 +97,9 @@ public class SubscribeTest extends ReaderTestBase {
 		f.getView().findViewById(R.id.search_button).performClick();
 		ListView shows = awaitRows(f.getListView(), 1);
 		assertEquals(radio, ((TextView) shows.getAdapter().getView(0, null, shows).findViewById(R.id.url)).getText().toString());
+		f.getView().findViewById(R.id.search_button).performClick();
+		assertEquals(0, shows.getCount());
+		awaitRows(shows, 1);
 		subscribe(shows, R.id.add_button, radio);
 	}
 

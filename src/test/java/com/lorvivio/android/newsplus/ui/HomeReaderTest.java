@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -116,6 +117,21 @@ public class HomeReaderTest extends ReaderTestBase {
 			a.mPopupOptions.getContentView().findViewById(id).performClick();
 			assertEquals("[New chip, Moon base, Solar power record, Mars rover lands]", HomeTestSupport.rows(a).toString());
 		}
+	}
+
+	@Test
+	public void cardOfAnItemWithoutContentDropsTheSnippetItShowedBefore() {
+		StubFeedServer.addEntry("space.rss", "s2", "Quiet night", "", System.currentTimeMillis() - 3 * HOUR);
+		syncAll();
+		a.findViewById(R.id.actionbar_title).performClick();
+		a.mPopupOptions.getContentView().findViewById(R.id.item_card).performClick();
+		int quiet = HomeTestSupport.rows(a).indexOf("Quiet night");
+		RecyclerView list = (RecyclerView) a.findViewById(R.id.mdContent).findViewById(android.R.id.list);
+		RecyclerView.ViewHolder card = list.getChildViewHolder(list.getChildAt(0));
+		View summary = card.itemView.findViewById(R.id.summary);
+		assertEquals(View.VISIBLE, summary.getVisibility());
+		list.getAdapter().bindViewHolder(card, quiet);
+		assertEquals(View.GONE, summary.getVisibility());
 	}
 
 	/** Drags the floating button's handle onto target and lets go. */

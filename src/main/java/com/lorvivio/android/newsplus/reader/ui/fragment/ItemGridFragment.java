@@ -558,11 +558,11 @@ public class ItemGridFragment extends GridFragment implements LoaderManager.Load
 			}
 
 			ItemViewHolder holder = (ItemViewHolder) v.getTag();
-			// A view that already shows this item id is left as it is; only a change of id rebinds
-			// icons, title, colour and thumbnail. The checked state at the end is skipped too,
-			// which is why the position broadcast sets it on the visible children itself.
-			if (holder.itemId == item.id)
-				return;
+			// A view that already shows this item id gets its icons, title and colour again (the
+			// item's star, read and cached state may have changed); only a change of id rebinds the
+			// thumbnail. The checked state at the end is skipped too for the same id, which is why
+			// the position broadcast sets it on the visible children itself.
+			boolean sameItem = holder.itemId == item.id;
 
 			holder.itemId = item.id;
 			holder.iconStarred.setVisibility(item.starred ? View.VISIBLE : View.GONE);
@@ -572,6 +572,9 @@ public class ItemGridFragment extends GridFragment implements LoaderManager.Load
 			holder.title.setText(Html.fromHtml(item.title));
 			// Read items get a light grey title, unread items a white one.
 			holder.title.setTextColor(item.read ? 0xffcccccc : 0xffffffff);
+
+			if (sameItem)
+				return;
 
 			ImageLoader thumbnailLoader = ImageLoader.getInstance();
 			

@@ -2369,8 +2369,9 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
                         imageLoader.displayImage(item.getThumbnail(), thumbnail);
 
                     } else {
-                        // reset thumbnail
+                        // reset thumbnail and the snippet of the item this card showed before
                         thumbnail.setVisibility(View.GONE);
+                        summary.setVisibility(View.GONE);
 
                         // display content snippet
                         if (mShowRichArticleSnippet && !TextUtils.isEmpty(item.content)) {

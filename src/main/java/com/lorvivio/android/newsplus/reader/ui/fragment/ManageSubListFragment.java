@@ -131,9 +131,12 @@ public class ManageSubListFragment extends ListFragment implements LoaderManager
         super.onResume();
         
         // The stored order may have changed while paused. The flag is cleared so restoring it does
-        // not count as a user choice.
-        mUserAction = false;
-        mSortSpinner.setSelection(ReaderVar.getReaderOptions(getActivity()).getFeedOrder());
+        // not count as a user choice; a spinner already at that order reports nothing, so it is
+        // left alone.
+        if (mSortSpinner.getSelectedItemPosition() != ReaderVar.getReaderOptions(getActivity()).getFeedOrder()) {
+            mUserAction = false;
+            mSortSpinner.setSelection(ReaderVar.getReaderOptions(getActivity()).getFeedOrder());
+        }
     }
     
     public void refresh() {
@@ -298,7 +301,7 @@ public class ManageSubListFragment extends ListFragment implements LoaderManager
             ChangeFolderFragment.show(getFragmentManager(), sub.id);
         }
         
-        return false;
+        return true;
     }
     
     @Override
@@ -359,11 +362,14 @@ public class ManageSubListFragment extends ListFragment implements LoaderManager
                                                     mAdapter.insert(item, toIndex);
                                                     
                                                     // a manual reorder switches the sort back to the manual order
-                                                    mUserAction = false;
                                                     // The flag is cleared so this selection is not
-                                                    // applied through the listener. feedOrder is set
-                                                    // directly on the next line instead.
-                                                    mSortSpinner.setSelection(0);
+                                                    // applied through the listener (a spinner already
+                                                    // at 0 reports nothing, so it is left alone).
+                                                    // feedOrder is set directly below instead.
+                                                    if (mSortSpinner.getSelectedItemPosition() != 0) {
+                                                        mUserAction = false;
+                                                        mSortSpinner.setSelection(0);
+                                                    }
                                                     
                                                     ReaderVar.getReaderOptions(getActivity()).feedOrder = 0;
                                                 }

@@ -51,8 +51,9 @@ public class ManageTagListFragment extends ListFragment implements LoaderManager
 	private Spinner mSortSpinner;
 
 	/**
-	 * Set to false just before the code itself moves the spinner, so that the next onItemSelected
-	 * callback changes no setting and does not reload. The callback always sets it back to true.
+	 * Set to false just before the code itself moves the spinner to another position, so that the
+	 * next onItemSelected callback changes no setting and does not reload. The callback always sets
+	 * it back to true. A spinner already at that position reports nothing, so it is left alone.
 	 */
 	private boolean userAction = true;;
 
@@ -72,8 +73,10 @@ public class ManageTagListFragment extends ListFragment implements LoaderManager
 
 			// A drag switches the order to spinner position 0. The flag stops that selection from
 			// calling refresh(), which would reload from the provider and undo the move.
-			userAction = false;
-			mSortSpinner.setSelection(0);
+			if (mSortSpinner.getSelectedItemPosition() != 0) {
+				userAction = false;
+				mSortSpinner.setSelection(0);
+			}
 			ReaderVar.getReaderOptions(getActivity()).feedOrder = 0;
 		}
 	};
@@ -147,9 +150,11 @@ public class ManageTagListFragment extends ListFragment implements LoaderManager
 		super.onResume();
 		// Puts the spinner back to the stored order when the fragment resumes, without treating it
 		// as a user choice.
-		userAction = false;
 		Context c = getActivity().getApplicationContext();
-		mSortSpinner.setSelection(ReaderVar.getReaderOptions(c).feedOrder);
+		if (mSortSpinner.getSelectedItemPosition() != ReaderVar.getReaderOptions(c).feedOrder) {
+			userAction = false;
+			mSortSpinner.setSelection(ReaderVar.getReaderOptions(c).feedOrder);
+		}
 	}
 
 	public void refresh() {
@@ -253,7 +258,7 @@ public class ManageTagListFragment extends ListFragment implements LoaderManager
 				}
 			});
 		}
-		return false;
+		return true;
 	}
 
 	@Override

@@ -42,7 +42,7 @@ public class SubscribeBrowseFragment extends ListFragment implements View.OnClic
 														public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 															// Text typed before the bundles have loaded is
-															// neither stored in mQuery nor applied as a filter.
+															// applied once they have (GetBundleSourcesTask).
 															if (mAdapter != null) {
 																mQuery = s;
 																mAdapter.getFilter().filter(s);
@@ -224,6 +224,7 @@ public class SubscribeBrowseFragment extends ListFragment implements View.OnClic
 				mAdapter = new FeedsAdapter(getActivity(), R.layout.extension_row, mFeeds);
 
 				setListAdapter(mAdapter);
+				if (mQueryText.length() > 0) filterTextWatcher.onTextChanged(mQueryText.getText(), 0, 0, 0);
 			} else {
 				mFeeds.clear();
 				for (BundleItem f : newList) {

@@ -33,8 +33,10 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Dialog listing Gpodnet podcasts found by a search query or a tag. Each row has an add button
@@ -50,7 +52,7 @@ public class SubscribePodcastBundleFragment extends DialogFragment {
 	 * Uids of existing subscriptions. A podcast counts as subscribed when "feed/" + its URL is in
 	 * this set.
 	 */
-	private final HashSet<String> mLinkedFeeds = new HashSet<String>();
+	private final Set<String> mLinkedFeeds = Collections.synchronizedSet(new HashSet<String>());
 	private String mQuery;
 	private GpodnetTag mTag;
 	

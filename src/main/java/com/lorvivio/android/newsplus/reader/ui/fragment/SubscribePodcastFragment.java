@@ -32,6 +32,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.IOException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -55,7 +56,7 @@ public class SubscribePodcastFragment extends ListFragment implements View.OnCli
     public List<ListItem> mFeeds = new ArrayList<ListItem>();
     public Set<String> mUrls = new HashSet<String>();
     public String mQuery = "";
-    private final HashSet<String> mLinkedFeeds = new HashSet<String>();
+    private final Set<String> mLinkedFeeds = Collections.synchronizedSet(new HashSet<String>());
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -160,10 +161,12 @@ public class SubscribePodcastFragment extends ListFragment implements View.OnCli
             AndroidUtils.showKeyboard(getActivity(), mQueryText, false);
 
             // The query is read on the UI thread, before the background step needs it. Clearing
-            // both collections makes each search replace the previous results.
+            // both collections makes each search replace the previous results; the list showing
+            // mFeeds is told at once.
             mQuery = mQueryText.getText().toString();
             mFeeds.clear();
             mUrls.clear();
+            mAdapter.notifyDataSetChanged();
         }
 
         @Override
