@@ -13,8 +13,8 @@ import android.os.RemoteException;
 import com.lorvivio.android.reader.api.internal.IReaderExtension;
 import com.lorvivio.android.util.AndroidUtils;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Binds to a single extension service by component name. Operations are queued and then run on
@@ -31,14 +31,14 @@ public class ExtensionHost {
         void run(IReaderExtension extension) throws RemoteException;
     }
 
-    public IReaderExtension mClientService;
+    public volatile IReaderExtension mClientService;
     private final Context mContext;
     private ClientConnection mClientConnection;
     private static final String TAG = "ExtensionHost";
     private ComponentName mComponentName;
     private volatile Handler mAsyncHandler;
     private volatile Looper mAsyncLooper;
-    private boolean mConnectionBinded = false;
+    private volatile boolean mConnectionBinded = false;
 
     // ============================================================================================
     // Methods for general use.
@@ -113,29 +113,34 @@ public class ExtensionHost {
     // Binding and operation execution.
     // ============================================================================================
 
-    public void init() {
-        // Returns at once if already bound. Otherwise it starts binding and blocks until the
-        // service connects or disconnects.
+    public synchronized void init() {
+        // Returns at once if already bound. Otherwise it starts binding (unless a bind is already
+        // waiting for its connection) and blocks until the service connects or disconnects; a
+        // failed bind returns at once. The lock is held from the bind to wait(), so the callback's
+        // doNotify() cannot come before the wait.
         if (isBinded()) {
             // nothing to do
         } else {
             try {
-                mClientConnection = new ClientConnection();
-                Intent clientIntent = new Intent().setComponent(mComponentName);
-                mContext.bindService(clientIntent, mClientConnection, Context.BIND_AUTO_CREATE);
+                if (!mConnectionBinded) {
+                    mClientConnection = new ClientConnection();
+                    Intent clientIntent = new Intent().setComponent(mComponentName);
+                    mConnectionBinded = mContext.bindService(clientIntent, mClientConnection, Context.BIND_AUTO_CREATE);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            doWait();
+            if (mConnectionBinded) doWait();
         }
     }
 
     /**
-     * If not yet bound, the operation waits in the queue until onServiceConnected drains it. If
-     * bindService returns false, the operation is dropped and an error is reported.
+     * If not yet bound, the operation waits in the queue until onServiceConnected drains it; a
+     * bind that is still connecting is not made again. If bindService returns false, the
+     * operation is dropped and an error is reported.
      */
-    public void execute(Operation op) {
-        if (!isBinded()) {
+    public synchronized void execute(Operation op) {
+        if (!mConnectionBinded) {
             try {
                 mClientConnection = new ClientConnection();
                 Intent clientIntent = new Intent().setComponent(mComponentName);
@@ -155,11 +160,12 @@ public class ExtensionHost {
         }
     }
 
-    final Queue<Operation> mDeferredOps = new LinkedList<Operation>();
+    final Queue<Operation> mDeferredOps = new ConcurrentLinkedQueue<Operation>();
 
     /**
      * Does nothing while there is no service proxy, so operations stay queued. One posted runnable
-     * drains the whole queue in FIFO order on the host thread.
+     * drains the whole queue in FIFO order on the host thread, and stops while the service is
+     * disconnected, leaving the rest queued.
      */
     private void runDefferedOps() {
         if (mClientService != null) {
@@ -167,13 +173,14 @@ public class ExtensionHost {
 
                 @Override
                 public void run() {
-                    while (true) {
+                    IReaderExtension service;
+                    while ((service = mClientService) != null) {
                         Operation op = mDeferredOps.poll();
                         if (op == null) {
                             break;
                         }
                         try {
-                            op.run(mClientService);
+                            op.run(service);
                         } catch (RemoteException e) {
                             AndroidUtils.onError(TAG, "RemoteException in runOp.");
                         }

@@ -3,6 +3,7 @@ package com.lorvivio.android.newsplus.reader;
 import static com.lorvivio.android.newsplus.reader.ManageSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -120,6 +122,17 @@ public class ManageSourcesTest extends ReaderTestBase {
 		});
 		syncAll();
 		assertNull(rman().getSubByUid(scienceUid, false));
+	}
+
+	@Test
+	public void unsubscribeWithTheExtensionUnreachableReportsItAndKeepsTheFeed() {
+		ExtensionManager.destroyExtensionHost(app, cn);
+		shadowOf(app).declareComponentUnbindable(cn);
+		delete(list, row(list, "Science"));
+		confirm();
+		awaitBackgroundTasks();
+		assertEquals("Reader extension not connected", ShadowToast.getTextOfLatestToast());
+		assertNotNull(rman().getSubByUid(scienceUid, false));
 	}
 
 	@Test

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.lorvivio.android.newsplus.Prefs;
 import com.lorvivio.android.newsplus.StartedServices;
@@ -92,6 +95,24 @@ public class ReaderSyncTest extends ReaderTestBase {
 		syncAll();
 		assertNotSame(before, ExtensionManager.getSharedExtensionHost(app, cn));
 		assertEquals(0, Prefs.getLastSyncTime(app));
+	}
+
+	@Test
+	public void twoSyncsStartedBeforeTheExtensionConnectsBindItOnce() {
+		final int[] finished = { 0 };
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context c, Intent i) {
+				finished[0]++;
+			}
+		}, new IntentFilter(SyncService.ACTION_SYNC_FINSHED));
+		shadowOf(app).clearStartedServices();
+		ReaderHelper.startSyncAll(app, cnString, false);
+		Intent sync = StartedServices.next();
+		SyncService service = Robolectric.buildService(SyncService.class, sync).create().get();
+		service.onStartCommand(sync, 0, 1);
+		service.onStartCommand(sync, 0, 2);
+		await(() -> finished[0] == 2);
+		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
 	}
 
 	@Test
