@@ -741,13 +741,15 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         mBusy = ProgressDialog.show(this, null, getText(R.string.msg_running), true, true);
 
         // acquire a reference to the system Location Manager
-        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        final LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         // Define a listener that responds to location updates
         LocationListener locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 final Context c = HomeActivity.this.getApplicationContext();
+                // The first fix settles the region, so the listener takes no further updates.
+                locationManager.removeUpdates(this);
 
                 Geocoder geo = new Geocoder(c);
                 try {
@@ -757,7 +759,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     for (Address a : list) {
                         String code = a.getCountryCode();
 
-                        boolean ok = getRegionFromCountry(code);
+                        boolean ok = code != null && getRegionFromCountry(code);
                         if (ok) {
                             break;
                         }
@@ -803,12 +805,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         Cursor csr = getContentResolver().query(Region.CONTENT_URI, null, w, new String[]{code.toLowerCase()}, null);
         try {
             Region region = null;
-            if (csr != null) {
-                if (csr.moveToNext()) {
-                    region = new Region(csr);
-                }
+            if (csr != null && csr.moveToNext()) {
+                region = new Region(csr);
             } else {
-                // match region codes ending with the country code
+                if (csr != null) csr.close();
+                // match region codes ending with the country code, e.g. "de_at" for "AT"
                 w = "ned LIKE ?";
                 // "%" + code matches every stored value that ends with the code.
                 csr = getContentResolver().query(Region.CONTENT_URI, null, w, new String[]{"%" + code.toLowerCase()}, null);
@@ -1488,6 +1489,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 break;
             case R.id.mark_read_button:
                 onShowDialog(DIALOG_MARK_AS_READ_FILTER);
+                r = true;
                 break;
         }
         return r;

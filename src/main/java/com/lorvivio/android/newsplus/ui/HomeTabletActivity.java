@@ -614,7 +614,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
             }
         } else {
             // show item list
-            anim1 = ValueAnimator.ofInt(mItemListFrame.getWidth(), mPanelWidth - mOffsetLeft);
+            anim1 = ValueAnimator.ofInt(mItemListFrame.getWidth(), mPanelWidth - mOffsetLeft - mOffsetRight);
             anim1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 public void onAnimationUpdate(ValueAnimator animation) {
                     Integer value = (Integer) animation.getAnimatedValue();
@@ -1466,12 +1466,14 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
     private void autoLocation() {
         mBusy = ProgressDialog.show(this, null, getText(R.string.msg_running), true, true);
 
-        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        final LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         // Define a listener that responds to location updates
         LocationListener locationListener = new LocationListener() {
             public void onLocationChanged(Location location) {
                 Context c = getApplicationContext();
+                // The first fix settles the region, so the listener takes no further updates.
+                locationManager.removeUpdates(this);
                 Geocoder geo = new Geocoder(c);
                 try {
                     List<Address> list = geo.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
@@ -1479,11 +1481,12 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                         String countryCode = address.getCountryCode();
                         // Addresses are tried in order until one maps to a known region. At most
                         // one address is requested.
-                        if (getRegionFromCountry(countryCode)) break;
+                        if (countryCode != null && getRegionFromCountry(countryCode)) break;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                if (mBusy != null && mBusy.isShowing()) mBusy.dismiss();
             }
 
             public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -1517,12 +1520,12 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
         csr = getContentResolver().query(Region.CONTENT_URI, null, where, new String[] { code.toLowerCase() }, null);
 
         try {
-            if (csr != null) {
-                if (csr.moveToNext()) {
-                    region = new Region(csr);
-                }
+            if (csr != null && csr.moveToNext()) {
+                region = new Region(csr);
             }
             else {
+                if (csr != null) csr.close();
+                // match region codes ending with the country code, e.g. "de_at" for "AT"
                 where = "ned LIKE ?";
                 csr = getContentResolver().query(Region.CONTENT_URI, null, where, new String[] { "%" + code.toLowerCase() }, null);
                 if (csr != null && csr.moveToNext()) {

@@ -2,13 +2,16 @@ package com.lorvivio.android.newsplus.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 
 /**
@@ -151,6 +156,20 @@ public class HomeReaderTest extends ReaderTestBase {
 		trigger(0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		await(() -> item("a3").read && item("s1").read);
+	}
+
+	@Test
+	public void longPressOnTheToolbarMarkReadButtonOnlyOpensTheByAgeSheet() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(Prefs.KEY_FAB_POSITION, 0).commit();
+		a.invalidateOptionsMenu();
+		HomeTestSupport.idle();
+		View button = a.findViewById(R.id.mark_read_button);
+		long t = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		button.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		HomeTestSupport.idle();
+		assertNotNull("the sheet, no confirmation", adapterView(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
 	}
 
 	@Test
