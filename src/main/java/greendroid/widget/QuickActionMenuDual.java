@@ -63,11 +63,21 @@ public class QuickActionMenuDual extends QuickActionWidget {
         // Throws IndexOutOfBoundsException for a position outside the right-hand list.
         return mQuickActionsRight.get(pos);
     }	
+
+    @Override
+    public void clearAllQuickActions() {
+        super.clearAllQuickActions();
+        // The right-hand list goes too, so actions added again are not shown twice.
+        if (!mQuickActionsRight.isEmpty()) {
+            mQuickActionsRight.clear();
+            mIsDirty = true;
+        }
+    }
 	
     @Override
     protected void populateQuickActions(List<ActionItem> quickActions) {
-        // Kept so the click handler can turn a clicked view back into an index and id; only this
-        // list is searched there.
+        // Kept so the click handler can turn a clicked view back into an index and id; the
+        // right-hand list is searched after it.
         mQuickActions = quickActions;
         for (Iterator<ActionItem> iterator = quickActions.iterator(); iterator.hasNext();) {
             ActionItem action = iterator.next();
@@ -201,6 +211,13 @@ public class QuickActionMenuDual extends QuickActionWidget {
                     // position in mQuickActions.
                     if (view == mQuickActions.get(i).mView.get()) {
                         listener.onQuickActionClicked(QuickActionMenuDual.this, i, mQuickActions.get(i).mId);
+                        break;
+                    }
+                }
+                // A right-hand item reports its position in that list (see getQuickAction2).
+                for (int i = 0; i < mQuickActionsRight.size(); i++) {
+                    if (view == mQuickActionsRight.get(i).mView.get()) {
+                        listener.onQuickActionClicked(QuickActionMenuDual.this, i, mQuickActionsRight.get(i).mId);
                         break;
                     }
                 }

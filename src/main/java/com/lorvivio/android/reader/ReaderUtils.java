@@ -54,7 +54,7 @@ public class ReaderUtils {
     }
 
     public static String getReadabilityParserUrl(String apiKey, String link) {
-        return "http://readability.com/api/content/v1/parser?token=" + apiKey + "&url=" + link;
+        return "http://readability.com/api/content/v1/parser?token=" + apiKey + "&url=" + UrlUtils.encode(link);
     }
 
     /**

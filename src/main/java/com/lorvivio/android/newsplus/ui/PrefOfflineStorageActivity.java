@@ -174,20 +174,20 @@ public class PrefOfflineStorageActivity extends AbstractDialogActivity implement
 			// preference.
 			if (!from.equals(to)) {
 				try {
-					File fromSource = new File(from + "/NewsPlus/.cache/");
-					if (fromSource.exists()) {
-						// Copy runs before delete, so a failed copy leaves the source tree in
-						// place.
-						IOUtilities.copyDirectory(fromSource, new File(to + "/NewsPlus/.cache/"));
-						IOUtilities.deleteDirectory(fromSource);
+					File cacheSource = new File(from + "/NewsPlus/.cache/");
+					if (cacheSource.exists()) {
+						// Copy runs before delete, and the delete waits until the image cache has
+						// moved too, so a failed copy leaves the source trees in place.
+						IOUtilities.copyDirectory(cacheSource, new File(to + "/NewsPlus/.cache/"));
 					}
 
-					// Not reached if the first move throws, leaving the image cache where it was.
-					fromSource = new File(from + "/NewsPlus/.image-cache/");
+					// Not reached if the first copy throws, leaving the image cache where it was.
+					File fromSource = new File(from + "/NewsPlus/.image-cache/");
 					if (fromSource.exists()) {
 						IOUtilities.copyDirectory(fromSource, new File(to + "/NewsPlus/.image-cache/"));
 						IOUtilities.deleteDirectory(fromSource);
 					}
+					IOUtilities.deleteDirectory(cacheSource);
 				} catch (IOException e) {
 					e.printStackTrace();
 

@@ -1,6 +1,8 @@
 package com.lorvivio.android.newsplus.article;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +18,11 @@ import android.widget.Spinner;
 import com.lorvivio.android.newsplus.R;
 import com.lorvivio.android.newsplus.ReaderVar;
 import com.lorvivio.android.newsplus.offline.ReaderRows;
+import com.lorvivio.android.newsplus.reader.ManageSupport;
 import com.lorvivio.android.newsplus.reader.ui.ItemActivity;
 import com.lorvivio.android.reader.ReaderPrefs;
+import com.lorvivio.stubs.article.ArticleSite;
+import com.lorvivio.stubs.article.ReadabilityStub;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,8 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-/** Job 50: fonts and translation of an article. */
+/** Job 50: fonts, translation and reading mode of an article. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleToolsTest {
 
@@ -38,9 +44,9 @@ public class ArticleToolsTest {
 		ReaderVar.resetReaderManager(ReaderRows.CN);
 	}
 
-	private ItemActivity open() {
+	private ActivityController<ItemActivity> open() {
 		long id = ReaderRows.item(app, ReaderRows.sub(app, "Tech"), "a1", "Article", LINK, null);
-		return Robolectric.buildActivity(ItemActivity.class, new Intent().putExtra("itemId", id)).setup().get();
+		return Robolectric.buildActivity(ItemActivity.class, new Intent().putExtra("itemId", id)).setup();
 	}
 
 	private static View dialog(FragmentManager fm, String tag) {
@@ -49,8 +55,11 @@ public class ArticleToolsTest {
 	}
 
 	@Test
-	public void translateLoadsTheTranslatorAndFontsChangeThePage() {
-		ItemActivity a = open();
+	public void translateLoadsTheTranslatorFontsChangeThePageAndReadingModeShowsTheParsedArticle() {
+		ReadabilityStub.start();
+		ArticleSite.start();
+		ArticleSite.put("/a?x=1&y=2", "Article", "Ann", "<p>the whole story</p>");
+		ItemActivity a = open().get();
 		FragmentManager fm = a.getSupportFragmentManager();
 
 		shadowOf(a).clickMenuItem(R.id.menu_fonts);
@@ -68,5 +77,20 @@ public class ArticleToolsTest {
 		assertEquals("http://translate.google.com/translate?sl=auto&tl=de&u=http%3A%2F%2Farticles.example%2Fa%3Fx%3D1%26y%3D2",
 				shadowOf((WebView) a.findViewById(R.id.article)).getLastLoadedUrl());
 		assertEquals("de", ReaderPrefs.getTranslationLanguage(app));
+
+		a.findViewById(R.id.reading_mode_button).performClick();
+		ManageSupport.await(() -> shadowOf((WebView) a.findViewById(R.id.article)).getLastLoadDataWithBaseURL().data.contains("the whole story"));
+	}
+
+	@Test
+	public void fontsAndTranslateDialogsRebuiltAfterTheScreenTurnsClose() {
+		ActivityController<ItemActivity> c = open();
+		shadowOf(c.get()).clickMenuItem(R.id.menu_fonts);
+		c.get().findViewById(R.id.translate_button).performClick();
+		assertNotNull(dialog(c.get().getSupportFragmentManager(), "fragment_translate"));
+		FragmentManager fm = c.recreate().get().getSupportFragmentManager();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(fm.findFragmentByTag("fragment_reading"));
+		assertNull(fm.findFragmentByTag("fragment_translate"));
 	}
 }

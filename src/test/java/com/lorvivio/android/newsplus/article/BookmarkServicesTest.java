@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -46,6 +47,11 @@ public class BookmarkServicesTest {
 	}
 
 	private void pressAndSignIn(int action, String tag, String user, String password) {
+		pressAndSignIn(action, tag, user, password, false);
+	}
+
+	/** As above; turn recreates the screen (a turn of the device) before the form is filled in. */
+	private void pressAndSignIn(int action, String tag, String user, String password, boolean turn) {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Prefs.KEY_ITEM_LIST_LEFT_ACTION, String.valueOf(action)).commit();
 		ReaderVar.initReaderOptions(app); // as the settings screen does
 		ContentValues v = new ContentValues();
@@ -55,9 +61,11 @@ public class BookmarkServicesTest {
 		v.put(Item._LINK, "http://news.example/storm");
 		app.getContentResolver().insert(Item.CONTENT_URI, v);
 
-		HomeActivity a = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		ManageSupport.await(() -> a.findViewById(R.id.left_action) != null);
-		a.findViewById(R.id.left_action).performClick();
+		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
+		ManageSupport.await(() -> c.get().findViewById(R.id.left_action) != null);
+		c.get().findViewById(R.id.left_action).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		HomeActivity a = turn ? c.recreate().get() : c.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		View form = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getView();
 		((EditText) form.findViewById(R.id.username)).setText(user);
@@ -74,10 +82,10 @@ public class BookmarkServicesTest {
 	}
 
 	@Test
-	public void readabilitySignsInByXAuthAndBookmarksTheLink() throws Exception {
+	public void readabilitySignsInByXAuthAndBookmarksTheLinkAfterTheScreenTurns() throws Exception {
 		ReadabilityStub.start();
 		ReadabilityStub.accounts.put("ann", "pw");
-		pressAndSignIn(9, "fragment_readability");
+		pressAndSignIn(9, "fragment_readability", "ann", "pw", true);
 		assertEquals("ann http://news.example/storm 1", first(ReadabilityStub.bookmarks));
 	}
 

@@ -70,7 +70,8 @@ public class FontsDialog extends DialogFragment implements View.OnClickListener 
     }
 
     /**
-     * Through the empty constructor the listener stays null and all three values stay 0.
+     * Through the empty constructor the listener stays null and all three values stay 0, so
+     * onCreate closes such a dialog.
      */
     public FontsDialog(int currentFontType, int currentFontSize, int currentTextAlign,
             OnChangedListener onChangedListener) {
@@ -84,6 +85,9 @@ public class FontsDialog extends DialogFragment implements View.OnClickListener 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Re-created by the system (rotation, process restore), the dialog has lost the caller's
+        // listener and values, so it closes; the article's menu opens it anew.
+        if (mOnChangedListener == null) dismiss();
     }
 
     @Override

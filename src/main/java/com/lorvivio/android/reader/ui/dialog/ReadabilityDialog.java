@@ -68,8 +68,8 @@ public class ReadabilityDialog extends DialogFragment implements View.OnClickLis
     }
 
     /**
-     * These fields are not put in the arguments Bundle, so an instance rebuilt through the empty
-     * constructor has a null key, secret, url and listener.
+     * The key, secret and url are kept in the arguments Bundle too, so an instance rebuilt through
+     * the empty constructor reads them back in onCreate; its listener stays null.
      */
     public ReadabilityDialog(String url, String key, String secret, OnFinishedListener listener) {
         super();
@@ -77,6 +77,11 @@ public class ReadabilityDialog extends DialogFragment implements View.OnClickLis
         mConsumerSecret = secret;
         mUrl = url;
         mListener = listener;
+        Bundle args = new Bundle();
+        args.putString("key", key);
+        args.putString("secret", secret);
+        args.putString("url", url);
+        setArguments(args);
     }
 
     /**
@@ -110,6 +115,11 @@ public class ReadabilityDialog extends DialogFragment implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mConsumerKey = getArguments().getString("key");
+            mConsumerSecret = getArguments().getString("secret");
+            mUrl = getArguments().getString("url");
+        }
     }
 
     @Override
@@ -264,6 +274,8 @@ public class ReadabilityDialog extends DialogFragment implements View.OnClickLis
             }
             catch (IOException e1) {
             }
+            // Closes the connection, and with it the response stream, whether or not it was read.
+            httpClient.getConnectionManager().shutdown();
             return response;
         }
 
@@ -349,6 +361,8 @@ public class ReadabilityDialog extends DialogFragment implements View.OnClickLis
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 // Status codes not listed below, such as 200 or 202, produce no message.
                 responseCode = httpResponse.getStatusLine().getStatusCode();
+                // The body is not read, so the connection is closed here.
+                httpClient.getConnectionManager().shutdown();
 
                 if (responseCode == 401) {
                     errorMessage = "Authorization Required: Authentication failed or was not provided.";

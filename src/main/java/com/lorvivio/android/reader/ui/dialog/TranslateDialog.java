@@ -48,6 +48,9 @@ public class TranslateDialog extends DialogFragment implements View.OnClickListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Re-created by the system (rotation, process restore), the dialog has lost the caller's
+        // listener, so it closes; the article's button opens it anew.
+        if (mReadyListener == null) dismiss();
     }
 
     @Override

@@ -57,6 +57,14 @@ public class CheckableItemGridLayout extends RelativeLayout implements Checkable
 						drawable = R.drawable.list_bg_item_selector_sepia;
 					}
 					break;
+				case 5:
+					if (checked) {
+						drawable = R.drawable.list_bg_item_checked_blue;
+					}
+					else {
+						drawable = R.drawable.list_bg_item_selector_blue;
+					}
+					break;
 				default:
 					if (checked) {
 						drawable = R.color.holo_blue_highlight;
