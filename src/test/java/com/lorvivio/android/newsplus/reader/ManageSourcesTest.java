@@ -3,6 +3,7 @@ package com.lorvivio.android.newsplus.reader;
 import static com.lorvivio.android.newsplus.reader.ManageSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +36,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+<<<<<<< HEAD
 import org.robolectric.android.controller.ActivityController;
+=======
+import org.robolectric.shadows.ShadowToast;
+>>>>>>> fixA
 
 import java.util.concurrent.Callable;
 
@@ -124,6 +129,17 @@ public class ManageSourcesTest extends ReaderTestBase {
 		});
 		syncAll();
 		assertNull(rman().getSubByUid(scienceUid, false));
+	}
+
+	@Test
+	public void unsubscribeWithTheExtensionUnreachableReportsItAndKeepsTheFeed() {
+		ExtensionManager.destroyExtensionHost(app, cn);
+		shadowOf(app).declareComponentUnbindable(cn);
+		delete(list, row(list, "Science"));
+		confirm();
+		awaitBackgroundTasks();
+		assertEquals("Reader extension not connected", ShadowToast.getTextOfLatestToast());
+		assertNotNull(rman().getSubByUid(scienceUid, false));
 	}
 
 	@Test
