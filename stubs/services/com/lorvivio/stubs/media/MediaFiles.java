@@ -18,7 +18,8 @@ import java.util.regex.Pattern;
  * the file name, and honours "Range: bytes=N-" / "bytes=N-M" with 206 Partial Content, as media
  * servers do. Register it on the shared StubWeb with StubWeb.route(host, prefix, handler); the
  * path after the prefix names the file under root. throttle() slows the body down so that a
- * client can pause a transfer half way.
+ * client can pause a transfer half way; ignoreRanges() answers every request with 200 and the whole
+ * file, as servers without Range support do.
  */
 public class MediaFiles implements HttpHandler {
 
@@ -28,6 +29,7 @@ public class MediaFiles implements HttpHandler {
 	private final String		prefix;
 	private volatile int		bytesPerChunk	= 0;
 	private volatile long		chunkDelayMs	= 0;
+	private volatile boolean	ignoreRanges;
 	/** requests served, and the last Range header seen (null when none) */
 	public final AtomicInteger	requests		= new AtomicInteger();
 	public volatile String		lastRange;
@@ -41,6 +43,12 @@ public class MediaFiles implements HttpHandler {
 	public MediaFiles throttle(int bytesPerChunk, long chunkDelayMs) {
 		this.bytesPerChunk = bytesPerChunk;
 		this.chunkDelayMs = chunkDelayMs;
+		return this;
+	}
+
+	/** serves the whole file with 200 even when a Range is asked for */
+	public MediaFiles ignoreRanges() {
+		ignoreRanges = true;
 		return this;
 	}
 
@@ -60,7 +68,7 @@ public class MediaFiles implements HttpHandler {
 			int status = 200;
 			String range = ex.getRequestHeaders().getFirst("Range");
 			lastRange = range;
-			if (range != null) {
+			if (range != null && !ignoreRanges) {
 				Matcher m = RANGE.matcher(range.trim());
 				if (!m.matches() || Long.parseLong(m.group(1)) >= length) {
 					ex.getResponseHeaders().set("Content-Range", "bytes */" + length);

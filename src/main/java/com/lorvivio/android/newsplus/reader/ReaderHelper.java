@@ -828,7 +828,7 @@ public class ReaderHelper {
                 ReaderHelper.read(activity, extension, "_feed/"+sub.uid);
             }
         } else if (tagUid != null) {
-            Tag tag = ReaderVar.getSharedReaderManager(activity).getTagByUid(tagUid, true);
+            Tag tag = ReaderVar.getSharedReaderManager(context, extension).getTagByUid(tagUid, true);
             if (tag != null) {
                 // Type 11 tags are read with the "_folder/" prefix and all other tags with
                 // "_tag/".

@@ -219,4 +219,21 @@ public class MediaTest {
 		assertArrayEquals(episode, Files.readAllBytes(local.toPath()));
 	}
 
+	@Test
+	public void aServerIgnoringTheRangeGivesTheWholeFileBeforeItIsReportedComplete() throws Exception {
+		serve().ignoreRanges();
+		File local = new File(ReaderAPI.MEDIA_DOWNLOAD_PATH, "whole.mp3");
+		local.getParentFile().mkdirs();
+		Files.write(new File(local.getPath() + ".tmp").toPath(), java.util.Arrays.copyOf(episode, 5000));
+		Download d = new Download(app, "http://media.example/ep1.mp3", local.getPath(), "audio/mpeg");
+		long[] complete = { -1 }; // the file's length when the download reports it complete
+		d.addObserver((o, arg) -> {
+			if (d.getStatus() == Download.COMPLETE) complete[0] = local.length();
+		});
+		d.resume();
+		ManageSupport.await(() -> complete[0] >= 0);
+		assertEquals(episode.length, complete[0]);
+		assertArrayEquals(episode, Files.readAllBytes(local.toPath()));
+	}
+
 }

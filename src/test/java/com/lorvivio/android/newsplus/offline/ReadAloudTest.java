@@ -1,5 +1,6 @@
 package com.lorvivio.android.newsplus.offline;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,7 @@ public class ReadAloudTest {
 	public void reset() {
 		if (service != null) service.onDestroy(); // as the system does once it has stopped
 		ReaderVar.resetReaderManager(ReaderRows.CN);
+		ReaderVar.componentName = null;
 	}
 
 	/** Reads the subscription aloud from the article screen a; the engine is not ready yet. */
@@ -93,6 +95,19 @@ public class ReadAloudTest {
 
 		// played next (nothing is read yet), the feed newest first, then the appended item
 		assertEquals(Arrays.asList("Three.\nThree", "Two.\nTwo", "One.\nOne", "Three.\nThree"), spoken());
+	}
+
+	@Test
+	public void aLabelIsReadAloudForAnExtensionThatIsNotTheCurrentOne() throws Exception {
+		long sub = ReaderRows.sub(app, "Tech");
+		long id = ReaderRows.item(app, sub, "t1", "One", "http://articles.example/1", null);
+		long shown = ReaderRows.item(app, sub, "t2", "Two", "http://articles.example/2", null);
+		String label = ReaderRows.label(app, "Later", "t1");
+		ItemActivity a = Robolectric.buildActivity(ItemActivity.class, new Intent().putExtra("itemId", shown)).setup().get();
+		ReaderVar.componentName = "com.example.other/.Ext";
+
+		ReaderHelper.read(a, ReaderRows.CN, 0, label);
+		assertArrayEquals(new long[] { id }, shadowOf(a).getNextStartedActivity().getLongArrayExtra("itemIds"));
 	}
 
 	@Test

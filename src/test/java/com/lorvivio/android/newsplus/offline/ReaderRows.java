@@ -1,12 +1,15 @@
 package com.lorvivio.android.newsplus.offline;
 
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 
 import com.lorvivio.android.newsplus.Prefs;
 import com.lorvivio.android.newsplus.reader.provider.ContentResolverEx;
 import com.lorvivio.android.newsplus.reader.provider.Item;
 import com.lorvivio.android.newsplus.reader.provider.Subscription;
+import com.lorvivio.android.newsplus.reader.provider.Tag;
+import com.lorvivio.android.newsplus.reader.provider.Tag2Item;
 import com.lorvivio.android.reader.api.provider.IItem;
 
 /**
@@ -42,5 +45,19 @@ public final class ReaderRows {
 		i.audio = audio;
 		i.updatedTime = System.currentTimeMillis() / 1000;
 		return ContentUris.parseId(cr(c).insert(Item.CONTENT_URI, Item.toContentValues(i, subId, 0)));
+	}
+
+	/** Stores the label and puts it on the item itemUid; returns the label's uid. */
+	public static String label(Context c, String label, String itemUid) {
+		Tag tag = new Tag();
+		tag.uid = "user/-/label/" + label;
+		tag.label = label;
+		tag.type = 10;
+		cr(c).insert(Tag.CONTENT_URI, Tag.toContentValues(tag));
+		ContentValues link = new ContentValues();
+		link.put(Tag2Item._TAG_UID, tag.uid);
+		link.put(Tag2Item._ITEM_UID, itemUid);
+		cr(c).insert(Tag2Item.CONTENT_URI, link);
+		return tag.uid;
 	}
 }

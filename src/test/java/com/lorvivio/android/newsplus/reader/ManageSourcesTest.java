@@ -4,6 +4,7 @@ import static com.lorvivio.android.newsplus.reader.ManageSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -43,6 +45,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class ManageSourcesTest extends ReaderTestBase {
 
+	private ActivityController<ManageSourcesActivity> controller;
 	private ManageSourcesActivity activity;
 	private ListView list;
 	private String scienceUid;
@@ -53,7 +56,8 @@ public class ManageSourcesTest extends ReaderTestBase {
 		StubFeedServer.addEntry("science.rss", "s1", "Comet seen", "<p>comet</p>", System.currentTimeMillis() - 2 * HOUR);
 		scienceUid = StubReaderStore.subscribe(url, null);
 		syncAll();
-		activity = Robolectric.buildActivity(ManageSourcesActivity.class).setup().get();
+		controller = Robolectric.buildActivity(ManageSourcesActivity.class).setup();
+		activity = controller.get();
 		list = awaitRows(fragment(activity, ManageTagListFragment.class).getListView(), -1);
 	}
 
@@ -140,20 +144,30 @@ public class ManageSourcesTest extends ReaderTestBase {
 		SubEditDialog d = fragment(activity, SubEditDialog.class);
 		((EditText) d.getView().findViewById(R.id.name)).setText("Space");
 		d.getView().findViewById(R.id.ok_button).performClick();
+		controller.pause().stop(); // the user leaves while it saves
 		awaitGone(d);
 		assertEquals("Space", rman().getSubByUid(scienceUid, false).title);
 		assertEquals("Space", StubReaderStore.getTitle(scienceUid));
+		controller.start().resume();
 		awaitRows(list, -1);
 		row(list, "Space");
 	}
 
 	@Test
 	public void editFolderRenamesIt() {
+		Tag starred = new Tag();
+		starred.uid = StubReaderStore.STARRED;
+		ReaderHelper.itemFilter.tag = starred; // the items shown are the starred ones
 		longClick(list, row(list, "Tech"));
+		activity = controller.recreate().get(); // rotated while the dialog is open
 		TagEditDialog d = fragment(activity, TagEditDialog.class);
 		((EditText) d.getView().findViewById(R.id.name)).setText("Gadgets");
 		d.getView().findViewById(R.id.ok_button).performClick();
+		controller.pause().stop();
 		awaitGone(d);
+		Tag shown = ReaderHelper.itemFilter.tag;
+		ReaderHelper.itemFilter.clear();
+		assertSame(starred, shown);
 		assertEquals("Gadgets", StubReaderStore.getTagLabel(FOLDER));
 		assertEquals("Gadgets", rman().getTagByUid(FOLDER, false).label);
 	}

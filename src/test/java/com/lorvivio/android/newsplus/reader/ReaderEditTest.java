@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -35,13 +36,22 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderEditTest extends ReaderTestBase {
 
+	private ActivityController<FragmentActivity> controller;
 	private FragmentActivity activity;
 
 	@Before
 	public void setUp() {
 		syncAll();
 		ReaderHelper.itemFilter.clear();
-		activity = Robolectric.setupActivity(FragmentActivity.class);
+		controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+		activity = controller.get();
+	}
+
+	/** Rotates the screen and returns the dialog the new activity shows under tag. */
+	private DialogFragment rotate(String tag) {
+		activity = controller.recreate().get();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
 	}
 
 	private void runTask(final AsyncTask<Void, Void, Void> task) {
@@ -109,7 +119,7 @@ public class ReaderEditTest extends ReaderTestBase {
 		Item item = item("a2");
 		EditTagFragment.show(activity.getSupportFragmentManager(), item.id);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		final EditTagFragment f = (EditTagFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_edit_tag");
+		final DialogFragment f = rotate("fragment_edit_tag");
 		row(f, 0, 0);
 
 		f.getView().findViewById(R.id.add).performClick();
@@ -123,6 +133,7 @@ public class ReaderEditTest extends ReaderTestBase {
 
 		box.setChecked(false);
 		f.getView().findViewById(R.id.done).performClick();
+		controller.pause().stop(); // the user leaves while it saves
 		awaitDismissed(f);
 		assertTrue(rman().getTagsByItemUid("a2").isEmpty());
 		assertFalse(StubReaderStore.getLabels("a2").contains(label));
@@ -133,7 +144,7 @@ public class ReaderEditTest extends ReaderTestBase {
 		Subscription sub = rman().getSubByUid(feedUid, false);
 		ChangeFolderFragment.show(activity.getSupportFragmentManager(), sub.id);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		ChangeFolderFragment f = (ChangeFolderFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_change_folder");
+		DialogFragment f = rotate("fragment_change_folder");
 		assertTrue(row(f, 1, 0).isChecked());
 
 		f.getView().findViewById(R.id.add).performClick();
@@ -147,7 +158,8 @@ public class ReaderEditTest extends ReaderTestBase {
 		// untick Tech (the older folder, listed first) and save
 		row(f, 2, 0).setChecked(false);
 		f.getView().findViewById(R.id.done).performClick();
-		awaitDismissed(f);
+		rotate("fragment_change_folder"); // while it saves
+		ManageSupport.awaitBackgroundTasks();
 		assertEquals(Arrays.asList(news), rman().getTagsBySubId(sub.id));
 		assertFalse(StubReaderStore.getFolders(feedUid).contains(FOLDER));
 	}

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -36,6 +37,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeTest extends ReaderTestBase {
 
+	private ActivityController<ManageSourcesActivity> controller;
 	private ManageSourcesActivity activity;
 	private String gadgets;
 	private String radio;
@@ -52,7 +54,8 @@ public class SubscribeTest extends ReaderTestBase {
 		FeedDirectory.addPodcast("Science Radio", radio, null, "science");
 		FeedDirectory.addPodcast("Cooking Hour", StubFeedServer.publish("cook.rss", "Cooking Hour", false), null, "cooking");
 		syncAll();
-		activity = Robolectric.buildActivity(ManageSourcesActivity.class).setup().get();
+		controller = Robolectric.buildActivity(ManageSourcesActivity.class).setup();
+		activity = controller.get();
 	}
 
 	private void page(int i) {
@@ -83,6 +86,7 @@ public class SubscribeTest extends ReaderTestBase {
 		((EditText) activity.findViewById(R.id.query)).setText("tech");
 		awaitRows(bundles, 1);
 		click(bundles, 0);
+		activity = controller.recreate().get(); // rotated while the bundle is shown
 		SubscribeBrowseBundleFragment d = fragment(activity, SubscribeBrowseBundleFragment.class);
 		ListView feeds = awaitRows((ListView) d.getView().findViewById(android.R.id.list), 1);
 		assertEquals(0, row(feeds, "Gadget Daily"));

@@ -232,7 +232,7 @@ public class Subscription extends ISubscription implements Serializable, BaseCol
 		this.imageFit = false;
 		this.javascript = false;
 		this.offlineContent = -1;
-		this.displayContent = 0;
+		this.displayContent = -1;
 		this.linkFormat = -1;
 		this.autoReadability = -1;
 		this.userAgent = -1;

@@ -260,6 +260,8 @@ public class Download extends Observable implements Runnable {
 			}
 
 			long contentLength = resBody.contentLength();
+			// A server that ignores the Range header answers 200 with the whole file, which then replaces the temp file.
+			if (res.code() != 206) downloaded = 0;
 
 			// Remember the size of the download on the first response; a partial answer holds only the rest.
 			if (size == -1) {
@@ -285,8 +287,8 @@ public class Download extends Observable implements Runnable {
 			// file is kept for resuming.
 			while (status == DOWNLOADING) {
 				// The last chunk is sized to the remaining bytes, e.g. size 2500 with 2048
-				// downloaded reads 452; unknown size (-1) always uses the full buffer.
-				if ((size - downloaded) <= MAX_BUFFER_SIZE && size >= 0) {
+				// downloaded reads 452; unknown size (-1) or none left always uses the full buffer.
+				if ((size - downloaded) <= MAX_BUFFER_SIZE && size > downloaded) {
 					buffer = new byte[(int) (size - downloaded)];
 				} else {
 					buffer = new byte[MAX_BUFFER_SIZE];

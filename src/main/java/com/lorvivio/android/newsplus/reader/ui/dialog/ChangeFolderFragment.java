@@ -53,10 +53,13 @@ public class ChangeFolderFragment extends DialogFragment implements View.OnClick
 
 	/**
 	 * Only an id above zero is looked up; any other value closes the dialog with a "not found"
-	 * toast.
+	 * toast. The id is kept in the arguments too, so a recreated dialog finds the subscription again.
 	 */
 	public ChangeFolderFragment(long id) {
 		mSubId = id;
+		Bundle args = new Bundle();
+		args.putLong("subId", id);
+		setArguments(args);
 	}
 
 	/**
@@ -72,6 +75,7 @@ public class ChangeFolderFragment extends DialogFragment implements View.OnClick
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) mSubId = getArguments().getLong("subId");
 	}
 
 	@Override
@@ -295,8 +299,9 @@ public class ChangeFolderFragment extends DialogFragment implements View.OnClick
 			if (getActivity() != null) {
 				AppHelper.refreshUI(getActivity().getApplicationContext(), true);
 			}
-			// The dialog closes whether or not the folder calls succeeded.
-			ChangeFolderFragment.this.dismiss();
+			// The dialog closes whether or not the folder calls succeeded, also once the activity has
+			// saved its state.
+			if (getActivity() != null) ChangeFolderFragment.this.dismissAllowingStateLoss();
 		}
 	}
 

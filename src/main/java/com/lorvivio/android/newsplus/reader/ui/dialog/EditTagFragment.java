@@ -54,10 +54,13 @@ public class EditTagFragment extends DialogFragment implements View.OnClickListe
 
 	/**
 	 * Only an id above zero is looked up; otherwise the dialog closes with an "item not found"
-	 * toast.
+	 * toast. The id is kept in the arguments too, so a recreated dialog finds the item again.
 	 */
 	public EditTagFragment(long id) {
 		mItemId = id;
+		Bundle args = new Bundle();
+		args.putLong("itemId", id);
+		setArguments(args);
 	}
 
 	/**
@@ -73,6 +76,7 @@ public class EditTagFragment extends DialogFragment implements View.OnClickListe
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) mItemId = getArguments().getLong("itemId");
 	}
 
 	@Override
@@ -125,16 +129,17 @@ public class EditTagFragment extends DialogFragment implements View.OnClickListe
 
 		Context c = getActivity().getApplicationContext();
 		ReaderManager rman = ReaderVar.getSharedReaderManager(c);
-		// Walks mTagList directly rather than a copy, so the list must not be refilled while this
-		// loop runs.
-		for (ListItem item : mTagList) {
-			if (item.selected && !mLinkedTags.contains(item.url)) {
+		// Walks copies, since a refresh (after a new label) clears and refills both on other
+		// threads while this loop runs; the items themselves are still shared.
+		Set<String> linkedTags = new HashSet<String>(mLinkedTags);
+		for (ListItem item : new ArrayList<ListItem>(mTagList)) {
+			if (item.selected && !linkedTags.contains(item.url)) {
 				try {
 					rman.addTag(mItem, null, item.url);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} else if (!item.selected && mLinkedTags.contains(item.url)) {
+			} else if (!item.selected && linkedTags.contains(item.url)) {
 				try {
 					rman.removeTag(mItem, item.url);
 				} catch (Exception e) {
@@ -277,9 +282,9 @@ public class EditTagFragment extends DialogFragment implements View.OnClickListe
 			if (mBusy != null && mBusy.isShowing()) {
 				mBusy.dismiss();
 			}
-			// Closes whether or not the tag calls succeeded; the UI refresh happens inside
-			// processLabel, not here.
-			EditTagFragment.this.dismiss();
+			// Closes whether or not the tag calls succeeded, also once the activity has saved its
+			// state; the UI refresh happens inside processLabel, not here.
+			if (getActivity() != null) EditTagFragment.this.dismissAllowingStateLoss();
 		}
 	}
 

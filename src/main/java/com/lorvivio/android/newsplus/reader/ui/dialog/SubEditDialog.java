@@ -27,20 +27,23 @@ public class SubEditDialog extends DialogFragment implements View.OnClickListene
 	private long	mSubId		= 0;
 
 	/**
-	 * With this constructor mSubId stays 0 and no listener is set, so onCreate finds no
-	 * subscription and dismisses the dialog.
+	 * The system recreates the dialog with this constructor: mSubId then comes from the arguments
+	 * and no listener is set. Without arguments onCreate finds no subscription and dismisses it.
 	 */
 	public SubEditDialog() {
 
 	}
 
 	/**
-	 * The id and listener live only in fields, not in fragment arguments, so they are lost when
-	 * the system recreates the fragment.
+	 * The id is kept in the arguments too, so a dialog recreated by the system finds the
+	 * subscription again; the listener lives only in its field and is lost then.
 	 */
 	public SubEditDialog(long subId, OnSaveListener listener) {
 		mSubId = subId;
 		mOnSaveListener = listener;
+		Bundle args = new Bundle();
+		args.putLong("subId", subId);
+		setArguments(args);
 	}
 
 	public static void start(FragmentManager fm, long subId, OnSaveListener listener) {
@@ -57,6 +60,7 @@ public class SubEditDialog extends DialogFragment implements View.OnClickListene
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) mSubId = getArguments().getLong("subId");
 
 		Context c = getActivity().getApplicationContext();
 		// Ids of 0 or below are never looked up and leave mIntentSub null.
@@ -202,8 +206,9 @@ public class SubEditDialog extends DialogFragment implements View.OnClickListene
 					mBusy.dismiss();
 				}
 				if (mOnSaveListener != null) mOnSaveListener.onSave();
-				// Closes the edit dialog only while it is still attached to an activity.
-				dismiss();
+				// Closes the edit dialog only while it is still attached to an activity, also once
+				// the activity has saved its state.
+				dismissAllowingStateLoss();
 			}
 		}
 	}

@@ -63,14 +63,18 @@ public class SubscribeBrowseBundleFragment extends DialogFragment {
 	}
 
 	/**
-	 * Values are kept only in fields. An instance built through the no-arg constructor, as Android
-	 * does when it recreates fragments, has a null id and name and raw 0, so it falls through to
-	 * the search branch.
+	 * Values are kept in the arguments too, so an instance built through the no-arg constructor,
+	 * as Android does when it recreates fragments, reads them back in onCreate.
 	 */
 	public SubscribeBrowseBundleFragment(String id, String name, int raw) {
 		mBundleId = id;
 		mBundleName = name;
 		mBundleRaw = raw;
+		Bundle args = new Bundle();
+		args.putString("bundleId", id);
+		args.putString("bundleName", name);
+		args.putInt("bundleRaw", raw);
+		setArguments(args);
 	}
 
 	/**
@@ -91,6 +95,11 @@ public class SubscribeBrowseBundleFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			mBundleId = getArguments().getString("bundleId");
+			mBundleName = getArguments().getString("bundleName");
+			mBundleRaw = getArguments().getInt("bundleRaw");
+		}
 	}
 
 	@Override
@@ -333,9 +342,6 @@ public class SubscribeBrowseBundleFragment extends DialogFragment {
 				// notify refreshing
 				AppHelper.refreshUI(c, true);
 
-				// Lets the row render as subscribed after notifyDataSetChanged in onPostExecute.
-				mLinkedFeeds.add("feed/" + mUrl);
-
 				return true;
 			} catch (Exception e) {
 				AndroidUtils.showToast(c, e.getLocalizedMessage());
@@ -352,6 +358,8 @@ public class SubscribeBrowseBundleFragment extends DialogFragment {
 			try {
 				// Finds the new subscription by the same "feed/" + url uid used for the row check.
 				if (result != null && result) {
+					// Lets the row render as subscribed after notifyDataSetChanged below.
+					mLinkedFeeds.add("feed/" + mUrl);
 					Subscription sub = ReaderVar.getSharedReaderManager(c)
 							.getSubBy("uid", "feed/" + mUrl,
 									true);

@@ -45,12 +45,15 @@ public class TagEditDialog extends DialogFragment implements View.OnClickListene
 	}
 
 	/**
-	 * Values live only in fields. After system recreation through the no-arg constructor mTagUid
-	 * is null, and the dialog closes as not found.
+	 * The uid is kept in the arguments too, so a dialog recreated through the no-arg constructor
+	 * finds the tag again; the listener lives only in its field and is lost then.
 	 */
 	public TagEditDialog(String tag, OnSaveListener onSaveListener) {
 		mTagUid = tag;
 		mOnSaveListener = onSaveListener;
+		Bundle args = new Bundle();
+		args.putString("tagUid", tag);
+		setArguments(args);
 	}
 
 	public static void start(FragmentManager fm, String tag,
@@ -67,6 +70,7 @@ public class TagEditDialog extends DialogFragment implements View.OnClickListene
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) mTagUid = getArguments().getString("tagUid");
 
 		if (mTagUid != null) {
 			mIntentTag = ReaderVar.getSharedReaderManager(getActivity())
@@ -139,8 +143,8 @@ public class TagEditDialog extends DialogFragment implements View.OnClickListene
 				rman.editTag(mIntentTag, nameText.getText().toString(),
 						excludeCheck.isChecked(), hideCheck.isChecked());
 
-				// Only when a tag filter is active is it replaced by the edited tag object.
-				if (ReaderHelper.itemFilter.tag != null)
+				// Only when the active tag filter is this tag is it replaced by the edited tag object.
+				if (ReaderHelper.itemFilter.tag != null && mIntentTag.uid.equals(ReaderHelper.itemFilter.tag.uid))
 					ReaderHelper.itemFilter.tag = mIntentTag;
 			} catch (Exception e) {
 				AndroidUtils.showToast(getActivity(), e.getLocalizedMessage());
@@ -161,7 +165,7 @@ public class TagEditDialog extends DialogFragment implements View.OnClickListene
 			if (mOnSaveListener != null)
 				mOnSaveListener.onSave();
 
-			dismiss();
+			dismissAllowingStateLoss();
 		};
 
 	}
