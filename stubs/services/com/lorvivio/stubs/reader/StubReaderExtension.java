@@ -24,7 +24,7 @@ public class StubReaderExtension extends Service {
 	private final IReaderExtension.Stub mBinder = new IReaderExtension.Stub() {
 
 		private void check() throws RemoteException {
-			if (StubReaderStore.dead) throw new DeadObjectException();
+			if (StubReaderStore.dead) throw new DeadObjectException("Transaction failed: the process has died");
 		}
 
 		@Override

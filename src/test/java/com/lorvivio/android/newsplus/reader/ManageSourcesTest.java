@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -151,6 +152,18 @@ public class ManageSourcesTest extends ReaderTestBase {
 		controller.start().resume();
 		awaitRows(list, -1);
 		row(list, "Space");
+	}
+
+	@Test
+	public void aFailedEditClosesWithAMessageAndKeepsTheName() {
+		click(list, row(list, "Science"));
+		SubEditDialog d = fragment(activity, SubEditDialog.class);
+		((EditText) d.getView().findViewById(R.id.name)).setText("Space");
+		StubReaderStore.dead = true; // the extension's process has gone
+		d.getView().findViewById(R.id.ok_button).performClick();
+		awaitGone(d);
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals("Science", rman().getSubByUid(scienceUid, false).title);
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +85,19 @@ public class ReaderEditTest extends ReaderTestBase {
 		});
 		ListView list = (ListView) f.getView().findViewById(android.R.id.list);
 		return (CheckBox) list.getAdapter().getView(row, null, list).findViewById(R.id.tag_checkbox);
+	}
+
+	/** Waits as await does, but leaves the main looper alone. */
+	private static void waitFor(Callable<Boolean> done) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(10))
+			assertTrue("timed out", System.currentTimeMillis() < end);
+	}
+
+	/** Whether a thread runs name, waiting for a lock if blocked (the test holds the stand-in store's). */
+	private static boolean running(String name, boolean blocked) {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+			if ((!blocked || t.getKey().getState() == Thread.State.BLOCKED) && Arrays.toString(t.getValue()).contains(name)) return true;
+		return false;
 	}
 
 	private void awaitDismissed(final DialogFragment f) {
@@ -140,6 +154,30 @@ public class ReaderEditTest extends ReaderTestBase {
 	}
 
 	@Test
+	public void labelsTickedWhileANewLabelIsMadeAreSaved() throws Exception {
+		rman().newLabel(item("a1"), "A");
+		rman().newLabel(item("a1"), "B");
+		EditTagFragment.show(activity.getSupportFragmentManager(), item("a2").id);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_edit_tag");
+		row(f, 2, 0).setChecked(true);
+		row(f, 2, 1).setChecked(true);
+		f.getView().findViewById(R.id.add).performClick();
+		enterNewName("C");
+		synchronized (StubReaderStore.class) {
+			shadowOf(android.os.Looper.getMainLooper()).idle(); // the new label's task starts, its refresh waits for the looper
+		}
+		waitFor(() -> rman().getTagByUid(StubReaderStore.LABEL_PREFIX + "C", false) != null && !running("CreateLabelTask", false));
+		synchronized (StubReaderStore.class) {
+			f.getView().findViewById(R.id.done).performClick();
+			waitFor(() -> running("processLabel", true));
+			shadowOf(android.os.Looper.getMainLooper()).idle(); // the new label's refresh while the save runs
+		}
+		awaitDismissed(f);
+		assertTrue(StubReaderStore.getLabels("a2").containsAll(Arrays.asList(StubReaderStore.LABEL_PREFIX + "A", StubReaderStore.LABEL_PREFIX + "B")));
+	}
+
+	@Test
 	public void changeFoldersReachExtensionAndDatabase() {
 		Subscription sub = rman().getSubByUid(feedUid, false);
 		ChangeFolderFragment.show(activity.getSupportFragmentManager(), sub.id);
@@ -158,8 +196,8 @@ public class ReaderEditTest extends ReaderTestBase {
 		// untick Tech (the older folder, listed first) and save
 		row(f, 2, 0).setChecked(false);
 		f.getView().findViewById(R.id.done).performClick();
-		rotate("fragment_change_folder"); // while it saves
-		ManageSupport.awaitBackgroundTasks();
+		controller.pause().stop(); // the user leaves while it saves
+		awaitDismissed(f);
 		assertEquals(Arrays.asList(news), rman().getTagsBySubId(sub.id));
 		assertFalse(StubReaderStore.getFolders(feedUid).contains(FOLDER));
 	}

@@ -301,7 +301,7 @@ public class ChangeFolderFragment extends DialogFragment implements View.OnClick
 			}
 			// The dialog closes whether or not the folder calls succeeded, also once the activity has
 			// saved its state.
-			if (getActivity() != null) ChangeFolderFragment.this.dismissAllowingStateLoss();
+			ChangeFolderFragment.this.dismissAllowingStateLoss();
 		}
 	}
 

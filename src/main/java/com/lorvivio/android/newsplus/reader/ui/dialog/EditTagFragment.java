@@ -284,7 +284,7 @@ public class EditTagFragment extends DialogFragment implements View.OnClickListe
 			}
 			// Closes whether or not the tag calls succeeded, also once the activity has saved its
 			// state; the UI refresh happens inside processLabel, not here.
-			if (getActivity() != null) EditTagFragment.this.dismissAllowingStateLoss();
+			EditTagFragment.this.dismissAllowingStateLoss();
 		}
 	}
 

@@ -188,10 +188,15 @@ public class SubEditDialog extends DialogFragment implements View.OnClickListene
 					if (ReaderHelper.itemFilter.sub != null) {
 						ReaderHelper.itemFilter.sub = mIntentSub;
 					}
-				} catch (Exception e) {
-					// Errors are reported here and not rethrown, so onPostExecute still calls the
-					// listener and closes the dialog.
-					AndroidUtils.showToast(getActivity(), e.getLocalizedMessage());
+				} catch (final Exception e) {
+					// Errors are reported on the UI thread and not rethrown, so onPostExecute still
+					// calls the listener and closes the dialog.
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							AndroidUtils.showToast(c, e.getLocalizedMessage());
+						}
+					});
 				}
 			}
 			return null;

@@ -343,8 +343,14 @@ public class SubscribeBrowseBundleFragment extends DialogFragment {
 				AppHelper.refreshUI(c, true);
 
 				return true;
-			} catch (Exception e) {
-				AndroidUtils.showToast(c, e.getLocalizedMessage());
+			} catch (final Exception e) {
+				// shown on the UI thread
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						AndroidUtils.showToast(c, e.getLocalizedMessage());
+					}
+				});
 				return false;
 			}
 		}

@@ -146,8 +146,14 @@ public class TagEditDialog extends DialogFragment implements View.OnClickListene
 				// Only when the active tag filter is this tag is it replaced by the edited tag object.
 				if (ReaderHelper.itemFilter.tag != null && mIntentTag.uid.equals(ReaderHelper.itemFilter.tag.uid))
 					ReaderHelper.itemFilter.tag = mIntentTag;
-			} catch (Exception e) {
-				AndroidUtils.showToast(getActivity(), e.getLocalizedMessage());
+			} catch (final Exception e) {
+				// shown on the UI thread
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						AndroidUtils.showToast(c, e.getLocalizedMessage());
+					}
+				});
 			}
 			return null;
 		}
