@@ -212,11 +212,12 @@ public class MediaTest {
 		local.getParentFile().mkdirs();
 		Files.write(new File(local.getPath() + ".tmp").toPath(), java.util.Arrays.copyOf(episode, 5000));
 
-		Robolectric.buildService(DownloadService.class, new Intent().setData(Uri.parse("http://media.example/ep1.mp3"))
-				.putExtra("download_local", local.getPath()).putExtra("download_type", "audio/mpeg")).create().startCommand(0, 1);
+		DSInterface ds = (DSInterface) Robolectric.buildService(DownloadService.class, new Intent().setData(Uri.parse("http://media.example/ep1.mp3"))
+				.putExtra("download_local", local.getPath()).putExtra("download_type", "audio/mpeg")).create().startCommand(0, 1).get().onBind(null);
 		ManageSupport.await(() -> local.exists());
 		assertEquals("bytes=5000-", files.lastRange);
 		assertArrayEquals(episode, Files.readAllBytes(local.toPath()));
+		assertEquals(100, ds.getDownloadProgress("http://media.example/ep1.mp3".hashCode()));
 	}
 
 	@Test

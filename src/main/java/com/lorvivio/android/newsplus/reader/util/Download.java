@@ -260,7 +260,8 @@ public class Download extends Observable implements Runnable {
 			}
 
 			long contentLength = resBody.contentLength();
-			// A server that ignores the Range header answers 200 with the whole file, which then replaces the temp file.
+			// A server that ignores the Range header answers 200 with the whole file, which then
+			// replaces the temp file.
 			if (res.code() != 206) downloaded = 0;
 
 			// Remember the size of the download on the first response; a partial answer holds only the rest.
