@@ -212,10 +212,28 @@ public class MediaTest {
 		local.getParentFile().mkdirs();
 		Files.write(new File(local.getPath() + ".tmp").toPath(), java.util.Arrays.copyOf(episode, 5000));
 
-		Robolectric.buildService(DownloadService.class, new Intent().setData(Uri.parse("http://media.example/ep1.mp3"))
-				.putExtra("download_local", local.getPath()).putExtra("download_type", "audio/mpeg")).create().startCommand(0, 1);
+		DSInterface ds = (DSInterface) Robolectric.buildService(DownloadService.class, new Intent().setData(Uri.parse("http://media.example/ep1.mp3"))
+				.putExtra("download_local", local.getPath()).putExtra("download_type", "audio/mpeg")).create().startCommand(0, 1).get().onBind(null);
 		ManageSupport.await(() -> local.exists());
 		assertEquals("bytes=5000-", files.lastRange);
+		assertArrayEquals(episode, Files.readAllBytes(local.toPath()));
+		assertEquals(100, ds.getDownloadProgress("http://media.example/ep1.mp3".hashCode()));
+	}
+
+	@Test
+	public void aServerIgnoringTheRangeGivesTheWholeFileBeforeItIsReportedComplete() throws Exception {
+		serve().ignoreRanges();
+		File local = new File(ReaderAPI.MEDIA_DOWNLOAD_PATH, "whole.mp3");
+		local.getParentFile().mkdirs();
+		Files.write(new File(local.getPath() + ".tmp").toPath(), java.util.Arrays.copyOf(episode, 5000));
+		Download d = new Download(app, "http://media.example/ep1.mp3", local.getPath(), "audio/mpeg");
+		long[] complete = { -1 }; // the file's length when the download reports it complete
+		d.addObserver((o, arg) -> {
+			if (d.getStatus() == Download.COMPLETE) complete[0] = local.length();
+		});
+		d.resume();
+		ManageSupport.await(() -> complete[0] >= 0);
+		assertEquals(episode.length, complete[0]);
 		assertArrayEquals(episode, Files.readAllBytes(local.toPath()));
 	}
 

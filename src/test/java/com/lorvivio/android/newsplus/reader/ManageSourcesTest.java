@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,11 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-<<<<<<< HEAD
 import org.robolectric.android.controller.ActivityController;
-=======
 import org.robolectric.shadows.ShadowToast;
->>>>>>> fixA
 
 import java.util.concurrent.Callable;
 
@@ -51,7 +49,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class ManageSourcesTest extends ReaderTestBase {
 
-	private ActivityController<ManageSourcesActivity> screen;
+	private ActivityController<ManageSourcesActivity> controller;
 	private ManageSourcesActivity activity;
 	private ListView list;
 	private String scienceUid;
@@ -62,7 +60,8 @@ public class ManageSourcesTest extends ReaderTestBase {
 		StubFeedServer.addEntry("science.rss", "s1", "Comet seen", "<p>comet</p>", System.currentTimeMillis() - 2 * HOUR);
 		scienceUid = StubReaderStore.subscribe(url, null);
 		syncAll();
-		activity = (screen = Robolectric.buildActivity(ManageSourcesActivity.class).setup()).get();
+		controller = Robolectric.buildActivity(ManageSourcesActivity.class).setup();
+		activity = controller.get();
 		list = awaitRows(fragment(activity, ManageTagListFragment.class).getListView(), -1);
 	}
 
@@ -83,7 +82,7 @@ public class ManageSourcesTest extends ReaderTestBase {
 
 	/** A new manage screen, showing the feeds alone (feed-only on). */
 	private ListView feeds() {
-		activity = (screen = Robolectric.buildActivity(ManageSourcesActivity.class).setup()).get();
+		activity = (controller = Robolectric.buildActivity(ManageSourcesActivity.class).setup()).get();
 		return list = awaitRows(fragment(activity, ManageSubListFragment.class).getListView(), 2);
 	}
 
@@ -160,20 +159,42 @@ public class ManageSourcesTest extends ReaderTestBase {
 		SubEditDialog d = fragment(activity, SubEditDialog.class);
 		((EditText) d.getView().findViewById(R.id.name)).setText("Space");
 		d.getView().findViewById(R.id.ok_button).performClick();
+		controller.pause().stop(); // the user leaves while it saves
 		awaitGone(d);
 		assertEquals("Space", rman().getSubByUid(scienceUid, false).title);
 		assertEquals("Space", StubReaderStore.getTitle(scienceUid));
+		controller.start().resume();
 		awaitRows(list, -1);
 		row(list, "Space");
 	}
 
 	@Test
+	public void aFailedEditClosesWithAMessageAndKeepsTheName() {
+		click(list, row(list, "Science"));
+		SubEditDialog d = fragment(activity, SubEditDialog.class);
+		((EditText) d.getView().findViewById(R.id.name)).setText("Space");
+		StubReaderStore.dead = true; // the extension's process has gone
+		d.getView().findViewById(R.id.ok_button).performClick();
+		awaitGone(d);
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals("Science", rman().getSubByUid(scienceUid, false).title);
+	}
+
+	@Test
 	public void editFolderRenamesIt() {
+		Tag starred = new Tag();
+		starred.uid = StubReaderStore.STARRED;
+		ReaderHelper.itemFilter.tag = starred; // the items shown are the starred ones
 		longClick(list, row(list, "Tech"));
+		activity = controller.recreate().get(); // rotated while the dialog is open
 		TagEditDialog d = fragment(activity, TagEditDialog.class);
 		((EditText) d.getView().findViewById(R.id.name)).setText("Gadgets");
 		d.getView().findViewById(R.id.ok_button).performClick();
+		controller.pause().stop();
 		awaitGone(d);
+		Tag shown = ReaderHelper.itemFilter.tag;
+		ReaderHelper.itemFilter.clear();
+		assertSame(starred, shown);
 		assertEquals("Gadgets", StubReaderStore.getTagLabel(FOLDER));
 		assertEquals("Gadgets", rman().getTagByUid(FOLDER, false).label);
 	}
@@ -202,7 +223,7 @@ public class ManageSourcesTest extends ReaderTestBase {
 	private void chooseAfterDragAndResume() {
 		drag(list, 1, 0);
 		assertTrue(choose(1));
-		screen.pause().resume();
+		controller.pause().resume();
 		assertTrue(choose(2));
 	}
 

@@ -27,21 +27,32 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderEditTest extends ReaderTestBase {
 
+	private ActivityController<FragmentActivity> controller;
 	private FragmentActivity activity;
 
 	@Before
 	public void setUp() {
 		syncAll();
 		ReaderHelper.itemFilter.clear();
-		activity = Robolectric.setupActivity(FragmentActivity.class);
+		controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+		activity = controller.get();
+	}
+
+	/** Rotates the screen and returns the dialog the new activity shows under tag. */
+	private DialogFragment rotate(String tag) {
+		activity = controller.recreate().get();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
 	}
 
 	private void runTask(final AsyncTask<Void, Void, Void> task) {
@@ -74,6 +85,19 @@ public class ReaderEditTest extends ReaderTestBase {
 		});
 		ListView list = (ListView) f.getView().findViewById(android.R.id.list);
 		return (CheckBox) list.getAdapter().getView(row, null, list).findViewById(R.id.tag_checkbox);
+	}
+
+	/** Waits as await does, but leaves the main looper alone. */
+	private static void waitFor(Callable<Boolean> done) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(10))
+			assertTrue("timed out", System.currentTimeMillis() < end);
+	}
+
+	/** Whether a thread runs name, waiting for a lock if blocked (the test holds the stand-in store's). */
+	private static boolean running(String name, boolean blocked) {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+			if ((!blocked || t.getKey().getState() == Thread.State.BLOCKED) && Arrays.toString(t.getValue()).contains(name)) return true;
+		return false;
 	}
 
 	private void awaitDismissed(final DialogFragment f) {
@@ -109,7 +133,7 @@ public class ReaderEditTest extends ReaderTestBase {
 		Item item = item("a2");
 		EditTagFragment.show(activity.getSupportFragmentManager(), item.id);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		final EditTagFragment f = (EditTagFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_edit_tag");
+		final DialogFragment f = rotate("fragment_edit_tag");
 		row(f, 0, 0);
 
 		f.getView().findViewById(R.id.add).performClick();
@@ -123,9 +147,34 @@ public class ReaderEditTest extends ReaderTestBase {
 
 		box.setChecked(false);
 		f.getView().findViewById(R.id.done).performClick();
+		controller.pause().stop(); // the user leaves while it saves
 		awaitDismissed(f);
 		assertTrue(rman().getTagsByItemUid("a2").isEmpty());
 		assertFalse(StubReaderStore.getLabels("a2").contains(label));
+	}
+
+	@Test
+	public void labelsTickedWhileANewLabelIsMadeAreSaved() throws Exception {
+		rman().newLabel(item("a1"), "A");
+		rman().newLabel(item("a1"), "B");
+		EditTagFragment.show(activity.getSupportFragmentManager(), item("a2").id);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_edit_tag");
+		row(f, 2, 0).setChecked(true);
+		row(f, 2, 1).setChecked(true);
+		f.getView().findViewById(R.id.add).performClick();
+		enterNewName("C");
+		synchronized (StubReaderStore.class) {
+			shadowOf(android.os.Looper.getMainLooper()).idle(); // the new label's task starts, its refresh waits for the looper
+		}
+		waitFor(() -> rman().getTagByUid(StubReaderStore.LABEL_PREFIX + "C", false) != null && !running("CreateLabelTask", false));
+		synchronized (StubReaderStore.class) {
+			f.getView().findViewById(R.id.done).performClick();
+			waitFor(() -> running("processLabel", true));
+			shadowOf(android.os.Looper.getMainLooper()).idle(); // the new label's refresh while the save runs
+		}
+		awaitDismissed(f);
+		assertTrue(StubReaderStore.getLabels("a2").containsAll(Arrays.asList(StubReaderStore.LABEL_PREFIX + "A", StubReaderStore.LABEL_PREFIX + "B")));
 	}
 
 	@Test
@@ -133,7 +182,7 @@ public class ReaderEditTest extends ReaderTestBase {
 		Subscription sub = rman().getSubByUid(feedUid, false);
 		ChangeFolderFragment.show(activity.getSupportFragmentManager(), sub.id);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		ChangeFolderFragment f = (ChangeFolderFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_change_folder");
+		DialogFragment f = rotate("fragment_change_folder");
 		assertTrue(row(f, 1, 0).isChecked());
 
 		f.getView().findViewById(R.id.add).performClick();
@@ -147,6 +196,7 @@ public class ReaderEditTest extends ReaderTestBase {
 		// untick Tech (the older folder, listed first) and save
 		row(f, 2, 0).setChecked(false);
 		f.getView().findViewById(R.id.done).performClick();
+		controller.pause().stop(); // the user leaves while it saves
 		awaitDismissed(f);
 		assertEquals(Arrays.asList(news), rman().getTagsBySubId(sub.id));
 		assertFalse(StubReaderStore.getFolders(feedUid).contains(FOLDER));
