@@ -3,6 +3,7 @@ package com.lorvivio.android.newsplus.news;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.view.View;
@@ -54,11 +55,14 @@ public class ManageTopicsTest extends NewsTestBase {
 		ManageTopicsActivity a = Robolectric.buildActivity(ManageTopicsActivity.class).setup().get();
 		ListView list = ManageSupport.awaitRows((ListView) a.findViewById(android.R.id.list), -1);
 
+		NewsHelper.itemFilter.topic = Topic.getTopicByUid(app, "us/w", false); // the list shows World
+
 		ManageSupport.click(list, ManageSupport.row(list, "World"));
 		TopicEditDialog edit = ManageSupport.fragment(a, TopicEditDialog.class);
 		edit.getDialog().findViewById(R.id.sync_excluded).performClick();
 		edit.getDialog().findViewById(R.id.ok_button).performClick();
 		ManageSupport.awaitGone(edit);
+		assertTrue(NewsHelper.itemFilter.topic.syncExcluded);
 		syncAll();
 
 		assertEquals("us/h", item("c1").tagUid);
@@ -86,6 +90,7 @@ public class ManageTopicsTest extends NewsTestBase {
 	public void editedTitleAndHiddenFlagShowInTheTopicLists() {
 		ManageTopicsActivity a = Robolectric.buildActivity(ManageTopicsActivity.class).setup().get();
 		final ListView list = ManageSupport.awaitRows((ListView) a.findViewById(android.R.id.list), -1);
+		NewsHelper.itemFilter.topic = Topic.getTopicByUid(app, "us/h", false); // the list shows another topic
 
 		ManageSupport.click(list, ManageSupport.row(list, "World"));
 		TopicEditDialog edit = ManageSupport.fragment(a, TopicEditDialog.class);
@@ -93,6 +98,7 @@ public class ManageTopicsTest extends NewsTestBase {
 		edit.getDialog().findViewById(R.id.hide).performClick();
 		edit.getDialog().findViewById(R.id.ok_button).performClick();
 		ManageSupport.awaitGone(edit);
+		assertEquals("us/h", NewsHelper.itemFilter.topic.uid);
 
 		await(() -> rowTitles(list).contains("Planet"));
 		TextView planet = (TextView) list.getAdapter().getView(ManageSupport.row(list, "Planet"), null, list).findViewById(R.id.title);

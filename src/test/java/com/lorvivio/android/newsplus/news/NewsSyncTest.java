@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
@@ -11,6 +12,7 @@ import com.lorvivio.android.newsplus.Prefs;
 import com.lorvivio.android.newsplus.R;
 import com.lorvivio.android.newsplus.StartedServices;
 import com.lorvivio.android.newsplus.news.provider.Item;
+import com.lorvivio.android.newsplus.news.provider.NewsProvider;
 import com.lorvivio.android.newsplus.news.provider.Topic2Item;
 import com.lorvivio.android.newsplus.news.service.NewsService;
 import com.lorvivio.android.newsplus.ui.HomeActivity;
@@ -93,6 +95,18 @@ public class NewsSyncTest extends NewsTestBase {
 		await(() -> item("c1").read);
 
 		assertFalse(item("c2").read);
+	}
+
+	@Test
+	public void bulkInsertStoresAnItemWithoutTextOrMedia() {
+		ContentValues v = new ContentValues();
+		v.put("uid", "c1");
+		v.put("tag_uid", "us/h");
+		v.put("title", "Mars rover lands");
+		for (String column : new String[] { "published_time", "starred", "cached", "sync_time", "updated_time" })
+			v.put(column, 0);
+		assertEquals(1, app.getContentResolver().bulkInsert(NewsProvider.URI_ITEMS_INSERT, new ContentValues[] { v }));
+		assertEquals("Mars rover lands", item("c1").title);
 	}
 
 	@Test

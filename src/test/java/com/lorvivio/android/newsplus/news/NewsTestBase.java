@@ -49,6 +49,7 @@ public abstract class NewsTestBase {
 		ReaderVar.mCurrentApp = -1;
 		ReaderVar.mCurrentRegion = null;
 		ReflectionHelpers.setStaticField(ReaderVar.class, "sNewsManager", null);
+		ReflectionHelpers.setStaticField(ReaderVar.class, "sReaderOptions", null);
 		NewsRss.start();
 	}
 

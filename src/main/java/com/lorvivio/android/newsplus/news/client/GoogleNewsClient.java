@@ -77,6 +77,7 @@ public class GoogleNewsClient extends NewsClient {
 		if (!res.isSuccessful()) {
 			int resStatus = res.code();
 			if (resStatus != 200) {
+				res.body().close();
 				throw new ReaderException("Invalid http status " + resStatus + ": " + url);
 			}
 		}
@@ -253,7 +254,7 @@ public class GoogleNewsClient extends NewsClient {
 		}
 
 		@Override
-		public void endElement(String uri, String name, String qName) {
+		public void endElement(String uri, String name, String qName) throws SAXException {
 			// Must run first so the end tags of skipped elements never reach the field handling
 			// below.
 			if (ignoredElementEnd()) {
@@ -269,10 +270,11 @@ public class GoogleNewsClient extends NewsClient {
 				// not in entry
 				if (qName.equals("channel")) {
 					try {
-						// The end of a channel flushes the remaining items. Errors from the
-						// handler are swallowed.
+						// The end of a channel flushes the remaining items. An error from the
+						// handler ends the parse, and handleItemList reports it.
 						handler.items(itemList);
 					} catch (ReaderException re) {
+						throw new SAXException(re);
 					}
 					itemList.clear();
 				}
@@ -349,6 +351,7 @@ public class GoogleNewsClient extends NewsClient {
 						try {
 							handler.items(itemList);
 						} catch (ReaderException re) {
+							throw new SAXException(re);
 						}
 						itemList.clear();
 					}

@@ -111,9 +111,9 @@ public class NewsManager {
         StringBuilder buff = new StringBuilder();
 
         if (!TextUtils.isEmpty(region)) {
-            // Unlike the topic queries, no '/' follows the region here. The prefix "en" matches
-            // "en/x" and also "enx/y".
-            buff.append("tag_uid LIKE ").append(DatabaseUtils.sqlEscapeString(region + "%"));
+            // As in the topic queries, '/' follows the region, so "en" matches "en/x" but not
+            // "enx/y".
+            buff.append("tag_uid LIKE ").append(DatabaseUtils.sqlEscapeString(region + "/%"));
         }
 
         if (selectUnreadOnly) {
@@ -871,6 +871,16 @@ public class NewsManager {
         }
     }
 
+    /**
+     * Deletes one item and recounts the unread items; a later sync stores it again while its
+     * topic still lists it.
+     */
+    public void deleteItem(long id) {
+        mContext.getContentResolver().delete(Item.CONTENT_URI, "_id = ?", new String[]{String.valueOf(id)});
+        updateUnreads();
+        AppHelper.refreshUI(mContext);
+    }
+
     public void deleteItems() {
         ContentResolver cr = mContext.getContentResolver();
         cr.query(NewsProvider.URI_TXN_BEGIN, null, null, null, null);
@@ -922,10 +932,10 @@ public class NewsManager {
 						uids.add(String.valueOf(c.getString(0).hashCode()));
 					} while (c.moveToNext());
 				}
+				size = c.getCount();
 			} finally {
 				c.close();
 			}
-			size = c.getCount();
 			step++;
 		}
 		return uids;

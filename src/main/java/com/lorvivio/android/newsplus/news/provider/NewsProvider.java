@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDiskIOException;
@@ -612,52 +613,55 @@ public class NewsProvider extends ContentProvider {
 		SQLiteDatabase db = openHelper.getWritableDatabase();
 		SQLiteStatement s = null;
 
-		switch (uriMatcher.match(uri)) {
-			case UM_ITEMS_UPDATE_UNREAD :
+		try {
+			switch (uriMatcher.match(uri)) {
+				case UM_ITEMS_UPDATE_UNREAD :
 
-				// mark the given items unread again unless they were read after the last sync
-				s = db.compileStatement("UPDATE item SET read = 0 WHERE uid = ? AND read_time < sync_time");
-				for (ContentValues v : values) {
-					if (v != null) {
-						s.bindString(1, v.getAsString("uid"));
-						s.execute();
-						count++;
+					// mark the given items unread again unless they were read after the last sync
+					s = db.compileStatement("UPDATE item SET read = 0 WHERE uid = ? AND read_time < sync_time");
+					for (ContentValues v : values) {
+						if (v != null) {
+							s.bindString(1, v.getAsString("uid"));
+							s.execute();
+							count++;
+						}
 					}
-				}
-				break;
+					break;
 
-			case UM_ITEMS_INSERT :
-				s = db.compileStatement("INSERT INTO item (uid, tag_uid, title, content, author, link, image, video, audio, sharer, published_time, "
-						+ "starred, cached, sync_time, updated_time) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) ");
-				for (ContentValues v : values) {
-					if (v != null) {
-						s.bindString(1, v.getAsString("uid"));
-						s.bindString(2, v.getAsString("tag_uid"));
-						s.bindString(3, v.getAsString("title"));
-						s.bindString(4, v.getAsString("content"));
-						s.bindString(5, v.getAsString("author"));
-						s.bindString(6, v.getAsString("link"));
-						s.bindString(7, v.getAsString("image"));
-						s.bindString(8, v.getAsString("video"));
-						s.bindString(9, v.getAsString("audio"));
-						s.bindString(10, v.getAsString("sharer"));
-						s.bindLong(11, v.getAsLong("published_time"));
-						s.bindLong(12, v.getAsInteger("starred"));
-						s.bindLong(13, v.getAsInteger("cached"));
-						s.bindLong(14, v.getAsLong("sync_time"));
-						s.bindLong(15, v.getAsLong("updated_time"));
-						s.execute();
-						count++;
+				case UM_ITEMS_INSERT :
+					s = db.compileStatement("INSERT INTO item (uid, tag_uid, title, content, author, link, image, video, audio, sharer, published_time, "
+							+ "starred, cached, sync_time, updated_time) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) ");
+					for (ContentValues v : values) {
+						if (v != null) {
+							s.bindString(1, v.getAsString("uid"));
+							s.bindString(2, v.getAsString("tag_uid"));
+							s.bindString(3, v.getAsString("title"));
+							DatabaseUtils.bindObjectToProgram(s, 4, v.getAsString("content"));
+							DatabaseUtils.bindObjectToProgram(s, 5, v.getAsString("author"));
+							DatabaseUtils.bindObjectToProgram(s, 6, v.getAsString("link"));
+							DatabaseUtils.bindObjectToProgram(s, 7, v.getAsString("image"));
+							DatabaseUtils.bindObjectToProgram(s, 8, v.getAsString("video"));
+							DatabaseUtils.bindObjectToProgram(s, 9, v.getAsString("audio"));
+							DatabaseUtils.bindObjectToProgram(s, 10, v.getAsString("sharer"));
+							s.bindLong(11, v.getAsLong("published_time"));
+							s.bindLong(12, v.getAsInteger("starred"));
+							s.bindLong(13, v.getAsInteger("cached"));
+							s.bindLong(14, v.getAsLong("sync_time"));
+							s.bindLong(15, v.getAsLong("updated_time"));
+							s.execute();
+							count++;
+						}
 					}
-				}
-				break;
+					break;
 
-			default :
-				throw new UnsupportedOperationException("unsupported uri: " + uri);
-		}
-
-		if (s != null) {
-			s.close();
+				default :
+					throw new UnsupportedOperationException("unsupported uri: " + uri);
+			}
+		} finally {
+			// closed whatever the loop throws
+			if (s != null) {
+				s.close();
+			}
 		}
 
 		return count;

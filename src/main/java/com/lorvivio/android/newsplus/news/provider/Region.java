@@ -322,6 +322,15 @@ public class Region implements Serializable, BaseColumns
 	}
 	
 	/**
+	 * By id, as equals.
+	 */
+	@Override
+	public int hashCode()
+	{
+		return (int) (id ^ (id >>> 32));
+	}
+	
+	/**
 	 * Prints ned under the label "uid" and leaves out language.
 	 */
 	@Override

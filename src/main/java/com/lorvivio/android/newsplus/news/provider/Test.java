@@ -145,7 +145,8 @@ public class Test
 					buff.append("SQL_INSERT_STMT_PRE + \"(");
 					buff.append("'").append(tid).append("/").append(lang);
 					buff.append("/").append(nid);
-					buff.append("', ").append("'").append(title).append("'");
+					// quotes doubled for SQL, then escaped for the Java string
+					buff.append("', ").append("'").append(title.replace("'", "''").replace("\"", "\\\"")).append("'");
 					buff.append(")").append("\", ");
 				}
 				// One line per region, so a region with no topics yields an empty line.

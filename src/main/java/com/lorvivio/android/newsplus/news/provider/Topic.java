@@ -1052,7 +1052,7 @@ public class Topic implements Serializable, BaseColumns {
         imageFit = false;
         javascript = false;
         offlineContent = -1;
-        displayContent = 0;
+        displayContent = -1;
         linkFormat = -1;
         autoReadability = -1;
         userAgent = -1;
@@ -1071,6 +1071,14 @@ public class Topic implements Serializable, BaseColumns {
         if (!eq && ((o instanceof Topic) && (((Topic) o).id == this.id))) eq = true;
 
         return eq;
+    }
+
+    /**
+     * By id, as equals.
+     */
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
     }
 
     @Override

@@ -276,6 +276,6 @@ public class NewsItemActivity extends BaseActivity implements View.OnClickListen
 			AppHelper.goHome(this);
 			return true;
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyLongPress(keyCode, event);
 	}
 }

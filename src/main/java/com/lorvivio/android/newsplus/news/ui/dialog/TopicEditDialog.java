@@ -203,9 +203,9 @@ public class TopicEditDialog extends DialogFragment implements View.OnClickListe
             // read from the form.
             Topic.editTopic(c, intentTopic.id, newTopic);
 
-            // point the active item filter at this topic
-            if (NewsHelper.itemFilter.topic != null)
-                NewsHelper.itemFilter.topic = intentTopic;
+            // an item filter on this topic takes the saved values
+            if (intentTopic.equals(NewsHelper.itemFilter.topic))
+                NewsHelper.itemFilter.topic = Topic.getTopicById(c, intentTopic.id, false);
 
         } catch (Exception e) {
             AndroidUtils.showToast(getActivity(), e.getLocalizedMessage());

@@ -498,15 +498,17 @@ public class NewsItemGridFragment extends GridFragment implements LoaderManager.
             }
 
             ItemViewHolder holder = (ItemViewHolder) v.getTag();
-            // A recycled view that already shows this id is left as it is.
+            holder.iconStarred.setVisibility(item.starred ? View.VISIBLE : View.GONE);
+            holder.iconCached.setVisibility(item.cached ? View.VISIBLE : View.GONE);
+            holder.iconPodcast.setVisibility(item.hasMedia() ? View.VISIBLE : View.GONE);
+
+            holder.title.setText(item.title);
+            holder.title.setTextColor(item.read ? Color.LTGRAY : Color.WHITE);
+
+            // A recycled view that already shows this id keeps its thumbnail; the state above
+            // and the checked mark are drawn on every bind.
             if (holder.itemId != item.id) {
                 holder.itemId = item.id;
-                holder.iconStarred.setVisibility(item.starred ? View.VISIBLE : View.GONE);
-                holder.iconCached.setVisibility(item.cached ? View.VISIBLE : View.GONE);
-                holder.iconPodcast.setVisibility(item.hasMedia() ? View.VISIBLE : View.GONE);
-
-                holder.title.setText(item.title);
-                holder.title.setTextColor(item.read ? Color.LTGRAY : Color.WHITE);
 
                 // The thumbnail stays hidden until its image has loaded, and the listener then
                 // shows it.
@@ -524,8 +526,8 @@ public class NewsItemGridFragment extends GridFragment implements LoaderManager.
                         }
                     });
                 }
-                ((CheckableItemGridLayout) v).setChecked(mCheckedId == item.id);
             }
+            ((CheckableItemGridLayout) v).setChecked(mCheckedId == item.id);
         }
     }
 

@@ -597,6 +597,9 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
                 case 16:
                 	unsavePageUntil(itemId);
                 	break;
+                case 7:
+                    mNewsManager.deleteItem(itemId);
+                    break;
             	}
             }
         }).show();
@@ -1099,10 +1102,13 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
     }
 
     private class MarkReadUntilTask extends AsyncTask<Long, Void, Void> {
+        // The rows are walked in a cursor of their own, made by a loader built here on the UI
+        // thread: the adapter's cursor is moved by the binding on the UI thread meanwhile.
+        private final CursorLoader mLoader = NewsManager.getItemLoader(getActivity().getApplicationContext(), NewsHelper.itemFilter);
 
         @Override
         protected Void doInBackground(Long... params) {
-            final Cursor cursor = mAdapter.getCursor();
+            final Cursor cursor = mLoader.loadInBackground();
 
             try {
                 // readingTime is set to -1 before marking. With the unread filter on, the list is
@@ -1145,7 +1151,9 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
 
             } catch (Exception e) {
                 e.printStackTrace();
-            } 
+            } finally {
+                if (cursor != null) cursor.close();
+            }
 
             return null;
         }
@@ -1166,6 +1174,8 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
     }
 
     private class SavePageUntilTask extends AsyncTask<Long, Void, String> {
+        // a cursor of its own, as in MarkReadUntilTask
+        private final CursorLoader mLoader = NewsManager.getItemLoader(getActivity().getApplicationContext(), NewsHelper.itemFilter);
 
         @Override
         protected String doInBackground(Long... params) {
@@ -1173,7 +1183,7 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
 
             StringBuilder idBuilder = null;
 
-            Cursor cursor = mAdapter.getCursor();
+            Cursor cursor = mLoader.loadInBackground();
 
             try {
                 long untilItemId = params[0];
@@ -1204,7 +1214,9 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
-            } 
+            } finally {
+                if (cursor != null) cursor.close();
+            }
 
             return idBuilder.toString();
         }
@@ -1226,6 +1238,8 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
     }
 
     private class UnsavePageUntilTask extends AsyncTask<Long, Void, Void> {
+        // a cursor of its own, as in MarkReadUntilTask
+        private final CursorLoader mLoader = NewsManager.getItemLoader(getActivity().getApplicationContext(), NewsHelper.itemFilter);
 
         @Override
         protected Void doInBackground(Long... params) {
@@ -1233,7 +1247,7 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
 
             Context c = getActivity().getApplicationContext();
 
-            Cursor cursor = mAdapter.getCursor();
+            Cursor cursor = mLoader.loadInBackground();
 
             try {
                 long untilItemId = params[0];
@@ -1272,7 +1286,9 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
 
             } catch (Exception e) {
                 e.printStackTrace();
-            } 
+            } finally {
+                if (cursor != null) cursor.close();
+            }
 
             return null;
         }
@@ -1706,6 +1722,8 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
                         imageLoader.displayImage(item.getThumbnail(), thumbnail);
                     } else {
                         thumbnail.setVisibility(View.GONE);
+                        // shown again below when this item has a snippet
+                        summary.setVisibility(View.GONE);
 
                         // snippet
                         if (mShowRichArticleSnippet && !TextUtils.isEmpty(item.content)) {
