@@ -160,7 +160,9 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 					views.setImageViewUri(R.id.thumb, Uri.fromFile(in));
 					views.setViewVisibility(R.id.thumb, View.VISIBLE);
 				} else {
-					// Load the thumbnail on the main thread and refresh the widget once it is cached
+					// Load the thumbnail on the main thread and refresh the widget once it is cached;
+					// this row's address is kept, since mItem moves on to the next rows meanwhile.
+					final String thumbnail = mItem.getThumbnail();
 					Handler loadImageHandler = new Handler(Looper.getMainLooper());
 					// The image loads asynchronously. Once it is cached, refresh() asks for a
 					// redraw, and the next getViewAt picks up the file.
@@ -170,7 +172,7 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 							ImageSize targetSize = new ImageSize(70, 70);
 							ImageLoader imageLoader = ImageLoader.getInstance();
 							imageLoader.denyNetworkDownloads(!mDenyNetworkLoad);
-							imageLoader.loadImage(mItem.getThumbnail(), targetSize, null, new SimpleImageLoadingListener() {
+							imageLoader.loadImage(thumbnail, targetSize, null, new SimpleImageLoadingListener() {
 								@Override
 								public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 									refresh();
@@ -224,6 +226,7 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 		// Refresh the cursor
 		if (mCursor != null)
 			mCursor.close();
+		mCursor = null;
 
 		mExtension = getPreferences(mContext).getExtension(mAppWidgetId);
 		mUid = getPreferences(mContext).getTag(mAppWidgetId);

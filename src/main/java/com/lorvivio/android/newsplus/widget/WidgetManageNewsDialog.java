@@ -40,6 +40,10 @@ public class WidgetManageNewsDialog extends DialogFragment implements LoaderMana
 
 	private ReadyListener mReadyListener;
 
+	/**
+	 * The fragment framework uses this constructor when it recreates the dialog. On that path the
+	 * listener is null, so a tap is not reported; WidgetConfigure starts the choice again.
+	 */
 	public WidgetManageNewsDialog() {
 		super();
 	}
@@ -155,7 +159,9 @@ public class WidgetManageNewsDialog extends DialogFragment implements LoaderMana
 
 		// The listener gets the raw row tag with its prefix, e.g. "_topic/abc". No label is
 		// derived here.
-		mReadyListener.ready(selected);
+		if (mReadyListener != null) {
+			mReadyListener.ready(selected);
+		}
 		dismiss();
 	}
 

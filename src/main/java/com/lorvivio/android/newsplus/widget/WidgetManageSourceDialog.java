@@ -50,6 +50,10 @@ public class WidgetManageSourceDialog extends DialogFragment implements LoaderMa
 	private ImageView appSelectionView;
 	private ImageView allSelectionView;
 
+	/**
+	 * The fragment framework uses this constructor when it recreates the dialog. On that path the
+	 * listener is null, so a tap is not reported; WidgetConfigure starts the choice again.
+	 */
 	public WidgetManageSourceDialog() {
 		super();
 	}
@@ -74,14 +78,17 @@ public class WidgetManageSourceDialog extends DialogFragment implements LoaderMa
 		mAppWidgetType = appWidgetType;
 
 		mCurrExtension = extension;
-		// The prefix is stripped so mCurrUid matches raw uids, e.g. "_feed/xyz" gives "xyz". Tag
-		// and feed uids are compared against the same field.
+		// The prefix is stripped so mCurrUid matches raw uids, e.g. "_feed/xyz" gives "xyz". Tag,
+		// folder and feed uids are compared against the same field.
 		if (selected != null && selected.startsWith("_tag/")) {
 			mCurrType = "_tag/";
 			mCurrUid = selected.replaceFirst("_tag/", "");
 		} else if (selected != null && selected.startsWith("_feed/")) {
 			mCurrType = "_feed/";
 			mCurrUid = selected.replaceFirst("_feed/", "");
+		} else if (selected != null && selected.startsWith("_folder/")) {
+			mCurrType = "_folder/";
+			mCurrUid = selected.replaceFirst("_folder/", "");
 		} else {
 			mCurrUid = selected;
 		}
@@ -255,7 +262,9 @@ public class WidgetManageSourceDialog extends DialogFragment implements LoaderMa
 		}
 
 		// The selection is passed on unchanged, including its prefix.
-		mReadyListener.ready(selection, label);
+		if (mReadyListener != null) {
+			mReadyListener.ready(selection, label);
+		}
 		dismiss();
 	}
 
@@ -363,6 +372,8 @@ public class WidgetManageSourceDialog extends DialogFragment implements LoaderMa
 			Subscription sub = new Subscription(childCursor);
 
 			ImageView imv = (ImageView) view.findViewById(R.id.icon);
+			// Cancels a pending favicon load so a late image cannot land on a recycled row.
+			ImageLoader.getInstance().cancelDisplayTask(imv);
 			if (sub.htmlUrl != null) {
 				ImageLoader imageLoader = ImageLoader.getInstance();
 				imageLoader.displayImage("https://plus.google.com/_/favicon?domain=" + sub.htmlUrl, imv);

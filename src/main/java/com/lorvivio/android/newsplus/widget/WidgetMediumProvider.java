@@ -257,6 +257,7 @@ public class WidgetMediumProvider extends AppWidgetProvider {
 						Handler mainHandler = new Handler(Looper.getMainLooper());
 						final boolean denyNetworkLoadCopy = denyNetworkLoad;
 						final RemoteViews viewsCopy = views;
+						final int positionCopy = position;
 
 						mainHandler.post(new Runnable() {
 							@Override
@@ -277,8 +278,9 @@ public class WidgetMediumProvider extends AppWidgetProvider {
 									@Override
 									public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 										// Bitmaps 50 px wide or narrower are ignored, and the
-										// layout stays image-less.
-										if (loadedImage != null && loadedImage.getWidth() > 50) {
+										// layout stays image-less. A widget moved on to another
+										// item meanwhile keeps its views.
+										if (loadedImage != null && loadedImage.getWidth() > 50 && getPreferences(c).getPosition(widgetId) == positionCopy) {
 											viewsCopy.setImageViewBitmap(R.id.image, loadedImage);
 											viewsCopy.setViewVisibility(R.id.image, View.VISIBLE);
 

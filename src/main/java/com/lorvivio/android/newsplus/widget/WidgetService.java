@@ -34,6 +34,9 @@ public class WidgetService extends Service implements Runnable {
 	private static boolean        sThreadRunning	= false;
 	private static final Object   sLock				= new Object();
 	private static int			sType				= WIDGET_TYPE_ICON;
+	/** the newest start, and the one seen when the worker found the queue empty */
+	private static int			sStartId			= 0;
+	private static int			sStopId				= 0;
 
 	
 	@Override
@@ -64,8 +67,10 @@ public class WidgetService extends Service implements Runnable {
 			hasMore = !sAppWidgetIds.isEmpty();
 			// The flag is cleared in the same locked step as the empty check, so an id queued
 			// afterwards always finds no running thread and starts one, and no id is left behind.
-			if (!hasMore)
+			if (!hasMore) {
 				sThreadRunning = false;
+				sStopId = sStartId;
+			}
 		}
 		return hasMore;
 	}
@@ -77,12 +82,13 @@ public class WidgetService extends Service implements Runnable {
 		super.onStart(intent, startId);
 		
 		if (intent != null && "com.lorvivio.android.newsplus.action.WIDGET_UPDATE".equals(intent.getAction())) {
-			sType = intent.getIntExtra(EXTRA_APPWIDGET_TYPE, WIDGET_TYPE_ICON);
+			// a local: the worker thread rewrites sType meanwhile
+			int type = intent.getIntExtra(EXTRA_APPWIDGET_TYPE, WIDGET_TYPE_ICON);
 			
 			AppWidgetManager widgetManager = AppWidgetManager.getInstance(this);
 			int[] widgetIds;
 			int widgetId;
-			switch (sType) {
+			switch (type) {
 				case WidgetService.WIDGET_TYPE_SMALL:
 					updateAppWidgetIds(widgetManager.getAppWidgetIds(new ComponentName(this, WidgetSmallProvider.class)));
 					break;
@@ -117,6 +123,7 @@ public class WidgetService extends Service implements Runnable {
 		// This runs on every start, even without the update action, so ids already queued still
 		// get drained.
 		synchronized (sLock) {
+			sStartId = startId;
 			if (!sThreadRunning) {
 				sThreadRunning = true;
 				
@@ -156,7 +163,7 @@ public class WidgetService extends Service implements Runnable {
 				appWidgetManager.updateAppWidget(widgetId, updateViews);
 		}
 
-		// The service stops only once the queue is empty.
-		stopSelf();
+		// The service stops only once the queue is empty, and not when a start came after that.
+		stopSelf(sStopId);
 	}
 }

@@ -249,6 +249,7 @@ public class WidgetSmallProvider extends AppWidgetProvider {
                 // arrives.
                 Handler handler = new Handler(Looper.getMainLooper());
                 final boolean denyLoad = denyNetworkDownloads;
+                final int position = cursorPosition;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -266,8 +267,9 @@ public class WidgetSmallProvider extends AppWidgetProvider {
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedBitmap) {
                                 // Bitmaps 50 px wide or narrower are ignored and the image stays
-                                // hidden.
-                                if (loadedBitmap != null && loadedBitmap.getWidth() > 50) {
+                                // hidden. A widget moved on to another item meanwhile keeps its
+                                // views.
+                                if (loadedBitmap != null && loadedBitmap.getWidth() > 50 && getPreferences(c).getPosition(widgetId) == position) {
                                     views.setImageViewBitmap(R.id.image, loadedBitmap);
                                     views.setViewVisibility(R.id.image, View.VISIBLE);
 

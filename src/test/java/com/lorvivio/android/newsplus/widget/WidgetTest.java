@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -35,6 +38,8 @@ import com.lorvivio.android.newsplus.reader.ReaderTestBase;
 import com.lorvivio.android.newsplus.ui.HomeActivity;
 import com.lorvivio.android.newsplus.ui.UpgradeActivity;
 import com.lorvivio.stubs.news.NewsRss;
+import com.lorvivio.stubs.web.StubWeb;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,12 +47,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The widgets over the stand-in reader extension (three synced items, newest "New chip").
@@ -149,8 +159,13 @@ public class WidgetTest extends ReaderTestBase {
 			}
 		});
 		buyPremium();
-		int id = widgets.createWidget(WidgetSmallProvider.class, R.layout.widget_ticker_small);
-		FragmentActivity a = configure(WidgetSmallConfigure.class, id);
+		return newsWidget(WidgetSmallProvider.class, R.layout.widget_ticker_small, WidgetSmallConfigure.class);
+	}
+
+	/** One more widget of provider on the news topic us/h, after newsWidget(). */
+	private int newsWidget(Class<? extends AppWidgetProvider> provider, int layout, Class<? extends WidgetConfigure> configure) {
+		int id = widgets.createWidget(provider, layout);
+		FragmentActivity a = configure(configure, id);
 		pick(a, "fragment_extension_list", 0);
 		pickSource(a, "_topic/us/h");
 		return id;
@@ -188,6 +203,26 @@ public class WidgetTest extends ReaderTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals("New chip", text(id, R.id.title));
 		assertEquals("1/3", text(id, R.id.position));
+	}
+
+	@Test
+	public void sourceDialogsBackAfterARotationIgnoreATapAndTheChoiceStartsAgain() {
+		buyPremium();
+		int id = widgets.createWidget(WidgetSmallProvider.class, R.layout.widget_ticker_small);
+		Intent i = new Intent(app, WidgetSmallConfigure.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+		ActivityController<WidgetSmallConfigure> screen = Robolectric.buildActivity(WidgetSmallConfigure.class, i).setup();
+		idle();
+		for (int source = 0; source < 2; source++) { // news topics, then the extension's sources
+			pick(screen.get(), "fragment_extension_list", source);
+			screen.recreate();
+			idle();
+			pickSource(screen.get(), source == 0 ? "_topic/" : "_folder/"); // the restored dialog
+			assertNull(new WidgetPreferences(app).getTag(id));
+		}
+
+		pick(screen.get(), "fragment_extension_list", 1);
+		pick(screen.get(), "fragment_tag_list", 0);
+		assertEquals("New chip", text(id, R.id.title));
 	}
 
 	@Test
@@ -324,12 +359,63 @@ public class WidgetTest extends ReaderTestBase {
 	@Test
 	public void previousOnTheFirstStoryAfterARestartJumpsToTheLast() {
 		int id = newsWidget();
+		int medium = newsWidget(WidgetMediumProvider.class, R.layout.widget_ticker_medium, WidgetMediumConfigure.class);
 		WidgetSmallProvider.mItemIdMap.clear(); // the process was restarted
+		WidgetMediumProvider.mItemIdMap.clear();
 
 		tap(id, R.id.previous);
+		tap(medium, R.id.previous);
 
 		assertEquals("2/2", text(id, R.id.position));
 		assertEquals("Mars rover lands", text(id, R.id.title));
+		assertEquals("Mars rover lands", text(medium, R.id.title_no_image));
+	}
+
+	/** Gives the news story uid the picture at url (to be fetched from images.example). */
+	private void picture(String uid, String url) {
+		ContentValues v = new ContentValues();
+		v.put("image", url);
+		app.getContentResolver().update(com.lorvivio.android.newsplus.news.provider.Item.CONTENT_URI, v, "uid = ?", new String[] { uid });
+	}
+
+	@Test
+	public void aThumbnailLoadedAfterNextLeavesTheWidgetOnTheNextStory() {
+		int small = newsWidget();
+		int medium = newsWidget(WidgetMediumProvider.class, R.layout.widget_ticker_medium, WidgetMediumConfigure.class);
+		picture("c2", "http://images.example/summit.png");
+		// in the memory cache, so the load the build posts ends on that turn of the main looper
+		ImageLoader.getInstance().getMemoryCache().put("http://images.example/summit.png_200x200", Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+
+		WidgetSmallProvider.doBuildUpdate(app, small, false);
+		WidgetMediumProvider.doBuildUpdate(app, medium, false);
+		new WidgetSmallProvider().onReceive(app, new Intent(WidgetSmallProvider.ACTION_WIDGET_NEXT).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, small));
+		new WidgetMediumProvider().onReceive(app, new Intent(WidgetMediumProvider.ACTION_WIDGET_NEXT).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, medium));
+		idle();
+
+		assertEquals("2/2", text(small, R.id.position));
+		assertTrue(text(medium, R.id.channel).startsWith("2 - "));
+	}
+
+	@Test
+	public void largeWidgetRowsFetchEachTheirOwnThumbnail() {
+		final List<String> fetched = new CopyOnWriteArrayList<String>();
+		StubWeb.route("images.example", "/", ex -> {
+			fetched.add(ex.getRequestURI().getPath());
+			StubWeb.send(ex, 404, "none");
+		});
+		newsWidget();
+		int id = newsWidget(WidgetLargeProvider.class, R.layout.widget_large_v11, WidgetLargeConfigure.class);
+		picture("c1", "http://images.example/mars.png");
+		picture("c2", "http://images.example/summit.png");
+
+		Intent list = new Intent(app, WidgetLargeV11Service.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+		RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(WidgetLargeV11Service.class).onGetViewFactory(list);
+		rows.onDataSetChanged();
+		rows.getViewAt(0);
+		rows.getViewAt(1);
+		await(() -> fetched.size() == 2);
+
+		assertEquals(new HashSet<String>(Arrays.asList("/mars.png", "/summit.png")), new HashSet<String>(fetched));
 	}
 
 	@Test
