@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,13 +53,13 @@ public class ManageTopicsTest extends NewsTestBase {
 	public void excludedTopicIsLeftOutOfSyncAll() {
 		NewsRss.put("us", "h", "c1", "Mars rover lands", "Space News", "http://articles.example/mars", "rover");
 		NewsRss.put("us", "w", "c2", "Summit ends", "World Daily", "http://articles.example/summit", "talks");
-		ManageTopicsActivity a = Robolectric.buildActivity(ManageTopicsActivity.class).setup().get();
-		ListView list = ManageSupport.awaitRows((ListView) a.findViewById(android.R.id.list), -1);
-
+		ActivityController<ManageTopicsActivity> screen = Robolectric.buildActivity(ManageTopicsActivity.class).setup();
+		ListView list = ManageSupport.awaitRows((ListView) screen.get().findViewById(android.R.id.list), -1);
 		NewsHelper.itemFilter.topic = Topic.getTopicByUid(app, "us/w", false); // the list shows World
 
 		ManageSupport.click(list, ManageSupport.row(list, "World"));
-		TopicEditDialog edit = ManageSupport.fragment(a, TopicEditDialog.class);
+		screen.recreate(); // a rotation brings the dialog back
+		TopicEditDialog edit = ManageSupport.fragment(screen.get(), TopicEditDialog.class);
 		edit.getDialog().findViewById(R.id.sync_excluded).performClick();
 		edit.getDialog().findViewById(R.id.ok_button).performClick();
 		ManageSupport.awaitGone(edit);

@@ -55,6 +55,10 @@ public class TopicEditDialog extends DialogFragment implements View.OnClickListe
     public TopicEditDialog(long id, OnSaveListener listener) {
         this.mTopicId = id;
         this.mOnSaveListener = listener;
+        // kept for the dialog the framework makes again after a rotation
+        Bundle args = new Bundle();
+        args.putLong("topicId", id);
+        setArguments(args);
     }
 
     /**
@@ -80,6 +84,7 @@ public class TopicEditDialog extends DialogFragment implements View.OnClickListe
         super.onCreate(savedInstanceState);
 
         Context c = getActivity().getApplicationContext();
+        if (getArguments() != null) mTopicId = getArguments().getLong("topicId");
 
         // An id of 0 or less is never looked up. intentTopic then stays null, and the dialog shows
         // a toast and dismisses itself.
