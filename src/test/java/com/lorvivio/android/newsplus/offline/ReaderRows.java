@@ -1,5 +1,9 @@
 package com.lorvivio.android.newsplus.offline;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -29,6 +33,8 @@ public final class ReaderRows {
 	/** Makes the extension current and stores one subscription; returns its id. */
 	public static long sub(Context c, String title) {
 		Prefs.setReaderComponentName(c, CN);
+		// not installed: a bind fails, as on a device
+		shadowOf((Application) c.getApplicationContext()).declareComponentUnbindable(ComponentName.unflattenFromString(CN));
 		Subscription sub = new Subscription();
 		sub.uid = "feed/http://feeds.example/" + title;
 		sub.title = title;

@@ -164,8 +164,13 @@ public class ManageSourcesTest extends ReaderTestBase {
 		assertEquals("Space", rman().getSubByUid(scienceUid, false).title);
 		assertEquals("Space", StubReaderStore.getTitle(scienceUid));
 		controller.start().resume();
-		awaitRows(list, -1);
-		row(list, "Space");
+		await(() -> { // the list reloads in the background
+			try {
+				return row(list, "Space") >= 0;
+			} catch (AssertionError e) {
+				return false;
+			}
+		});
 	}
 
 	@Test
