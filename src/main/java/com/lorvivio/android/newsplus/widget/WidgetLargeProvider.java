@@ -187,7 +187,7 @@ public class WidgetLargeProvider extends AppWidgetProvider {
 		settingsIntent.putExtra("app_widget_extension", extension);
 		settingsIntent.putExtra("app_widget_type", 4);
 		settingsIntent.putExtra("app_widget_tag", tag);
-		settingsIntent.addFlags(PendingIntent.FLAG_UPDATE_CURRENT);
+		settingsIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 		pendingIntent = PendingIntent.getActivity(c, 0, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		views.setOnClickPendingIntent(R.id.settings, pendingIntent);
 
@@ -327,7 +327,7 @@ public class WidgetLargeProvider extends AppWidgetProvider {
 			// This is started from a receiver's application context, which is not an activity, so
 			// a new task is required.
 			appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			appIntent.addFlags(PendingIntent.FLAG_UPDATE_CURRENT);
+			appIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 			c.startActivity(appIntent);
 			
 		}

@@ -45,6 +45,7 @@ public class ChangeFolderFragment extends DialogFragment implements View.OnClick
 	private Set<String> mLinkedTags = new HashSet<String>();
 	private ArrayList<ListItem> mTagList = new ArrayList<ListItem>();
 	protected ProgressDialog mBusy;
+	private Exception mSaveError;
 
 	private ListView mListView;
 	private TagsAdapter mAdapter;
@@ -142,13 +143,14 @@ public class ChangeFolderFragment extends DialogFragment implements View.OnClick
 		}
 
 		// Removals go first, and each call has its own try, so a failed removal still lets the
-		// additions run. Failures are only printed.
+		// additions run. The last failure is kept for SaveFoldersTask to show.
 		try {
 			if (removeTags.size() > 0) {
 				rman.removeFolders(mSub, removeTags.toArray(new String[removeTags.size()]));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			mSaveError = e;
 		}
 		try {
 			if (addTags.size() > 0) {
@@ -156,6 +158,7 @@ public class ChangeFolderFragment extends DialogFragment implements View.OnClick
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			mSaveError = e;
 		}
 
 		AppHelper.refreshUI(c, true);
@@ -299,8 +302,13 @@ public class ChangeFolderFragment extends DialogFragment implements View.OnClick
 			if (getActivity() != null) {
 				AppHelper.refreshUI(getActivity().getApplicationContext(), true);
 			}
-			// The dialog closes whether or not the folder calls succeeded, also once the activity has
-			// saved its state.
+			// A failed folder call is shown and the dialog stays open with the user's ticks; else it
+			// closes, also once the activity has saved its state.
+			if (mSaveError != null && getActivity() != null) {
+				AndroidUtils.showToast(getActivity(), mSaveError.getLocalizedMessage());
+				mSaveError = null;
+				return;
+			}
 			ChangeFolderFragment.this.dismissAllowingStateLoss();
 		}
 	}
