@@ -351,10 +351,13 @@ public class ChangeFolderFragment extends DialogFragment implements View.OnClick
 					rman.syncReaderListsEx(now);
 				} catch (IOException e) {
 					e.printStackTrace();
+					mSaveError = e;
 				} catch (ReaderException e) {
 					e.printStackTrace();
+					mSaveError = e;
 				} catch (RemoteException e) {
 					e.printStackTrace();
+					mSaveError = e;
 				}
 			}
 			return null;
@@ -365,6 +368,10 @@ public class ChangeFolderFragment extends DialogFragment implements View.OnClick
 			if (mBusy != null && mBusy.isShowing()) {
 				mBusy.dismiss();
 			}
+			if (mSaveError != null && getActivity() != null) {
+				AndroidUtils.showToast(getActivity(), mSaveError.getLocalizedMessage());
+			}
+			mSaveError = null;
 
 			// Selection is rebuilt from the stored links, so checkbox changes not yet saved with
 			// Done are lost.
