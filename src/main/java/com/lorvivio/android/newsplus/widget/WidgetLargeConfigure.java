@@ -20,9 +20,9 @@ public class WidgetLargeConfigure extends WidgetConfigure {
 		}
 
 		// Set before super.onCreate runs, so the type is already in place during the base class's
-		// setup. 4 is the large type, the same value createWidget stores and the provider's
+		// setup. It is the large type, the same value createWidget stores and the provider's
 		// settings intent sends.
-		mAppWidgetType = 4; // other than small type
+		mAppWidgetType = WidgetService.WIDGET_TYPE_LARGE; // other than small type
 		super.onCreate(savedInstanceState);
 		setTitle(R.string.widget_label_large);
 
@@ -31,7 +31,7 @@ public class WidgetLargeConfigure extends WidgetConfigure {
 	@Override
 	public void createWidget(int appWidgetId, String extension, String tagUid, String title) {
 		WidgetPreferences p = new WidgetPreferences(getBaseContext());
-		p.setWidgetType(appWidgetId, 4);
+		p.setWidgetType(appWidgetId, WidgetService.WIDGET_TYPE_LARGE);
 
 		p.setExtension(appWidgetId, extension);
 		// An extension with no chosen tag falls back to "all". doBuildUpdate only draws widgets

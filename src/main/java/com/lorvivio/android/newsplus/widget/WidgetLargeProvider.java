@@ -185,7 +185,7 @@ public class WidgetLargeProvider extends AppWidgetProvider {
 		settingsIntent.setData(widgetUri);
 		settingsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		settingsIntent.putExtra("app_widget_extension", extension);
-		settingsIntent.putExtra("app_widget_type", 4);
+		settingsIntent.putExtra("app_widget_type", WidgetService.WIDGET_TYPE_LARGE);
 		settingsIntent.putExtra("app_widget_tag", tag);
 		settingsIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 		pendingIntent = PendingIntent.getActivity(c, 0, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -215,13 +215,13 @@ public class WidgetLargeProvider extends AppWidgetProvider {
 			if (action.equals("com.lorvivio.android.newsplus.action.WIDGET_UPDATE")) {
 				// update all widget
 				Intent i = new Intent(c, WidgetService.class);
-				i.putExtra("app_widget_type", 4);
+				i.putExtra("app_widget_type", WidgetService.WIDGET_TYPE_LARGE);
 				i.setAction("com.lorvivio.android.newsplus.action.WIDGET_UPDATE");
 				c.startService(i);
 			} else if (action.equals(ACTION_WIDGET_LARGE_UPDATE)) {
 				// update this appWidget 
 				Intent i = new Intent(c, WidgetService.class);
-				i.putExtra("app_widget_type", 4);
+				i.putExtra("app_widget_type", WidgetService.WIDGET_TYPE_LARGE);
 				i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 				i.setAction("com.lorvivio.android.newsplus.action.WIDGET_UPDATE");
 				c.startService(i);

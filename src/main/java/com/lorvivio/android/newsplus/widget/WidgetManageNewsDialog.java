@@ -30,7 +30,7 @@ import com.lorvivio.android.newsplus.news.provider.Topic;
  */
 public class WidgetManageNewsDialog extends DialogFragment implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener {
 
-	private int    mAppWidgetType    = 0;
+	private int    mAppWidgetType    = WidgetService.WIDGET_TYPE_INVALID;
 
 	private String mCurrType         = null;
 	private String mCurrUid          = null;

@@ -33,7 +33,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
  */
 public class WidgetManageSourceDialog extends DialogFragment implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener, ExpandableListView.OnGroupClickListener, ExpandableListView.OnChildClickListener {
 
-	private int    mAppWidgetType    = 0;
+	private int    mAppWidgetType    = WidgetService.WIDGET_TYPE_INVALID;
 
 	private String mCurrExtension    = null;
 	private String mCurrType         = null;
@@ -133,7 +133,7 @@ public class WidgetManageSourceDialog extends DialogFragment implements LoaderMa
 		super.onActivityCreated(savedInstanceState);
 
 		// only the app widget type offers the app row; others default to "all"
-		if (mAppWidgetType != 1 && mCurrUid == null) {
+		if (mAppWidgetType != WidgetService.WIDGET_TYPE_ICON && mCurrUid == null) {
 			mCurrUid = "all";
 		}
 		// Header rows are added before setAdapter, because older ListView versions reject
@@ -196,7 +196,7 @@ public class WidgetManageSourceDialog extends DialogFragment implements LoaderMa
 
 		// app
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		if (mAppWidgetType == 1) {
+		if (mAppWidgetType == WidgetService.WIDGET_TYPE_ICON) {
 			View cellView = inflater.inflate(R.layout.widget_manage_list_row, null);
 
 			TextView tv = (TextView) cellView.findViewById(R.id.label);

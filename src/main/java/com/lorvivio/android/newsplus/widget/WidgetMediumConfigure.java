@@ -21,7 +21,7 @@ public class WidgetMediumConfigure extends WidgetConfigure {
 			finish();
 		}
 		
-		mAppWidgetType = 3;
+		mAppWidgetType = WidgetService.WIDGET_TYPE_MEDIUM;
 		
 		super.onCreate(savedInstanceState);
 		
@@ -32,7 +32,7 @@ public class WidgetMediumConfigure extends WidgetConfigure {
 	@Override
 	public void createWidget(int appWidgetId, String extension, String selection, String label) {
 		WidgetPreferences prefs = new WidgetPreferences(getBaseContext());
-		prefs.setWidgetType(appWidgetId, 3);
+		prefs.setWidgetType(appWidgetId, WidgetService.WIDGET_TYPE_MEDIUM);
 		prefs.setPosition(appWidgetId, 0);
 		prefs.setExtension(appWidgetId, extension);
 		// extension tag

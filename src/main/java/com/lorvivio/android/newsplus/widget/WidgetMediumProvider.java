@@ -432,7 +432,7 @@ public class WidgetMediumProvider extends AppWidgetProvider {
 			configureIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 			configureIntent.putExtra("app_widget_extension", extension);
 			// The same type value is sent with the WIDGET_UPDATE service intent.
-			configureIntent.putExtra("app_widget_type", 3);
+			configureIntent.putExtra("app_widget_type", WidgetService.WIDGET_TYPE_MEDIUM);
 			configureIntent.putExtra("app_widget_tag", tag);
 			configureIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
@@ -475,7 +475,7 @@ public class WidgetMediumProvider extends AppWidgetProvider {
 			// A null action throws here, and the outer catch swallows it.
 			if (action.equals("com.lorvivio.android.newsplus.action.WIDGET_UPDATE")) {
 				Intent serviceIntent = new Intent(c, WidgetService.class);
-				serviceIntent.putExtra("app_widget_type", 3);
+				serviceIntent.putExtra("app_widget_type", WidgetService.WIDGET_TYPE_MEDIUM);
 				serviceIntent.setAction("com.lorvivio.android.newsplus.action.WIDGET_UPDATE");
 				c.startService(serviceIntent);
 

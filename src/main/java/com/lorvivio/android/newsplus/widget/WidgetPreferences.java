@@ -47,7 +47,7 @@ public class WidgetPreferences {
 	}
 
 	public int getWidgetType(int appWidgetId) {
-		return mPrefs.getInt(key(KEY_WIDGET_TYPE, appWidgetId), 0); // WidgetService.WIDGET_TYPE_INVALID
+		return mPrefs.getInt(key(KEY_WIDGET_TYPE, appWidgetId), WidgetService.WIDGET_TYPE_INVALID);
 	}
 
 	public void setWidgetType(int appWidgetId, int type) {

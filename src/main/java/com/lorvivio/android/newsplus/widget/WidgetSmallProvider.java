@@ -389,8 +389,8 @@ public class WidgetSmallProvider extends AppWidgetProvider {
         intent.setData(appWidgetUri);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         intent.putExtra("app_widget_extension", extension);
-        // The same type value 2 is sent to WidgetService in onReceive.
-        intent.putExtra("app_widget_type", 2);
+        // The same type value is sent to WidgetService in onReceive.
+        intent.putExtra("app_widget_type", WidgetService.WIDGET_TYPE_SMALL);
         intent.putExtra("app_widget_tag", tag);
         intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         pi = PendingIntent.getActivity(c, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -433,7 +433,7 @@ public class WidgetSmallProvider extends AppWidgetProvider {
             // The update action is handed to WidgetService for this widget type.
             if (action.equals("com.lorvivio.android.newsplus.action.WIDGET_UPDATE")) {
                 Intent it = new Intent(c, WidgetService.class);
-                it.putExtra("app_widget_type", 2);
+                it.putExtra("app_widget_type", WidgetService.WIDGET_TYPE_SMALL);
                 it.setAction("com.lorvivio.android.newsplus.action.WIDGET_UPDATE");
                 c.startService(it);
             }
