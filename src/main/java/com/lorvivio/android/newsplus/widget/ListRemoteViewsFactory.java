@@ -51,7 +51,7 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 	public ListRemoteViewsFactory(Context context, Intent intent)
 	{
 		mContext = context;
-		mAppWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+		mAppWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		mUid = getPreferences(mContext).getTag(mAppWidgetId);
 
 		init();
@@ -70,7 +70,7 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 		mDenyNetworkLoad = true;
 		mShowThumbnail = getPreferences(mContext).getShowThumbnail(mAppWidgetId);
 		int connectionType = AndroidUtils.getConnectionType(mContext);
-		if (mShowThumbnail == 0 || connectionType == 0 || (mShowThumbnail == 2 && connectionType != 2)) {
+		if (mShowThumbnail == 0 || connectionType == AndroidUtils.CONNECTION_NONE || (mShowThumbnail == 2 && connectionType != AndroidUtils.CONNECTION_WIFI)) {
 			mDenyNetworkLoad = false;
 		}
 	}

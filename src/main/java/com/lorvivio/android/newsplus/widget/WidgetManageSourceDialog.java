@@ -294,7 +294,7 @@ public class WidgetManageSourceDialog extends DialogFragment implements LoaderMa
 			imageLoader.cancelDisplayTask(imv);
 
 			// types below 100 are tags, the rest are feeds
-			if ( tag.type < 100 ) {
+			if ( tag.type < Tag.TYPE_OTHER ) {
 				TextView tv = (TextView) view.findViewById(R.id.label);
 				tv.setText(tag.toLabel(context).toString().toUpperCase());
 
@@ -306,7 +306,7 @@ public class WidgetManageSourceDialog extends DialogFragment implements LoaderMa
 					view.setTag("_tag/" + tag.uid);
 					break;
 
-				case 9:
+				case Tag.TYPE_TAG_FILTER:
 					imv.setImageResource(R.drawable.ic_tag_search);
 					view.setTag("_tag/" + tag.uid);
 					break;

@@ -173,9 +173,9 @@ public class WidgetMediumProvider extends AppWidgetProvider {
 			int cType = AndroidUtils.getConnectionType(c);
 			// true when thumbnails may be downloaded over the current connection
 			boolean denyNetworkLoad = false;
-			// With showThumbnail 2, loading is only allowed when cType is 2. A value of 0 for
-			// either one always turns it off.
-			if (showThumbnail != 0 && cType != 0 && !(showThumbnail == 2 && cType != 2)) {
+			// With showThumbnail 2, loading is only allowed on wifi. A showThumbnail of 0 or no
+			// connection always turns it off.
+			if (showThumbnail != 0 && cType != AndroidUtils.CONNECTION_NONE && !(showThumbnail == 2 && cType != AndroidUtils.CONNECTION_WIFI)) {
 				denyNetworkLoad = true;
 			}
 
@@ -467,9 +467,8 @@ public class WidgetMediumProvider extends AppWidgetProvider {
 	public void onReceive(Context context, Intent intent) {
 		try {
 			Context c = context.getApplicationContext();
-			// A missing extra yields 0, which equals INVALID_APPWIDGET_ID, so the branch below
-			// skips it.
-			int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+			// A missing extra yields INVALID_APPWIDGET_ID, so the branch below skips it.
+			int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			String action = intent.getAction();
 
 			// A null action throws here, and the outer catch swallows it.

@@ -100,7 +100,7 @@ public class WidgetService extends Service implements Runnable {
 				case WidgetService.WIDGET_TYPE_LARGE:
 					// A positive id in the extra limits the refresh to that one large widget;
 					// otherwise every large widget is queued.
-					widgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+					widgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 					if (widgetId > 0) {
 						widgetIds = new int[1];
 						widgetIds[0] = widgetId;

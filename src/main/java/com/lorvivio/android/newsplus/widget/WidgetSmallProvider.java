@@ -165,10 +165,10 @@ public class WidgetSmallProvider extends AppWidgetProvider {
         int showThumbnail = getPreferences(c).getShowThumbnail(widgetId);
         boolean denyNetworkDownloads = true;
         final int connectionType = AndroidUtils.getConnectionType(c);
-        // The flag starts true. It is cleared when thumbnails are 0, the connection type is 0, or
-        // thumbnails are 2 and the connection type is not 2. The runnable below passes its
+        // The flag starts true. It is cleared when thumbnails are 0, there is no connection, or
+        // thumbnails are 2 and the connection is not wifi. The runnable below passes its
         // negation to the image loader.
-        if (showThumbnail == 0 || connectionType == 0 || (showThumbnail == 2 && connectionType != 2)) {
+        if (showThumbnail == 0 || connectionType == AndroidUtils.CONNECTION_NONE || (showThumbnail == 2 && connectionType != AndroidUtils.CONNECTION_WIFI)) {
             denyNetworkDownloads = false;
         }
 
