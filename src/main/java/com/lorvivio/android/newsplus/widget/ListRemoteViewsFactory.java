@@ -45,7 +45,7 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 	private Cursor 		        mCursor;
 	private int		        	mTextSize;
 	private int		        	mShowThumbnail;
-	private boolean 	        mDenyNetworkLoad;
+	private boolean 	        mAllowNetworkLoad;
 	private Item mItem;
 
 	public ListRemoteViewsFactory(Context context, Intent intent)
@@ -67,11 +67,11 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 	
 	public void init() {
 		mTextSize = getPreferences(mContext).getTextSize(mAppWidgetId);
-		mDenyNetworkLoad = true;
+		mAllowNetworkLoad = true;
 		mShowThumbnail = getPreferences(mContext).getShowThumbnail(mAppWidgetId);
 		int connectionType = AndroidUtils.getConnectionType(mContext);
 		if (mShowThumbnail == 0 || connectionType == AndroidUtils.CONNECTION_NONE || (mShowThumbnail == 2 && connectionType != AndroidUtils.CONNECTION_WIFI)) {
-			mDenyNetworkLoad = false;
+			mAllowNetworkLoad = false;
 		}
 	}
 	
@@ -171,7 +171,7 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 						public void run() {
 							ImageSize targetSize = new ImageSize(70, 70);
 							ImageLoader imageLoader = ImageLoader.getInstance();
-							imageLoader.denyNetworkDownloads(!mDenyNetworkLoad);
+							imageLoader.denyNetworkDownloads(!mAllowNetworkLoad);
 							imageLoader.loadImage(thumbnail, targetSize, null, new SimpleImageLoadingListener() {
 								@Override
 								public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {

@@ -172,11 +172,11 @@ public class WidgetMediumProvider extends AppWidgetProvider {
 
 			int cType = AndroidUtils.getConnectionType(c);
 			// true when thumbnails may be downloaded over the current connection
-			boolean denyNetworkLoad = false;
+			boolean allowNetworkLoad = false;
 			// With showThumbnail 2, loading is only allowed on wifi. A showThumbnail of 0 or no
 			// connection always turns it off.
 			if (showThumbnail != 0 && cType != AndroidUtils.CONNECTION_NONE && !(showThumbnail == 2 && cType != AndroidUtils.CONNECTION_WIFI)) {
-				denyNetworkLoad = true;
+				allowNetworkLoad = true;
 			}
 
 			Class<?> hcls = HomeActivity.class;
@@ -255,7 +255,7 @@ public class WidgetMediumProvider extends AppWidgetProvider {
 						// returned and pushed without an image. The callback mutates the same
 						// RemoteViews and pushes it again.
 						Handler mainHandler = new Handler(Looper.getMainLooper());
-						final boolean denyNetworkLoadCopy = denyNetworkLoad;
+						final boolean allowNetworkLoadCopy = allowNetworkLoad;
 						final RemoteViews viewsCopy = views;
 						final int positionCopy = position;
 
@@ -264,10 +264,10 @@ public class WidgetMediumProvider extends AppWidgetProvider {
 							public void run() {
 								ImageSize targetSize = new ImageSize(200, 200);
 								ImageLoader imageLoader = ImageLoader.getInstance();
-								// The flag is inverted because denyNetworkLoadCopy is true when
+								// The flag is inverted because allowNetworkLoadCopy is true when
 								// downloads are allowed. The setting applies to the shared
 								// ImageLoader instance, not only to this request.
-								imageLoader.denyNetworkDownloads(!denyNetworkLoadCopy);
+								imageLoader.denyNetworkDownloads(!allowNetworkLoadCopy);
 
 								String image = item.getVisualImage();
 								if (image == null) {

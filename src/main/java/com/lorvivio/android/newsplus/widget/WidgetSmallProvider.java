@@ -163,13 +163,13 @@ public class WidgetSmallProvider extends AppWidgetProvider {
         int cursorPosition = getPreferences(c).getPosition(widgetId);
         String subTitle = getPreferences(c).getTitle(widgetId);
         int showThumbnail = getPreferences(c).getShowThumbnail(widgetId);
-        boolean denyNetworkDownloads = true;
+        boolean allowNetworkDownloads = true;
         final int connectionType = AndroidUtils.getConnectionType(c);
         // The flag starts true. It is cleared when thumbnails are 0, there is no connection, or
         // thumbnails are 2 and the connection is not wifi. The runnable below passes its
         // negation to the image loader.
         if (showThumbnail == 0 || connectionType == AndroidUtils.CONNECTION_NONE || (showThumbnail == 2 && connectionType != AndroidUtils.CONNECTION_WIFI)) {
-            denyNetworkDownloads = false;
+            allowNetworkDownloads = false;
         }
 
         // on tablet use activity
@@ -248,7 +248,7 @@ public class WidgetSmallProvider extends AppWidgetProvider {
                 // looper, and its listener pushes the same RemoteViews again once a bitmap
                 // arrives.
                 Handler handler = new Handler(Looper.getMainLooper());
-                final boolean denyLoad = denyNetworkDownloads;
+                final boolean allowLoad = allowNetworkDownloads;
                 final int position = cursorPosition;
                 handler.post(new Runnable() {
                     @Override
@@ -256,7 +256,7 @@ public class WidgetSmallProvider extends AppWidgetProvider {
                         // check if has downloaded the image
                         ImageSize targetSize = new ImageSize(200, 200);
                         ImageLoader ImageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
-                        ImageLoader.denyNetworkDownloads(!denyLoad);
+                        ImageLoader.denyNetworkDownloads(!allowLoad);
                         // The visual image is preferred, and the thumbnail is used only when there
                         // is none.
                         String uri = item.getVisualImage();
