@@ -234,11 +234,11 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 		if (mExtension == null) {
 			if (mUid != null) {
 				// Removes only the first "_topic/" from the tag to get the topic key.
-				String topicUrl = mUid.replaceFirst("_topic/", "");
+				String topicUid = mUid.replaceFirst("_topic/", "");
 				// The item limit is appended to the sort clause, so the query returns at most that
 				// many rows.
 				String orderBy = "topic2item.sync_time desc limit " + getPreferences(mContext).getItemLimit(mAppWidgetId);
-				mCursor = NewsManager.getItemCursorByTopicUid(mContext, topicUrl, unreadOnly, null, orderBy, -1L);
+				mCursor = NewsManager.getItemCursorByTopicUid(mContext, topicUid, unreadOnly, null, orderBy, -1L);
 			}
 		} else {
 			String orderBy = ReaderVar.getItemOrderBy(mContext) + " limit " + getPreferences(mContext).getItemLimit(mAppWidgetId);

@@ -120,8 +120,8 @@ public class WidgetLargeProvider extends AppWidgetProvider {
 		// Combines the stored colour and opacity into one background colour. This step runs only
 		// on Froyo and later.
 		if (AndroidUtils.isFroyo()) {
-			int transparency = getPreferences(c).getBackgroundOpacity(appWidgetId);
-			views.setInt(R.id.widget, "setBackgroundColor", WidgetUtils.getBackgroundColor(getPreferences(c).getBackgroundColor(appWidgetId), transparency));
+			int opacity = getPreferences(c).getBackgroundOpacity(appWidgetId);
+			views.setInt(R.id.widget, "setBackgroundColor", WidgetUtils.getBackgroundColor(getPreferences(c).getBackgroundColor(appWidgetId), opacity));
 		}
 
 		String extension = null, tag = getPreferences(c).getTag(appWidgetId);
@@ -231,9 +231,9 @@ public class WidgetLargeProvider extends AppWidgetProvider {
 				AppHelper.startSyncFromWidget(c, preferences.getExtension(appWidgetId), prefTag);
 			} else if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)) {
 				// Only a valid id leads to its settings being cleared.
-				final int appWidgetId2 = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-				if (appWidgetId2 != AppWidgetManager.INVALID_APPWIDGET_ID) {
-					this.onDeleted(c, new int[] { appWidgetId2 });
+				final int deletedWidgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+				if (deletedWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
+					this.onDeleted(c, new int[] { deletedWidgetId });
 				}
 			} else if (TextUtils.equals(action, "com.lorvivio.android.newsplus.action.WIDGET_ITEM_CLICK")) {
 

@@ -82,12 +82,12 @@ public class WidgetManageExtensionDialog extends DialogFragment implements Adapt
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
 		// new v7 ActionBar
-		Toolbar mToolbar = (Toolbar) view.findViewById(R.id.toolbar);
-		if (mToolbar != null) {
-			mToolbar.setTitle(R.string.widget_select_extension);
-			mToolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
+		Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+		if (toolbar != null) {
+			toolbar.setTitle(R.string.widget_select_extension);
+			toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
 
-			mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+			toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {

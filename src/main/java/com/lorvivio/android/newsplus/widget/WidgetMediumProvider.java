@@ -106,9 +106,9 @@ public class WidgetMediumProvider extends AppWidgetProvider {
 		RemoteViews views = new RemoteViews(c.getPackageName(), R.layout.widget_ticker_medium);
 
 		if (AndroidUtils.isFroyo()) {
-			int alpha = getPreferences(c).getBackgroundOpacity(widgetId);
+			int opacity = getPreferences(c).getBackgroundOpacity(widgetId);
 
-			views.setInt(R.id.widget, "setBackgroundColor", WidgetUtils.getBackgroundColor(getPreferences(c).getBackgroundColor(widgetId), alpha));
+			views.setInt(R.id.widget, "setBackgroundColor", WidgetUtils.getBackgroundColor(getPreferences(c).getBackgroundColor(widgetId), opacity));
 		}
 		views.setImageViewResource(R.id.icon, R.drawable.widget_icon);
 
@@ -116,8 +116,8 @@ public class WidgetMediumProvider extends AppWidgetProvider {
 		boolean is1Row = false;
 		int row = 2;
 		if (AndroidUtils.isJellyBean()) {
-			Bundle widget = appWidgetManager.getAppWidgetOptions(widgetId);
-			int minHeight = widget.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT); //dp
+			Bundle options = appWidgetManager.getAppWidgetOptions(widgetId);
+			int minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT); //dp
 
 			// Example: a min height of 110 dp gives is1Row true and row 2. A min height of 250 dp
 			// gives row 4. Below Jelly Bean, is1Row stays false and row stays 2.
@@ -197,22 +197,22 @@ public class WidgetMediumProvider extends AppWidgetProvider {
 				views.setTextViewText(R.id.title, c.getText(R.string.widget_no_items));
 
 				// open main app
-				Intent lastIntent = new Intent(c, hcls);
-				lastIntent.setData(widgetUri);
-				lastIntent.putExtra("extension", extension);
+				Intent homeIntent = new Intent(c, hcls);
+				homeIntent.setData(widgetUri);
+				homeIntent.putExtra("extension", extension);
 				if (topicUid != null) {
-					lastIntent.putExtra("topicUid", topicUid);
+					homeIntent.putExtra("topicUid", topicUid);
 				}
 				if (subUid != null) {
-					lastIntent.putExtra("subUid", subUid);
+					homeIntent.putExtra("subUid", subUid);
 				}
 				if (tagUid != null) {
-					lastIntent.putExtra("tagUid", tagUid);
+					homeIntent.putExtra("tagUid", tagUid);
 				}
-				lastIntent.putExtra("force_recreate", true);
-				lastIntent.putExtra("startup_sync", true);
-				lastIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-				PendingIntent pendingIntent = PendingIntent.getActivity(c, 0, lastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				homeIntent.putExtra("force_recreate", true);
+				homeIntent.putExtra("startup_sync", true);
+				homeIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+				PendingIntent pendingIntent = PendingIntent.getActivity(c, 0, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				views.setOnClickPendingIntent(R.id.main, pendingIntent);
 
 				views.setViewVisibility(R.id.next, View.INVISIBLE);
@@ -338,37 +338,37 @@ public class WidgetMediumProvider extends AppWidgetProvider {
 
 					// prev
 
-					Intent snextIntent = new Intent(c, WidgetMediumProvider.class);
-					snextIntent.setData(widgetUri);
+					Intent stepIntent = new Intent(c, WidgetMediumProvider.class);
+					stepIntent.setData(widgetUri);
 
 					// At the first item, previous wraps to the last.
 					if (position - 1 >= 0) {
-						snextIntent.setAction(ACTION_WIDGET_PREV);
+						stepIntent.setAction(ACTION_WIDGET_PREV);
 					} else {
-						snextIntent.setAction(ACTION_WIDGET_LAST);
+						stepIntent.setAction(ACTION_WIDGET_LAST);
 					}
-					snextIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+					stepIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 
-					PendingIntent spi = PendingIntent.getBroadcast(c, 0, snextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-					views.setOnClickPendingIntent(R.id.previous, spi);
+					PendingIntent stepPendingIntent = PendingIntent.getBroadcast(c, 0, stepIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					views.setOnClickPendingIntent(R.id.previous, stepPendingIntent);
 					// INVISIBLE rather than GONE keeps the arrow's space in the layout when there
 					// is only one item.
 					views.setViewVisibility(R.id.previous, (count > 1) ? View.VISIBLE : View.INVISIBLE);
 
 					// next
 
-					snextIntent = new Intent(c, WidgetMediumProvider.class);
-					snextIntent.setData(widgetUri);
+					stepIntent = new Intent(c, WidgetMediumProvider.class);
+					stepIntent.setData(widgetUri);
 
 					if (position + 1 < count) {
-						snextIntent.setAction(ACTION_WIDGET_NEXT);
+						stepIntent.setAction(ACTION_WIDGET_NEXT);
 					} else {
-						snextIntent.setAction(ACTION_WIDGET_FIRST);
+						stepIntent.setAction(ACTION_WIDGET_FIRST);
 					}
-					snextIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+					stepIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 
-					spi = PendingIntent.getBroadcast(c, 0, snextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-					views.setOnClickPendingIntent(R.id.next, spi);
+					stepPendingIntent = PendingIntent.getBroadcast(c, 0, stepIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					views.setOnClickPendingIntent(R.id.next, stepPendingIntent);
 					views.setViewVisibility(R.id.next, (count > 1) ? View.VISIBLE : View.INVISIBLE);
 
 					// open item
@@ -399,22 +399,22 @@ public class WidgetMediumProvider extends AppWidgetProvider {
 
 			// buttons
 			// open main app
-			Intent lastIntent = new Intent(c, hcls);
-			lastIntent.setData(widgetUri);
-			lastIntent.putExtra("extension", extension);
+			Intent homeIntent = new Intent(c, hcls);
+			homeIntent.setData(widgetUri);
+			homeIntent.putExtra("extension", extension);
 			if (topicUid != null) {
-				lastIntent.putExtra("topicUid", topicUid);
+				homeIntent.putExtra("topicUid", topicUid);
 			}
 			if (subUid != null) {
-				lastIntent.putExtra("subUid", subUid);
+				homeIntent.putExtra("subUid", subUid);
 			}
 			if (tagUid != null) {
-				lastIntent.putExtra("tagUid", tagUid);
+				homeIntent.putExtra("tagUid", tagUid);
 			}
-			lastIntent.putExtra("force_recreate", true);
-			lastIntent.putExtra("startup_sync", true);
-			lastIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-			PendingIntent pendingIntent = PendingIntent.getActivity(c, 0, lastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			homeIntent.putExtra("force_recreate", true);
+			homeIntent.putExtra("startup_sync", true);
+			homeIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+			PendingIntent pendingIntent = PendingIntent.getActivity(c, 0, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			views.setOnClickPendingIntent(R.id.channel, pendingIntent);
 
 			// sync

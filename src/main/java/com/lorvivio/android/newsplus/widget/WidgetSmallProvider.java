@@ -111,9 +111,9 @@ public class WidgetSmallProvider extends AppWidgetProvider {
         // used.
         if (AndroidUtils.isJellyBean()) {
             Bundle options = manager.getAppWidgetOptions(widgetId);
-            int h = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
+            int minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
             // The min height is in dp. For example, 110 gives one row and 120 gives two rows.
-            currentlyOneRow = h < MAX_HEIGHT_VIEW_1_ROW;
+            currentlyOneRow = minHeight < MAX_HEIGHT_VIEW_1_ROW;
         }
 
         final RemoteViews views = new RemoteViews(c.getPackageName(), currentlyOneRow ? R.layout.widget_ticker_small : R.layout.widget_ticker_small_2row);
@@ -255,15 +255,15 @@ public class WidgetSmallProvider extends AppWidgetProvider {
                     public void run() {
                         // check if has downloaded the image
                         ImageSize targetSize = new ImageSize(200, 200);
-                        ImageLoader ImageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
-                        ImageLoader.denyNetworkDownloads(!allowLoad);
+                        ImageLoader imageLoader = ImageLoader.getInstance();
+                        imageLoader.denyNetworkDownloads(!allowLoad);
                         // The visual image is preferred, and the thumbnail is used only when there
                         // is none.
                         String uri = item.getVisualImage();
                         if (uri == null) {
                             uri = item.getThumbnail();
                         }
-                        ImageLoader.loadImage(uri, targetSize, null, new SimpleImageLoadingListener() {
+                        imageLoader.loadImage(uri, targetSize, null, new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedBitmap) {
                                 // Bitmaps 50 px wide or narrower are ignored and the image stays
