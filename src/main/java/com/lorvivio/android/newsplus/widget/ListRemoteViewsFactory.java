@@ -136,8 +136,7 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 			views = new RemoteViews(mContext.getPackageName(), R.layout.widget_large_list_row);
 
 			// Get the data for this position from the content provider
-			String title = (mItem.title);
-			views.setTextViewText(R.id.title, Html.fromHtml(title));
+			views.setTextViewText(R.id.title, Html.fromHtml(mItem.title));
 			WidgetUtils.setTextSize(views, R.id.title, mTextSize);
 			// Falls back to the host of the link. A null or malformed link leaves the subtitle
 			// empty.

@@ -186,7 +186,7 @@ public class WidgetMediumProvider extends AppWidgetProvider {
 			Class<?> icls = (extension == null) ? NewsItemActivity.class : ItemActivity.class;
 
 			// config
-			final Uri widgetUri = Uri.withAppendedPath(Uri.parse("newsplus" + "://widget/id/"), String.valueOf(widgetId));
+			final Uri widgetUri = Uri.withAppendedPath(Uri.parse("newsplus://widget/id/"), String.valueOf(widgetId));
 
 			views.setViewVisibility(R.id.image, View.GONE);
 

@@ -403,7 +403,7 @@ public class WidgetSmallProvider extends AppWidgetProvider {
      * For a null extension, the built-in news item is copied into a reader Item, with
      * publishedTime used as updatedTime. Fields not copied keep their defaults.
      */
-    public static com.lorvivio.android.newsplus.reader.provider.Item getItem(Context c, String extension, long itemId) {
+    public static Item getItem(Context c, String extension, long itemId) {
         Item item = null;
 
         if (extension == null) {
