@@ -32,7 +32,7 @@ public class CheckableChildLayout extends RelativeLayout implements CheckableLay
 
 			int drawable = 0;
 			switch (ThemeManager.mCurrentTheme) {
-				case 1:
+				case ThemeManager.THEME_DARK:
 					if (checked) {
 						drawable = R.drawable.list_bg_child_checked_dark;
 					}
@@ -40,7 +40,7 @@ public class CheckableChildLayout extends RelativeLayout implements CheckableLay
 						drawable = R.drawable.list_bg_child_selector_dark;
 					}
 					break;
-				case 2:
+				case ThemeManager.THEME_BLACK:
 					if (checked) {
 						drawable = R.drawable.list_bg_child_checked_black;
 					}
@@ -48,7 +48,7 @@ public class CheckableChildLayout extends RelativeLayout implements CheckableLay
 						drawable = R.drawable.list_bg_child_selector_black;
 					}
 					break;
-				case 3:
+				case ThemeManager.THEME_SEPIA:
 					if (checked) {
 						drawable = R.drawable.list_bg_child_checked_sepia;
 					}
@@ -56,7 +56,7 @@ public class CheckableChildLayout extends RelativeLayout implements CheckableLay
 						drawable = R.drawable.list_bg_child_selector_sepia;
 					}
 					break;
-				case 5:
+				case ThemeManager.THEME_GREEN:
 					if (checked) {
 						drawable = R.drawable.list_bg_child_checked_blue;
 					}

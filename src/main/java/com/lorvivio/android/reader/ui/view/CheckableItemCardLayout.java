@@ -33,7 +33,7 @@ public class CheckableItemCardLayout extends RelativeLayout implements Checkable
 
 			int drawable = 0;
 			switch (ThemeManager.mCurrentTheme) {
-				case 1:
+				case ThemeManager.THEME_DARK:
 					if (checked) {
 						drawable = R.drawable.list_bg_item_checked_dark;
 					}
@@ -41,7 +41,7 @@ public class CheckableItemCardLayout extends RelativeLayout implements Checkable
 						drawable = R.drawable.list_bg_item_selector_dark;
 					}
 					break;
-				case 2:
+				case ThemeManager.THEME_BLACK:
 					if (checked) {
 						drawable = R.drawable.list_bg_item_checked_black;
 					}
@@ -49,7 +49,7 @@ public class CheckableItemCardLayout extends RelativeLayout implements Checkable
 						drawable = R.drawable.list_bg_item_selector_black;
 					}
 					break;
-				case 3:
+				case ThemeManager.THEME_SEPIA:
 					if (checked) {
 						drawable = R.drawable.list_bg_item_checked_sepia;
 					}
@@ -57,7 +57,7 @@ public class CheckableItemCardLayout extends RelativeLayout implements Checkable
 						drawable = R.drawable.list_bg_item_selector_sepia;
 					}
 					break;
-				case 5:
+				case ThemeManager.THEME_GREEN:
 					if (checked) {
 						drawable = R.drawable.list_bg_item_checked_blue;
 					}
