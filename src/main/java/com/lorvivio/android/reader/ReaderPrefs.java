@@ -215,7 +215,7 @@ public class ReaderPrefs {
 	 * One font size per screen class: 1 phone, 2 7" tablet, 3 10" tablet.
 	 */
 	public static int getItemFontSize(Context c, int screenSize) {
-		return getInt(c, Prefs.KEY_ITEM_FONT_SIZE + screenSize, screenSize == 3 ? 20 : screenSize == 2 ? 18 : 16);
+		return getInt(c, Prefs.KEY_ITEM_FONT_SIZE + screenSize, screenSize == ReaderConst.SCREEN_SIZE_TABLET_10 ? 20 : screenSize == ReaderConst.SCREEN_SIZE_TABLET_7 ? 18 : 16);
 	}
 
 	/**

@@ -112,11 +112,11 @@ public class ReadingOptions {
         Builder b = new Builder();
         // screen size: 1 = phone, 2 = 7" tablet, 3 = 10" tablet
         if (c.getResources().getBoolean(R.bool.isTablet7Inch)) {
-            b.screenSize = 2;
+            b.screenSize = ReaderConst.SCREEN_SIZE_TABLET_7;
         } else if (c.getResources().getBoolean(R.bool.isTablet10Inch)) {
-            b.screenSize = 3;
+            b.screenSize = ReaderConst.SCREEN_SIZE_TABLET_10;
         } else {
-            b.screenSize = 1;
+            b.screenSize = ReaderConst.SCREEN_SIZE_PHONE;
         }
         b.inversePage = ReaderPrefs.isItemViewInverse(c);
 
@@ -165,11 +165,11 @@ public class ReadingOptions {
     public void init(Context c) {
         // screen size: 1 = phone, 2 = 7" tablet, 3 = 10" tablet
         if (c.getResources().getBoolean(R.bool.isTablet7Inch)) {
-            screenSize = 2;
+            screenSize = ReaderConst.SCREEN_SIZE_TABLET_7;
         } else if (c.getResources().getBoolean(R.bool.isTablet10Inch)) {
-            screenSize = 3;
+            screenSize = ReaderConst.SCREEN_SIZE_TABLET_10;
         } else {
-            screenSize = 1;
+            screenSize = ReaderConst.SCREEN_SIZE_PHONE;
         }
         inversePage = ReaderPrefs.isItemViewInverse(c);
         loadImages = ReaderPrefs.getItemLoadImages(c);

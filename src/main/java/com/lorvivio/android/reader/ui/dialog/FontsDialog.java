@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 
 import com.lorvivio.android.reader.R;
+import com.lorvivio.android.reader.ReaderConst;
 import com.lorvivio.android.util.AndroidUtils;
 
 /**
@@ -151,9 +152,9 @@ public class FontsDialog extends DialogFragment implements View.OnClickListener 
     // text align: 1 = left, 2 = right, 3 = justify
     private void setTextAlign() {
         // Any value outside 1 to 3 leaves no alignment button selected.
-        mTextLeftButton.setSelected(mCurrentTextAlign == 1);
-        mTextRightButton.setSelected(mCurrentTextAlign == 2);
-        mTextJustifyButton.setSelected(mCurrentTextAlign == 3);
+        mTextLeftButton.setSelected(mCurrentTextAlign == ReaderConst.TEXT_ALIGN_LEFT);
+        mTextRightButton.setSelected(mCurrentTextAlign == ReaderConst.TEXT_ALIGN_RIGHT);
+        mTextJustifyButton.setSelected(mCurrentTextAlign == ReaderConst.TEXT_ALIGN_JUSTIFY);
     }
 
     @Override
@@ -174,20 +175,20 @@ public class FontsDialog extends DialogFragment implements View.OnClickListener 
                 mOnChangedListener.onChanged(mCurrentFontType, mCurrentFontSize, mCurrentTextAlign);
 
         } else if (i == R.id.text_align_left) {
-            mCurrentTextAlign = 1;
+            mCurrentTextAlign = ReaderConst.TEXT_ALIGN_LEFT;
             // Refreshes the buttons so only the new alignment stays selected.
             setTextAlign();
             if (mOnChangedListener != null)
                 mOnChangedListener.onChanged(mCurrentFontType, mCurrentFontSize, mCurrentTextAlign);
 
         } else if (i == R.id.text_align_right) {
-            mCurrentTextAlign = 2;
+            mCurrentTextAlign = ReaderConst.TEXT_ALIGN_RIGHT;
             setTextAlign();
             if (mOnChangedListener != null)
                 mOnChangedListener.onChanged(mCurrentFontType, mCurrentFontSize, mCurrentTextAlign);
 
         } else if (i == R.id.text_align_justify) {
-            mCurrentTextAlign = 3;
+            mCurrentTextAlign = ReaderConst.TEXT_ALIGN_JUSTIFY;
             setTextAlign();
             if (mOnChangedListener != null)
                 mOnChangedListener.onChanged(mCurrentFontType, mCurrentFontSize, mCurrentTextAlign);
