@@ -37,7 +37,7 @@ public class ReaderOptions {
      */
     public static class Builder {
         public boolean feedOnly = false;
-        public int itemListView = 0;
+        public int itemListView = ReaderConst.LIST_VIEW_LINEAR;
         public boolean itemRichList = true;
         public boolean unreadOnly = false;
         public int feedOrder = -1;
@@ -48,13 +48,13 @@ public class ReaderOptions {
         public boolean hideItemListPane = false;
         public boolean showFeedListAfterMarkAll = false;
         public boolean fullscreen = false;
-        public int fabPosition = 0;
+        public int fabPosition = ReaderConst.PREF_FAB_POSITION_NONE;
         public int textToSpeech = -1;
-        public int volumeKeyItemList = 0;
-        public int itemListLeftAction = 0;
-        public int itemListRightAction = 0;
-        public int itemListSwipeActionLeft = 0;
-        public int itemListSwipeActionRight = 0;
+        public int volumeKeyItemList = ReaderConst.PREF_ITEM_LIST_VOLUME_NONE;
+        public int itemListLeftAction = ReaderConst.PREF_ACTION_NONE;
+        public int itemListRightAction = ReaderConst.PREF_ACTION_NONE;
+        public int itemListSwipeActionLeft = ReaderConst.PREF_ACTION_NONE;
+        public int itemListSwipeActionRight = ReaderConst.PREF_ACTION_NONE;
         public boolean savePageOnStar = false;
 
         public ReaderOptions build(Context c) {

@@ -59,7 +59,7 @@ public class ReaderPrefs {
 	 * 0 default, 1 dark, 2 black, 3 sepia, 5 green.
 	 */
 	public static int getApplicationTheme(Context c) {
-		return getInt(c, Prefs.KEY_APPLICATION_THEME, 0);
+		return getInt(c, Prefs.KEY_APPLICATION_THEME, ThemeManager.THEME_DEFAULT);
 	}
 
 	/**
@@ -93,7 +93,7 @@ public class ReaderPrefs {
 	 * 0 off, 1 on (speaks the text of the list), 2 on with the full text of the article.
 	 */
 	public static int getTTS(Context c) {
-		return getInt(c, Prefs.KEY_TTS, 1);
+		return getInt(c, Prefs.KEY_TTS, ReaderConst.PREF_TTS_CURRENT_PAGE);
 	}
 
 	// ////////////////////////////////////////////////////////////////////
@@ -111,7 +111,7 @@ public class ReaderPrefs {
 	 * 0 list, 1 grid, 2 cards.
 	 */
 	public static int getItemListView(Context c) {
-		return getInt(c, Prefs.KEY_ITEM_LIST_VIEW, 0);
+		return getInt(c, Prefs.KEY_ITEM_LIST_VIEW, ReaderConst.LIST_VIEW_LINEAR);
 	}
 
 	public static boolean isShowRichArticleList(Context c) {
@@ -130,7 +130,7 @@ public class ReaderPrefs {
 	 * Position in the feed sort list: 0 is the user's own order.
 	 */
 	public static int getFeedSortType(Context c) {
-		return getInt(c, Prefs.KEY_FEED_SORT_TYPE, 0);
+		return getInt(c, Prefs.KEY_FEED_SORT_TYPE, ReaderConst.ORDER_FEED_BY_CUSTOM);
 	}
 
 	public static void setFeedSortType(Context c, int type) {
@@ -141,7 +141,7 @@ public class ReaderPrefs {
 	 * 1 newest first, 2 oldest first.
 	 */
 	public static int getItemSortType(Context c) {
-		return getInt(c, Prefs.KEY_ITEM_SORT_TYPE, 1);
+		return getInt(c, Prefs.KEY_ITEM_SORT_TYPE, ReaderConst.ORDER_ITEM_BY_NEWER);
 	}
 
 	public static void setItemSortType(Context c, int type) {
@@ -161,7 +161,7 @@ public class ReaderPrefs {
 	}
 
 	public static int getItemListVolumeKeyAction(Context c) {
-		return getInt(c, Prefs.KEY_ITEM_LIST_VOLUME_KEY_ACTION, 0);
+		return getInt(c, Prefs.KEY_ITEM_LIST_VOLUME_KEY_ACTION, ReaderConst.PREF_ITEM_LIST_VOLUME_NONE);
 	}
 
 	/**
@@ -222,7 +222,7 @@ public class ReaderPrefs {
 	 * 1 left, 2 right, 3 justified.
 	 */
 	public static int getItemTextAlign(Context c) {
-		return getInt(c, Prefs.KEY_ITEM_TEXT_ALIGN, 1);
+		return getInt(c, Prefs.KEY_ITEM_TEXT_ALIGN, ReaderConst.TEXT_ALIGN_LEFT);
 	}
 
 	public static int getItemLoadLink(Context c) {
@@ -269,15 +269,15 @@ public class ReaderPrefs {
 	}
 
 	public static int getItemNavigationGesture(Context c) {
-		return getInt(c, Prefs.KEY_ITEM_NAVIGATION_GESTURE, 1);
+		return getInt(c, Prefs.KEY_ITEM_NAVIGATION_GESTURE, ReaderConst.PREF_NAVIGATION_GESTURE_PREV_NEXT);
 	}
 
 	public static int getItemVolumeKeyAction(Context c) {
-		return getInt(c, Prefs.KEY_ITEM_VOLUME_KEY_ACTION, 0);
+		return getInt(c, Prefs.KEY_ITEM_VOLUME_KEY_ACTION, ReaderConst.PREF_ITEM_VOLUME_NONE);
 	}
 
 	public static int getDoubleTapAction(Context c) {
-		return getInt(c, Prefs.KEY_DOUBLE_TAP_ACTION, 9);
+		return getInt(c, Prefs.KEY_DOUBLE_TAP_ACTION, ReaderConst.PREF_ACTION_READABILITY);
 	}
 
 	public static boolean isShowItemBar(Context c) {

@@ -11,12 +11,12 @@ public class ReadingOptions {
      * the volumeKeyAction field.
      */
     public static class Builder {
-        public int screenSize = 1;
+        public int screenSize = ReaderConst.SCREEN_SIZE_PHONE;
         public boolean inversePage = false;
         public int loadImages = 1;
-        public int fontType = 0;
+        public int fontType = ReaderConst.FONT_TYPE_ARIAL;
         public int fontSize = 16;
-        public int textAlign = 1;
+        public int textAlign = ReaderConst.TEXT_ALIGN_LEFT;
         public int articleLink = 0;
         public boolean autoLoadArticleLink = false;
         public boolean autoReadability = false;
@@ -26,14 +26,14 @@ public class ReadingOptions {
 
         public int userAgent = 0;
 
-        public int ttsSetting = 2;
+        public int ttsSetting = ReaderConst.PREF_TTS_FULL_CONTENT;
         public boolean commenting = true;
         public boolean inappYoutube = true;
         public int pluginState = 0;
         public boolean pinchZoom = false;
-        public int navigationGesture = 1;
-        public int volumeKeyArticleView = 0;
-        public int doubleTapAction = 9;
+        public int navigationGesture = ReaderConst.PREF_NAVIGATION_GESTURE_PREV_NEXT;
+        public int volumeKeyArticleView = ReaderConst.PREF_ITEM_VOLUME_NONE;
+        public int doubleTapAction = ReaderConst.PREF_ACTION_READABILITY;
         public boolean showNavigationBar = true;
         public boolean showItemBar = true;
         public boolean showZoomButtons = true;
