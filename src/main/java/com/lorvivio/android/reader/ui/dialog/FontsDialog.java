@@ -159,8 +159,8 @@ public class FontsDialog extends DialogFragment implements View.OnClickListener 
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.font_size_down) {
+        int id = v.getId();
+        if (id == R.id.font_size_down) {
             // The size moves by one per press, and this dialog enforces no limit; e.g. 14 becomes
             // 13 and is shown in a toast.
             mCurrentFontSize--;
@@ -168,26 +168,26 @@ public class FontsDialog extends DialogFragment implements View.OnClickListener 
             if (mOnChangedListener != null)
                 mOnChangedListener.onChanged(mCurrentFontType, mCurrentFontSize, mCurrentTextAlign);
 
-        } else if (i == R.id.font_size_up) {
+        } else if (id == R.id.font_size_up) {
             mCurrentFontSize++;
             AndroidUtils.showToast(getActivity(), String.valueOf(mCurrentFontSize));
             if (mOnChangedListener != null)
                 mOnChangedListener.onChanged(mCurrentFontType, mCurrentFontSize, mCurrentTextAlign);
 
-        } else if (i == R.id.text_align_left) {
+        } else if (id == R.id.text_align_left) {
             mCurrentTextAlign = ReaderConst.TEXT_ALIGN_LEFT;
             // Refreshes the buttons so only the new alignment stays selected.
             setTextAlign();
             if (mOnChangedListener != null)
                 mOnChangedListener.onChanged(mCurrentFontType, mCurrentFontSize, mCurrentTextAlign);
 
-        } else if (i == R.id.text_align_right) {
+        } else if (id == R.id.text_align_right) {
             mCurrentTextAlign = ReaderConst.TEXT_ALIGN_RIGHT;
             setTextAlign();
             if (mOnChangedListener != null)
                 mOnChangedListener.onChanged(mCurrentFontType, mCurrentFontSize, mCurrentTextAlign);
 
-        } else if (i == R.id.text_align_justify) {
+        } else if (id == R.id.text_align_justify) {
             mCurrentTextAlign = ReaderConst.TEXT_ALIGN_JUSTIFY;
             setTextAlign();
             if (mOnChangedListener != null)

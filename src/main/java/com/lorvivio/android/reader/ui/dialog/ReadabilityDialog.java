@@ -215,10 +215,10 @@ public class ReadabilityDialog extends DialogFragment implements View.OnClickLis
             CommonsHttpOAuthConsumer consumer = new CommonsHttpOAuthConsumer(mConsumerKey, mConsumerSecret);
             // x_auth_mode client_auth exchanges the username and password directly for a token
             // pair, with no browser step.
-            List<NameValuePair> params1 = Arrays.asList(new BasicNameValuePair("x_auth_username", username), new BasicNameValuePair("x_auth_password", password), new BasicNameValuePair("x_auth_mode", "client_auth"));
+            List<NameValuePair> authParams = Arrays.asList(new BasicNameValuePair("x_auth_username", username), new BasicNameValuePair("x_auth_password", password), new BasicNameValuePair("x_auth_mode", "client_auth"));
             UrlEncodedFormEntity oauthEntity;
             try {
-                oauthEntity = new UrlEncodedFormEntity(params1, "UTF-8");
+                oauthEntity = new UrlEncodedFormEntity(authParams, "UTF-8");
             }
             catch (UnsupportedEncodingException e) {
                 // UTF-8 is a charset every Java platform must support, so this branch is not
@@ -352,10 +352,10 @@ public class ReadabilityDialog extends DialogFragment implements View.OnClickLis
                 httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
                 httpPost.setEntity(new UrlEncodedFormEntity(data, "UTF-8"));
 
-                OAuthConsumer mConsumer = new CommonsHttpOAuthConsumer(mConsumerKey, mConsumerSecret);
-                mConsumer.setTokenWithSecret(accessToken, secretToken);
+                OAuthConsumer consumer = new CommonsHttpOAuthConsumer(mConsumerKey, mConsumerSecret);
+                consumer.setTokenWithSecret(accessToken, secretToken);
 
-                mConsumer.sign(httpPost);
+                consumer.sign(httpPost);
 
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpResponse httpResponse = httpClient.execute(httpPost);
