@@ -121,9 +121,9 @@ public class ReaderHelper {
     public static void startItemActivityByTag(Activity activity, Tag tag)
     {
         itemFilter.clear();
-        // Type 9 tags carry a search in their uid, so they go through initSearchFilter instead of
-        // being used as a plain tag filter.
-        if (tag.type == 9) {
+        // Search filter tags carry a search in their uid, so they go through initSearchFilter
+        // instead of being used as a plain tag filter.
+        if (tag.type == Tag.TYPE_TAG_FILTER) {
             initSearchFilter(activity, tag);
         } else {
             itemFilter.tag = tag;

@@ -107,9 +107,9 @@ public class TagEditDialog extends DialogFragment implements View.OnClickListene
 		excludeCheck = (CheckBox) v.findViewById(R.id.sync_excluded);
 		excludeCheck.setChecked(mIntentTag.syncExcluded);
 
-		// For tag type 9 the exclusion box is hidden, yet its checked state is still passed to
-		// editTag.
-		if (mIntentTag.type == 9)
+		// For a search filter tag the exclusion box is hidden, yet its checked state is still
+		// passed to editTag.
+		if (mIntentTag.type == Tag.TYPE_TAG_FILTER)
 			excludeCheck.setVisibility(View.GONE);
 
 		hideCheck = (CheckBox) v.findViewById(R.id.hide);
