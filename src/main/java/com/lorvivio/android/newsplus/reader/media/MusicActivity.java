@@ -136,8 +136,7 @@ public class MusicActivity extends AbstractDialogActivity implements View.OnClic
 	public void onClick(View target) {
 
 		if (target == mPlayButton) {
-			// status 3: playing
-			if (mStatus == 3) {
+			if (mStatus == MusicService.STATUS_PLAYING) {
 				startService(new Intent("com.lorvivio.android.newsplus.action.PAUSE").setPackage(getPackageName()));
 				mPlayButton.setImageResource(R.drawable.ic_media_play);
 			} else {
@@ -159,9 +158,9 @@ public class MusicActivity extends AbstractDialogActivity implements View.OnClic
 	}
 	
 	public void finish() {
-		// When the last polled status is 0, leaving the screen also sends STOP. mStatus starts at
-		// -1, so finishing before the first poll never sends it.
-		if (mStatus == 0)
+		// When the last polled status is STATUS_PREPARING, leaving the screen also sends STOP.
+		// mStatus starts at -1, so finishing before the first poll never sends it.
+		if (mStatus == MusicService.STATUS_PREPARING)
 			startService(new Intent("com.lorvivio.android.newsplus.action.STOP").setPackage(getPackageName()));
 		super.finish();
 	}
@@ -203,11 +202,11 @@ public class MusicActivity extends AbstractDialogActivity implements View.OnClic
 								}
 							}
 							int status = msInterface.getStatus();
-							// The icon changes only when the polled status changes. Status 3 shows
-							// the pause icon.
+							// The icon changes only when the polled status changes. STATUS_PLAYING
+							// shows the pause icon.
 							if (mStatus != status) {
 								mStatus = status;
-								mPlayButton.setImageResource((mStatus == 3) ? R.drawable.ic_media_pause : R.drawable.ic_media_play);
+								mPlayButton.setImageResource((mStatus == MusicService.STATUS_PLAYING) ? R.drawable.ic_media_pause : R.drawable.ic_media_play);
 							}
 							mCurrentPosition = msInterface.getCurrentPosition();
 							playTime.setText(toTime(mCurrentPosition));
