@@ -54,7 +54,7 @@ public class DownloadService extends Service {
 
     /**
      * Runs after any download reports that it finished. The notification is cancelled only once no
-     * entry is still at status 1 or lower; an empty list counts as all finished.
+     * entry is still at status PAUSED or lower; an empty list counts as all finished.
      */
     private void onDownloadFinished() {
         boolean finished = true;
@@ -62,8 +62,8 @@ public class DownloadService extends Service {
         for (int i=0; i<downloadList.size(); i++) {
             int key = downloadList.keyAt(i);
             Download download = downloadList.get(key);
-            // a status of 1 or lower counts as not finished
-            if (download.getStatus() <= 1) {
+            // a status of PAUSED or lower counts as not finished
+            if (download.getStatus() <= Download.PAUSED) {
                 finished = false;
             }
         }
@@ -80,8 +80,8 @@ public class DownloadService extends Service {
             try {
                 // A URL whose hash code is already present is ignored, so adding the same URL
                 // twice starts only one download.
-                int key = downloadList.indexOfKey(url.hashCode());
-                if (key < 0) {
+                int index = downloadList.indexOfKey(url.hashCode());
+                if (index < 0) {
                     Download d = new Download(getBaseContext(), url, local, type);
                     d.messenger = messenger;
                     downloadList.put(url.hashCode(), d);

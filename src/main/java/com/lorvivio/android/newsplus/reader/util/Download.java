@@ -7,6 +7,7 @@ import android.os.RemoteException;
 
 import com.lorvivio.android.newsplus.provider.LocalFileProvider;
 import com.lorvivio.android.newsplus.reader.ReaderHelper;
+import com.lorvivio.android.newsplus.reader.service.DownloadService;
 import com.lorvivio.android.util.HttpUtils;
 import com.lorvivio.android.util.IOUtilities;
 import com.lorvivio.android.util.UrlUtils;
@@ -357,7 +358,7 @@ public class Download extends Observable implements Runnable {
 		if (status > PAUSED) {
 			try {
 				Message msg = new Message();
-				msg.what = 1;
+				msg.what = DownloadService.MSG_DOWNLOAD_FINISHED;
 				if (messenger != null) messenger.send(msg);
 			} catch (RemoteException e) {
 				e.printStackTrace();
