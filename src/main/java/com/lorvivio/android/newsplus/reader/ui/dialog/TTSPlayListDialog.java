@@ -134,9 +134,8 @@ public class TTSPlayListDialog extends Dialog implements View.OnClickListener,
 		mListView = (TouchListView) findViewById(android.R.id.list);
 		mListView.setOnItemClickListener(this);
 
-		TouchListView tlv = ((TouchListView) mListView);
-		tlv.setDropListener(onDrop);
-		tlv.setRemoveListener(onRemove);
+		mListView.setDropListener(onDrop);
+		mListView.setRemoveListener(onRemove);
 
 		mAdapter = new ItemsAdapter(getContext());
 		mListView.setAdapter(mAdapter);
