@@ -247,12 +247,12 @@ public class SubscribeBrowseBundleFragment extends DialogFragment {
 
 					// {0} becomes the encoded name after %23 ('#'). For example, "tech" gives
 					// q=%23tech&n=30&organic=true.
-					MessageFormat syncFinishedFormat = new MessageFormat(url);
+					MessageFormat searchUrlFormat = new MessageFormat(url);
 					Object[] objects = new Object[] { UrlUtils
 							.encode(mBundleName) };
-					String message = syncFinishedFormat.format(objects);
+					String searchUrl = searchUrlFormat.format(objects);
 
-					Http http = new Http(message);
+					Http http = new Http(searchUrl);
 					String content = http.getHtml();
 
 					JSONObject jo = new JSONObject(content);
