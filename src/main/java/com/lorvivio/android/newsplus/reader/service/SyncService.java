@@ -334,15 +334,15 @@ public class SyncService extends Service {
 	}
 
 	private void notifySyncFinished(final Counter counter, final String componentName) {
-		notifySyncFinished1(counter.count, componentName);
-		notifySyncFinished2(counter, componentName);
+		showSyncNotification(counter.count, componentName);
+		showCustomSyncNotification(counter, componentName);
 
 		Intent resultIntent = new Intent(ACTION_START_SYNC_RESULT);
 		resultIntent.putExtra("syncFinished", true);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
 	}
 
-	private void notifySyncFinished2(final Counter counter, final String componentName) {
+	private void showCustomSyncNotification(final Counter counter, final String componentName) {
 		Context context = getApplicationContext();
 		// The per-feed notification needs feed counts. Without them it is skipped, and the summary
 		// notification still applies.
@@ -394,29 +394,29 @@ public class SyncService extends Service {
 
 		StringBuilder bigText = new StringBuilder();
 
-		// del totals every feed's count, but only feeds with a notified title are listed. For
+		// total sums every feed's count, but only feeds with a notified title are listed. For
 		// example, with counts 3 and 2 and only the first feed titled, the title shows 5 and the
 		// text lists "Title (3)".
-		int del = 0;
+		int total = 0;
 		Map<Integer, String> subsTitle = ReaderVar.getSharedReaderManager(context, componentName).getNotifiedSubscripionTitles();
 		for (int i = 0; i < counter.feedCount.size(); i++) {
 			int id = counter.feedCount.keyAt(i);
 			int count = counter.feedCount.get(id);
 
-			del += count;
-			if (del > 0 && subsTitle.containsKey(id)) {
+			total += count;
+			if (total > 0 && subsTitle.containsKey(id)) {
 				// Titles are cut to at most 20 characters, ellipsis included.
 				bigText.append(bigText.length() == 0 ? "" : ", ").append(StringUtils.abbreviate(subsTitle.get(id), 20)).append(" (").append(count).append(")");
 			}
 		}
 
 		// If all feed counts add up to zero, no notification is shown.
-		if (del == 0) return;
+		if (total == 0) return;
 
 		MessageFormat newArticlesFormat = new MessageFormat(getText(R.string.msg_sync_new_articles).toString());
-		String msg = newArticlesFormat.format(new Integer[] { del });
+		String msg = newArticlesFormat.format(new Integer[] { total });
 
-		builder.setContentTitle(msg).setTicker(msg).setNumber(del);
+		builder.setContentTitle(msg).setTicker(msg).setNumber(total);
 
 		bts.bigText(bigText).setSummaryText(Prefs.getReaderTitle(context, componentName)).setBuilder(builder);
 
@@ -425,7 +425,7 @@ public class SyncService extends Service {
 		// instance.
 		nman.notify(R.id.notification_sync_custom_notify, bts.build());
 	}
-	private void notifySyncFinished1(int count, String componentName) {
+	private void showSyncNotification(int count, String componentName) {
 
 		Context context = getApplicationContext();
 		if (!Prefs.isSyncNotifiable(context) || count <= 0) return;
