@@ -55,6 +55,7 @@ import com.lorvivio.android.newsplus.news.provider.Item;
 import com.lorvivio.android.newsplus.news.provider.NewsManager;
 import com.lorvivio.android.newsplus.ui.HomeActivity;
 import com.lorvivio.android.newsplus.ui.HomeTabletActivity;
+import com.lorvivio.android.reader.ReaderConst;
 import com.lorvivio.android.reader.ReaderOptions;
 import com.lorvivio.android.reader.ReaderUtils;
 import com.lorvivio.android.reader.ThemeManager;
@@ -549,55 +550,55 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
         
         builder.title(item.title);
         // The sheet ids match the cases in the listener below.
-        if (item.read)	builder.sheet(5, getText(R.string.menu_mark_unread));
-        else			builder.sheet(4, getText(R.string.menu_mark_read));
+        if (item.read)	builder.sheet(ReaderConst.MENU_MARK_UNREAD, getText(R.string.menu_mark_unread));
+        else			builder.sheet(ReaderConst.MENU_MARK_READ, getText(R.string.menu_mark_read));
         if (Prefs.isReaderDeletableItem(c)) {
-            builder.sheet(7, getText(R.string.txt_delete));
+            builder.sheet(ReaderConst.MENU_DELETE, getText(R.string.txt_delete));
         }
-        builder.sheet(6, getText(R.string.menu_mark_read_until));        
-        builder.sheet(1, getText(R.string.txt_share));        
-        if (item.cached)	builder.sheet(15, getText(R.string.menu_unsave_page));
-        else				builder.sheet(13, getText(R.string.menu_save_page));
-        if (NewsHelper.itemFilter.cached) builder.sheet(16, getText(R.string.menu_unsave_pages_until));
-        else builder.sheet(14, getText(R.string.menu_save_pages_until));
-        if (item.hasMedia()) 		builder.sheet(17, getText(R.string.download_podcast));
-        if (item.starred)	builder.sheet(11, getText(R.string.menu_remove_star));
-        else				builder.sheet(11, getText(R.string.menu_add_star));
+        builder.sheet(ReaderConst.MENU_MARK_UNTIL, getText(R.string.menu_mark_read_until));        
+        builder.sheet(ReaderConst.MENU_SHARE, getText(R.string.txt_share));        
+        if (item.cached)	builder.sheet(ReaderConst.MENU_UNSAVE, getText(R.string.menu_unsave_page));
+        else				builder.sheet(ReaderConst.MENU_SAVE, getText(R.string.menu_save_page));
+        if (NewsHelper.itemFilter.cached) builder.sheet(ReaderConst.MENU_UNSAVE_UNTIL, getText(R.string.menu_unsave_pages_until));
+        else builder.sheet(ReaderConst.MENU_SAVE_UNTIL, getText(R.string.menu_save_pages_until));
+        if (item.hasMedia()) 		builder.sheet(ReaderConst.MENU_PODCAST, getText(R.string.download_podcast));
+        if (item.starred)	builder.sheet(ReaderConst.MENU_STARRED, getText(R.string.menu_remove_star));
+        else				builder.sheet(ReaderConst.MENU_STARRED, getText(R.string.menu_add_star));
         
         builder.listener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             	switch (which) {
-                case 1:
+                case ReaderConst.MENU_SHARE:
                     NewsHelper.sendTo(getActivity(), item, true);
                     break;
-                case 4:
+                case ReaderConst.MENU_MARK_READ:
                     markAsRead(new long[] { itemId }, null, null);
                     break;
-                case 5:
+                case ReaderConst.MENU_MARK_UNREAD:
                     markAsRead(null, new long[] { itemId }, null);
                     break;
-                case 6:
+                case ReaderConst.MENU_MARK_UNTIL:
                 	markReadUntil(itemId);
                     break;
-                case 11:
+                case ReaderConst.MENU_STARRED:
                 	toggleItemStar(item);
                     break;
-                case 13:
+                case ReaderConst.MENU_SAVE:
                     NewsHelper.savePage(c, String.valueOf(itemId));
                     break;
-                case 14:
+                case ReaderConst.MENU_SAVE_UNTIL:
                     savePageUntil(itemId);
                     break;
-                case 15:
+                case ReaderConst.MENU_UNSAVE:
                 	unsavePage(itemId);
                 	// The list reloads so the cached marker disappears from the row.
                 	refresh(false);
                 	break;
-                case 16:
+                case ReaderConst.MENU_UNSAVE_UNTIL:
                 	unsavePageUntil(itemId);
                 	break;
-                case 7:
+                case ReaderConst.MENU_DELETE:
                     mNewsManager.deleteItem(itemId);
                     break;
             	}
@@ -846,15 +847,15 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
     	String text = null;
     	
     	switch (action) {
-		case 1:
+		case ReaderConst.PREF_ACTION_READ:
 			text = getString(item.read ? R.string.menu_mark_unread : R.string.menu_mark_read);
 			break;
 			
-		case 3:
+		case ReaderConst.PREF_ACTION_STAR:
 			text = getString(item.starred ? R.string.menu_remove_star : R.string.menu_add_star);
 			break;
 			
-		case 4:
+		case ReaderConst.PREF_ACTION_SAVE:
 			text = getString(item.cached ? R.string.menu_unsave_page : R.string.menu_save_page);
 			break;
 		}
@@ -864,18 +865,18 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
     
     public void doSwipeAction(Item item, int action) {
 		// Action 0 means no swipe action is configured.
-		if (getActivity() == null || item == null || action == 0)	return;
+		if (getActivity() == null || item == null || action == ReaderConst.PREF_ACTION_NONE)	return;
 		
     	switch (action) {
-		case 1:
+		case ReaderConst.PREF_ACTION_READ:
 			toggleItemRead(item);
 			break;
 			
-		case 3:
+		case ReaderConst.PREF_ACTION_STAR:
 			toggleItemStar(item);
 			break;
 			
-		case 4:
+		case ReaderConst.PREF_ACTION_SAVE:
 			toggleItemSave(item);
 			break;
 		}
@@ -921,7 +922,7 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
         
         switch (action) {
 
-        case 1: {
+        case ReaderConst.PREF_ACTION_READ: {
             // mark read
             if (v.isSelected()) {
                 markAsRead(null, new long[] { item.id }, null);
@@ -932,7 +933,7 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
             break;
         }
 
-        case 3: 
+        case ReaderConst.PREF_ACTION_STAR: 
             // star
             if (v.isSelected()) {
             	mNewsManager.editItemStar(item, false);
@@ -942,36 +943,36 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
             v.setSelected(v.isSelected() ? false : true);
             break;
 
-        case 4: {
+        case ReaderConst.PREF_ACTION_SAVE: {
             toggleItemSave(item);
             break;
         }
 
-        case 5: {
+        case ReaderConst.PREF_ACTION_OPEN_IN_BROWSER: {
             ActivityUtils.openInBrowser(getActivity(), item.link);
             // Opening in the browser also marks the item read if it was unread.
             if (!item.read) markAsRead(new long[] { item.id }, null, null);
             break;
         }
 
-        case 6: {
+        case ReaderConst.PREF_ACTION_FACEBOOK: {
             ReaderUtils.sendToFacebook(getActivity(), item.title, item.link);
             break;
         }
 
-        case 7: {
+        case ReaderConst.PREF_ACTION_TWITTER: {
             String text = item.title + " - " + item.link;
             ActivityUtils.sendToTwitter(getActivity(), text);
             break;
         }
 
-        case 8: {
+        case ReaderConst.PREF_ACTION_GOOGLE_PLUS: {
             String text = item.title + " - " + item.link;
             ActivityUtils.sendToGooglePlus(getActivity(), text);
             break;
         }
 
-        case 9: {
+        case ReaderConst.PREF_ACTION_READABILITY: {
             ReadabilityDialog.share(getFragmentManager(), item.link, "YOUR_READABILITY_CONSUMER_KEY", "YOUR_READABILITY_CONSUMER_SECRET", new ReadabilityDialog.OnFinishedListener() {
                 @Override
                 public void onFinished(int statusCode, String error) {
@@ -988,7 +989,7 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
             break;
         }
 
-        case 10: {
+        case ReaderConst.PREF_ACTION_POCKET: {
             PocketDialog.share(getFragmentManager(), "YOUR_POCKET_CONSUMER_KEY", item.title, item.link, "News+", new PocketDialog.OnFinishedListener() {
                 @Override
                 public void onFinished(int statusCode, String error) {
@@ -1004,7 +1005,7 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
             break;
         }
 
-        case 11: {
+        case ReaderConst.PREF_ACTION_INSTAPAPER: {
             InstapaperDialog.share(getFragmentManager(), item.title, item.link, "News+", new InstapaperDialog.OnFinishedListener() {
                 @Override
                 public void onFinished(int statusCode, String error) {
@@ -1020,7 +1021,7 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
             break;
         }
 
-        case 14: {
+        case ReaderConst.PREF_ACTION_SHARE: {
             NewsHelper.sendTo(getActivity(), item, true);
             break;
         }
@@ -1033,60 +1034,60 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
         
         switch (action) {
         
-        case 1: {
+        case ReaderConst.PREF_ACTION_READ: {
             v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_read_selector_dark : R.drawable.ic_qa_read_selector);
-            // Selected means read; case 3 below uses selected to mean starred.
+            // Selected means read; the star case below uses selected to mean starred.
             v.setSelected(item.read);
             break;
         }
 
-        case 3: {
+        case ReaderConst.PREF_ACTION_STAR: {
             v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_star_selector_dark : R.drawable.ic_qa_star_selector);
             v.setSelected(item.starred);
             break;
         }
 
-        case 4: {
+        case ReaderConst.PREF_ACTION_SAVE: {
             v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_save_dark : R.drawable.ic_qa_save_light);
             break;
         }
 
-        case 14: {
+        case ReaderConst.PREF_ACTION_SHARE: {
             v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_share_dark : R.drawable.ic_qa_share_light);
             break;
         }
 
-        case 5: {
+        case ReaderConst.PREF_ACTION_OPEN_IN_BROWSER: {
             v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_web_dark : R.drawable.ic_qa_web_light);
             break;
         }
         
-        case 6: {
+        case ReaderConst.PREF_ACTION_FACEBOOK: {
             v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_facebook_dark : R.drawable.ic_qa_facebook_light);
             break;
         }
 
-        case 7: {
+        case ReaderConst.PREF_ACTION_TWITTER: {
             v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_twitter_dark : R.drawable.ic_qa_twitter_light);
             break;
         }
 
-        case 8: {
+        case ReaderConst.PREF_ACTION_GOOGLE_PLUS: {
             v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_googleplus_dark : R.drawable.ic_qa_googleplus_light);
             break;
         }
 
-        case 9: {
+        case ReaderConst.PREF_ACTION_READABILITY: {
             v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_readability_dark : R.drawable.ic_qa_readability_light);
             break;
         }
 
-        case 10: {
+        case ReaderConst.PREF_ACTION_POCKET: {
             v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_pocket_dark : R.drawable.ic_qa_pocket_light);
             break;
         }
 
-        case 11: {
+        case ReaderConst.PREF_ACTION_INSTAPAPER: {
             v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_instapaper_dark : R.drawable.ic_qa_instapaper_light);
             break;
         }
@@ -1584,7 +1585,7 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
             ReaderOptions options = ReaderVar.getReaderOptions(c);
             // A hidden quick action leaves a 10 dp filler at that edge; a visible one gets a
             // zero-size filler and routes clicks to the fragment's onClick.
-            if (options.itemListLeftAction == 0) {
+            if (options.itemListLeftAction == ReaderConst.PREF_ACTION_NONE) {
                 leftAction.setVisibility(View.GONE);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                         AndroidUtils.dipToPixel(c, 10), 0);
@@ -1600,7 +1601,7 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
                 leftAction.setOnClickListener(NewsItemListFragment.this);
             }
             
-            if (options.itemListRightAction == 0) {
+            if (options.itemListRightAction == ReaderConst.PREF_ACTION_NONE) {
                 rightAction.setVisibility(View.GONE);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                         AndroidUtils.dipToPixel(c, 10), 0);
@@ -1646,17 +1647,17 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
             ReaderOptions options = ReaderVar.getReaderOptions(c);
 
             boolean hasStarAction = false;
-            if (options.itemListLeftAction == 3 ||
-            		options.itemListRightAction == 3) {
+            if (options.itemListLeftAction == ReaderConst.PREF_ACTION_STAR ||
+            		options.itemListRightAction == ReaderConst.PREF_ACTION_STAR) {
                 hasStarAction = true;
             }
 
-            if (options.itemListLeftAction != 0) {
+            if (options.itemListLeftAction != ReaderConst.PREF_ACTION_NONE) {
                 initQuickActionImage(item, options.itemListLeftAction, leftAction);
                 leftAction.setTag(item.id);
             }
 
-            if (options.itemListRightAction != 0) {
+            if (options.itemListRightAction != ReaderConst.PREF_ACTION_NONE) {
                 initQuickActionImage(item, options.itemListRightAction, rightAction);
                 rightAction.setTag(item.id);
             }
@@ -1866,7 +1867,7 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
             rightFiller = v.findViewById(R.id.right_filler);
                     
             ReaderOptions options = ReaderVar.getReaderOptions(c);
-            if (options.itemListLeftAction == 0) {
+            if (options.itemListLeftAction == ReaderConst.PREF_ACTION_NONE) {
                 leftAction.setVisibility(View.GONE);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                         AndroidUtils.dipToPixel(c, 10), 0);
@@ -1881,7 +1882,7 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
                 leftAction.setVisibility(View.VISIBLE);
                 leftAction.setOnClickListener(NewsItemListFragment.this);
             }
-            if (options.itemListRightAction == 0) {
+            if (options.itemListRightAction == ReaderConst.PREF_ACTION_NONE) {
                 rightAction.setVisibility(View.GONE);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                         AndroidUtils.dipToPixel(c, 10), 0);
@@ -1923,17 +1924,17 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
             ReaderOptions options = ReaderVar.getReaderOptions(c);
 
             boolean hasStarAction = false;
-            if (options.itemListLeftAction == 3 ||
-                    options.itemListRightAction == 3) {
+            if (options.itemListLeftAction == ReaderConst.PREF_ACTION_STAR ||
+                    options.itemListRightAction == ReaderConst.PREF_ACTION_STAR) {
                 hasStarAction = true;
             }
 
-            if (options.itemListLeftAction != 0) {
+            if (options.itemListLeftAction != ReaderConst.PREF_ACTION_NONE) {
                 initQuickActionImage(item, options.itemListLeftAction, leftAction);
                 leftAction.setTag(item.id);
             }
 
-            if (options.itemListRightAction != 0) {
+            if (options.itemListRightAction != ReaderConst.PREF_ACTION_NONE) {
                 initQuickActionImage(item, options.itemListRightAction, rightAction);
                 rightAction.setTag(item.id);
             }
