@@ -280,7 +280,7 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
                     mListSwipeLayout.setRefreshing(false);
                     mEmptySwipeLayout.setRefreshing(false);
                 }
-            }, 2500);
+            }, ReaderConst.SWIPE_LAYOUT_TIMEOUT);
         }
     }
 
@@ -450,9 +450,9 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
             if (!mIsInFront && (!force)) {
                 mDataChanged = true;
             } else {
-                // Loader id 3 is the only loader this fragment uses; restarting it re-runs the
+                // LOADER_ITEM_LIST is the only loader this fragment uses; restarting it re-runs the
                 // query with the current NewsHelper.itemFilter.
-                getLoaderManager().restartLoader(3, null, this);
+                getLoaderManager().restartLoader(ReaderConst.LOADER_ITEM_LIST, null, this);
             }
             mUiChanged = uiChanged;
         }
@@ -694,7 +694,7 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
     	
     	Context c = getActivity().getApplicationContext();
 
-        if (view == 1) {
+        if (view == ReaderConst.LIST_VIEW_GRID) {
             // grid
             final int spanSize = c.getResources().getDimensionPixelSize(R.dimen.item_grid_span_size);
         	mLayoutManager = new GridLayoutManager(getActivity(), GRID_MAX_SPAN);
@@ -709,7 +709,7 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
                     return GRID_MAX_SPAN / Math.max(mRecyclerView.getMeasuredWidth() / spanSize, 1);
                 }
             });
-        } else if (view == 2) {
+        } else if (view == ReaderConst.LIST_VIEW_CARD) {
             // cards
             final int spanCount = c.getResources().getInteger(R.integer.item_card_span_count);
         	mLayoutManager = new StaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL);
@@ -745,19 +745,19 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
         // pages down and marks the skipped items read.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             switch (ReaderVar.getReaderOptions(c).itemListVolumeKey) {
-            case 1:
-            case 2:
+            case ReaderConst.PREF_ITEM_LIST_VOLUME_SCROLL:
+            case ReaderConst.PREF_ITEM_LIST_VOLUME_SCROLL_MARK_READ:
             	pageUp();
                 consumed = true;
                 break;
             }
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             switch (ReaderVar.getReaderOptions(c).itemListVolumeKey) {
-            case 1:
+            case ReaderConst.PREF_ITEM_LIST_VOLUME_SCROLL:
             	pageDown(false);
                 consumed = true;
                 break;
-            case 2:
+            case ReaderConst.PREF_ITEM_LIST_VOLUME_SCROLL_MARK_READ:
             	pageDown(true);
                 consumed = true;
                 break;
@@ -1334,7 +1334,7 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
         int vhCreated = 0;
 
         private ItemsAdapter(Context c, Cursor csr) {
-            super(c, csr, 2);
+            super(c, csr, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
             init();
             // Tablet layouts allow 400 snippet characters instead of the default 200 in mMaxChars.
             if (mIsHoneyCombTablet) {
@@ -1348,8 +1348,8 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
             // Network thumbnail loads are refused when thumbnails are off or connection type is 0.
             // With thumbnail setting 2 they are also refused on any connection type other than 2.
             // The rule is recomputed on every init.
-            mDenyNetworkLoad = !mShowRichArticleThumbnail || connectionType == 0 ||
-                    (mDisplayRichArticleThumbnail == 2 && connectionType != 2);
+            mDenyNetworkLoad = !mShowRichArticleThumbnail || connectionType == AndroidUtils.CONNECTION_NONE ||
+                    (mDisplayRichArticleThumbnail == 2 && connectionType != AndroidUtils.CONNECTION_WIFI);
             
             // Card and grid holders take this counter as their creation index for the thumbnail
             // background; init restarts it at 0.
@@ -1362,10 +1362,10 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
             boolean hasSwipeAction = ReaderVar.getReaderOptions(c).hasSwipeAction();
             ItemViewHolder vh;
             
-            if (ReaderVar.getReaderOptions(c).itemListView == 1) {
+            if (ReaderVar.getReaderOptions(c).itemListView == ReaderConst.LIST_VIEW_GRID) {
                 View v = LayoutInflater.from(c).inflate(hasSwipeAction ? R.layout.item_grid_swipe_row : R.layout.item_grid_row, parent, false);
                 vh = new GridViewHolder(c, v, vhCreated++);
-            } else if (ReaderVar.getReaderOptions(c).itemListView == 2) {
+            } else if (ReaderVar.getReaderOptions(c).itemListView == ReaderConst.LIST_VIEW_CARD) {
                 View v = LayoutInflater.from(c).inflate(hasSwipeAction ? R.layout.item_card_swipe_row : R.layout.item_card_row, parent, false);
                 vh = new CardViewHolder(c, v, vhCreated++);
             } else {
@@ -1812,7 +1812,7 @@ public class NewsItemListFragment extends Fragment implements LoaderManager.Load
             
             // Grid titles use fixed colours, light grey when read and white when unread, instead
             // of the theme colour.
-            title.setTextColor(item.read ? 0xFFCCCCCC : 0xFFFFFFFF);
+            title.setTextColor(item.read ? Color.LTGRAY : Color.WHITE);
             
             if (itemId != item.id || mUiChanged) {
                 title.setText(Html.fromHtml(item.title));
