@@ -1,6 +1,7 @@
 package com.lorvivio.android.newsplus.news.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -19,6 +20,7 @@ import com.lorvivio.android.newsplus.R;
 import com.lorvivio.android.newsplus.ReaderVar;
 import com.lorvivio.android.newsplus.news.ui.fragment.NewsItemFragment;
 import com.lorvivio.android.newsplus.ui.fragment.BaseItemFragment;
+import com.lorvivio.android.reader.ReaderConst;
 import com.lorvivio.android.reader.ThemeManager;
 import com.lorvivio.android.reader.ui.BaseActivity;
 
@@ -198,28 +200,28 @@ public class NewsItemActivity extends BaseActivity implements View.OnClickListen
         if (mCacheView == null || mFeedView == null || mWwwView == null)
             return;
 
-        int colorDefault = 0xffffffff;
-        int colorSeleted = getResources().getColor(ThemeManager.getAttributeResourceId(this, R.attr.actionbarTextHighlight));
+        int colorDefault = Color.WHITE;
+        int colorSelected = getResources().getColor(ThemeManager.getAttributeResourceId(this, R.attr.actionbarTextHighlight));
 
         switch (view) {
-            case 1:
+            case ReaderConst.MODE_VIEW_WEB:
                 mCacheView.setTextColor(colorDefault);
-                mWwwView.setTextColor(colorSeleted);
+                mWwwView.setTextColor(colorSelected);
                 mFeedView.setTextColor(colorDefault);
                 break;
-            case 2:
-                mCacheView.setTextColor(colorSeleted);
+            case ReaderConst.MODE_VIEW_CACHE:
+                mCacheView.setTextColor(colorSelected);
                 mWwwView.setTextColor(colorDefault);
                 mFeedView.setTextColor(colorDefault);
                 break;
             default:
                 mCacheView.setTextColor(colorDefault);
                 mWwwView.setTextColor(colorDefault);
-                mFeedView.setTextColor(colorSeleted);
+                mFeedView.setTextColor(colorSelected);
                 break;
         }
 
-        if (!hasCache && view != 2) {
+        if (!hasCache && view != ReaderConst.MODE_VIEW_CACHE) {
             mCacheView.setVisibility(View.GONE);
         } else {
             mCacheView.setVisibility(View.VISIBLE);
