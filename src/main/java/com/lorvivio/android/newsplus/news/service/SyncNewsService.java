@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Binder;
@@ -158,8 +159,7 @@ public class SyncNewsService extends IntentService {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		ServiceBinder sb = new ServiceBinder();
-		return sb;
+		return new ServiceBinder();
 	}
 
 	@Override
@@ -223,7 +223,7 @@ public class SyncNewsService extends IntentService {
 			if (notifyLed) {
 				// ARGB green, on for 500 ms and off for 2000 ms. DEFAULT_LIGHTS is never added to
 				// defaults, so these values are not replaced.
-				builder.setLights(0xff00ff00, 500, 2000);
+				builder.setLights(Color.GREEN, 500, 2000);
 			}
 			builder.setDefaults(defaults);
 			NotificationManager nman = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
