@@ -59,8 +59,8 @@ public class NewsHelper {
 		((BaseActivity) activity).openActivityOrFragment(intent);
 	}
 
-	public static void startSync(Context context, boolean isOffline, boolean activityAll) {
-		if (activityAll) {
+	public static void startSync(Context context, boolean isOffline, boolean syncAll) {
+		if (syncAll) {
 			startSyncAll(context, isOffline);
 		} else {
 			startSyncSelected(context, isOffline);

@@ -897,12 +897,12 @@ public class NewsManager {
     public void cleanUp() {
         // Deletes the database file in app storage and, when external storage is mounted, the copy
         // under NewsPlus/db. reconnectDb runs only after both deletions.
-        File dbool = new File(mContext.getDatabasePath("com.lorvivio.android.newsplus.db").toString());
-        if (dbool.exists()) dbool.delete();
+        File dbFile = new File(mContext.getDatabasePath("com.lorvivio.android.newsplus.db").toString());
+        if (dbFile.exists()) dbFile.delete();
 
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            dbool = new File(Environment.getExternalStorageDirectory(), "/NewsPlus/db/com.lorvivio.android.newsplus.db");
-            if (dbool.exists()) dbool.delete();
+            dbFile = new File(Environment.getExternalStorageDirectory(), "/NewsPlus/db/com.lorvivio.android.newsplus.db");
+            if (dbFile.exists()) dbFile.delete();
         }
 
         // DB Reset

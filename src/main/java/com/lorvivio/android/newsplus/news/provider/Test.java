@@ -137,14 +137,14 @@ public class Test
 					int slashAt = t.uid.indexOf("/");
 					String topicUid = t.uid.substring(slashAt + 1);
 					
-					String tid = r.ned;
+					String nid = r.ned;
 					String lang = r.language;
-					String nid = topicUid;
+					String tid = topicUid;
 					String title = t.title;
 					
 					buff.append("SQL_INSERT_STMT_PRE + \"(");
-					buff.append("'").append(tid).append("/").append(lang);
-					buff.append("/").append(nid);
+					buff.append("'").append(nid).append("/").append(lang);
+					buff.append("/").append(tid);
 					// quotes doubled for SQL, then escaped for the Java string
 					buff.append("', ").append("'").append(title.replace("'", "''").replace("\"", "\\\"")).append("'");
 					buff.append(")").append("\", ");
