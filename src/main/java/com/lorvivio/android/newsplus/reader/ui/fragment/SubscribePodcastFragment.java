@@ -108,13 +108,13 @@ public class SubscribePodcastFragment extends ListFragment implements View.OnCli
         new SubscribeTask(title, url).execute();
     }
 
-    public List<ListItem> handleFeedlyFeedFinder(String query) throws IOException, ReaderException {
+    public List<ListItem> handleItunesFeedFinder(String query) throws IOException, ReaderException {
         List<ListItem> feeds = new ArrayList<ListItem>();
         try {
-            MessageFormat syncFinishedFormat = new MessageFormat(URL_ITUNES_API_FEED_FIND);
+            MessageFormat urlFormat = new MessageFormat(URL_ITUNES_API_FEED_FIND);
             // The query is URL-encoded before it is inserted, so "this american life" becomes
             // term=this+american+life or similar, depending on UrlUtils.encode.
-            String url = syncFinishedFormat.format(new String[]{UrlUtils.encode(query)});
+            String url = urlFormat.format(new String[]{UrlUtils.encode(query)});
             Http http = new Http(url);
 			String content = http.getHtml();
 
@@ -177,7 +177,7 @@ public class SubscribePodcastFragment extends ListFragment implements View.OnCli
             }
 
             try {
-                newList = handleFeedlyFeedFinder(mQuery);
+                newList = handleItunesFeedFinder(mQuery);
 
             } catch (Exception e) {
                 // Any failure shows an empty list instead of an error.
