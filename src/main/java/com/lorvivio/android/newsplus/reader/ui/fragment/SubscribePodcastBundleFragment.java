@@ -43,7 +43,7 @@ import java.util.Set;
  * that subscribes to that podcast's feed.
  */
 public class SubscribePodcastBundleFragment extends DialogFragment {
-	private ListView mGridView;
+	private ListView mListView;
 	private FeedsAdapter mAdapter;
 	private List<GpodnetPodcast> mFeeds = new ArrayList<GpodnetPodcast>();
 	final Handler mHandler = new Handler();
@@ -97,8 +97,8 @@ public class SubscribePodcastBundleFragment extends DialogFragment {
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.subscribe_browse_bundle, container);
 		
-		mGridView = (ListView) view.findViewById(android.R.id.list);
-		mGridView.setEmptyView(view.findViewById(android.R.id.empty));
+		mListView = (ListView) view.findViewById(android.R.id.list);
+		mListView.setEmptyView(view.findViewById(android.R.id.empty));
 		
 		return view;
 	}
@@ -109,7 +109,6 @@ public class SubscribePodcastBundleFragment extends DialogFragment {
 		
 		// The title prefers the query, then the tag name, then the default string.
 		getDialog().setTitle(!TextUtils.isEmpty(mQuery) ? mQuery : (mTag != null) ? mTag.getName() : getText(R.string.subscribe_podcast));
-		getActivity().getApplicationContext();
 		mAdapter = new FeedsAdapter(getActivity(), R.layout.subscribe_list_row, mFeeds);
 		
 		// Filled before loading starts, so every row rendered later can mark feeds that are
@@ -201,8 +200,6 @@ public class SubscribePodcastBundleFragment extends DialogFragment {
 		protected Void doInBackground(Void... params) {
 			// A detached fragment fetches nothing.
 			if (getActivity() != null) {
-				getActivity().getApplicationContext();
-				
 				if (!TextUtils.isEmpty(mQuery)) {
 					try {
 						GpodnetService service = new GpodnetService();
@@ -232,7 +229,7 @@ public class SubscribePodcastBundleFragment extends DialogFragment {
 					// list.
 					mFeeds = newList;
 					mAdapter = new FeedsAdapter(getActivity(), R.layout.subscribe_list_row, mFeeds);
-					mGridView.setAdapter(mAdapter);
+					mListView.setAdapter(mAdapter);
 				}
 				
 				getView().findViewById(R.id.loading).setVisibility(View.GONE);
