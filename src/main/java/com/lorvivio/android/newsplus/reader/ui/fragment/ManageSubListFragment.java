@@ -356,7 +356,7 @@ public class ManageSubListFragment extends ListFragment implements LoaderManager
                                                     // Removing and then inserting shifts the rows in
                                                     // between. Moving index 0 to 2 in [A, B, C] gives
                                                     // [B, C, A].
-                                                    Subscription item = (Subscription) mAdapter.getItem(fromIndex);
+                                                    Subscription item = mAdapter.getItem(fromIndex);
                                                     
                                                     mAdapter.remove(item);
                                                     mAdapter.insert(item, toIndex);
@@ -382,7 +382,7 @@ public class ManageSubListFragment extends ListFragment implements LoaderManager
                                                     // This only changes the in-memory list. Nothing is
                                                     // deleted from the provider, and a later save writes
                                                     // sort values only for the rows still shown.
-                                                    Subscription item = (Subscription) mAdapter.getItem(which);
+                                                    Subscription item = mAdapter.getItem(which);
                                                     mAdapter.remove(item);
                                                 }
                                             };

@@ -55,7 +55,7 @@ public class ManageTagListFragment extends ListFragment implements LoaderManager
 	 * next onItemSelected callback changes no setting and does not reload. The callback always sets
 	 * it back to true. A spinner already at that position reports nothing, so it is left alone.
 	 */
-	private boolean userAction = true;;
+	private boolean userAction = true;
 
 	private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
 		@Override
@@ -228,14 +228,14 @@ public class ManageTagListFragment extends ListFragment implements LoaderManager
 			if (getActivity() instanceof ManageSourcesActivity) {
 				((ManageSourcesActivity) getActivity()).openTag(tag.uid);
 			}
-		} else if (tag.type == 9) {
+		} else if (tag.type == Tag.TYPE_TAG_FILTER) {
 			TagEditDialog.start(getFragmentManager(), tag.uid, new TagEditDialog.OnSaveListener() {
 				@Override
 				public void onSave() {
 					refresh();
 				}
 			});
-		} else if (tag.type == 100) {
+		} else if (tag.type == Tag.TYPE_OTHER) {
 			SubEditDialog.start(getFragmentManager(), tag.id, new SubEditDialog.OnSaveListener() {
 				@Override
 				public void onSave() {
@@ -248,7 +248,7 @@ public class ManageTagListFragment extends ListFragment implements LoaderManager
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
 		FilterCursor tag = mAdapter.getItem(position);
-		if (tag.type == 100) {
+		if (tag.type == Tag.TYPE_OTHER) {
 			ChangeFolderFragment.show(getFragmentManager(), tag.id);
 		} else {
 			TagEditDialog.start(getFragmentManager(), tag.uid, new TagEditDialog.OnSaveListener() {
@@ -337,7 +337,7 @@ public class ManageTagListFragment extends ListFragment implements LoaderManager
 			// Views are recycled, so the delete button is set to INVISIBLE for every tag row
 			// first. Only types 11 and 10 then show it. INVISIBLE keeps the button's space in the
 			// row.
-			if (tag.type < 100) { // tag
+			if (tag.type < Tag.TYPE_OTHER) { // tag
 				TextView textView = (TextView) view.findViewById(R.id.title);
 				textView.setText(tag.toLabel(getActivity()).toString().toUpperCase());
 				if (ThemeManager.isDarkTheme()) {
@@ -359,7 +359,7 @@ public class ManageTagListFragment extends ListFragment implements LoaderManager
 					iconView.setImageResource(R.drawable.ic_tag_label);
 					delete.setVisibility(View.VISIBLE);
 					break;
-				case 9:
+				case Tag.TYPE_TAG_FILTER:
 					iconView.setImageResource(R.drawable.ic_tag_search);
 					break;
 				}
@@ -419,7 +419,7 @@ public class ManageTagListFragment extends ListFragment implements LoaderManager
 
 						// Types below 100 are written to the Tag table and the rest to the
 						// Subscription table, both matched by _id.
-						if (tag.type < 100) {
+						if (tag.type < Tag.TYPE_OTHER) {
 
 							String w = "_id = ?";
 							String[] wa = new String[] { String.valueOf(tag.id) };
