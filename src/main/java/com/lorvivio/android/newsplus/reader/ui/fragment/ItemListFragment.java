@@ -263,8 +263,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
         mRecyclerView.setHasFixedSize(true); // optimize the recycleview
 
         Context c = getActivity().getApplicationContext();
-        int is = ReaderVar.getReaderOptions(c).itemListView;
-        initLayoutManager(is);
+        initLayoutManager(ReaderVar.getReaderOptions(c).itemListView);
 
         mEmptyView = view.findViewById(android.R.id.empty);
         mLoadingBar = (ProgressBar) view.findViewById(R.id.loading);
@@ -379,10 +378,10 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
         mRecyclerView.setAdapter(mHeaderAdapter);
     }
 
-    public void setMarkReadOnScroll(boolean physicalButton) {
-        mMarkReadOnScroll = physicalButton;
+    public void setMarkReadOnScroll(boolean enabled) {
+        mMarkReadOnScroll = enabled;
         initFragment(false);
-        initTouchListener(physicalButton);
+        initTouchListener(enabled);
     }
 
     public void initTouchListener(boolean set) {
@@ -1930,9 +1929,9 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
 
             // quick action
             leftAction = (ImageView) view.findViewById(R.id.left_action);
-            leftFiller = (View) view.findViewById(R.id.left_filler);
+            leftFiller = view.findViewById(R.id.left_filler);
             rightAction = (ImageView) view.findViewById(R.id.right_action);
-            rightFiller = (View) view.findViewById(R.id.right_filler);
+            rightFiller = view.findViewById(R.id.right_filler);
 
             ReaderOptions options = ReaderVar.getReaderOptions(c);
             if (options.itemListLeftAction == 0) {
@@ -2223,9 +2222,9 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
 
             // quick action
             leftAction = (ImageView) view.findViewById(R.id.left_action);
-            leftFiller = (View) view.findViewById(R.id.left_filler);
+            leftFiller = view.findViewById(R.id.left_filler);
             rightAction = (ImageView) view.findViewById(R.id.right_action);
-            rightFiller = (View) view.findViewById(R.id.right_filler);
+            rightFiller = view.findViewById(R.id.right_filler);
 
             ReaderOptions options = ReaderVar.getReaderOptions(c);
             if (options.itemListLeftAction == 0) {
