@@ -55,6 +55,7 @@ import com.lorvivio.android.newsplus.reader.provider.ReaderManager;
 import com.lorvivio.android.newsplus.reader.ui.dialog.EditTagFragment;
 import com.lorvivio.android.newsplus.ui.HomeActivity;
 import com.lorvivio.android.newsplus.ui.HomeTabletActivity;
+import com.lorvivio.android.reader.ReaderConst;
 import com.lorvivio.android.reader.ReaderOptions;
 import com.lorvivio.android.reader.ReaderUtils;
 import com.lorvivio.android.reader.ThemeManager;
@@ -578,8 +579,9 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     /**
-     * Menu ids map to the cases in the listener below. Ids 3 and 11 each serve both labels of a
-     * toggle, while save and unsave use separate ids (13/15 and 14/16).
+     * Menu ids map to the cases in the listener below. MENU_KEEP_UNREAD and MENU_STARRED each
+     * serve both labels of a toggle, while save and unsave use separate ids (MENU_SAVE/MENU_UNSAVE
+     * and MENU_SAVE_UNTIL/MENU_UNSAVE_UNTIL).
      */
     private void createContextMenu(View v) {
         if (getActivity() == null) return;
@@ -602,106 +604,106 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
         builder.title(item.title);
 
         if (item.read) {
-            builder.sheet(5, getText(R.string.menu_mark_unread));
+            builder.sheet(ReaderConst.MENU_MARK_UNREAD, getText(R.string.menu_mark_unread));
         } else {
-            builder.sheet(4, getText(R.string.menu_mark_read));
+            builder.sheet(ReaderConst.MENU_MARK_READ, getText(R.string.menu_mark_read));
         }
 
         if (Prefs.isReaderDeletableItem(c)) {
-            builder.sheet(7, getText(R.string.txt_delete));
+            builder.sheet(ReaderConst.MENU_DELETE, getText(R.string.txt_delete));
         }
 
-        builder.sheet(6, getText(R.string.menu_mark_read_until));
+        builder.sheet(ReaderConst.MENU_MARK_UNTIL, getText(R.string.menu_mark_read_until));
 
         if (item.keep_unread) {
-            builder.sheet(3, getText(R.string.menu_remove_keep_unread));
+            builder.sheet(ReaderConst.MENU_KEEP_UNREAD, getText(R.string.menu_remove_keep_unread));
         } else {
-            builder.sheet(3, getText(R.string.menu_keep_unread));
+            builder.sheet(ReaderConst.MENU_KEEP_UNREAD, getText(R.string.menu_keep_unread));
         }
 
-        builder.sheet(1, getText(R.string.txt_share));
+        builder.sheet(ReaderConst.MENU_SHARE, getText(R.string.txt_share));
 
         if (item.cached) {
-            builder.sheet(15, getText(R.string.menu_unsave_page));
+            builder.sheet(ReaderConst.MENU_UNSAVE, getText(R.string.menu_unsave_page));
         } else {
-            builder.sheet(13, getText(R.string.menu_save_page));
+            builder.sheet(ReaderConst.MENU_SAVE, getText(R.string.menu_save_page));
         }
 
         // The "until" entry follows the list filter's cached flag, not the item's.
         if (ReaderHelper.itemFilter.cached) {
-            builder.sheet(16, getText(R.string.menu_unsave_pages_until));
+            builder.sheet(ReaderConst.MENU_UNSAVE_UNTIL, getText(R.string.menu_unsave_pages_until));
         } else {
-            builder.sheet(14, getText(R.string.menu_save_pages_until));
+            builder.sheet(ReaderConst.MENU_SAVE_UNTIL, getText(R.string.menu_save_pages_until));
         }
 
         if (item.hasMedia()) {
-            builder.sheet(17, getText(R.string.download_podcast));
+            builder.sheet(ReaderConst.MENU_PODCAST, getText(R.string.download_podcast));
         }
 
         if (item.starred) {
-            builder.sheet(11, getText(R.string.menu_remove_star));
+            builder.sheet(ReaderConst.MENU_STARRED, getText(R.string.menu_remove_star));
         } else {
-            builder.sheet(11, getText(R.string.menu_add_star));
+            builder.sheet(ReaderConst.MENU_STARRED, getText(R.string.menu_add_star));
         }
 
-        builder.sheet(12, getText(R.string.menu_tag));
+        builder.sheet(ReaderConst.MENU_TAG, getText(R.string.menu_tag));
 
         builder.listener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case 4:
+                    case ReaderConst.MENU_MARK_READ:
                         markAsRead(new long[]{itemId}, null, new long[]{item.subId});
                         break;
 
-                    case 5:
+                    case ReaderConst.MENU_MARK_UNREAD:
                         markAsRead(null, new long[]{itemId}, new long[]{item.subId});
                         break;
 
-                    case 6:
+                    case ReaderConst.MENU_MARK_UNTIL:
                         markReadUntil(itemId);
                         break;
 
-                    case 11:
+                    case ReaderConst.MENU_STARRED:
                         toggleItemStar(item);
                         break;
 
-                    case 1:
+                    case ReaderConst.MENU_SHARE:
                         ReaderHelper.sendTo(getActivity(), item, true);
                         break;
 
-                    case 3:
+                    case ReaderConst.MENU_KEEP_UNREAD:
                         toggleKeepUnread(item);
                         break;
 
-                    case 13:
+                    case ReaderConst.MENU_SAVE:
                         ReaderHelper.savePage(c, ReaderVar.getComponentName(c), String.valueOf(itemId));
                         break;
 
-                    case 15:
+                    case ReaderConst.MENU_UNSAVE:
                         unsavePage(itemId);
                         // Unsaving runs on this thread, so the list can be reloaded right after.
                         // Saving does not reload here.
                         refresh(false);
                         break;
 
-                    case 14:
+                    case ReaderConst.MENU_SAVE_UNTIL:
                         savePageUntil(itemId);
                         break;
 
-                    case 16:
+                    case ReaderConst.MENU_UNSAVE_UNTIL:
                         unsavePageUntil(itemId);
                         break;
 
-                    case 17:
+                    case ReaderConst.MENU_PODCAST:
                         ReaderHelper.showPodcastDialog(getActivity(), itemId);
                         break;
 
-                    case 12:
+                    case ReaderConst.MENU_TAG:
                         EditTagFragment.show(getFragmentManager(), itemId);
                         break;
 
-                    case 7:
+                    case ReaderConst.MENU_DELETE:
                         mReaderManager.deleteItem(item.uid);
                         break;
                 }
@@ -845,8 +847,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
         if (getActivity() == null) return;
         Context c = getActivity().getApplicationContext();
 
-        // 1: grid, 2: cards, otherwise: list
-        if (view == 1) {
+        if (view == ReaderConst.LIST_VIEW_GRID) {
             final int spanSize = c.getResources().getDimensionPixelSize(R.dimen.item_grid_span_size);
             mLayoutManager = new GridLayoutManager(getActivity(), GRID_MAX_SPAN);
             ((GridLayoutManager) mLayoutManager).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -862,7 +863,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
                 }
             });
 
-        } else if (view == 2) {
+        } else if (view == ReaderConst.LIST_VIEW_CARD) {
             int spanCount = c.getResources().getInteger(R.integer.item_card_span_count);
             mLayoutManager = new StaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL);
 
@@ -892,19 +893,19 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
             // Options 1 and 2 both page up. On volume down, option 2 also marks the passed rows
             // read.
             switch (ReaderVar.getReaderOptions(c).itemListVolumeKey) {
-                case 1:
-                case 2:
+                case ReaderConst.PREF_ITEM_LIST_VOLUME_SCROLL:
+                case ReaderConst.PREF_ITEM_LIST_VOLUME_SCROLL_MARK_READ:
                     pageUp();
                     return true;
             }
 
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             switch (ReaderVar.getReaderOptions(c).itemListVolumeKey) {
-                case 1:
+                case ReaderConst.PREF_ITEM_LIST_VOLUME_SCROLL:
                     pageDown(false);
                     return true;
 
-                case 2:
+                case ReaderConst.PREF_ITEM_LIST_VOLUME_SCROLL_MARK_READ:
                     pageDown(true);
                     return true;
             }
@@ -990,16 +991,16 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
     public String getSwipeActionText(Item item, int action) {
         String text = null;
         switch (action) {
-            case 1:
+            case ReaderConst.PREF_ACTION_READ:
                 text = getString(item.read ? R.string.menu_mark_unread : R.string.menu_mark_read);
                 break;
-            case 2:
+            case ReaderConst.PREF_ACTION_KEEP_UNREAD:
                 text = getString(item.keep_unread ? R.string.menu_remove_keep_unread : R.string.menu_keep_unread);
                 break;
-            case 3:
+            case ReaderConst.PREF_ACTION_STAR:
                 text = getString(item.starred ? R.string.menu_remove_star : R.string.menu_add_star);
                 break;
-            case 4:
+            case ReaderConst.PREF_ACTION_SAVE:
                 text = getString(item.cached ? R.string.menu_unsave_page : R.string.menu_save_page);
             default:
                 break;
@@ -1009,23 +1010,23 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     public void doSwipeAction(Item item, int action) {
-        if (getActivity() == null || item == null || action == 0)
+        if (getActivity() == null || item == null || action == ReaderConst.PREF_ACTION_NONE)
             return;
 
         switch (action) {
-            case 1:
+            case ReaderConst.PREF_ACTION_READ:
                 toggleItemRead(item);
                 break;
 
-            case 2:
+            case ReaderConst.PREF_ACTION_KEEP_UNREAD:
                 toggleKeepUnread(item);
                 break;
 
-            case 3:
+            case ReaderConst.PREF_ACTION_STAR:
                 toggleItemStar(item);
                 break;
 
-            case 4:
+            case ReaderConst.PREF_ACTION_SAVE:
                 toggleItemSave(item);
                 break;
         }
@@ -1069,12 +1070,12 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
         }
 
         switch (action) {
-            case 3:
+            case ReaderConst.PREF_ACTION_STAR:
                 toggleItemStar(item);
                 v.setSelected(!v.isSelected());
                 break;
 
-            case 1:
+            case ReaderConst.PREF_ACTION_READ:
                 // The button's selected state mirrors the item state set by initQuickActionImage,
                 // so it decides the direction. It is flipped right away, without waiting for a
                 // reload.
@@ -1086,7 +1087,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
                 v.setSelected(!v.isSelected());
                 break;
 
-            case 2:
+            case ReaderConst.PREF_ACTION_KEEP_UNREAD:
                 if (v.isSelected()) {
                     // Turning keep-unread off passes the id as both read and unread ids.
                     markAsRead(new long[]{item.id}, new long[]{item.id}, new long[]{item.subId});
@@ -1097,7 +1098,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
                 v.setSelected(!v.isSelected());
                 break;
 
-            case 5:
+            case ReaderConst.PREF_ACTION_OPEN_IN_BROWSER:
                 ActivityUtils.openInBrowser(getActivity(), item.link);
                 // Opening the link also marks the item read.
                 if (!item.read) {
@@ -1105,31 +1106,31 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
                 }
                 break;
 
-            case 4:
+            case ReaderConst.PREF_ACTION_SAVE:
                 toggleItemSave(item);
                 break;
 
-            case 14:
+            case ReaderConst.PREF_ACTION_SHARE:
                 ReaderHelper.sendTo(getActivity(), item, true);
                 break;
 
-            case 6:
+            case ReaderConst.PREF_ACTION_FACEBOOK:
                 ReaderUtils.sendToFacebook(getActivity(), item.title, item.link);
                 break;
 
-            case 7: {
+            case ReaderConst.PREF_ACTION_TWITTER: {
                 final String text = item.title + " - " + item.link;
                 ActivityUtils.sendToTwitter(getActivity(), text);
             }
             break;
 
-            case 8: {
+            case ReaderConst.PREF_ACTION_GOOGLE_PLUS: {
                 final String text = item.title + " - " + item.link;
                 ActivityUtils.sendToGooglePlus(getActivity(), text);
             }
             break;
 
-            case 9:
+            case ReaderConst.PREF_ACTION_READABILITY:
                 ReadabilityDialog.share(getFragmentManager(), item.link, "YOUR_READABILITY_USERNAME",
                         "YOUR_READABILITY_TOKEN", new ReadabilityDialog.OnFinishedListener() {
                             @Override
@@ -1150,7 +1151,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
                         });
                 break;
 
-            case 10:
+            case ReaderConst.PREF_ACTION_POCKET:
                 PocketDialog.share(getFragmentManager(), "YOUR_POCKET_CONSUMER_KEY", item.title,
                         item.link, "News+", new PocketDialog.OnFinishedListener() {
                             @Override
@@ -1170,7 +1171,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
                         });
                 break;
 
-            case 11:
+            case ReaderConst.PREF_ACTION_INSTAPAPER:
                 InstapaperDialog.share(getFragmentManager(), item.title, item.link, "News+", new InstapaperDialog.OnFinishedListener() {
                     @Override
                     public void onFinished(int status, String errorMessage) {
@@ -1189,7 +1190,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
                 });
                 break;
 
-            case 12:
+            case ReaderConst.PREF_ACTION_TTS:
                 tts(item);
                 break;
 
@@ -1198,70 +1199,70 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
 
     public void initQuickActionImage(Item item, int action, ImageView v) {
         switch (action) {
-            case 1:
+            case ReaderConst.PREF_ACTION_READ:
                 v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_read_selector_dark
                         : R.drawable.ic_qa_read_selector);
                 v.setSelected(item.read);
                 break;
 
-            case 2:
+            case ReaderConst.PREF_ACTION_KEEP_UNREAD:
                 v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_keep_unread_selector_dark
                         : R.drawable.ic_qa_keep_unread_selector);
                 v.setSelected(item.keep_unread);
                 break;
 
-            case 3:
+            case ReaderConst.PREF_ACTION_STAR:
                 v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_star_selector_dark
                         : R.drawable.ic_qa_star_selector);
                 v.setSelected(item.starred);
                 break;
 
-            case 4:
+            case ReaderConst.PREF_ACTION_SAVE:
                 v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_save_dark
                         : R.drawable.ic_qa_save_light);
                 break;
 
-            case 14:
+            case ReaderConst.PREF_ACTION_SHARE:
                 v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_share_dark
                         : R.drawable.ic_qa_share_light);
                 break;
 
-            case 5:
+            case ReaderConst.PREF_ACTION_OPEN_IN_BROWSER:
                 v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_web_dark
                         : R.drawable.ic_qa_web_light);
                 break;
 
-            case 6:
+            case ReaderConst.PREF_ACTION_FACEBOOK:
                 v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_facebook_dark
                         : R.drawable.ic_qa_facebook_light);
                 break;
 
-            case 7:
+            case ReaderConst.PREF_ACTION_TWITTER:
                 v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_twitter_dark
                         : R.drawable.ic_qa_twitter_light);
                 break;
 
-            case 8:
+            case ReaderConst.PREF_ACTION_GOOGLE_PLUS:
                 v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_googleplus_dark
                         : R.drawable.ic_qa_googleplus_light);
                 break;
 
-            case 9:
+            case ReaderConst.PREF_ACTION_READABILITY:
                 v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_readability_dark
                         : R.drawable.ic_qa_readability_light);
                 break;
 
-            case 10:
+            case ReaderConst.PREF_ACTION_POCKET:
                 v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_pocket_dark
                         : R.drawable.ic_qa_pocket_light);
                 break;
 
-            case 11:
+            case ReaderConst.PREF_ACTION_INSTAPAPER:
                 v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_instapaper_dark
                         : R.drawable.ic_qa_instapaper_light);
                 break;
 
-            case 12:
+            case ReaderConst.PREF_ACTION_TTS:
                 v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_speaker_dark
                         : R.drawable.ic_qa_speaker_light);
                 break;
@@ -1275,7 +1276,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
         String url = null; // full text inputs
         // TTS mode 2 passes a full-text source: the cache when a cached copy of format 3 or higher
         // exists, otherwise the item link. Other modes pass null.
-        if (Prefs.getTTS(c) == 2) {
+        if (Prefs.getTTS(c) == ReaderConst.PREF_TTS_FULL_CONTENT) {
             if (item.cached && item.cachedFormat >= 3) {
                 url = "cache://"; // full text from cache directory
             } else {
@@ -1579,7 +1580,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
             Context c = parent.getContext();
             boolean hasSwipeAction = ReaderVar.getReaderOptions(c).hasSwipeAction();
             ItemViewHolder vh = null;
-            if (ReaderVar.getReaderOptions(c).itemListView == 1) {
+            if (ReaderVar.getReaderOptions(c).itemListView == ReaderConst.LIST_VIEW_GRID) {
                 // grid
                 View v = LayoutInflater.from(c)
                         .inflate(hasSwipeAction ? R.layout.item_grid_swipe_row : R.layout.item_grid_row,
@@ -1587,7 +1588,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
                 // vhCreated numbers the holders, so each gets its thumbnail background from
                 // ThemeManager.getBackgroundResource. init() restarts the count.
                 vh = new GridViewHolder(c, v, vhCreated++);
-            } else if (ReaderVar.getReaderOptions(c).itemListView == 2) {
+            } else if (ReaderVar.getReaderOptions(c).itemListView == ReaderConst.LIST_VIEW_CARD) {
                 // cards
                 View v = LayoutInflater.from(c)
                         .inflate(hasSwipeAction ? R.layout.item_card_swipe_row : R.layout.item_card_row,
@@ -1934,7 +1935,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
             rightFiller = view.findViewById(R.id.right_filler);
 
             ReaderOptions options = ReaderVar.getReaderOptions(c);
-            if (options.itemListLeftAction == 0) {
+            if (options.itemListLeftAction == ReaderConst.PREF_ACTION_NONE) {
                 leftAction.setVisibility(View.GONE);
                 // With no quick action, a 10 dp filler keeps the content off the edge. With an
                 // action shown, the filler has zero size.
@@ -1952,7 +1953,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
                 leftAction.setOnClickListener(ItemListFragment.this);
             }
 
-            if (options.itemListRightAction == 0) {
+            if (options.itemListRightAction == ReaderConst.PREF_ACTION_NONE) {
                 rightAction.setVisibility(View.GONE);
                 RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(AndroidUtils.dipToPixel(c, 10), 0);
                 llp.addRule(RelativeLayout.LEFT_OF, R.id.right_action);
@@ -1995,17 +1996,16 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
 
         public void onBindViewHolder(Context c, Cursor csr, Item item) {
             ReaderOptions options = ReaderVar.getReaderOptions(c);
-            // 3: star action
-            boolean hasStarAction = options.itemListLeftAction == 3 ||
-                    options.itemListRightAction == 3;
+            boolean hasStarAction = options.itemListLeftAction == ReaderConst.PREF_ACTION_STAR ||
+                    options.itemListRightAction == ReaderConst.PREF_ACTION_STAR;
 
             // init quick actions
-            if (options.itemListLeftAction != 0) {
+            if (options.itemListLeftAction != ReaderConst.PREF_ACTION_NONE) {
                 initQuickActionImage(item, options.itemListLeftAction, leftAction);
                 leftAction.setTag(item.id);
             }
 
-            if (options.itemListRightAction != 0) {
+            if (options.itemListRightAction != ReaderConst.PREF_ACTION_NONE) {
                 initQuickActionImage(item, options.itemListRightAction, rightAction);
                 rightAction.setTag(item.id);
             }
@@ -2227,7 +2227,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
             rightFiller = view.findViewById(R.id.right_filler);
 
             ReaderOptions options = ReaderVar.getReaderOptions(c);
-            if (options.itemListLeftAction == 0) {
+            if (options.itemListLeftAction == ReaderConst.PREF_ACTION_NONE) {
                 leftAction.setVisibility(View.GONE);
                 RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(AndroidUtils.dipToPixel(c, 10), 0);
                 llp.addRule(RelativeLayout.RIGHT_OF, R.id.left_action);
@@ -2243,7 +2243,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
                 leftAction.setOnClickListener(ItemListFragment.this);
             }
 
-            if (options.itemListRightAction == 0) {
+            if (options.itemListRightAction == ReaderConst.PREF_ACTION_NONE) {
                 rightAction.setVisibility(View.GONE);
                 RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(AndroidUtils.dipToPixel(c, 10), 0);
                 llp.addRule(RelativeLayout.LEFT_OF, R.id.right_action);
@@ -2289,16 +2289,15 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
         public void onBindViewHolder(Context c, Item item) {
             ReaderOptions options = ReaderVar.getReaderOptions(c);
 
-            // 3: star action
-            boolean hasStarAction = options.itemListLeftAction == 3 ||
-                    options.itemListRightAction == 3;
+            boolean hasStarAction = options.itemListLeftAction == ReaderConst.PREF_ACTION_STAR ||
+                    options.itemListRightAction == ReaderConst.PREF_ACTION_STAR;
 
-            if (options.itemListLeftAction != 0) {
+            if (options.itemListLeftAction != ReaderConst.PREF_ACTION_NONE) {
                 initQuickActionImage(item, options.itemListLeftAction, leftAction);
                 leftAction.setTag(item.id);
             }
 
-            if (options.itemListRightAction != 0) {
+            if (options.itemListRightAction != ReaderConst.PREF_ACTION_NONE) {
                 initQuickActionImage(item, options.itemListRightAction, rightAction);
                 rightAction.setTag(item.id);
             }
