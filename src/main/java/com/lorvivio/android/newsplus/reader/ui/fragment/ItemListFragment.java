@@ -329,7 +329,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
                     mListSwipeLayout.setRefreshing(false);
                     mEmptySwipeLayout.setRefreshing(false);
                 }
-            }, 2500);
+            }, ReaderConst.SWIPE_LAYOUT_TIMEOUT);
         }
     }
 
@@ -410,8 +410,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
                 if (mMarkReadOnScroll && mOnUserScroll) {
                     int firstPosition = LayoutManagerHelper.getFirstVisiblePosition(mLayoutManager);
 
-                    // idle
-                    if (scrollState == 0) {
+                    if (scrollState == RecyclerView.SCROLL_STATE_IDLE) {
                         // Cleared at idle, so each finished scroll is counted once; the next touch
                         // sets it again.
                         mOnUserScroll = false;
@@ -501,9 +500,9 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
         // When the fragment is not in front, the load is deferred: mDataChanged makes onResume
         // reload.
         if (mIsInFront || force) {
-            // Loader id 3 is the only loader here. Restarting it runs onCreateLoader again, so the
-            // current ReaderHelper.itemFilter is read.
-            getLoaderManager().restartLoader(3, null, this);
+            // LOADER_ITEM_LIST is the only loader here. Restarting it runs onCreateLoader again, so
+            // the current ReaderHelper.itemFilter is read.
+            getLoaderManager().restartLoader(ReaderConst.LOADER_ITEM_LIST, null, this);
 
         } else {
             // onResume will load item cursor
@@ -545,7 +544,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
         }
 
         // if there are more pages when total row is greater than page size
-        if (count > 0 && count >= (ReaderHelper.itemFilter.page + 1) * 50) {
+        if (count > 0 && count >= (ReaderHelper.itemFilter.page + 1) * ReaderManager.PAGE_SIZE) {
             mAdapter.restartAppending();
         } else {
             mAdapter.stopAppending();
@@ -1554,7 +1553,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
         int vhCreated = 0;
 
         private ItemsAdapter(Context context, Cursor c) {
-            super(context, c, 2);
+            super(context, c, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
             init();
 
             if (mIsHoneyCombTablet) {
@@ -1566,12 +1565,12 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
         public void init() {
             Context c = getContext();
             int connectionType = AndroidUtils.getConnectionType(c);
-            // Network loads of thumbnails are denied when thumbnails are off, when the connection
-            // type is 0, or when the thumbnail setting is 2 and the connection type is anything
-            // but 2. This is recomputed by init(), which initFragment() calls.
+            // Network loads of thumbnails are denied when thumbnails are off, when there is no
+            // connection, or when the thumbnail setting is 2 and the connection is not wifi. This
+            // is recomputed by init(), which initFragment() calls.
             mDenyNetworkLoad = !mShowRichArticleThumbnail
-                    || connectionType == 0 ||
-                    (mDisplayRichArticleThumbnail == 2 && connectionType != 2);
+                    || connectionType == AndroidUtils.CONNECTION_NONE ||
+                    (mDisplayRichArticleThumbnail == 2 && connectionType != AndroidUtils.CONNECTION_WIFI);
             vhCreated = 0;
         }
 

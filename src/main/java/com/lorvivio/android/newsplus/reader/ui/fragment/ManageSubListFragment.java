@@ -35,6 +35,7 @@ import com.lorvivio.android.newsplus.reader.provider.Subscription;
 import com.lorvivio.android.newsplus.reader.ui.ManageSourcesActivity;
 import com.lorvivio.android.newsplus.reader.ui.dialog.ChangeFolderFragment;
 import com.lorvivio.android.newsplus.reader.ui.dialog.SubEditDialog;
+import com.lorvivio.android.reader.ReaderConst;
 import com.lorvivio.android.reader.ThemeManager;
 import com.lorvivio.android.util.AndroidUtils;
 import com.lorvivio.android.widget.TouchListView;
@@ -142,7 +143,7 @@ public class ManageSubListFragment extends ListFragment implements LoaderManager
     public void refresh() {
         // Restarting drops the previous load, so each refresh queries again. It does nothing once
         // the fragment is detached.
-        if (getActivity() != null) getLoaderManager().restartLoader(1, null, this);
+        if (getActivity() != null) getLoaderManager().restartLoader(ReaderConst.LOADER_SUB_LIST, null, this);
     }
     
     @Override

@@ -162,7 +162,7 @@ public class TagListFragment extends Fragment implements LoaderManager.LoaderCal
         if (!mIsInFront && !force) {
             mDataChanged = true;
         } else {
-            getLoaderManager().restartLoader(2, null, this);
+            getLoaderManager().restartLoader(ReaderConst.LOADER_TAG_LIST, null, this);
         }
     }
 
