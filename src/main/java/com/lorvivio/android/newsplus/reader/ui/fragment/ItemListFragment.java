@@ -55,6 +55,7 @@ import com.lorvivio.android.newsplus.reader.provider.ReaderManager;
 import com.lorvivio.android.newsplus.reader.ui.dialog.EditTagFragment;
 import com.lorvivio.android.newsplus.ui.HomeActivity;
 import com.lorvivio.android.newsplus.ui.HomeTabletActivity;
+import com.lorvivio.android.reader.ReaderConst;
 import com.lorvivio.android.reader.ReaderOptions;
 import com.lorvivio.android.reader.ReaderUtils;
 import com.lorvivio.android.reader.ThemeManager;
@@ -263,8 +264,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
         mRecyclerView.setHasFixedSize(true); // optimize the recycleview
 
         Context c = getActivity().getApplicationContext();
-        int is = ReaderVar.getReaderOptions(c).itemListView;
-        initLayoutManager(is);
+        initLayoutManager(ReaderVar.getReaderOptions(c).itemListView);
 
         mEmptyView = view.findViewById(android.R.id.empty);
         mLoadingBar = (ProgressBar) view.findViewById(R.id.loading);
@@ -329,7 +329,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
                     mListSwipeLayout.setRefreshing(false);
                     mEmptySwipeLayout.setRefreshing(false);
                 }
-            }, 2500);
+            }, ReaderConst.SWIPE_LAYOUT_TIMEOUT);
         }
     }
 
@@ -379,10 +379,10 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
         mRecyclerView.setAdapter(mHeaderAdapter);
     }
 
-    public void setMarkReadOnScroll(boolean physicalButton) {
-        mMarkReadOnScroll = physicalButton;
+    public void setMarkReadOnScroll(boolean enabled) {
+        mMarkReadOnScroll = enabled;
         initFragment(false);
-        initTouchListener(physicalButton);
+        initTouchListener(enabled);
     }
 
     public void initTouchListener(boolean set) {
@@ -410,8 +410,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
                 if (mMarkReadOnScroll && mOnUserScroll) {
                     int firstPosition = LayoutManagerHelper.getFirstVisiblePosition(mLayoutManager);
 
-                    // idle
-                    if (scrollState == 0) {
+                    if (scrollState == RecyclerView.SCROLL_STATE_IDLE) {
                         // Cleared at idle, so each finished scroll is counted once; the next touch
                         // sets it again.
                         mOnUserScroll = false;
@@ -501,9 +500,9 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
         // When the fragment is not in front, the load is deferred: mDataChanged makes onResume
         // reload.
         if (mIsInFront || force) {
-            // Loader id 3 is the only loader here. Restarting it runs onCreateLoader again, so the
-            // current ReaderHelper.itemFilter is read.
-            getLoaderManager().restartLoader(3, null, this);
+            // LOADER_ITEM_LIST is the only loader here. Restarting it runs onCreateLoader again, so
+            // the current ReaderHelper.itemFilter is read.
+            getLoaderManager().restartLoader(ReaderConst.LOADER_ITEM_LIST, null, this);
 
         } else {
             // onResume will load item cursor
@@ -545,7 +544,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
         }
 
         // if there are more pages when total row is greater than page size
-        if (count > 0 && count >= (ReaderHelper.itemFilter.page + 1) * 50) {
+        if (count > 0 && count >= (ReaderHelper.itemFilter.page + 1) * ReaderManager.PAGE_SIZE) {
             mAdapter.restartAppending();
         } else {
             mAdapter.stopAppending();
@@ -579,8 +578,9 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     /**
-     * Menu ids map to the cases in the listener below. Ids 3 and 11 each serve both labels of a
-     * toggle, while save and unsave use separate ids (13/15 and 14/16).
+     * Menu ids map to the cases in the listener below. MENU_KEEP_UNREAD and MENU_STARRED each
+     * serve both labels of a toggle, while save and unsave use separate ids (MENU_SAVE/MENU_UNSAVE
+     * and MENU_SAVE_UNTIL/MENU_UNSAVE_UNTIL).
      */
     private void createContextMenu(View v) {
         if (getActivity() == null) return;
@@ -603,106 +603,106 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
         builder.title(item.title);
 
         if (item.read) {
-            builder.sheet(5, getText(R.string.menu_mark_unread));
+            builder.sheet(ReaderConst.MENU_MARK_UNREAD, getText(R.string.menu_mark_unread));
         } else {
-            builder.sheet(4, getText(R.string.menu_mark_read));
+            builder.sheet(ReaderConst.MENU_MARK_READ, getText(R.string.menu_mark_read));
         }
 
         if (Prefs.isReaderDeletableItem(c)) {
-            builder.sheet(7, getText(R.string.txt_delete));
+            builder.sheet(ReaderConst.MENU_DELETE, getText(R.string.txt_delete));
         }
 
-        builder.sheet(6, getText(R.string.menu_mark_read_until));
+        builder.sheet(ReaderConst.MENU_MARK_UNTIL, getText(R.string.menu_mark_read_until));
 
         if (item.keep_unread) {
-            builder.sheet(3, getText(R.string.menu_remove_keep_unread));
+            builder.sheet(ReaderConst.MENU_KEEP_UNREAD, getText(R.string.menu_remove_keep_unread));
         } else {
-            builder.sheet(3, getText(R.string.menu_keep_unread));
+            builder.sheet(ReaderConst.MENU_KEEP_UNREAD, getText(R.string.menu_keep_unread));
         }
 
-        builder.sheet(1, getText(R.string.txt_share));
+        builder.sheet(ReaderConst.MENU_SHARE, getText(R.string.txt_share));
 
         if (item.cached) {
-            builder.sheet(15, getText(R.string.menu_unsave_page));
+            builder.sheet(ReaderConst.MENU_UNSAVE, getText(R.string.menu_unsave_page));
         } else {
-            builder.sheet(13, getText(R.string.menu_save_page));
+            builder.sheet(ReaderConst.MENU_SAVE, getText(R.string.menu_save_page));
         }
 
         // The "until" entry follows the list filter's cached flag, not the item's.
         if (ReaderHelper.itemFilter.cached) {
-            builder.sheet(16, getText(R.string.menu_unsave_pages_until));
+            builder.sheet(ReaderConst.MENU_UNSAVE_UNTIL, getText(R.string.menu_unsave_pages_until));
         } else {
-            builder.sheet(14, getText(R.string.menu_save_pages_until));
+            builder.sheet(ReaderConst.MENU_SAVE_UNTIL, getText(R.string.menu_save_pages_until));
         }
 
         if (item.hasMedia()) {
-            builder.sheet(17, getText(R.string.download_podcast));
+            builder.sheet(ReaderConst.MENU_PODCAST, getText(R.string.download_podcast));
         }
 
         if (item.starred) {
-            builder.sheet(11, getText(R.string.menu_remove_star));
+            builder.sheet(ReaderConst.MENU_STARRED, getText(R.string.menu_remove_star));
         } else {
-            builder.sheet(11, getText(R.string.menu_add_star));
+            builder.sheet(ReaderConst.MENU_STARRED, getText(R.string.menu_add_star));
         }
 
-        builder.sheet(12, getText(R.string.menu_tag));
+        builder.sheet(ReaderConst.MENU_TAG, getText(R.string.menu_tag));
 
         builder.listener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case 4:
+                    case ReaderConst.MENU_MARK_READ:
                         markAsRead(new long[]{itemId}, null, new long[]{item.subId});
                         break;
 
-                    case 5:
+                    case ReaderConst.MENU_MARK_UNREAD:
                         markAsRead(null, new long[]{itemId}, new long[]{item.subId});
                         break;
 
-                    case 6:
+                    case ReaderConst.MENU_MARK_UNTIL:
                         markReadUntil(itemId);
                         break;
 
-                    case 11:
+                    case ReaderConst.MENU_STARRED:
                         toggleItemStar(item);
                         break;
 
-                    case 1:
+                    case ReaderConst.MENU_SHARE:
                         ReaderHelper.sendTo(getActivity(), item, true);
                         break;
 
-                    case 3:
+                    case ReaderConst.MENU_KEEP_UNREAD:
                         toggleKeepUnread(item);
                         break;
 
-                    case 13:
+                    case ReaderConst.MENU_SAVE:
                         ReaderHelper.savePage(c, ReaderVar.getComponentName(c), String.valueOf(itemId));
                         break;
 
-                    case 15:
+                    case ReaderConst.MENU_UNSAVE:
                         unsavePage(itemId);
                         // Unsaving runs on this thread, so the list can be reloaded right after.
                         // Saving does not reload here.
                         refresh(false);
                         break;
 
-                    case 14:
+                    case ReaderConst.MENU_SAVE_UNTIL:
                         savePageUntil(itemId);
                         break;
 
-                    case 16:
+                    case ReaderConst.MENU_UNSAVE_UNTIL:
                         unsavePageUntil(itemId);
                         break;
 
-                    case 17:
+                    case ReaderConst.MENU_PODCAST:
                         ReaderHelper.showPodcastDialog(getActivity(), itemId);
                         break;
 
-                    case 12:
+                    case ReaderConst.MENU_TAG:
                         EditTagFragment.show(getFragmentManager(), itemId);
                         break;
 
-                    case 7:
+                    case ReaderConst.MENU_DELETE:
                         mReaderManager.deleteItem(item.uid);
                         break;
                 }
@@ -846,8 +846,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
         if (getActivity() == null) return;
         Context c = getActivity().getApplicationContext();
 
-        // 1: grid, 2: cards, otherwise: list
-        if (view == 1) {
+        if (view == ReaderConst.LIST_VIEW_GRID) {
             final int spanSize = c.getResources().getDimensionPixelSize(R.dimen.item_grid_span_size);
             mLayoutManager = new GridLayoutManager(getActivity(), GRID_MAX_SPAN);
             ((GridLayoutManager) mLayoutManager).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -863,7 +862,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
                 }
             });
 
-        } else if (view == 2) {
+        } else if (view == ReaderConst.LIST_VIEW_CARD) {
             int spanCount = c.getResources().getInteger(R.integer.item_card_span_count);
             mLayoutManager = new StaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL);
 
@@ -893,19 +892,19 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
             // Options 1 and 2 both page up. On volume down, option 2 also marks the passed rows
             // read.
             switch (ReaderVar.getReaderOptions(c).itemListVolumeKey) {
-                case 1:
-                case 2:
+                case ReaderConst.PREF_ITEM_LIST_VOLUME_SCROLL:
+                case ReaderConst.PREF_ITEM_LIST_VOLUME_SCROLL_MARK_READ:
                     pageUp();
                     return true;
             }
 
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             switch (ReaderVar.getReaderOptions(c).itemListVolumeKey) {
-                case 1:
+                case ReaderConst.PREF_ITEM_LIST_VOLUME_SCROLL:
                     pageDown(false);
                     return true;
 
-                case 2:
+                case ReaderConst.PREF_ITEM_LIST_VOLUME_SCROLL_MARK_READ:
                     pageDown(true);
                     return true;
             }
@@ -991,16 +990,16 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
     public String getSwipeActionText(Item item, int action) {
         String text = null;
         switch (action) {
-            case 1:
+            case ReaderConst.PREF_ACTION_READ:
                 text = getString(item.read ? R.string.menu_mark_unread : R.string.menu_mark_read);
                 break;
-            case 2:
+            case ReaderConst.PREF_ACTION_KEEP_UNREAD:
                 text = getString(item.keep_unread ? R.string.menu_remove_keep_unread : R.string.menu_keep_unread);
                 break;
-            case 3:
+            case ReaderConst.PREF_ACTION_STAR:
                 text = getString(item.starred ? R.string.menu_remove_star : R.string.menu_add_star);
                 break;
-            case 4:
+            case ReaderConst.PREF_ACTION_SAVE:
                 text = getString(item.cached ? R.string.menu_unsave_page : R.string.menu_save_page);
             default:
                 break;
@@ -1010,23 +1009,23 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     public void doSwipeAction(Item item, int action) {
-        if (getActivity() == null || item == null || action == 0)
+        if (getActivity() == null || item == null || action == ReaderConst.PREF_ACTION_NONE)
             return;
 
         switch (action) {
-            case 1:
+            case ReaderConst.PREF_ACTION_READ:
                 toggleItemRead(item);
                 break;
 
-            case 2:
+            case ReaderConst.PREF_ACTION_KEEP_UNREAD:
                 toggleKeepUnread(item);
                 break;
 
-            case 3:
+            case ReaderConst.PREF_ACTION_STAR:
                 toggleItemStar(item);
                 break;
 
-            case 4:
+            case ReaderConst.PREF_ACTION_SAVE:
                 toggleItemSave(item);
                 break;
         }
@@ -1070,12 +1069,12 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
         }
 
         switch (action) {
-            case 3:
+            case ReaderConst.PREF_ACTION_STAR:
                 toggleItemStar(item);
                 v.setSelected(!v.isSelected());
                 break;
 
-            case 1:
+            case ReaderConst.PREF_ACTION_READ:
                 // The button's selected state mirrors the item state set by initQuickActionImage,
                 // so it decides the direction. It is flipped right away, without waiting for a
                 // reload.
@@ -1087,7 +1086,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
                 v.setSelected(!v.isSelected());
                 break;
 
-            case 2:
+            case ReaderConst.PREF_ACTION_KEEP_UNREAD:
                 if (v.isSelected()) {
                     // Turning keep-unread off passes the id as both read and unread ids.
                     markAsRead(new long[]{item.id}, new long[]{item.id}, new long[]{item.subId});
@@ -1098,7 +1097,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
                 v.setSelected(!v.isSelected());
                 break;
 
-            case 5:
+            case ReaderConst.PREF_ACTION_OPEN_IN_BROWSER:
                 ActivityUtils.openInBrowser(getActivity(), item.link);
                 // Opening the link also marks the item read.
                 if (!item.read) {
@@ -1106,31 +1105,31 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
                 }
                 break;
 
-            case 4:
+            case ReaderConst.PREF_ACTION_SAVE:
                 toggleItemSave(item);
                 break;
 
-            case 14:
+            case ReaderConst.PREF_ACTION_SHARE:
                 ReaderHelper.sendTo(getActivity(), item, true);
                 break;
 
-            case 6:
+            case ReaderConst.PREF_ACTION_FACEBOOK:
                 ReaderUtils.sendToFacebook(getActivity(), item.title, item.link);
                 break;
 
-            case 7: {
+            case ReaderConst.PREF_ACTION_TWITTER: {
                 final String text = item.title + " - " + item.link;
                 ActivityUtils.sendToTwitter(getActivity(), text);
             }
             break;
 
-            case 8: {
+            case ReaderConst.PREF_ACTION_GOOGLE_PLUS: {
                 final String text = item.title + " - " + item.link;
                 ActivityUtils.sendToGooglePlus(getActivity(), text);
             }
             break;
 
-            case 9:
+            case ReaderConst.PREF_ACTION_READABILITY:
                 ReadabilityDialog.share(getFragmentManager(), item.link, "YOUR_READABILITY_USERNAME",
                         "YOUR_READABILITY_TOKEN", new ReadabilityDialog.OnFinishedListener() {
                             @Override
@@ -1151,7 +1150,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
                         });
                 break;
 
-            case 10:
+            case ReaderConst.PREF_ACTION_POCKET:
                 PocketDialog.share(getFragmentManager(), "YOUR_POCKET_CONSUMER_KEY", item.title,
                         item.link, "News+", new PocketDialog.OnFinishedListener() {
                             @Override
@@ -1171,7 +1170,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
                         });
                 break;
 
-            case 11:
+            case ReaderConst.PREF_ACTION_INSTAPAPER:
                 InstapaperDialog.share(getFragmentManager(), item.title, item.link, "News+", new InstapaperDialog.OnFinishedListener() {
                     @Override
                     public void onFinished(int status, String errorMessage) {
@@ -1190,7 +1189,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
                 });
                 break;
 
-            case 12:
+            case ReaderConst.PREF_ACTION_TTS:
                 tts(item);
                 break;
 
@@ -1199,70 +1198,70 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
 
     public void initQuickActionImage(Item item, int action, ImageView v) {
         switch (action) {
-            case 1:
+            case ReaderConst.PREF_ACTION_READ:
                 v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_read_selector_dark
                         : R.drawable.ic_qa_read_selector);
                 v.setSelected(item.read);
                 break;
 
-            case 2:
+            case ReaderConst.PREF_ACTION_KEEP_UNREAD:
                 v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_keep_unread_selector_dark
                         : R.drawable.ic_qa_keep_unread_selector);
                 v.setSelected(item.keep_unread);
                 break;
 
-            case 3:
+            case ReaderConst.PREF_ACTION_STAR:
                 v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_star_selector_dark
                         : R.drawable.ic_qa_star_selector);
                 v.setSelected(item.starred);
                 break;
 
-            case 4:
+            case ReaderConst.PREF_ACTION_SAVE:
                 v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_save_dark
                         : R.drawable.ic_qa_save_light);
                 break;
 
-            case 14:
+            case ReaderConst.PREF_ACTION_SHARE:
                 v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_share_dark
                         : R.drawable.ic_qa_share_light);
                 break;
 
-            case 5:
+            case ReaderConst.PREF_ACTION_OPEN_IN_BROWSER:
                 v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_web_dark
                         : R.drawable.ic_qa_web_light);
                 break;
 
-            case 6:
+            case ReaderConst.PREF_ACTION_FACEBOOK:
                 v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_facebook_dark
                         : R.drawable.ic_qa_facebook_light);
                 break;
 
-            case 7:
+            case ReaderConst.PREF_ACTION_TWITTER:
                 v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_twitter_dark
                         : R.drawable.ic_qa_twitter_light);
                 break;
 
-            case 8:
+            case ReaderConst.PREF_ACTION_GOOGLE_PLUS:
                 v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_googleplus_dark
                         : R.drawable.ic_qa_googleplus_light);
                 break;
 
-            case 9:
+            case ReaderConst.PREF_ACTION_READABILITY:
                 v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_readability_dark
                         : R.drawable.ic_qa_readability_light);
                 break;
 
-            case 10:
+            case ReaderConst.PREF_ACTION_POCKET:
                 v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_pocket_dark
                         : R.drawable.ic_qa_pocket_light);
                 break;
 
-            case 11:
+            case ReaderConst.PREF_ACTION_INSTAPAPER:
                 v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_instapaper_dark
                         : R.drawable.ic_qa_instapaper_light);
                 break;
 
-            case 12:
+            case ReaderConst.PREF_ACTION_TTS:
                 v.setImageResource(ThemeManager.isDarkTheme() ? R.drawable.ic_qa_speaker_dark
                         : R.drawable.ic_qa_speaker_light);
                 break;
@@ -1276,7 +1275,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
         String url = null; // full text inputs
         // TTS mode 2 passes a full-text source: the cache when a cached copy of format 3 or higher
         // exists, otherwise the item link. Other modes pass null.
-        if (Prefs.getTTS(c) == 2) {
+        if (Prefs.getTTS(c) == ReaderConst.PREF_TTS_FULL_CONTENT) {
             if (item.cached && item.cachedFormat >= 3) {
                 url = "cache://"; // full text from cache directory
             } else {
@@ -1554,7 +1553,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
         int vhCreated = 0;
 
         private ItemsAdapter(Context context, Cursor c) {
-            super(context, c, 2);
+            super(context, c, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
             init();
 
             if (mIsHoneyCombTablet) {
@@ -1566,12 +1565,12 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
         public void init() {
             Context c = getContext();
             int connectionType = AndroidUtils.getConnectionType(c);
-            // Network loads of thumbnails are denied when thumbnails are off, when the connection
-            // type is 0, or when the thumbnail setting is 2 and the connection type is anything
-            // but 2. This is recomputed by init(), which initFragment() calls.
+            // Network loads of thumbnails are denied when thumbnails are off, when there is no
+            // connection, or when the thumbnail setting is 2 and the connection is not wifi. This
+            // is recomputed by init(), which initFragment() calls.
             mDenyNetworkLoad = !mShowRichArticleThumbnail
-                    || connectionType == 0 ||
-                    (mDisplayRichArticleThumbnail == 2 && connectionType != 2);
+                    || connectionType == AndroidUtils.CONNECTION_NONE ||
+                    (mDisplayRichArticleThumbnail == 2 && connectionType != AndroidUtils.CONNECTION_WIFI);
             vhCreated = 0;
         }
 
@@ -1580,7 +1579,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
             Context c = parent.getContext();
             boolean hasSwipeAction = ReaderVar.getReaderOptions(c).hasSwipeAction();
             ItemViewHolder vh = null;
-            if (ReaderVar.getReaderOptions(c).itemListView == 1) {
+            if (ReaderVar.getReaderOptions(c).itemListView == ReaderConst.LIST_VIEW_GRID) {
                 // grid
                 View v = LayoutInflater.from(c)
                         .inflate(hasSwipeAction ? R.layout.item_grid_swipe_row : R.layout.item_grid_row,
@@ -1588,7 +1587,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
                 // vhCreated numbers the holders, so each gets its thumbnail background from
                 // ThemeManager.getBackgroundResource. init() restarts the count.
                 vh = new GridViewHolder(c, v, vhCreated++);
-            } else if (ReaderVar.getReaderOptions(c).itemListView == 2) {
+            } else if (ReaderVar.getReaderOptions(c).itemListView == ReaderConst.LIST_VIEW_CARD) {
                 // cards
                 View v = LayoutInflater.from(c)
                         .inflate(hasSwipeAction ? R.layout.item_card_swipe_row : R.layout.item_card_row,
@@ -1930,12 +1929,12 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
 
             // quick action
             leftAction = (ImageView) view.findViewById(R.id.left_action);
-            leftFiller = (View) view.findViewById(R.id.left_filler);
+            leftFiller = view.findViewById(R.id.left_filler);
             rightAction = (ImageView) view.findViewById(R.id.right_action);
-            rightFiller = (View) view.findViewById(R.id.right_filler);
+            rightFiller = view.findViewById(R.id.right_filler);
 
             ReaderOptions options = ReaderVar.getReaderOptions(c);
-            if (options.itemListLeftAction == 0) {
+            if (options.itemListLeftAction == ReaderConst.PREF_ACTION_NONE) {
                 leftAction.setVisibility(View.GONE);
                 // With no quick action, a 10 dp filler keeps the content off the edge. With an
                 // action shown, the filler has zero size.
@@ -1953,7 +1952,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
                 leftAction.setOnClickListener(ItemListFragment.this);
             }
 
-            if (options.itemListRightAction == 0) {
+            if (options.itemListRightAction == ReaderConst.PREF_ACTION_NONE) {
                 rightAction.setVisibility(View.GONE);
                 RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(AndroidUtils.dipToPixel(c, 10), 0);
                 llp.addRule(RelativeLayout.LEFT_OF, R.id.right_action);
@@ -1996,17 +1995,16 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
 
         public void onBindViewHolder(Context c, Cursor csr, Item item) {
             ReaderOptions options = ReaderVar.getReaderOptions(c);
-            // 3: star action
-            boolean hasStarAction = options.itemListLeftAction == 3 ||
-                    options.itemListRightAction == 3;
+            boolean hasStarAction = options.itemListLeftAction == ReaderConst.PREF_ACTION_STAR ||
+                    options.itemListRightAction == ReaderConst.PREF_ACTION_STAR;
 
             // init quick actions
-            if (options.itemListLeftAction != 0) {
+            if (options.itemListLeftAction != ReaderConst.PREF_ACTION_NONE) {
                 initQuickActionImage(item, options.itemListLeftAction, leftAction);
                 leftAction.setTag(item.id);
             }
 
-            if (options.itemListRightAction != 0) {
+            if (options.itemListRightAction != ReaderConst.PREF_ACTION_NONE) {
                 initQuickActionImage(item, options.itemListRightAction, rightAction);
                 rightAction.setTag(item.id);
             }
@@ -2223,12 +2221,12 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
 
             // quick action
             leftAction = (ImageView) view.findViewById(R.id.left_action);
-            leftFiller = (View) view.findViewById(R.id.left_filler);
+            leftFiller = view.findViewById(R.id.left_filler);
             rightAction = (ImageView) view.findViewById(R.id.right_action);
-            rightFiller = (View) view.findViewById(R.id.right_filler);
+            rightFiller = view.findViewById(R.id.right_filler);
 
             ReaderOptions options = ReaderVar.getReaderOptions(c);
-            if (options.itemListLeftAction == 0) {
+            if (options.itemListLeftAction == ReaderConst.PREF_ACTION_NONE) {
                 leftAction.setVisibility(View.GONE);
                 RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(AndroidUtils.dipToPixel(c, 10), 0);
                 llp.addRule(RelativeLayout.RIGHT_OF, R.id.left_action);
@@ -2244,7 +2242,7 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
                 leftAction.setOnClickListener(ItemListFragment.this);
             }
 
-            if (options.itemListRightAction == 0) {
+            if (options.itemListRightAction == ReaderConst.PREF_ACTION_NONE) {
                 rightAction.setVisibility(View.GONE);
                 RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(AndroidUtils.dipToPixel(c, 10), 0);
                 llp.addRule(RelativeLayout.LEFT_OF, R.id.right_action);
@@ -2290,16 +2288,15 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
         public void onBindViewHolder(Context c, Item item) {
             ReaderOptions options = ReaderVar.getReaderOptions(c);
 
-            // 3: star action
-            boolean hasStarAction = options.itemListLeftAction == 3 ||
-                    options.itemListRightAction == 3;
+            boolean hasStarAction = options.itemListLeftAction == ReaderConst.PREF_ACTION_STAR ||
+                    options.itemListRightAction == ReaderConst.PREF_ACTION_STAR;
 
-            if (options.itemListLeftAction != 0) {
+            if (options.itemListLeftAction != ReaderConst.PREF_ACTION_NONE) {
                 initQuickActionImage(item, options.itemListLeftAction, leftAction);
                 leftAction.setTag(item.id);
             }
 
-            if (options.itemListRightAction != 0) {
+            if (options.itemListRightAction != ReaderConst.PREF_ACTION_NONE) {
                 initQuickActionImage(item, options.itemListRightAction, rightAction);
                 rightAction.setTag(item.id);
             }
