@@ -763,13 +763,13 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
             if (csr == null)
                 continue;
 
-            int colIdord = csr.getColumnIndex("_id");
-            int colIdread = csr.getColumnIndex("read");
-            int colIdkeep_unread = csr.getColumnIndex("keep_unread");
-            int colIdsub_id = csr.getColumnIndex("sub_id");
-            if (csr.getInt(colIdread) == 0 && csr.getInt(colIdkeep_unread) == 0) {
-                ids.add(csr.getLong(colIdord));
-                subIds.add(csr.getLong(colIdsub_id));
+            int idColumnIndex = csr.getColumnIndex("_id");
+            int readColumnIndex = csr.getColumnIndex("read");
+            int keepUnreadColumnIndex = csr.getColumnIndex("keep_unread");
+            int subIdColumnIndex = csr.getColumnIndex("sub_id");
+            if (csr.getInt(readColumnIndex) == 0 && csr.getInt(keepUnreadColumnIndex) == 0) {
+                ids.add(csr.getLong(idColumnIndex));
+                subIds.add(csr.getLong(subIdColumnIndex));
             }
         }
 
@@ -1316,17 +1316,17 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
 
                 if (csr.moveToFirst()) {
 
-                    int colIdord = csr.getColumnIndex("_id");
-                    int colIdread = csr.getColumnIndex("read");
-                    int colIdkeep_unread = csr.getColumnIndex("keep_unread");
-                    int colIdsub_id = csr.getColumnIndex("sub_id");
+                    int idColumnIndex = csr.getColumnIndex("_id");
+                    int readColumnIndex = csr.getColumnIndex("read");
+                    int keepUnreadColumnIndex = csr.getColumnIndex("keep_unread");
+                    int subIdColumnIndex = csr.getColumnIndex("sub_id");
                     long id = 0;
                     do {
-                        id = csr.getLong(colIdord);
+                        id = csr.getLong(idColumnIndex);
 
-                        if (csr.getInt(colIdread) == 0 && csr.getInt(colIdkeep_unread) == 0) {
+                        if (csr.getInt(readColumnIndex) == 0 && csr.getInt(keepUnreadColumnIndex) == 0) {
                             ids.add(id);
-                            subIds.add(csr.getLong(colIdsub_id));
+                            subIds.add(csr.getLong(subIdColumnIndex));
                             num++;
                         }
                     } while (csr.moveToNext() && id != until);
@@ -1378,10 +1378,10 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
                 StringBuilder ids = null;
 
                 if (csr.moveToFirst()) {
-                    int colIdord = csr.getColumnIndex("_id");
+                    int idColumnIndex = csr.getColumnIndex("_id");
                     long id = 0;
                     do {
-                        id = csr.getLong(colIdord);
+                        id = csr.getLong(idColumnIndex);
 
                         if (ids == null) {
                             ids = new StringBuilder(String.valueOf(id));
@@ -1466,13 +1466,13 @@ public class ItemListFragment extends Fragment implements LoaderManager.LoaderCa
                 List<String> uids = new ArrayList<String>();
 
                 if (csr.moveToFirst()) {
-                    int colIdord = csr.getColumnIndex("_id");
-                    int colIduid = csr.getColumnIndex("uid");
+                    int idColumnIndex = csr.getColumnIndex("_id");
+                    int uidColumnIndex = csr.getColumnIndex("uid");
                     long id = 0;
                     do {
-                        id = csr.getLong(colIdord);
+                        id = csr.getLong(idColumnIndex);
                         ids.add(id);
-                        uids.add(csr.getString(colIduid));
+                        uids.add(csr.getString(uidColumnIndex));
                     } while (csr.moveToNext() && id != until);
 
                 } else {
