@@ -302,31 +302,31 @@ public class ExtensionsActivity extends AbstractDialogActivity {
                 		
                 		separator = item.installed ? getString(R.string.extension_installed) : getString(R.string.extension_available);
                 		
-                		TextView single = (TextView) v.findViewById(R.id.separator);
+                		TextView separatorView = (TextView) v.findViewById(R.id.separator);
 
                 		// A header is shown at row 0 and wherever the installed flag changes from
                 		// the previous row. For example, [installed, installed, available] gives
                 		// headers at rows 0 and 2.
-                		boolean isEnd = false;
+                		boolean showSeparator = false;
                 		if (position == 0) {
-                			isEnd = true;
+                			showSeparator = true;
                 		} else {
                 			Extension previous = items.get(position-1);
-                			buffer = previous.installed ? getString(R.string.extension_installed) : getString(R.string.extension_available);
-                			if (buffer == null || buffer.equals(separator)) {
-                				isEnd = false;
+                			previousSeparator = previous.installed ? getString(R.string.extension_installed) : getString(R.string.extension_available);
+                			if (previousSeparator == null || previousSeparator.equals(separator)) {
+                				showSeparator = false;
                 			} else {
-                				isEnd = true;
+                				showSeparator = true;
                 			}
                 		}
                 		
-                		if (isEnd) {
-           			        single.setText(separator);
-                			single.setVisibility(View.VISIBLE);
+                		if (showSeparator) {
+           			        separatorView.setText(separator);
+                			separatorView.setVisibility(View.VISIBLE);
                 		} else {
                 			// The view must be hidden explicitly, because a recycled view may
                 			// still show a header from an earlier row.
-                			single.setVisibility(View.GONE);
+                			separatorView.setVisibility(View.GONE);
                 		}
                 	}
                 	
@@ -340,7 +340,7 @@ public class ExtensionsActivity extends AbstractDialogActivity {
         /**
          * Scratch values that are overwritten on every getView call. They hold no per-row state.
          */
-        public String buffer = null;
+        public String previousSeparator = null;
         public String separator;
 	}
 	
