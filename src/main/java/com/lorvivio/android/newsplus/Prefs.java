@@ -219,7 +219,7 @@ public class Prefs {
 	 * 0 the news service, 1 a reader extension.
 	 */
 	public static int getCurrentApp(Context c) {
-		return getInt(c, KEY_CURRENT_APP, 0);
+		return getInt(c, KEY_CURRENT_APP, AppHelper.APP_NEWS);
 	}
 
 	public static void setCurrentApp(Context c, int app) {

@@ -205,7 +205,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         if (savedInstanceState == null) {
             FragmentTransaction ft = fm.beginTransaction();
 
-            if (ReaderVar.mCurrentApp == 0) {
+            if (ReaderVar.mCurrentApp == AppHelper.APP_NEWS) {
                 mFragmentSubList = new TopicListFragment();
                 mFragmentSubList.setArguments(intentToFragmentArguments(getIntent()));
                 ft.add(R.id.mdMenu, mFragmentSubList, TAG_FRAGMENT_SUB_LIST);
@@ -288,7 +288,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 String extension = extras.getString("extension");
                 if (extension != null) {
                     // switching to extension
-                    ReaderVar.mCurrentApp = 1;
+                    ReaderVar.mCurrentApp = AppHelper.APP_READER;
                     Prefs.setCurrentApp(c, ReaderVar.mCurrentApp);
                     Prefs.setReaderComponentName(c, extension);
 
@@ -297,7 +297,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     ReaderVar.resetReaderManager(extension);
                 } else {
                     // switching to google news
-                    ReaderVar.mCurrentApp = 0;
+                    ReaderVar.mCurrentApp = AppHelper.APP_NEWS;
                     Prefs.setCurrentApp(c, ReaderVar.mCurrentApp);
                     ReaderVar.mCurrentRegion = Prefs.getCurrentRegion(c);
                 }
@@ -501,7 +501,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     public void updateActionBarTitle() {
         Context c = this.getApplicationContext();
 
-        if (ReaderVar.getCurrentApp(c) == 0) {
+        if (ReaderVar.getCurrentApp(c) == AppHelper.APP_NEWS) {
             setActionBarTitle(NewsHelper.itemFilter.getLabel(c));
             setActionBarSubTitle();
 
@@ -525,9 +525,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     public void setActionBarSubTitle() {
         String title = null;
         Context c = this.getApplicationContext();
-        if (ReaderVar.getCurrentApp(c) == 0) {
+        if (ReaderVar.getCurrentApp(c) == AppHelper.APP_NEWS) {
             title = getString(R.string.app_google_news);
-        } else if (ReaderVar.getCurrentApp(c) == 1) {
+        } else if (ReaderVar.getCurrentApp(c) == AppHelper.APP_READER) {
             title = Prefs.getReaderTitle(c);
         }
         // For an app value other than 0 or 1, the subtitle becomes empty.
@@ -565,7 +565,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         getMenuInflater().inflate(R.menu.home, menu);
 
         MenuItem item = menu.findItem(R.id.menu_region);
-        if (ReaderVar.getCurrentApp(c) == 1) {
+        if (ReaderVar.getCurrentApp(c) == AppHelper.APP_READER) {
             item.setVisible(false);
         }
 
@@ -601,7 +601,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
                     @Override
                     public boolean onQueryTextChange(String newString) {
-                        if (ReaderVar.getCurrentApp(c) == 0) {
+                        if (ReaderVar.getCurrentApp(c) == AppHelper.APP_NEWS) {
                             // A null query counts as "", so the empty text the SearchView reports
                             // at startup does not trigger a refresh.
                             String oldString = NewsHelper.itemFilter.query == null ? "" : NewsHelper.itemFilter.query;
@@ -609,7 +609,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                 NewsHelper.itemFilter.query = newString;
                                 refreshItemList(false);
                             }
-                        } else if (ReaderVar.getCurrentApp(c) == 1) {
+                        } else if (ReaderVar.getCurrentApp(c) == AppHelper.APP_READER) {
                             String oldString = ReaderHelper.itemFilter.query == null ? "" : ReaderHelper.itemFilter.query;
                             if (!oldString.equals(newString)) {
                                 ReaderHelper.itemFilter.query = newString;
@@ -667,7 +667,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         item = menu.findItem(R.id.menu_logout);
-        item.setVisible(ReaderVar.getCurrentApp(this) == 1);
+        item.setVisible(ReaderVar.getCurrentApp(this) == AppHelper.APP_READER);
 
         return true;
     }
@@ -682,7 +682,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 r = true;
                 break;
             case R.id.menu_sync:
-                if (ReaderVar.getCurrentApp(HomeActivity.this) == 0) {
+                if (ReaderVar.getCurrentApp(HomeActivity.this) == AppHelper.APP_NEWS) {
                     NewsHelper.startSync(HomeActivity.this, false, mMenuDrawer.isMenuVisible());
                 } else {
                     onShowDialog(DIALOG_SYNCHRONIZE);
@@ -716,11 +716,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             case R.id.menu_clear_cache:
                 ReaderHelper.stopSync(HomeActivity.this);
                 ClearCacheDialog.start(getSupportFragmentManager(),
-                        ReaderVar.mCurrentApp == 0 ? null : ReaderVar.getComponentName(this.getApplicationContext()));
+                        ReaderVar.mCurrentApp == AppHelper.APP_NEWS ? null : ReaderVar.getComponentName(this.getApplicationContext()));
                 r = true;
                 break;
             case R.id.menu_logout:
-                if (ReaderVar.getCurrentApp(HomeActivity.this) != 0) {
+                if (ReaderVar.getCurrentApp(HomeActivity.this) != AppHelper.APP_NEWS) {
                     ReaderHelper.stopSync(HomeActivity.this);
                     onShowDialog(DIALOG_LOGOUT);
                 }
@@ -846,7 +846,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private void initLists() {
         final Context c = this.getApplicationContext();
 
-        if (ReaderVar.getCurrentApp(c) == 0) {
+        if (ReaderVar.getCurrentApp(c) == AppHelper.APP_NEWS) {
             NewsHelper.itemFilter.clear();
 
             mFragmentSubList = new TopicListFragment();
@@ -1040,7 +1040,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             case DIALOG_SYNCHRONIZE:
                 // The sync sheet exists only for extensions. For Google News this dialog does
                 // nothing.
-                if (ReaderVar.mCurrentApp == 1) {
+                if (ReaderVar.mCurrentApp == AppHelper.APP_READER) {
                     String title = ReaderHelper.itemFilter.getLabel(this);
                     // Keeps the sheet entry short: "Technology News" becomes "Technology…".
                     if (title.length() > 10) title = title.substring(0, 10) + "\u2026";
@@ -1096,7 +1096,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 d.show();
                 break;
             case DIALOG_MARK_AS_READ_FILTER:
-                if (ReaderVar.mCurrentApp == 1) {
+                if (ReaderVar.mCurrentApp == AppHelper.APP_READER) {
                     if (ReaderHelper.itemFilter.cached || ReaderHelper.itemFilter.podcast) {
                         AndroidUtils.showToast(this, getText(R.string.msg_not_supported));
                     } else {
@@ -1214,7 +1214,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private void submitSearch() {
         final Context c = this.getApplicationContext();
 
-        if (ReaderVar.getCurrentApp(c) == 0) {
+        if (ReaderVar.getCurrentApp(c) == AppHelper.APP_NEWS) {
             String query = NewsHelper.itemFilter.query;
             if (!TextUtils.isEmpty(query)) {
                 // The search becomes a topic whose uid is the region, "/#" and the query with
@@ -1237,7 +1237,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
                 AndroidUtils.showKeyboard(c, mSearchView, false);
             }
-        } else if (ReaderVar.getCurrentApp(c) == 1) {
+        } else if (ReaderVar.getCurrentApp(c) == AppHelper.APP_READER) {
             FragmentManager fm = getSupportFragmentManager();
             // Extensions search through a dialog that can save the filter. The inline query has
             // already filtered the list as it was typed.
@@ -1343,7 +1343,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     // Choosing Google News forgets the extension's component name but keeps its
                     // data; only logout deletes it.
                     if ("extension_google_news".equals(listing.id)) {
-                        ReaderVar.mCurrentApp = 0;
+                        ReaderVar.mCurrentApp = AppHelper.APP_NEWS;
                         Prefs.setCurrentApp(c, ReaderVar.mCurrentApp);
 
                         // clear reader
@@ -1436,7 +1436,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 break;
             case R.id.sync_button:
                 updateSyncButton(true);
-                if (ReaderVar.getCurrentApp(this) == 0) {
+                if (ReaderVar.getCurrentApp(this) == AppHelper.APP_NEWS) {
                     NewsHelper.startSync(this, false, mMenuDrawer.isMenuVisible());
                 } else {
                     ReaderHelper.startSync(this, null, false, mMenuDrawer.isMenuVisible());
@@ -1502,7 +1502,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     public void markAllRead() {
         final Context c = this.getApplicationContext();
 
-        if (ReaderVar.getCurrentApp(c) == 0) {
+        if (ReaderVar.getCurrentApp(c) == AppHelper.APP_NEWS) {
             if (NewsHelper.itemFilter.topic != null) {
                 if (Prefs.isConfirmMarkAsReadSub(c)) {
                     String title = NewsHelper.itemFilter.topic.title;
@@ -1530,7 +1530,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             } else {
                 markRead();
             }
-        } else if (ReaderVar.getCurrentApp(c) == 1) {
+        } else if (ReaderVar.getCurrentApp(c) == AppHelper.APP_READER) {
             if (ReaderHelper.itemFilter.cached || ReaderHelper.itemFilter.podcast) {
                 AndroidUtils.showToast(this, getText(R.string.msg_not_supported));
             } else if (!TextUtils.isEmpty(ReaderHelper.itemFilter.query)) {
@@ -1574,7 +1574,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private void markRead() {
         final Context c = this.getApplicationContext();
 
-        if (ReaderVar.mCurrentApp == 0) {
+        if (ReaderVar.mCurrentApp == AppHelper.APP_NEWS) {
             // Runs on the parallel executor, so marking read does not wait behind other queued
             // AsyncTasks.
             AsyncTaskExecutionHelper.executeParallel(new NewsHelper.MarkReadTask(this));
@@ -1590,7 +1590,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     private void markRead(long time) {
         // Only extensions support marking read by age. For Google News this does nothing.
-        if (ReaderVar.mCurrentApp != 0) {
+        if (ReaderVar.mCurrentApp != AppHelper.APP_NEWS) {
             AsyncTaskExecutionHelper.executeParallel(new ReaderHelper.MarkReadTask(this, time));
         }
     }
@@ -1644,7 +1644,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // The view switches to Google News before the remote logout, so no list stays bound to the
         // extension being removed. Request 8 returns to onActivityResult, where result 3 runs
         // LogoutTask.
-        ReaderVar.mCurrentApp = 0;
+        ReaderVar.mCurrentApp = AppHelper.APP_NEWS;
         Prefs.setCurrentApp(c, ReaderVar.mCurrentApp);
 
         initLists();
@@ -1673,7 +1673,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         } else if (requestCode == 8 && (resultCode == Activity.RESULT_OK || resultCode == 2)) {
             // ui
             ReaderVar.clearCachedSubs();
-            ReaderVar.mCurrentApp = 1;
+            ReaderVar.mCurrentApp = AppHelper.APP_READER;
             Prefs.setCurrentApp(c, ReaderVar.mCurrentApp);
 
             String cnString = null;

@@ -266,7 +266,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
         // stack a second copy in each frame.
         if (savedInstanceState == null) {
             FragmentTransaction ft = fm.beginTransaction();
-            if (ReaderVar.mCurrentApp == 0) {
+            if (ReaderVar.mCurrentApp == AppHelper.APP_NEWS) {
                 mFragmentSubList = new TopicListFragment();
                 mFragmentSubList.setArguments(intentToFragmentArguments(getIntent()));
                 ft.add(R.id.fragment_sub_list, mFragmentSubList, TAG_FRAGMENT_SUB_LIST);
@@ -429,7 +429,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
     private void openItem(final Bundle args) {
         Context c = getApplicationContext();
         // The fragment type follows the current app at the moment of opening.
-        mFragmentItem = (ReaderVar.getCurrentApp(c) == 0) ? new NewsItemFragment() : new ItemFragment();
+        mFragmentItem = (ReaderVar.getCurrentApp(c) == AppHelper.APP_NEWS) ? new NewsItemFragment() : new ItemFragment();
         mFragmentItem.setArguments(args);
         try {
             // Any exception from commit, such as the IllegalStateException thrown once the
@@ -654,7 +654,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
      */
     public void updateActionBarTitle() {
         Context c = getApplicationContext();
-        if (ReaderVar.getCurrentApp(c) == 0) {
+        if (ReaderVar.getCurrentApp(c) == AppHelper.APP_NEWS) {
             setActionBarTitle(NewsHelper.itemFilter.getLabel(c));
             setActionBarSubTitle();
 
@@ -683,10 +683,10 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
     public void setActionBarSubTitle() {
         String subTitle = null;
         Context c = getApplicationContext();
-        if (ReaderVar.getCurrentApp(c) == 0) {
+        if (ReaderVar.getCurrentApp(c) == AppHelper.APP_NEWS) {
             subTitle = getString(R.string.app_google_news);
         }
-        else if (ReaderVar.getCurrentApp(c) == 1) {
+        else if (ReaderVar.getCurrentApp(c) == AppHelper.APP_READER) {
             subTitle = Prefs.getReaderTitle(c);
         }
         mActionBarSubTitle.setText(subTitle);
@@ -730,8 +730,8 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 NewsHelper.itemFilter.clearTopic();
                 String extension = extras.getString("extension");
                 if (extension != null) {
-                    ReaderVar.mCurrentApp = 1;
-                    Prefs.setCurrentApp(c, 1);
+                    ReaderVar.mCurrentApp = AppHelper.APP_READER;
+                    Prefs.setCurrentApp(c, AppHelper.APP_READER);
                     Prefs.setReaderComponentName(c, extension);
                     // The manager is created here because init runs before popupInit has had a
                     // chance to create it.
@@ -741,8 +741,8 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                     ReaderVar.resetReaderManager(extension);
                 }
                 else {
-                    ReaderVar.mCurrentApp = 0;
-                    Prefs.setCurrentApp(c, 0);
+                    ReaderVar.mCurrentApp = AppHelper.APP_NEWS;
+                    Prefs.setCurrentApp(c, AppHelper.APP_NEWS);
                     ReaderVar.mCurrentRegion = Prefs.getCurrentRegion(c);
                 }
             } else {
@@ -1176,14 +1176,14 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
         if (addLabel != null) {
             addLabel.setOnClickListener(this);
             // Labels are a reader feature, so the button is hidden for the news app.
-            if (ReaderVar.getCurrentApp(c) == 0 && addLabel != null) {
+            if (ReaderVar.getCurrentApp(c) == AppHelper.APP_NEWS && addLabel != null) {
                 addLabel.setVisibility(View.GONE);
             }
         }
 
         item = menu.findItem(R.id.menu_region);
         // Regions only apply to the news app.
-        if (ReaderVar.getCurrentApp(c) == 1) {
+        if (ReaderVar.getCurrentApp(c) == AppHelper.APP_READER) {
             item.setVisible(false);
         }
 
@@ -1226,14 +1226,14 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
 
                     @Override
                     public boolean onQueryTextChange(String newText) {
-                        if (ReaderVar.getCurrentApp(c) == 0) {
+                        if (ReaderVar.getCurrentApp(c) == AppHelper.APP_NEWS) {
                             String s = (NewsHelper.itemFilter.query == null) ? "" : NewsHelper.itemFilter.query;
                             if (!s.equals(newText)) {
                                 NewsHelper.itemFilter.query = newText;
                                 refreshItemList(false);
                             }
                         }
-                        else if (ReaderVar.getCurrentApp(c) == 1) {
+                        else if (ReaderVar.getCurrentApp(c) == AppHelper.APP_READER) {
                             String s = (ReaderHelper.itemFilter.query == null) ? "" : ReaderHelper.itemFilter.query;
                             if (!s.equals(newText)) {
                                 ReaderHelper.itemFilter.query = newText;
@@ -1313,7 +1313,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
         mi.setVisible(!Prefs.hasPremiumAccess(c));
 
         mi = menu.findItem(R.id.menu_logout);
-        mi.setVisible(ReaderVar.getCurrentApp(HomeTabletActivity.this) == 1);
+        mi.setVisible(ReaderVar.getCurrentApp(HomeTabletActivity.this) == AppHelper.APP_READER);
 
         return true;
     }
@@ -1360,7 +1360,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
 
             case R.id.menu_clear_cache:
                 ReaderHelper.stopSync(HomeTabletActivity.this);
-                ClearCacheDialog.start(getSupportFragmentManager(), (ReaderVar.mCurrentApp == 0) ? null
+                ClearCacheDialog.start(getSupportFragmentManager(), (ReaderVar.mCurrentApp == AppHelper.APP_NEWS) ? null
                         : ReaderVar.getComponentName(getApplicationContext()));
                 handled = true;
                 break;
@@ -1432,7 +1432,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
     private void submitSearch() {
         Context c = getApplicationContext();
 
-        if (ReaderVar.getCurrentApp(c) == 0) {
+        if (ReaderVar.getCurrentApp(c) == AppHelper.APP_NEWS) {
             String query = NewsHelper.itemFilter.query;
             if (!TextUtils.isEmpty(query)) {
                 // Search topics are keyed by region and query with spaces turned into '+'.
@@ -1456,7 +1456,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 NewsHelper.startSyncByTopicId(HomeTabletActivity.this, topic.id);
                 AndroidUtils.showKeyboard(c, mSearchView, false);
             }
-        } else if (ReaderVar.getCurrentApp(c) == 1) {
+        } else if (ReaderVar.getCurrentApp(c) == AppHelper.APP_READER) {
             FragmentManager fm = getSupportFragmentManager();
             SearchFilterDialog search = new SearchFilterDialog();
             search.show(fm, "fragment_search_filter");
@@ -1582,7 +1582,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 break;
 
             case 2:
-                if (ReaderVar.mCurrentApp == 1) {
+                if (ReaderVar.mCurrentApp == AppHelper.APP_READER) {
                     String selected = ReaderHelper.itemFilter.getLabel(HomeTabletActivity.this);
                     // Long labels are cut to 25 characters plus an ellipsis so the sheet entry
                     // stays on one line.
@@ -1651,7 +1651,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 break;
 
             case 4:
-                if (ReaderVar.mCurrentApp == 1) {
+                if (ReaderVar.mCurrentApp == AppHelper.APP_READER) {
                     if (ReaderHelper.itemFilter.cached || ReaderHelper.itemFilter.podcast) {
                         AndroidUtils.showToast(HomeTabletActivity.this, getText(R.string.msg_not_supported));
                     } else { 
@@ -1844,8 +1844,8 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 ExtensionListing le = mAvailableExtensions.get(position);
                 if (le != null) {
                     if ("extension_google_news".equals(le.id)) {
-                        ReaderVar.mCurrentApp = 0;
-                        Prefs.setCurrentApp(c, 0);
+                        ReaderVar.mCurrentApp = AppHelper.APP_NEWS;
+                        Prefs.setCurrentApp(c, AppHelper.APP_NEWS);
                         // Switching to news clears the stored reader component before the lists
                         // are rebuilt.
                         Prefs.setReaderComponentName(c, null);
@@ -1942,7 +1942,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
 
             case R.id.sync_button:
             {
-                if (ReaderVar.getCurrentApp(HomeTabletActivity.this) == 0) {
+                if (ReaderVar.getCurrentApp(HomeTabletActivity.this) == AppHelper.APP_NEWS) {
                     NewsHelper.startSync(HomeTabletActivity.this, false, true);
                 } else {
                     // A starred tag syncs with the last flag false; every other reader selection
@@ -2086,7 +2086,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
     public void markAllRead() {
         Context c = getApplicationContext();
 
-        if (ReaderVar.getCurrentApp(c) == 0) {
+        if (ReaderVar.getCurrentApp(c) == AppHelper.APP_NEWS) {
             if (NewsHelper.itemFilter.topic != null) {
                 if (Prefs.isConfirmMarkAsReadSub(c)) {
                     String selected = NewsHelper.itemFilter.topic.title;
@@ -2118,7 +2118,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                     markRead();
                 }
             }
-        } else if (ReaderVar.getCurrentApp(c) == 1) {
+        } else if (ReaderVar.getCurrentApp(c) == AppHelper.APP_READER) {
             if (ReaderHelper.itemFilter.cached || ReaderHelper.itemFilter.podcast) {
                 AndroidUtils.showToast(HomeTabletActivity.this, getText(R.string.msg_not_supported));
             } else {
@@ -2172,7 +2172,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
      * Runs on the parallel executor so it does not wait behind other AsyncTasks.
      */
     private void markRead() {
-        if (ReaderVar.mCurrentApp == 0) {
+        if (ReaderVar.mCurrentApp == AppHelper.APP_NEWS) {
             AsyncTaskExecutionHelper.executeParallel(new NewsHelper.MarkReadTask( HomeTabletActivity.this), new Void[0]);
         } else {
             AsyncTaskExecutionHelper.executeParallel(new ReaderHelper.MarkReadTask(HomeTabletActivity.this), new Void[0]);
@@ -2184,7 +2184,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
      * nothing.
      */
     private void markRead(long time) {
-        if (ReaderVar.mCurrentApp != 0) {
+        if (ReaderVar.mCurrentApp != AppHelper.APP_NEWS) {
             AsyncTaskExecutionHelper.executeParallel(new ReaderHelper.MarkReadTask(HomeTabletActivity.this, time), new Void[0]);
         }
     }
@@ -2194,8 +2194,8 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
     private void progressLogout() {
         final Context c = getApplicationContext();
 
-        ReaderVar.mCurrentApp = 0;
-        Prefs.setCurrentApp(c, 0);
+        ReaderVar.mCurrentApp = AppHelper.APP_NEWS;
+        Prefs.setCurrentApp(c, AppHelper.APP_NEWS);
         initLists();
 
         String component = Prefs.getReaderLogin(c);
@@ -2293,7 +2293,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
             ReaderVar.clearCachedSubs();
 
             // Coming from the news app, the bar is reset to the home view before the switch.
-            if (ReaderVar.mCurrentApp != 1) {
+            if (ReaderVar.mCurrentApp != AppHelper.APP_READER) {
                 initActionBar(VIEW_HOME);
             }
 
@@ -2301,8 +2301,8 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
             // only changed, and the list only refreshed, when the text really differs from the
             // stored query, with a null query counting as empty. This stops a title update from
             // reloading the list.
-            ReaderVar.mCurrentApp = 1;
-            Prefs.setCurrentApp(c, 1);
+            ReaderVar.mCurrentApp = AppHelper.APP_READER;
+            Prefs.setCurrentApp(c, AppHelper.APP_READER);
 
             String component = null;
             if (mExtensionListing != null) {
@@ -2397,7 +2397,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
     private void initLists() {
         Context c = getApplicationContext();
 
-        if (ReaderVar.getCurrentApp(c) == 0) {
+        if (ReaderVar.getCurrentApp(c) == AppHelper.APP_NEWS) {
             NewsHelper.itemFilter.clear();
 
             mFragmentSubList = new TopicListFragment();
