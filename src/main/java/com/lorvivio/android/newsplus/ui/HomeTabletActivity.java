@@ -79,6 +79,7 @@ import com.lorvivio.android.newsplus.reader.ui.fragment.ItemFragment;
 import com.lorvivio.android.newsplus.reader.ui.fragment.ItemListFragment;
 import com.lorvivio.android.newsplus.reader.ui.fragment.TagListFragment;
 import com.lorvivio.android.newsplus.ui.fragment.ClearCacheDialog;
+import com.lorvivio.android.reader.ReaderConst;
 import com.lorvivio.android.reader.ReaderOptions;
 import com.lorvivio.android.reader.ThemeManager;
 import com.lorvivio.android.reader.ui.BaseActivity;
@@ -913,7 +914,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                                 markAllRead();
                                 break;
                             case 1:
-                                onShowDialog(4);
+                                onShowDialog(ReaderConst.DIALOG_MARK_ALL_AS_READ_OPTIONS);
                                 break;
                         }
                         ((GlowPadView) v).reset(true);
@@ -1332,7 +1333,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 // view settings
 
             case R.id.menu_select_region:
-                onShowDialog(10);
+                onShowDialog(ReaderConst.DIALOG_SELECT_REGION);
                 handled = true;
                 break;
             case R.id.menu_auto_region:
@@ -1352,7 +1353,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 handled = true;
                 break;
             case R.id.menu_theme:
-                onShowDialog(9);
+                onShowDialog(ReaderConst.DIALOG_THEME);
                 handled = true;
                 break;
 
@@ -1366,7 +1367,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.menu_logout:
                 ReaderHelper.stopSync(HomeTabletActivity.this);
-                onShowDialog(1);
+                onShowDialog(ReaderConst.DIALOG_LOGOUT);
                 handled = true;
                 break;
             case R.id.menu_premium:
@@ -1556,15 +1557,16 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Dialog ids: 1 logout, 2 sync sheet, 3 confirm mark all read, 4 mark read by age, 9 theme, 10
-     * region. Ids 2 and 4 show nothing unless the reader app is current.
+     * Dialog ids (ReaderConst.DIALOG_*): logout, sync sheet, confirm mark all read, mark read by age
+     * (the options), theme, region. The sync and mark-read-by-age sheets show nothing unless the
+     * reader app is current.
      */
     private void onShowDialog(int id) {
 
         AlertDialog dialog = null;
 
         switch (id) {
-            case 1:
+            case ReaderConst.DIALOG_LOGOUT:
                 dialog = new AlertDialog.Builder(HomeTabletActivity.this).setTitle(R.string.txt_logout)
                 .setMessage(R.string.msg_confirm_logout)
                 .setPositiveButton(getText(android.R.string.ok), new DialogInterface.OnClickListener() {
@@ -1581,7 +1583,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 dialog.show();
                 break;
 
-            case 2:
+            case ReaderConst.DIALOG_SYNC:
                 if (ReaderVar.mCurrentApp == AppHelper.APP_READER) {
                     String selected = ReaderHelper.itemFilter.getLabel(HomeTabletActivity.this);
                     // Long labels are cut to 25 characters plus an ellipsis so the sheet entry
@@ -1636,7 +1638,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 }
                 break;
 
-            case 3:
+            case ReaderConst.DIALOG_MARK_ALL_AS_READ:
                 dialog = new AlertDialog.Builder(HomeTabletActivity.this).setTitle(R.string.label_all).setMessage(R.string.msg_confirm_mark_as_read_all)
                 .setPositiveButton(getText(android.R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -1650,7 +1652,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 dialog.show();
                 break;
 
-            case 4:
+            case ReaderConst.DIALOG_MARK_ALL_AS_READ_OPTIONS:
                 if (ReaderVar.mCurrentApp == AppHelper.APP_READER) {
                     if (ReaderHelper.itemFilter.cached || ReaderHelper.itemFilter.podcast) {
                         AndroidUtils.showToast(HomeTabletActivity.this, getText(R.string.msg_not_supported));
@@ -1697,7 +1699,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 }
                 break;
 
-            case 9:
+            case ReaderConst.DIALOG_THEME:
                 {
                     BottomSheet.Builder builder = new BottomSheet.Builder(HomeTabletActivity.this);
                     builder.title(getText(R.string.menu_theme));
@@ -1729,7 +1731,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 }
                 break;
 
-            case 10: 
+            case ReaderConst.DIALOG_SELECT_REGION: 
                 {
                     Context c = getApplicationContext();
                     final List<Region> regionList = NewsManager.getRegions(c);
@@ -2065,11 +2067,11 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
         boolean handled = false;
         switch (v.getId()) {
             case R.id.mark_read_button:
-                onShowDialog(4);
+                onShowDialog(ReaderConst.DIALOG_MARK_ALL_AS_READ_OPTIONS);
                 handled = true;
                 break;
             case R.id.sync_button:
-                onShowDialog(2);
+                onShowDialog(ReaderConst.DIALOG_SYNC);
                 handled = true;
                 break;
 
@@ -2113,7 +2115,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
             }
             else {
                 if (Prefs.isConfirmMarkAsReadAll(c)) {
-                    onShowDialog(3);
+                    onShowDialog(ReaderConst.DIALOG_MARK_ALL_AS_READ);
                 } else {
                     markRead();
                 }
@@ -2159,7 +2161,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
 
                 } else {
                     if (Prefs.isConfirmMarkAsReadAll(c)) {
-                        onShowDialog(3);
+                        onShowDialog(ReaderConst.DIALOG_MARK_ALL_AS_READ);
                     } else {
                         markRead();
                     }
