@@ -73,6 +73,7 @@ import com.lorvivio.android.newsplus.reader.ui.dialog.SearchFilterDialog;
 import com.lorvivio.android.newsplus.reader.ui.fragment.ItemListFragment;
 import com.lorvivio.android.newsplus.reader.ui.fragment.TagListFragment;
 import com.lorvivio.android.newsplus.ui.fragment.ClearCacheDialog;
+import com.lorvivio.android.reader.ReaderConst;
 import com.lorvivio.android.reader.ReaderOptions;
 import com.lorvivio.android.reader.ThemeManager;
 import com.lorvivio.android.reader.ui.BaseActivity;
@@ -698,7 +699,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 r = true;
                 break;
             case R.id.menu_feedback:
-                startActivityForResult(new Intent(this, WelcomeActivity.class), 2);
+                startActivityForResult(new Intent(this, WelcomeActivity.class), ReaderConst.REQUEST_WELCOME);
                 r = true;
                 break;
             case R.id.menu_prefs:
@@ -706,7 +707,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 // in onActivityResult compares against this snapshot.
                 ReaderHelper.stopSync(HomeActivity.this);
                 ReaderVar.saveCurrentPrefs(HomeActivity.this);
-                startActivityForResult(new Intent(this, PrefActivity.class), 1);
+                startActivityForResult(new Intent(this, PrefActivity.class), ReaderConst.REQUEST_PREFS);
                 r = true;
                 break;
             case R.id.menu_theme:
@@ -727,7 +728,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 r = true;
                 break;
             case R.id.menu_premium:
-                startActivityForResult(new Intent(HomeActivity.this, UpgradeActivity.class), 1);
+                startActivityForResult(new Intent(HomeActivity.this, UpgradeActivity.class), ReaderConst.REQUEST_PREFS);
                 r = true;
                 break;
         }
@@ -1358,7 +1359,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             // reads its component, title and login activity. A missing or
                             // non-exported login activity is logged, and the popup still closes.
                             mExtensionListing = listing;
-                            startActivityForResult(new Intent().setComponent(listing.loginActivity), 8);
+                            startActivityForResult(new Intent().setComponent(listing.loginActivity), ReaderConst.REQUEST_LOGIN);
                         } catch (ActivityNotFoundException e) {
                             e.printStackTrace();
                         } catch (SecurityException e) {
@@ -1654,7 +1655,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // The stored login activity is the component that was saved at login time as a short
         // flattened string.
         ComponentName cn = ComponentName.unflattenFromString(cnString);
-        startActivityForResult(new Intent().setComponent(cn).setAction("com.lorvivio.android.reader.api.action.LOGOUT"), 8);
+        startActivityForResult(new Intent().setComponent(cn).setAction("com.lorvivio.android.reader.api.action.LOGOUT"), ReaderConst.REQUEST_LOGIN);
     }
 
     @Override
@@ -1666,11 +1667,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // Request 8 comes from an extension's login activity, either for login or for logout.
         // Result 3 means the extension logged out, so the local data is deleted. The component
         // name is read here, before LogoutTask clears it.
-        if (requestCode == 8 && resultCode == 3) {
+        if (requestCode == ReaderConst.REQUEST_LOGIN && resultCode == 3) {
             // delete schedule, db, cache and reset rman etc
             String cn = Prefs.getReaderComponentName(c);
             new LogoutTask().execute(cn);
-        } else if (requestCode == 8 && (resultCode == Activity.RESULT_OK || resultCode == 2)) {
+        } else if (requestCode == ReaderConst.REQUEST_LOGIN && (resultCode == Activity.RESULT_OK || resultCode == 2)) {
             // ui
             ReaderVar.clearCachedSubs();
             ReaderVar.mCurrentApp = AppHelper.APP_READER;
@@ -1702,7 +1703,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             openMenu();
-        } else if (requestCode == 1) {
+        } else if (requestCode == ReaderConst.REQUEST_PREFS) {
             // fields
             ReaderVar.initReadingOptions(c);
 
@@ -1778,7 +1779,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     invalidateOptionsMenu();
                 }
             }
-        } else if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == ReaderConst.REQUEST_CLEAR_CACHE && resultCode == Activity.RESULT_OK) {
             // reload reader manager and refresh
             ReaderVar.resetReaderManager(Prefs.getReaderComponentName(c));
             refreshActivity();

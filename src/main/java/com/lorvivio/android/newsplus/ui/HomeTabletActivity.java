@@ -1342,14 +1342,14 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.menu_feedback:
                 Intent whatsNew = new Intent(HomeTabletActivity.this, WelcomeActivity.class);
-                startActivityForResult(whatsNew, 2);
+                startActivityForResult(whatsNew, ReaderConst.REQUEST_WELCOME);
                 handled = true;
                 break;
             case R.id.menu_prefs:
                 ReaderHelper.stopSync(HomeTabletActivity.this);
                 ReaderVar.saveCurrentPrefs(HomeTabletActivity.this);
                 Intent prefs = new Intent(HomeTabletActivity.this, PrefActivity.class);
-                startActivityForResult(prefs, 1);
+                startActivityForResult(prefs, ReaderConst.REQUEST_PREFS);
                 handled = true;
                 break;
             case R.id.menu_theme:
@@ -1372,7 +1372,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.menu_premium:
                 Intent upgradeIntent = new Intent(this, UpgradeActivity.class);
-                startActivityForResult(upgradeIntent, 1);
+                startActivityForResult(upgradeIntent, ReaderConst.REQUEST_PREFS);
                 handled = true;
                 break;
 
@@ -1860,7 +1860,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                             // the request 8 branch of onActivityResult reads it to store the
                             // component, title and login activity.
                             mExtensionListing = le;
-                            startActivityForResult(new Intent().setComponent(le.loginActivity), 8);
+                            startActivityForResult(new Intent().setComponent(le.loginActivity), ReaderConst.REQUEST_LOGIN);
                         } catch (ActivityNotFoundException e) {
                             e.printStackTrace();
                         } catch (SecurityException e) {
@@ -2202,7 +2202,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
 
         String component = Prefs.getReaderLogin(c);
         ComponentName cn = ComponentName.unflattenFromString(component);
-        startActivityForResult(new Intent().setComponent(cn).setAction("com.lorvivio.android.reader.api.action.LOGOUT"), 8);
+        startActivityForResult(new Intent().setComponent(cn).setAction("com.lorvivio.android.reader.api.action.LOGOUT"), ReaderConst.REQUEST_LOGIN);
     }
 
     // -- Input ---
@@ -2287,11 +2287,11 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
 
         // Request 8 is the extension login or logout screen. Result code 3 removes the current
         // reader's data.
-        if ( requestCode == 8 && resultCode == 3) {
+        if ( requestCode == ReaderConst.REQUEST_LOGIN && resultCode == 3) {
             String component = Prefs.getReaderComponentName(c);
             new LogoutTask().execute(component);
         }
-        else if ( requestCode == 8 && (resultCode == RESULT_OK || resultCode == 2) ) {
+        else if ( requestCode == ReaderConst.REQUEST_LOGIN && (resultCode == RESULT_OK || resultCode == 2) ) {
             ReaderVar.clearCachedSubs();
 
             // Coming from the news app, the bar is reset to the home view before the switch.
@@ -2328,7 +2328,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 ReaderHelper.startSync(HomeTabletActivity.this, component, false, true);
             }
         }
-        else if (requestCode == 1) {
+        else if (requestCode == ReaderConst.REQUEST_PREFS) {
             ReaderVar.initReadingOptions(c);
 
             // A changed cache location clears the last sync time and reopens both databases.
@@ -2384,7 +2384,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                     invalidateOptionsMenu();
                 }
             }
-        } else if (requestCode == 3 && resultCode == RESULT_OK) {
+        } else if (requestCode == ReaderConst.REQUEST_CLEAR_CACHE && resultCode == RESULT_OK) {
             ReaderVar.resetReaderManager(Prefs.getReaderComponentName(c));
             refreshActivity();
         } else if (requestCode == 9) {
