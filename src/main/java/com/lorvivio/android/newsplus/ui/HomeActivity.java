@@ -1151,22 +1151,22 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     public void onClick(DialogInterface dialog, int which) {
                         // Maps menu entries to stored theme numbers, which do not follow menu
                         // order. An unmatched entry stores 0, the same as the default entry.
-                        int theme = 0;
+                        int theme = ThemeManager.THEME_DEFAULT;
                         switch (which) {
                             case R.id.theme_default:
-                                theme = 0;
+                                theme = ThemeManager.THEME_DEFAULT;
                                 break;
                             case R.id.theme_green:
-                                theme = 5;
+                                theme = ThemeManager.THEME_GREEN;
                                 break;
                             case R.id.theme_sepia:
-                                theme = 3;
+                                theme = ThemeManager.THEME_SEPIA;
                                 break;
                             case R.id.theme_dark:
-                                theme = 1;
+                                theme = ThemeManager.THEME_DARK;
                                 break;
                             case R.id.theme_black:
-                                theme = 2;
+                                theme = ThemeManager.THEME_BLACK;
                                 break;
                         }
                         Prefs.setApplicationTheme(HomeActivity.this, theme);

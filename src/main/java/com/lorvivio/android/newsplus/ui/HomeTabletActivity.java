@@ -1707,22 +1707,22 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                     builder.listener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            int theme = 0; 
+                            int theme = ThemeManager.THEME_DEFAULT; 
                             switch (which) { 
                                 case R.id.theme_default:
-                                    theme = 0;
+                                    theme = ThemeManager.THEME_DEFAULT;
                                     break;
                                 case R.id.theme_green:
-                                    theme = 5;
+                                    theme = ThemeManager.THEME_GREEN;
                                     break;
                                 case R.id.theme_sepia:
-                                    theme = 3;
+                                    theme = ThemeManager.THEME_SEPIA;
                                     break;
                                 case R.id.theme_dark:
-                                    theme = 1;
+                                    theme = ThemeManager.THEME_DARK;
                                     break;
                                 case R.id.theme_black:
-                                    theme = 2;
+                                    theme = ThemeManager.THEME_BLACK;
                                     break;
                             }
                             Prefs.setApplicationTheme(HomeTabletActivity.this, theme);
