@@ -1375,26 +1375,26 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         ReaderOptions options = ReaderVar.getReaderOptions(c);
         View v = root.findViewById(R.id.item_list);
         v.setOnClickListener(this);
-        if (options.itemListView == 0) v.setSelected(true);
+        if (options.itemListView == ReaderConst.LIST_VIEW_LINEAR) v.setSelected(true);
         root.findViewById(R.id.item_grid).setOnClickListener(this);
         v = root.findViewById(R.id.item_grid);
         v.setOnClickListener(this);
-        if (options.itemListView == 1) v.setSelected(true);
+        if (options.itemListView == ReaderConst.LIST_VIEW_GRID) v.setSelected(true);
         v = root.findViewById(R.id.item_card);
         v.setOnClickListener(this);
-        if (options.itemListView == 2) v.setSelected(true);
+        if (options.itemListView == ReaderConst.LIST_VIEW_CARD) v.setSelected(true);
 
         // sorting: 1 = newest first, 2 = oldest first
         RadioGroup itemSorting = (RadioGroup) root.findViewById(R.id.item_sorting);
         // Order 2 is oldest first; every other value shows newest first.
-        itemSorting.check((options.getItemOrder() == 2) ? R.id.sorting_oldest : R.id.sorting_newest);
+        itemSorting.check((options.getItemOrder() == ReaderConst.ORDER_ITEM_BY_OLDEST) ? R.id.sorting_oldest : R.id.sorting_newest);
         itemSorting.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.sorting_newest) {
-                    toggleItemSort(1);
+                    toggleItemSort(ReaderConst.ORDER_ITEM_BY_NEWER);
                 } else if (checkedId == R.id.sorting_oldest) {
-                    toggleItemSort(2);
+                    toggleItemSort(ReaderConst.ORDER_ITEM_BY_OLDEST);
                 }
             }
         });
@@ -1456,19 +1456,19 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 AppHelper.stopSync(this);
                 break;
             case R.id.item_list:
-                toggleItemList(0);
+                toggleItemList(ReaderConst.LIST_VIEW_LINEAR);
                 if (mPopupOptions != null && mPopupOptions.isShowing()) {
                     mPopupOptions.dismiss();
                 }
                 break;
             case R.id.item_grid:
-                toggleItemList(1);
+                toggleItemList(ReaderConst.LIST_VIEW_GRID);
                 if (mPopupOptions != null && mPopupOptions.isShowing()) {
                     mPopupOptions.dismiss();
                 }
                 break;
             case R.id.item_card:
-                toggleItemList(2);
+                toggleItemList(ReaderConst.LIST_VIEW_CARD);
                 if (mPopupOptions != null && mPopupOptions.isShowing()) {
                     mPopupOptions.dismiss();
                 }

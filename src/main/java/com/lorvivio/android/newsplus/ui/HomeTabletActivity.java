@@ -1876,31 +1876,31 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
 
         View item = root.findViewById(R.id.item_list);
         item.setOnClickListener(this);
-        if (ro.itemListView == 0) {
+        if (ro.itemListView == ReaderConst.LIST_VIEW_LINEAR) {
             item.setSelected(true);
         }
         root.findViewById(R.id.item_grid).setOnClickListener(this);
         item = root.findViewById(R.id.item_grid);
         item.setOnClickListener(this);
-        if (ro.itemListView == 1) {
+        if (ro.itemListView == ReaderConst.LIST_VIEW_GRID) {
             item.setSelected(true);
         }
         item = root.findViewById(R.id.item_card);
         item.setOnClickListener(this);
-        if (ro.itemListView == 2) {
+        if (ro.itemListView == ReaderConst.LIST_VIEW_CARD) {
             item.setSelected(true);
         }
 
         RadioGroup rgSorting = (RadioGroup) root.findViewById(R.id.item_sorting);
         // Item order 2 checks oldest first; any other order checks newest.
-        rgSorting.check((ro.getItemOrder() == 2) ? R.id.sorting_oldest : R.id.sorting_newest);
+        rgSorting.check((ro.getItemOrder() == ReaderConst.ORDER_ITEM_BY_OLDEST) ? R.id.sorting_oldest : R.id.sorting_newest);
         rgSorting.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.sorting_newest) {
-                    toggleItemSort(1);
+                    toggleItemSort(ReaderConst.ORDER_ITEM_BY_NEWER);
                 } else if (checkedId == R.id.sorting_oldest) {
-                    toggleItemSort(2);
+                    toggleItemSort(ReaderConst.ORDER_ITEM_BY_OLDEST);
                 }
             }
         });
@@ -2042,19 +2042,19 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 break;
 
             case R.id.item_list:
-                toggleItemList(0);
+                toggleItemList(ReaderConst.LIST_VIEW_LINEAR);
                 if (mPopupOptions != null && mPopupOptions.isShowing()) {
                     mPopupOptions.dismiss();
                 }
                 break;
             case R.id.item_grid:
-                toggleItemList(1);
+                toggleItemList(ReaderConst.LIST_VIEW_GRID);
                 if (mPopupOptions != null && mPopupOptions.isShowing()) {
                     mPopupOptions.dismiss();
                 }
                 break;
             case R.id.item_card:
-                toggleItemList(2);
+                toggleItemList(ReaderConst.LIST_VIEW_CARD);
                 if (mPopupOptions != null && mPopupOptions.isShowing()) {
                     mPopupOptions.dismiss();
                 }
