@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
+import com.lorvivio.android.reader.ReaderConst;
 import com.lorvivio.android.reader.ReaderPrefs;
 
 /**
@@ -201,7 +202,7 @@ public class Prefs {
 	 * ReaderConst.PREF_FAB_STYLE_*.
 	 */
 	public static int getFabStyle(Context c) {
-		return getInt(c, KEY_FAB_STYLE, 2);
+		return getInt(c, KEY_FAB_STYLE, ReaderConst.PREF_FAB_STYLE_MATERIAL);
 	}
 
 	/**
@@ -351,7 +352,7 @@ public class Prefs {
 	 * Tablet article pane: 0 no navigation bar, 1 on the left, 2 on the right.
 	 */
 	public static int getItemNavBar(Context c) {
-		return getInt(c, KEY_ITEM_NAV_BAR, 1);
+		return getInt(c, KEY_ITEM_NAV_BAR, ReaderConst.PREF_ITEM_NAV_BAR_LEFT);
 	}
 
 	// ////////////////////////////////////////////////////////////////////

@@ -408,7 +408,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             int pos = Prefs.getFabPosition(c);
             // Position 0 turns the fab off. onCreateOptionsMenu then shows the mark-read toolbar
             // button instead, so one of the two is always offered.
-            if (pos == 0) {
+            if (pos == ReaderConst.PREF_FAB_POSITION_NONE) {
                 fab.setEnabled(false);
                 fab.setVisibility(View.GONE);
             } else {
@@ -423,8 +423,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
                 // Style 1 maps to handle style 0 and every other style to 1. The opacity is passed
                 // through unchanged.
-                fab.setHandleStyle(fabStyle == 1 ? 0 : 1, fabOpacity);
-                if (pos == 1) {
+                fab.setHandleStyle(fabStyle == ReaderConst.PREF_FAB_STYLE_SIMPLE ? 0 : 1, fabOpacity);
+                if (pos == ReaderConst.PREF_FAB_POSITION_LEFT) {
                     fab.setTargetResources(R.array.fab_targets_left);
                     fab.setGravity(Gravity.TOP | Gravity.RIGHT);
                     RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) fab.getLayoutParams();
@@ -433,7 +433,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     p.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
                     p.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                     fab.setLayoutParams(p);
-                } else if (pos == 2) {
+                } else if (pos == ReaderConst.PREF_FAB_POSITION_RIGHT) {
                     fab.setTargetResources(R.array.fab_targets_right);
                     fab.setGravity(Gravity.TOP | Gravity.LEFT);
                     RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) fab.getLayoutParams();
@@ -635,7 +635,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
             View button = v.findViewById(R.id.mark_read_button);
             if (button != null) {
-                if (Prefs.getFabPosition(c) == 0) {
+                if (Prefs.getFabPosition(c) == ReaderConst.PREF_FAB_POSITION_NONE) {
                     button.setVisibility(View.VISIBLE);
                     button.setOnClickListener(this);
                     button.setOnLongClickListener(this);

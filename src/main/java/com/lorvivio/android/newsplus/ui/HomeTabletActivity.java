@@ -139,7 +139,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
      * Either VIEW_HOME or VIEW_ITEM. initActionBar only rebuilds the menu when this value changes.
      */
     private int        mCurrentView       = VIEW_HOME;
-    private int        mItemNavBar         = 1;
+    private int        mItemNavBar         = ReaderConst.PREF_ITEM_NAV_BAR_LEFT;
     private View       mNavBarLeft;
     private View       mNavBarRight;
     private View       mShadowLeft;
@@ -501,10 +501,10 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
         mPanelWidth = mLayoutWidth/3;
         mItemNavBar = Prefs.getItemNavBar(c);
 
-        if (mItemNavBar == 1) {
+        if (mItemNavBar == ReaderConst.PREF_ITEM_NAV_BAR_LEFT) {
             mOffsetLeft = AndroidUtils.dipToPixel(c, 50);
             mOffsetRight = 0;
-        } else if (mItemNavBar == 2) {
+        } else if (mItemNavBar == ReaderConst.PREF_ITEM_NAV_BAR_RIGHT) {
             mOffsetLeft = 0;
             mOffsetRight = AndroidUtils.dipToPixel(c, 50);
         } else {
@@ -872,7 +872,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
         mFab = (GlowPadView) findViewById(R.id.fab);
         if (mFab != null) {
             int fabPos = Prefs.getFabPosition(c);
-            if (fabPos == 0) {
+            if (fabPos == ReaderConst.PREF_FAB_POSITION_NONE) {
                 mFab.setEnabled(false);
                 mFab.setVisibility(View.GONE);
             } else {
@@ -884,9 +884,9 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 int fabStyle = Prefs.getFabStyle(c);
                 int fabOpacity = Prefs.getFabOpacity(c);
                 // Fab style 1 maps to handle style 0; every other style maps to 1.
-                mFab.setHandleStyle(fabStyle == 1 ? 0 : 1, fabOpacity);
+                mFab.setHandleStyle(fabStyle == ReaderConst.PREF_FAB_STYLE_SIMPLE ? 0 : 1, fabOpacity);
 
-                if (fabPos == 1) {
+                if (fabPos == ReaderConst.PREF_FAB_POSITION_LEFT) {
                     mFab.setTargetResources(R.array.fab_targets_left);
                     mFab.setGravity(Gravity.TOP | Gravity.RIGHT);
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mFab.getLayoutParams();
@@ -895,7 +895,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                     mFab.setLayoutParams(layoutParams);
-                } else if (fabPos == 2) {
+                } else if (fabPos == ReaderConst.PREF_FAB_POSITION_RIGHT) {
                     mFab.setTargetResources(R.array.fab_targets_right);
                     mFab.setGravity(Gravity.TOP | Gravity.LEFT);
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mFab.getLayoutParams();
@@ -1263,7 +1263,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 int fabPos = Prefs.getFabPosition(c);
                 // The mark-read button is only shown when the FAB is off, so the action is always
                 // reachable from one of them.
-                if (fabPos == 0) {
+                if (fabPos == ReaderConst.PREF_FAB_POSITION_NONE) {
                     button.setVisibility(View.VISIBLE);
                     button.setOnClickListener(this);
                     button.setOnLongClickListener(this);
