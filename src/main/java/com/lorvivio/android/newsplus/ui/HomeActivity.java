@@ -350,7 +350,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             ReaderHelper.itemFilter.sub = ReaderVar.getSharedReaderManager(c).getSubByUid(subUid, true);
                         }
                     }
-                } else if (ReaderHelper.itemFilter.tag != null && ReaderHelper.itemFilter.tag.type == 9) {
+                } else if (ReaderHelper.itemFilter.tag != null && ReaderHelper.itemFilter.tag.type == Tag.TYPE_TAG_FILTER) {
                     ReaderHelper.initSearchFilter(c, ReaderHelper.itemFilter.tag);
                 } else {
                     String tagUid = extras.getString("tagUid");
@@ -366,7 +366,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             rman.syncTag(tag, System.currentTimeMillis());
                             rman.updateUnreads();
                             ReaderHelper.itemFilter.tag = tag;
-                        } else if (tag.type == 9) {
+                        } else if (tag.type == Tag.TYPE_TAG_FILTER) {
                             ReaderHelper.initSearchFilter(c, tag);
                         } else {
                             ReaderHelper.itemFilter.tag = tag;

@@ -791,7 +791,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                     } else {
                         // Tags of type 9 go through initSearchFilter rather than being set as the
                         // filter tag.
-                        if (ReaderHelper.itemFilter.tag != null && ReaderHelper.itemFilter.tag.type == 9) {
+                        if (ReaderHelper.itemFilter.tag != null && ReaderHelper.itemFilter.tag.type == Tag.TYPE_TAG_FILTER) {
                             ReaderHelper.initSearchFilter(c, ReaderHelper.itemFilter.tag);
                         } else {
                             String tagUid = extras.getString("tagUid");
@@ -807,7 +807,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                                     man.syncTag(tag, System.currentTimeMillis());
                                     man.updateUnreads();
                                     ReaderHelper.itemFilter.tag = tag;
-                                } else if (tag.type == 9) {
+                                } else if (tag.type == Tag.TYPE_TAG_FILTER) {
                                     ReaderHelper.initSearchFilter(c, tag);
                                 } else {
                                     ReaderHelper.itemFilter.tag = tag;
