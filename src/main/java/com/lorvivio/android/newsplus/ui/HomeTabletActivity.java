@@ -997,12 +997,12 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
         int colorSelected = getResources().getColor(ThemeManager.getAttributeResourceId(HomeTabletActivity.this, R.attr.actionbarTextHighlight));
 
         switch (type) {
-            case 1:
+            case ReaderConst.MODE_VIEW_WEB:
                 mCacheView.setTextColor(colorDefault);
                 mFeedView.setTextColor(colorDefault);
                 mWwwView.setTextColor(colorSelected);
                 break;
-            case 2:
+            case ReaderConst.MODE_VIEW_CACHE:
                 mCacheView.setTextColor(colorSelected);
                 mFeedView.setTextColor(colorDefault);
                 mWwwView.setTextColor(colorDefault);
@@ -1016,7 +1016,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
 
         // The cache entry stays visible while the cache is being shown even without an offline
         // copy, and the save icon flips between save and unsave.
-        if (!hasOfflineCache && type != 2) {
+        if (!hasOfflineCache && type != ReaderConst.MODE_VIEW_CACHE) {
             mCacheView.setVisibility(View.GONE);
             mSaveButton.setImageResource(R.drawable.ic_menu_save);
         } else {
