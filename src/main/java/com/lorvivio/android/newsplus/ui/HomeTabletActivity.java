@@ -31,6 +31,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -1672,19 +1673,19 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                                 long time = 0; 
                                 switch (which) { 
                                     case R.id.mark_read_1_day: 
-                                        time = System.currentTimeMillis() - 86400000L;
+                                        time = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS;
                                         break;
                                     case R.id.mark_read_2_days: 
-                                        time = System.currentTimeMillis() - (86400000L * 2L);
+                                        time = System.currentTimeMillis() - (DateUtils.DAY_IN_MILLIS * 2L);
                                         break;
                                     case R.id.mark_read_3_days: 
-                                        time = System.currentTimeMillis() - (86400000L * 3L);
+                                        time = System.currentTimeMillis() - (DateUtils.DAY_IN_MILLIS * 3L);
                                         break;
                                     case R.id.mark_read_1_week: 
-                                        time = System.currentTimeMillis() - (86400000L * 7L);
+                                        time = System.currentTimeMillis() - (DateUtils.DAY_IN_MILLIS * 7L);
                                         break;
                                     case R.id.mark_read_2_weeks: 
-                                        time = System.currentTimeMillis() - (86400000L * 14L);
+                                        time = System.currentTimeMillis() - (DateUtils.DAY_IN_MILLIS * 14L);
                                         break;
                                 }
 
