@@ -2176,9 +2176,9 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
      */
     private void markRead() {
         if (ReaderVar.mCurrentApp == AppHelper.APP_NEWS) {
-            AsyncTaskExecutionHelper.executeParallel(new NewsHelper.MarkReadTask( HomeTabletActivity.this), new Void[0]);
+            AsyncTaskExecutionHelper.executeParallel(new NewsHelper.MarkReadTask( HomeTabletActivity.this));
         } else {
-            AsyncTaskExecutionHelper.executeParallel(new ReaderHelper.MarkReadTask(HomeTabletActivity.this), new Void[0]);
+            AsyncTaskExecutionHelper.executeParallel(new ReaderHelper.MarkReadTask(HomeTabletActivity.this));
         }
     }
 
@@ -2188,7 +2188,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
      */
     private void markRead(long time) {
         if (ReaderVar.mCurrentApp != AppHelper.APP_NEWS) {
-            AsyncTaskExecutionHelper.executeParallel(new ReaderHelper.MarkReadTask(HomeTabletActivity.this, time), new Void[0]);
+            AsyncTaskExecutionHelper.executeParallel(new ReaderHelper.MarkReadTask(HomeTabletActivity.this, time));
         }
     }
 
