@@ -1792,11 +1792,11 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
         if (mAvailableExtensions == null) {
             mAvailableExtensions = new ArrayList<ExtensionListing>();
 
-            ExtensionListing l0 = new ExtensionListing();
-            l0.id = "extension_google_news";
-            l0.title = getString(R.string.app_google_news);
-            l0.icon = getResources().getDrawable(R.drawable.ic_google_news);
-            mAvailableExtensions.add(l0);
+            ExtensionListing googleNews = new ExtensionListing();
+            googleNews.id = "extension_google_news";
+            googleNews.title = getString(R.string.app_google_news);
+            googleNews.icon = getResources().getDrawable(R.drawable.ic_google_news);
+            mAvailableExtensions.add(googleNews);
 
             List<ExtensionListing> extensions = mExtensionManager.getAvailableExtensions();
             // Without premium access only the first available extension is offered. Google News
@@ -1809,11 +1809,11 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 mAvailableExtensions.addAll(extensions);
             }
 
-            ExtensionListing l2 = new ExtensionListing();
-            l2.id = "extension_manage";
-            l2.title = getString(R.string.extension_manage_extensions);
-            l2.icon = getResources().getDrawable(R.drawable.ic_extensions);
-            mAvailableExtensions.add(l2);
+            ExtensionListing manage = new ExtensionListing();
+            manage.id = "extension_manage";
+            manage.title = getString(R.string.extension_manage_extensions);
+            manage.icon = getResources().getDrawable(R.drawable.ic_extensions);
+            mAvailableExtensions.add(manage);
         }
 
         GridView grid = (GridView) root.findViewById(R.id.extensions);
@@ -1828,12 +1828,12 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                     row = inflater.inflate(R.layout.popup_extension_row, parent, false);
                 }
 
-                ExtensionListing le = getItem(position);
+                ExtensionListing listing = getItem(position);
 
                 ImageView icon = (ImageView) row.findViewById(R.id.icon);
-                icon.setImageDrawable(le.icon);
+                icon.setImageDrawable(listing.icon);
                 TextView title = (TextView) row.findViewById(R.id.label);
-                title.setText(le.title);
+                title.setText(listing.title);
 
                 return row;
             };
@@ -1844,24 +1844,24 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ExtensionListing le = mAvailableExtensions.get(position);
-                if (le != null) {
-                    if ("extension_google_news".equals(le.id)) {
+                ExtensionListing listing = mAvailableExtensions.get(position);
+                if (listing != null) {
+                    if ("extension_google_news".equals(listing.id)) {
                         ReaderVar.mCurrentApp = AppHelper.APP_NEWS;
                         Prefs.setCurrentApp(c, AppHelper.APP_NEWS);
                         // Switching to news clears the stored reader component before the lists
                         // are rebuilt.
                         Prefs.setReaderComponentName(c, null);
                         initLists();
-                    } else if ("extension_manage".equals(le.id)) {
+                    } else if ("extension_manage".equals(listing.id)) {
                         startActivity(new Intent(HomeTabletActivity.this, ExtensionsActivity.class));
                     } else {
                         try {
                             // The chosen listing is kept before the login screen starts, because
                             // the request 8 branch of onActivityResult reads it to store the
                             // component, title and login activity.
-                            mExtensionListing = le;
-                            startActivityForResult(new Intent().setComponent(le.loginActivity), ReaderConst.REQUEST_LOGIN);
+                            mExtensionListing = listing;
+                            startActivityForResult(new Intent().setComponent(listing.loginActivity), ReaderConst.REQUEST_LOGIN);
                         } catch (ActivityNotFoundException e) {
                             e.printStackTrace();
                         } catch (SecurityException e) {
