@@ -1228,6 +1228,10 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
 
                     @Override
                     public boolean onQueryTextChange(String newText) {
+                        // The setQuery calls in updateActionBarTitle fire this listener too. The
+                        // filter is only changed, and the list only refreshed, when the text
+                        // really differs from the stored query, with a null query counting as
+                        // empty. This stops a title update from reloading the list.
                         if (ReaderVar.getCurrentApp(c) == AppHelper.APP_NEWS) {
                             String s = (NewsHelper.itemFilter.query == null) ? "" : NewsHelper.itemFilter.query;
                             if (!s.equals(newText)) {
@@ -2300,10 +2304,6 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 initActionBar(VIEW_HOME);
             }
 
-            // The setQuery calls in updateActionBarTitle fire this listener too. The filter is
-            // only changed, and the list only refreshed, when the text really differs from the
-            // stored query, with a null query counting as empty. This stops a title update from
-            // reloading the list.
             ReaderVar.mCurrentApp = AppHelper.APP_READER;
             Prefs.setCurrentApp(c, AppHelper.APP_READER);
 
