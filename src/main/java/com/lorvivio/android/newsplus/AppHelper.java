@@ -37,6 +37,7 @@ import com.lorvivio.android.newsplus.reader.ui.DownloadActivity;
 import com.lorvivio.android.newsplus.ui.HomeActivity;
 import com.lorvivio.android.newsplus.ui.HomeTabletActivity;
 import com.lorvivio.android.newsplus.ui.SendLogActivity;
+import com.lorvivio.android.reader.ReaderConst;
 import com.lorvivio.android.reader.ThemeManager;
 import com.lorvivio.android.util.ActivityUtils;
 import com.lorvivio.android.util.AndroidUtils;
@@ -541,29 +542,29 @@ public class AppHelper {
 
         int sendTo = Prefs.getItemSendTo(activity);
         switch (sendTo) {
-            case 1:
+            case ReaderConst.PREF_SEND_LINK:
                 // url
                 text = itemUrl;
                 break;
                 
-            case 2:
+            case ReaderConst.PREF_SEND_TITLE_LINK:
                 // title & url
                 text = title + "\n\n" + itemUrl;
                 break;
                 
-            case 3:
+            case ReaderConst.PREF_SEND_LINK_SUMMARY:
                 // url & summary
                 text = itemUrl + "\n\n" + HtmlUtils.stripTags(content, true);
                 text += "\n\n" + "-- " + activity.getString(R.string.app_name);
                 break;
                 
-            case 4:
+            case ReaderConst.PREF_SEND_TITLE_LINK_SUMMARY:
                 // title & url & summary
                 text = title + "\n\n" + itemUrl + "\n\n" + HtmlUtils.stripTags(content, true);
                 text += "\n\n" + "-- " + activity.getString(R.string.app_name);
                 break;
                 
-            case 5:
+            case ReaderConst.PREF_SEND_TITLE_SUMMARY_LINK:
                 // title & summary & url
                 text = title + "\n\n" + HtmlUtils.stripTags(content, true) + "\n\n" + itemUrl;
                 text += "\n\n" + "-- " + activity.getString(R.string.app_name);

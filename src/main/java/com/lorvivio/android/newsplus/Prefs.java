@@ -331,7 +331,7 @@ public class Prefs {
 	 * What "send to" shares: 1 the link, 2 title and link, and so on up to 5.
 	 */
 	public static int getItemSendTo(Context a) {
-		return getInt(a, KEY_ITEM_SEND_TO, 2);
+		return getInt(a, KEY_ITEM_SEND_TO, ReaderConst.PREF_SEND_TITLE_LINK);
 	}
 
 	/**
