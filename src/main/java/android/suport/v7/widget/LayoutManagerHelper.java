@@ -9,9 +9,8 @@ public class LayoutManagerHelper {
 
 	public static int getFirstVisiblePosition(RecyclerView.LayoutManager layout) {
 
-		// Returns -1, the same value as RecyclerView.NO_POSITION, for a null or unrecognised
-		// layout manager.
-		int pos = -1;
+		// Returns RecyclerView.NO_POSITION (-1) for a null or unrecognised layout manager.
+		int pos = RecyclerView.NO_POSITION;
 
 		if (layout != null) {
 
@@ -43,7 +42,7 @@ public class LayoutManagerHelper {
 
 	public static int getLastVisiblePosition(RecyclerView.LayoutManager layout) {
 
-		int pos = -1;
+		int pos = RecyclerView.NO_POSITION;
 
 		if (layout != null) {
 
