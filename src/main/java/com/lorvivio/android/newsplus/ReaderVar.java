@@ -6,6 +6,7 @@ import android.content.Context;
 
 import com.lorvivio.android.newsplus.news.provider.NewsManager;
 import com.lorvivio.android.newsplus.reader.provider.ReaderManager;
+import com.lorvivio.android.reader.ReaderConst;
 import com.lorvivio.android.reader.ReaderOptions;
 import com.lorvivio.android.reader.ReaderUtils;
 import com.lorvivio.android.reader.ReadingOptions;
@@ -99,7 +100,7 @@ public class ReaderVar {
 	 * ORDER BY of the reader's item list for the current sort type: newest or oldest first.
 	 */
 	public static String getItemOrderBy(Context c) {
-		if (getReaderOptions(c).getItemOrder() == 2)
+		if (getReaderOptions(c).getItemOrder() == ReaderConst.ORDER_ITEM_BY_OLDEST)
 			return "item.updated_time asc, item._id asc";
 		return "item.updated_time desc, item._id desc";
 	}

@@ -291,7 +291,7 @@ public abstract class BaseItemFragment<T extends IItem> extends Fragment impleme
         html.append("ft").append(options.fontType).append(" ta").append(options.textAlign);
         if (mImageFit) html.append(" if");
         html.append("\"><div id=\"main\" class=\"")
-                .append(options.screenSize == 3 ? "tablet10" : options.screenSize == 2 ? "tablet7" : "phone")
+                .append(options.screenSize == ReaderConst.SCREEN_SIZE_TABLET_10 ? "tablet10" : options.screenSize == ReaderConst.SCREEN_SIZE_TABLET_7 ? "tablet7" : "phone")
                 .append("\"><div id=\"item_head\"><h1><a class=\"title\" href=\"").append(TextUtils.htmlEncode(mItem.link == null ? "" : mItem.link))
                 .append("\">").append(title == null ? "" : title).append("</a></h1>");
         if (!TextUtils.isEmpty(author)) html.append("<span class=\"author\">").append(author).append("</span>");
@@ -460,7 +460,7 @@ public abstract class BaseItemFragment<T extends IItem> extends Fragment impleme
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(urls[0]).openConnection();
                 try {
-                    if (conn.getResponseCode() != 200) return null;
+                    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
                     InputStream in = conn.getInputStream();
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] buffer = new byte[8192];
