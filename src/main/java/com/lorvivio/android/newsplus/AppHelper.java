@@ -200,9 +200,9 @@ public class AppHelper {
         AndroidUtils.showToast(context, context.getText(R.string.msg_sync_started));
     }
     
-    public static void cancelNotification(Context context, int item) {
+    public static void cancelNotification(Context context, int notificationId) {
         NotificationManager nman = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        nman.cancel(item);
+        nman.cancel(notificationId);
     }
     
     public static void schedule(Context context) {
@@ -399,11 +399,11 @@ public class AppHelper {
      * same name from different items do not collide. The hash can be negative, e.g.
      * "id-42_name.mp3".
      */
-    public static String getDownloadMediaFileName(String SourceUrl, String itemUid) {
-        if (SourceUrl == null)
+    public static String getDownloadMediaFileName(String sourceUrl, String itemUid) {
+        if (sourceUrl == null)
             return null;
 
-        return ReaderAPI.MEDIA_DOWNLOAD_PATH + (TextUtils.isEmpty(itemUid) ? "" : "id" + itemUid.hashCode() + "_") + UrlUtils.getFileName(SourceUrl, true);
+        return ReaderAPI.MEDIA_DOWNLOAD_PATH + (TextUtils.isEmpty(itemUid) ? "" : "id" + itemUid.hashCode() + "_") + UrlUtils.getFileName(sourceUrl, true);
     }
 
     /**
@@ -458,15 +458,15 @@ public class AppHelper {
      * storage, the latter only when storage is mounted. The result of delete() is ignored. Cached
      * subscriptions are cleared afterwards so none point into the removed data.
      */
-    public static void deleteDatabase(Context context, String extension) {
-        File file = new File(context.getDatabasePath(extension).toString());
+    public static void deleteDatabase(Context context, String dbName) {
+        File file = new File(context.getDatabasePath(dbName).toString());
         if (file.exists()) {
             file.delete();
         }
         
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            String extentionDbLocation = "/NewsPlus/db/" + extension;
-            file = new File(Environment.getExternalStorageDirectory(), extentionDbLocation);
+            String dbLocation = "/NewsPlus/db/" + dbName;
+            file = new File(Environment.getExternalStorageDirectory(), dbLocation);
             if (file.exists()) {
                 file.delete();
             }
