@@ -472,7 +472,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Shows the cancel button when a sync is already running; otherwise it changes nothing.
      */
-    private void isSyncing() {
+    private void updateSyncButtonIfSyncing() {
         if (ReaderVar.isSyncing) {
             updateSyncButton(true);
         }
@@ -573,11 +573,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         item = menu.findItem(R.id.menu_action);
         if (item != null) {
             View v = MenuItemCompat.getActionView(item);
-            SwitchCompat mSwitchView = (SwitchCompat) v.findViewById(R.id.switch_unread);
+            SwitchCompat switchView = (SwitchCompat) v.findViewById(R.id.switch_unread);
             // The switch is on when all items are shown, the opposite of unreadOnly. Every change
             // toggles the stored option.
-            mSwitchView.setChecked(!ReaderVar.getReaderOptions(c).unreadOnly);
-            mSwitchView.setOnCheckedChangeListener(new SwitchCompat.OnCheckedChangeListener() {
+            switchView.setChecked(!ReaderVar.getReaderOptions(c).unreadOnly);
+            switchView.setOnCheckedChangeListener(new SwitchCompat.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     toggleUnreadOnly();
@@ -645,7 +645,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             // When the menu is rebuilt during a sync, the cancel button is shown again.
-            isSyncing();
+            updateSyncButtonIfSyncing();
         }
 
         updateActionBarTitle();

@@ -929,7 +929,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
     /**
      * Restores the cancel button state when the menu is rebuilt in the middle of a sync.
      */
-    private void isSyncing() {
+    private void updateSyncButtonIfSyncing() {
         if (ReaderVar.isSyncing) {
             updateSyncButton(true);
         }
@@ -1278,7 +1278,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
             }
 
             // Runs after the sync buttons are found, so an ongoing sync shows its cancel button.
-            isSyncing();
+            updateSyncButtonIfSyncing();
         }
 
         updateActionBarTitle();
