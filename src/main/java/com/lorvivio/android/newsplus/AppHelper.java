@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore.Audio;
@@ -513,7 +514,7 @@ public class AppHelper {
     /**
      * Maps 1 to ON and 2 to ON_DEMAND. Any other value, including 0 and negatives, gives OFF.
      */
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     public static PluginState getPluginState(int value) {
         PluginState state;
         switch (value) {

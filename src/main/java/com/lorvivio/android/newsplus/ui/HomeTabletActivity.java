@@ -20,6 +20,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -99,7 +100,7 @@ import net.frakbot.glowpadbackport.SimpleTriggerListener;
  * otherwise), the item list and the item view. Opening an item slides the first two panes left;
  * closing slides them back. Sync state arrives through local broadcasts.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class HomeTabletActivity extends BaseActivity implements View.OnClickListener, View.OnLongClickListener {
 
     private static final int VIEW_HOME            = 0;
