@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore.Audio;
@@ -37,6 +38,7 @@ import com.lorvivio.android.newsplus.reader.ui.DownloadActivity;
 import com.lorvivio.android.newsplus.ui.HomeActivity;
 import com.lorvivio.android.newsplus.ui.HomeTabletActivity;
 import com.lorvivio.android.newsplus.ui.SendLogActivity;
+import com.lorvivio.android.reader.ReaderConst;
 import com.lorvivio.android.reader.ThemeManager;
 import com.lorvivio.android.util.ActivityUtils;
 import com.lorvivio.android.util.AndroidUtils;
@@ -199,9 +201,9 @@ public class AppHelper {
         AndroidUtils.showToast(context, context.getText(R.string.msg_sync_started));
     }
     
-    public static void cancelNotification(Context context, int item) {
+    public static void cancelNotification(Context context, int notificationId) {
         NotificationManager nman = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        nman.cancel(item);
+        nman.cancel(notificationId);
     }
     
     public static void schedule(Context context) {
@@ -398,11 +400,11 @@ public class AppHelper {
      * same name from different items do not collide. The hash can be negative, e.g.
      * "id-42_name.mp3".
      */
-    public static String getDownloadMediaFileName(String SourceUrl, String itemUid) {
-        if (SourceUrl == null)
+    public static String getDownloadMediaFileName(String sourceUrl, String itemUid) {
+        if (sourceUrl == null)
             return null;
 
-        return ReaderAPI.MEDIA_DOWNLOAD_PATH + (TextUtils.isEmpty(itemUid) ? "" : "id" + itemUid.hashCode() + "_") + UrlUtils.getFileName(SourceUrl, true);
+        return ReaderAPI.MEDIA_DOWNLOAD_PATH + (TextUtils.isEmpty(itemUid) ? "" : "id" + itemUid.hashCode() + "_") + UrlUtils.getFileName(sourceUrl, true);
     }
 
     /**
@@ -457,15 +459,15 @@ public class AppHelper {
      * storage, the latter only when storage is mounted. The result of delete() is ignored. Cached
      * subscriptions are cleared afterwards so none point into the removed data.
      */
-    public static void deleteDatabase(Context context, String extension) {
-        File file = new File(context.getDatabasePath(extension).toString());
+    public static void deleteDatabase(Context context, String dbName) {
+        File file = new File(context.getDatabasePath(dbName).toString());
         if (file.exists()) {
             file.delete();
         }
         
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            String extentionDbLocation = "/NewsPlus/db/" + extension;
-            file = new File(Environment.getExternalStorageDirectory(), extentionDbLocation);
+            String dbLocation = "/NewsPlus/db/" + dbName;
+            file = new File(Environment.getExternalStorageDirectory(), dbLocation);
             if (file.exists()) {
                 file.delete();
             }
@@ -512,7 +514,7 @@ public class AppHelper {
     /**
      * Maps 1 to ON and 2 to ON_DEMAND. Any other value, including 0 and negatives, gives OFF.
      */
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     public static PluginState getPluginState(int value) {
         PluginState state;
         switch (value) {
@@ -541,29 +543,29 @@ public class AppHelper {
 
         int sendTo = Prefs.getItemSendTo(activity);
         switch (sendTo) {
-            case 1:
+            case ReaderConst.PREF_SEND_LINK:
                 // url
                 text = itemUrl;
                 break;
                 
-            case 2:
+            case ReaderConst.PREF_SEND_TITLE_LINK:
                 // title & url
                 text = title + "\n\n" + itemUrl;
                 break;
                 
-            case 3:
+            case ReaderConst.PREF_SEND_LINK_SUMMARY:
                 // url & summary
                 text = itemUrl + "\n\n" + HtmlUtils.stripTags(content, true);
                 text += "\n\n" + "-- " + activity.getString(R.string.app_name);
                 break;
                 
-            case 4:
+            case ReaderConst.PREF_SEND_TITLE_LINK_SUMMARY:
                 // title & url & summary
                 text = title + "\n\n" + itemUrl + "\n\n" + HtmlUtils.stripTags(content, true);
                 text += "\n\n" + "-- " + activity.getString(R.string.app_name);
                 break;
                 
-            case 5:
+            case ReaderConst.PREF_SEND_TITLE_SUMMARY_LINK:
                 // title & summary & url
                 text = title + "\n\n" + HtmlUtils.stripTags(content, true) + "\n\n" + itemUrl;
                 text += "\n\n" + "-- " + activity.getString(R.string.app_name);

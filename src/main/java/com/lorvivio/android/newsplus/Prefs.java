@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
+import com.lorvivio.android.reader.ReaderConst;
 import com.lorvivio.android.reader.ReaderPrefs;
 
 /**
@@ -201,7 +202,7 @@ public class Prefs {
 	 * ReaderConst.PREF_FAB_STYLE_*.
 	 */
 	public static int getFabStyle(Context c) {
-		return getInt(c, KEY_FAB_STYLE, 2);
+		return getInt(c, KEY_FAB_STYLE, ReaderConst.PREF_FAB_STYLE_MATERIAL);
 	}
 
 	/**
@@ -219,7 +220,7 @@ public class Prefs {
 	 * 0 the news service, 1 a reader extension.
 	 */
 	public static int getCurrentApp(Context c) {
-		return getInt(c, KEY_CURRENT_APP, 0);
+		return getInt(c, KEY_CURRENT_APP, AppHelper.APP_NEWS);
 	}
 
 	public static void setCurrentApp(Context c, int app) {
@@ -330,7 +331,7 @@ public class Prefs {
 	 * What "send to" shares: 1 the link, 2 title and link, and so on up to 5.
 	 */
 	public static int getItemSendTo(Context a) {
-		return getInt(a, KEY_ITEM_SEND_TO, 2);
+		return getInt(a, KEY_ITEM_SEND_TO, ReaderConst.PREF_SEND_TITLE_LINK);
 	}
 
 	/**
@@ -351,7 +352,7 @@ public class Prefs {
 	 * Tablet article pane: 0 no navigation bar, 1 on the left, 2 on the right.
 	 */
 	public static int getItemNavBar(Context c) {
-		return getInt(c, KEY_ITEM_NAV_BAR, 1);
+		return getInt(c, KEY_ITEM_NAV_BAR, ReaderConst.PREF_ITEM_NAV_BAR_LEFT);
 	}
 
 	// ////////////////////////////////////////////////////////////////////

@@ -73,6 +73,7 @@ import com.lorvivio.android.newsplus.reader.ui.dialog.SearchFilterDialog;
 import com.lorvivio.android.newsplus.reader.ui.fragment.ItemListFragment;
 import com.lorvivio.android.newsplus.reader.ui.fragment.TagListFragment;
 import com.lorvivio.android.newsplus.ui.fragment.ClearCacheDialog;
+import com.lorvivio.android.reader.ReaderConst;
 import com.lorvivio.android.reader.ReaderOptions;
 import com.lorvivio.android.reader.ThemeManager;
 import com.lorvivio.android.reader.ui.BaseActivity;
@@ -205,7 +206,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         if (savedInstanceState == null) {
             FragmentTransaction ft = fm.beginTransaction();
 
-            if (ReaderVar.mCurrentApp == 0) {
+            if (ReaderVar.mCurrentApp == AppHelper.APP_NEWS) {
                 mFragmentSubList = new TopicListFragment();
                 mFragmentSubList.setArguments(intentToFragmentArguments(getIntent()));
                 ft.add(R.id.mdMenu, mFragmentSubList, TAG_FRAGMENT_SUB_LIST);
@@ -288,7 +289,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 String extension = extras.getString("extension");
                 if (extension != null) {
                     // switching to extension
-                    ReaderVar.mCurrentApp = 1;
+                    ReaderVar.mCurrentApp = AppHelper.APP_READER;
                     Prefs.setCurrentApp(c, ReaderVar.mCurrentApp);
                     Prefs.setReaderComponentName(c, extension);
 
@@ -297,7 +298,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     ReaderVar.resetReaderManager(extension);
                 } else {
                     // switching to google news
-                    ReaderVar.mCurrentApp = 0;
+                    ReaderVar.mCurrentApp = AppHelper.APP_NEWS;
                     Prefs.setCurrentApp(c, ReaderVar.mCurrentApp);
                     ReaderVar.mCurrentRegion = Prefs.getCurrentRegion(c);
                 }
@@ -349,7 +350,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             ReaderHelper.itemFilter.sub = ReaderVar.getSharedReaderManager(c).getSubByUid(subUid, true);
                         }
                     }
-                } else if (ReaderHelper.itemFilter.tag != null && ReaderHelper.itemFilter.tag.type == 9) {
+                } else if (ReaderHelper.itemFilter.tag != null && ReaderHelper.itemFilter.tag.type == Tag.TYPE_TAG_FILTER) {
                     ReaderHelper.initSearchFilter(c, ReaderHelper.itemFilter.tag);
                 } else {
                     String tagUid = extras.getString("tagUid");
@@ -365,7 +366,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             rman.syncTag(tag, System.currentTimeMillis());
                             rman.updateUnreads();
                             ReaderHelper.itemFilter.tag = tag;
-                        } else if (tag.type == 9) {
+                        } else if (tag.type == Tag.TYPE_TAG_FILTER) {
                             ReaderHelper.initSearchFilter(c, tag);
                         } else {
                             ReaderHelper.itemFilter.tag = tag;
@@ -407,7 +408,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             int pos = Prefs.getFabPosition(c);
             // Position 0 turns the fab off. onCreateOptionsMenu then shows the mark-read toolbar
             // button instead, so one of the two is always offered.
-            if (pos == 0) {
+            if (pos == ReaderConst.PREF_FAB_POSITION_NONE) {
                 fab.setEnabled(false);
                 fab.setVisibility(View.GONE);
             } else {
@@ -422,8 +423,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
                 // Style 1 maps to handle style 0 and every other style to 1. The opacity is passed
                 // through unchanged.
-                fab.setHandleStyle(fabStyle == 1 ? 0 : 1, fabOpacity);
-                if (pos == 1) {
+                fab.setHandleStyle(fabStyle == ReaderConst.PREF_FAB_STYLE_SIMPLE ? 0 : 1, fabOpacity);
+                if (pos == ReaderConst.PREF_FAB_POSITION_LEFT) {
                     fab.setTargetResources(R.array.fab_targets_left);
                     fab.setGravity(Gravity.TOP | Gravity.RIGHT);
                     RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) fab.getLayoutParams();
@@ -432,7 +433,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     p.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
                     p.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                     fab.setLayoutParams(p);
-                } else if (pos == 2) {
+                } else if (pos == ReaderConst.PREF_FAB_POSITION_RIGHT) {
                     fab.setTargetResources(R.array.fab_targets_right);
                     fab.setGravity(Gravity.TOP | Gravity.LEFT);
                     RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) fab.getLayoutParams();
@@ -471,7 +472,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Shows the cancel button when a sync is already running; otherwise it changes nothing.
      */
-    private void isSyncing() {
+    private void updateSyncButtonIfSyncing() {
         if (ReaderVar.isSyncing) {
             updateSyncButton(true);
         }
@@ -501,7 +502,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     public void updateActionBarTitle() {
         Context c = this.getApplicationContext();
 
-        if (ReaderVar.getCurrentApp(c) == 0) {
+        if (ReaderVar.getCurrentApp(c) == AppHelper.APP_NEWS) {
             setActionBarTitle(NewsHelper.itemFilter.getLabel(c));
             setActionBarSubTitle();
 
@@ -525,9 +526,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     public void setActionBarSubTitle() {
         String title = null;
         Context c = this.getApplicationContext();
-        if (ReaderVar.getCurrentApp(c) == 0) {
+        if (ReaderVar.getCurrentApp(c) == AppHelper.APP_NEWS) {
             title = getString(R.string.app_google_news);
-        } else if (ReaderVar.getCurrentApp(c) == 1) {
+        } else if (ReaderVar.getCurrentApp(c) == AppHelper.APP_READER) {
             title = Prefs.getReaderTitle(c);
         }
         // For an app value other than 0 or 1, the subtitle becomes empty.
@@ -565,18 +566,18 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         getMenuInflater().inflate(R.menu.home, menu);
 
         MenuItem item = menu.findItem(R.id.menu_region);
-        if (ReaderVar.getCurrentApp(c) == 1) {
+        if (ReaderVar.getCurrentApp(c) == AppHelper.APP_READER) {
             item.setVisible(false);
         }
 
         item = menu.findItem(R.id.menu_action);
         if (item != null) {
             View v = MenuItemCompat.getActionView(item);
-            SwitchCompat mSwitchView = (SwitchCompat) v.findViewById(R.id.switch_unread);
+            SwitchCompat switchView = (SwitchCompat) v.findViewById(R.id.switch_unread);
             // The switch is on when all items are shown, the opposite of unreadOnly. Every change
             // toggles the stored option.
-            mSwitchView.setChecked(!ReaderVar.getReaderOptions(c).unreadOnly);
-            mSwitchView.setOnCheckedChangeListener(new SwitchCompat.OnCheckedChangeListener() {
+            switchView.setChecked(!ReaderVar.getReaderOptions(c).unreadOnly);
+            switchView.setOnCheckedChangeListener(new SwitchCompat.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     toggleUnreadOnly();
@@ -601,7 +602,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
                     @Override
                     public boolean onQueryTextChange(String newString) {
-                        if (ReaderVar.getCurrentApp(c) == 0) {
+                        if (ReaderVar.getCurrentApp(c) == AppHelper.APP_NEWS) {
                             // A null query counts as "", so the empty text the SearchView reports
                             // at startup does not trigger a refresh.
                             String oldString = NewsHelper.itemFilter.query == null ? "" : NewsHelper.itemFilter.query;
@@ -609,7 +610,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                 NewsHelper.itemFilter.query = newString;
                                 refreshItemList(false);
                             }
-                        } else if (ReaderVar.getCurrentApp(c) == 1) {
+                        } else if (ReaderVar.getCurrentApp(c) == AppHelper.APP_READER) {
                             String oldString = ReaderHelper.itemFilter.query == null ? "" : ReaderHelper.itemFilter.query;
                             if (!oldString.equals(newString)) {
                                 ReaderHelper.itemFilter.query = newString;
@@ -634,7 +635,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
             View button = v.findViewById(R.id.mark_read_button);
             if (button != null) {
-                if (Prefs.getFabPosition(c) == 0) {
+                if (Prefs.getFabPosition(c) == ReaderConst.PREF_FAB_POSITION_NONE) {
                     button.setVisibility(View.VISIBLE);
                     button.setOnClickListener(this);
                     button.setOnLongClickListener(this);
@@ -644,7 +645,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             // When the menu is rebuilt during a sync, the cancel button is shown again.
-            isSyncing();
+            updateSyncButtonIfSyncing();
         }
 
         updateActionBarTitle();
@@ -667,7 +668,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         item = menu.findItem(R.id.menu_logout);
-        item.setVisible(ReaderVar.getCurrentApp(this) == 1);
+        item.setVisible(ReaderVar.getCurrentApp(this) == AppHelper.APP_READER);
 
         return true;
     }
@@ -682,7 +683,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 r = true;
                 break;
             case R.id.menu_sync:
-                if (ReaderVar.getCurrentApp(HomeActivity.this) == 0) {
+                if (ReaderVar.getCurrentApp(HomeActivity.this) == AppHelper.APP_NEWS) {
                     NewsHelper.startSync(HomeActivity.this, false, mMenuDrawer.isMenuVisible());
                 } else {
                     onShowDialog(DIALOG_SYNCHRONIZE);
@@ -698,7 +699,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 r = true;
                 break;
             case R.id.menu_feedback:
-                startActivityForResult(new Intent(this, WelcomeActivity.class), 2);
+                startActivityForResult(new Intent(this, WelcomeActivity.class), ReaderConst.REQUEST_WELCOME);
                 r = true;
                 break;
             case R.id.menu_prefs:
@@ -706,7 +707,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 // in onActivityResult compares against this snapshot.
                 ReaderHelper.stopSync(HomeActivity.this);
                 ReaderVar.saveCurrentPrefs(HomeActivity.this);
-                startActivityForResult(new Intent(this, PrefActivity.class), 1);
+                startActivityForResult(new Intent(this, PrefActivity.class), ReaderConst.REQUEST_PREFS);
                 r = true;
                 break;
             case R.id.menu_theme:
@@ -716,18 +717,18 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             case R.id.menu_clear_cache:
                 ReaderHelper.stopSync(HomeActivity.this);
                 ClearCacheDialog.start(getSupportFragmentManager(),
-                        ReaderVar.mCurrentApp == 0 ? null : ReaderVar.getComponentName(this.getApplicationContext()));
+                        ReaderVar.mCurrentApp == AppHelper.APP_NEWS ? null : ReaderVar.getComponentName(this.getApplicationContext()));
                 r = true;
                 break;
             case R.id.menu_logout:
-                if (ReaderVar.getCurrentApp(HomeActivity.this) != 0) {
+                if (ReaderVar.getCurrentApp(HomeActivity.this) != AppHelper.APP_NEWS) {
                     ReaderHelper.stopSync(HomeActivity.this);
                     onShowDialog(DIALOG_LOGOUT);
                 }
                 r = true;
                 break;
             case R.id.menu_premium:
-                startActivityForResult(new Intent(HomeActivity.this, UpgradeActivity.class), 1);
+                startActivityForResult(new Intent(HomeActivity.this, UpgradeActivity.class), ReaderConst.REQUEST_PREFS);
                 r = true;
                 break;
         }
@@ -846,7 +847,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private void initLists() {
         final Context c = this.getApplicationContext();
 
-        if (ReaderVar.getCurrentApp(c) == 0) {
+        if (ReaderVar.getCurrentApp(c) == AppHelper.APP_NEWS) {
             NewsHelper.itemFilter.clear();
 
             mFragmentSubList = new TopicListFragment();
@@ -1040,7 +1041,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             case DIALOG_SYNCHRONIZE:
                 // The sync sheet exists only for extensions. For Google News this dialog does
                 // nothing.
-                if (ReaderVar.mCurrentApp == 1) {
+                if (ReaderVar.mCurrentApp == AppHelper.APP_READER) {
                     String title = ReaderHelper.itemFilter.getLabel(this);
                     // Keeps the sheet entry short: "Technology News" becomes "Technology…".
                     if (title.length() > 10) title = title.substring(0, 10) + "\u2026";
@@ -1096,7 +1097,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 d.show();
                 break;
             case DIALOG_MARK_AS_READ_FILTER:
-                if (ReaderVar.mCurrentApp == 1) {
+                if (ReaderVar.mCurrentApp == AppHelper.APP_READER) {
                     if (ReaderHelper.itemFilter.cached || ReaderHelper.itemFilter.podcast) {
                         AndroidUtils.showToast(this, getText(R.string.msg_not_supported));
                     } else {
@@ -1150,22 +1151,22 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     public void onClick(DialogInterface dialog, int which) {
                         // Maps menu entries to stored theme numbers, which do not follow menu
                         // order. An unmatched entry stores 0, the same as the default entry.
-                        int theme = 0;
+                        int theme = ThemeManager.THEME_DEFAULT;
                         switch (which) {
                             case R.id.theme_default:
-                                theme = 0;
+                                theme = ThemeManager.THEME_DEFAULT;
                                 break;
                             case R.id.theme_green:
-                                theme = 5;
+                                theme = ThemeManager.THEME_GREEN;
                                 break;
                             case R.id.theme_sepia:
-                                theme = 3;
+                                theme = ThemeManager.THEME_SEPIA;
                                 break;
                             case R.id.theme_dark:
-                                theme = 1;
+                                theme = ThemeManager.THEME_DARK;
                                 break;
                             case R.id.theme_black:
-                                theme = 2;
+                                theme = ThemeManager.THEME_BLACK;
                                 break;
                         }
                         Prefs.setApplicationTheme(HomeActivity.this, theme);
@@ -1214,7 +1215,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private void submitSearch() {
         final Context c = this.getApplicationContext();
 
-        if (ReaderVar.getCurrentApp(c) == 0) {
+        if (ReaderVar.getCurrentApp(c) == AppHelper.APP_NEWS) {
             String query = NewsHelper.itemFilter.query;
             if (!TextUtils.isEmpty(query)) {
                 // The search becomes a topic whose uid is the region, "/#" and the query with
@@ -1237,7 +1238,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
                 AndroidUtils.showKeyboard(c, mSearchView, false);
             }
-        } else if (ReaderVar.getCurrentApp(c) == 1) {
+        } else if (ReaderVar.getCurrentApp(c) == AppHelper.APP_READER) {
             FragmentManager fm = getSupportFragmentManager();
             // Extensions search through a dialog that can save the filter. The inline query has
             // already filtered the list as it was typed.
@@ -1343,7 +1344,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     // Choosing Google News forgets the extension's component name but keeps its
                     // data; only logout deletes it.
                     if ("extension_google_news".equals(listing.id)) {
-                        ReaderVar.mCurrentApp = 0;
+                        ReaderVar.mCurrentApp = AppHelper.APP_NEWS;
                         Prefs.setCurrentApp(c, ReaderVar.mCurrentApp);
 
                         // clear reader
@@ -1358,7 +1359,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             // reads its component, title and login activity. A missing or
                             // non-exported login activity is logged, and the popup still closes.
                             mExtensionListing = listing;
-                            startActivityForResult(new Intent().setComponent(listing.loginActivity), 8);
+                            startActivityForResult(new Intent().setComponent(listing.loginActivity), ReaderConst.REQUEST_LOGIN);
                         } catch (ActivityNotFoundException e) {
                             e.printStackTrace();
                         } catch (SecurityException e) {
@@ -1374,26 +1375,26 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         ReaderOptions options = ReaderVar.getReaderOptions(c);
         View v = root.findViewById(R.id.item_list);
         v.setOnClickListener(this);
-        if (options.itemListView == 0) v.setSelected(true);
+        if (options.itemListView == ReaderConst.LIST_VIEW_LINEAR) v.setSelected(true);
         root.findViewById(R.id.item_grid).setOnClickListener(this);
         v = root.findViewById(R.id.item_grid);
         v.setOnClickListener(this);
-        if (options.itemListView == 1) v.setSelected(true);
+        if (options.itemListView == ReaderConst.LIST_VIEW_GRID) v.setSelected(true);
         v = root.findViewById(R.id.item_card);
         v.setOnClickListener(this);
-        if (options.itemListView == 2) v.setSelected(true);
+        if (options.itemListView == ReaderConst.LIST_VIEW_CARD) v.setSelected(true);
 
         // sorting: 1 = newest first, 2 = oldest first
         RadioGroup itemSorting = (RadioGroup) root.findViewById(R.id.item_sorting);
         // Order 2 is oldest first; every other value shows newest first.
-        itemSorting.check((options.getItemOrder() == 2) ? R.id.sorting_oldest : R.id.sorting_newest);
+        itemSorting.check((options.getItemOrder() == ReaderConst.ORDER_ITEM_BY_OLDEST) ? R.id.sorting_oldest : R.id.sorting_newest);
         itemSorting.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.sorting_newest) {
-                    toggleItemSort(1);
+                    toggleItemSort(ReaderConst.ORDER_ITEM_BY_NEWER);
                 } else if (checkedId == R.id.sorting_oldest) {
-                    toggleItemSort(2);
+                    toggleItemSort(ReaderConst.ORDER_ITEM_BY_OLDEST);
                 }
             }
         });
@@ -1436,7 +1437,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 break;
             case R.id.sync_button:
                 updateSyncButton(true);
-                if (ReaderVar.getCurrentApp(this) == 0) {
+                if (ReaderVar.getCurrentApp(this) == AppHelper.APP_NEWS) {
                     NewsHelper.startSync(this, false, mMenuDrawer.isMenuVisible());
                 } else {
                     ReaderHelper.startSync(this, null, false, mMenuDrawer.isMenuVisible());
@@ -1455,19 +1456,19 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 AppHelper.stopSync(this);
                 break;
             case R.id.item_list:
-                toggleItemList(0);
+                toggleItemList(ReaderConst.LIST_VIEW_LINEAR);
                 if (mPopupOptions != null && mPopupOptions.isShowing()) {
                     mPopupOptions.dismiss();
                 }
                 break;
             case R.id.item_grid:
-                toggleItemList(1);
+                toggleItemList(ReaderConst.LIST_VIEW_GRID);
                 if (mPopupOptions != null && mPopupOptions.isShowing()) {
                     mPopupOptions.dismiss();
                 }
                 break;
             case R.id.item_card:
-                toggleItemList(2);
+                toggleItemList(ReaderConst.LIST_VIEW_CARD);
                 if (mPopupOptions != null && mPopupOptions.isShowing()) {
                     mPopupOptions.dismiss();
                 }
@@ -1502,7 +1503,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     public void markAllRead() {
         final Context c = this.getApplicationContext();
 
-        if (ReaderVar.getCurrentApp(c) == 0) {
+        if (ReaderVar.getCurrentApp(c) == AppHelper.APP_NEWS) {
             if (NewsHelper.itemFilter.topic != null) {
                 if (Prefs.isConfirmMarkAsReadSub(c)) {
                     String title = NewsHelper.itemFilter.topic.title;
@@ -1530,7 +1531,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             } else {
                 markRead();
             }
-        } else if (ReaderVar.getCurrentApp(c) == 1) {
+        } else if (ReaderVar.getCurrentApp(c) == AppHelper.APP_READER) {
             if (ReaderHelper.itemFilter.cached || ReaderHelper.itemFilter.podcast) {
                 AndroidUtils.showToast(this, getText(R.string.msg_not_supported));
             } else if (!TextUtils.isEmpty(ReaderHelper.itemFilter.query)) {
@@ -1574,7 +1575,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private void markRead() {
         final Context c = this.getApplicationContext();
 
-        if (ReaderVar.mCurrentApp == 0) {
+        if (ReaderVar.mCurrentApp == AppHelper.APP_NEWS) {
             // Runs on the parallel executor, so marking read does not wait behind other queued
             // AsyncTasks.
             AsyncTaskExecutionHelper.executeParallel(new NewsHelper.MarkReadTask(this));
@@ -1590,7 +1591,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     private void markRead(long time) {
         // Only extensions support marking read by age. For Google News this does nothing.
-        if (ReaderVar.mCurrentApp != 0) {
+        if (ReaderVar.mCurrentApp != AppHelper.APP_NEWS) {
             AsyncTaskExecutionHelper.executeParallel(new ReaderHelper.MarkReadTask(this, time));
         }
     }
@@ -1644,7 +1645,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // The view switches to Google News before the remote logout, so no list stays bound to the
         // extension being removed. Request 8 returns to onActivityResult, where result 3 runs
         // LogoutTask.
-        ReaderVar.mCurrentApp = 0;
+        ReaderVar.mCurrentApp = AppHelper.APP_NEWS;
         Prefs.setCurrentApp(c, ReaderVar.mCurrentApp);
 
         initLists();
@@ -1654,7 +1655,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // The stored login activity is the component that was saved at login time as a short
         // flattened string.
         ComponentName cn = ComponentName.unflattenFromString(cnString);
-        startActivityForResult(new Intent().setComponent(cn).setAction("com.lorvivio.android.reader.api.action.LOGOUT"), 8);
+        startActivityForResult(new Intent().setComponent(cn).setAction("com.lorvivio.android.reader.api.action.LOGOUT"), ReaderConst.REQUEST_LOGIN);
     }
 
     @Override
@@ -1666,14 +1667,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // Request 8 comes from an extension's login activity, either for login or for logout.
         // Result 3 means the extension logged out, so the local data is deleted. The component
         // name is read here, before LogoutTask clears it.
-        if (requestCode == 8 && resultCode == 3) {
+        if (requestCode == ReaderConst.REQUEST_LOGIN && resultCode == 3) {
             // delete schedule, db, cache and reset rman etc
             String cn = Prefs.getReaderComponentName(c);
             new LogoutTask().execute(cn);
-        } else if (requestCode == 8 && (resultCode == Activity.RESULT_OK || resultCode == 2)) {
+        } else if (requestCode == ReaderConst.REQUEST_LOGIN && (resultCode == Activity.RESULT_OK || resultCode == 2)) {
             // ui
             ReaderVar.clearCachedSubs();
-            ReaderVar.mCurrentApp = 1;
+            ReaderVar.mCurrentApp = AppHelper.APP_READER;
             Prefs.setCurrentApp(c, ReaderVar.mCurrentApp);
 
             String cnString = null;
@@ -1702,7 +1703,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             openMenu();
-        } else if (requestCode == 1) {
+        } else if (requestCode == ReaderConst.REQUEST_PREFS) {
             // fields
             ReaderVar.initReadingOptions(c);
 
@@ -1778,7 +1779,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     invalidateOptionsMenu();
                 }
             }
-        } else if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == ReaderConst.REQUEST_CLEAR_CACHE && resultCode == Activity.RESULT_OK) {
             // reload reader manager and refresh
             ReaderVar.resetReaderManager(Prefs.getReaderComponentName(c));
             refreshActivity();

@@ -20,6 +20,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -31,6 +32,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -79,6 +81,7 @@ import com.lorvivio.android.newsplus.reader.ui.fragment.ItemFragment;
 import com.lorvivio.android.newsplus.reader.ui.fragment.ItemListFragment;
 import com.lorvivio.android.newsplus.reader.ui.fragment.TagListFragment;
 import com.lorvivio.android.newsplus.ui.fragment.ClearCacheDialog;
+import com.lorvivio.android.reader.ReaderConst;
 import com.lorvivio.android.reader.ReaderOptions;
 import com.lorvivio.android.reader.ThemeManager;
 import com.lorvivio.android.reader.ui.BaseActivity;
@@ -97,7 +100,7 @@ import net.frakbot.glowpadbackport.SimpleTriggerListener;
  * otherwise), the item list and the item view. Opening an item slides the first two panes left;
  * closing slides them back. Sync state arrives through local broadcasts.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class HomeTabletActivity extends BaseActivity implements View.OnClickListener, View.OnLongClickListener {
 
     private static final int VIEW_HOME            = 0;
@@ -138,7 +141,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
      * Either VIEW_HOME or VIEW_ITEM. initActionBar only rebuilds the menu when this value changes.
      */
     private int        mCurrentView       = VIEW_HOME;
-    private int        mItemNavBar         = 1;
+    private int        mItemNavBar         = ReaderConst.PREF_ITEM_NAV_BAR_LEFT;
     private View       mNavBarLeft;
     private View       mNavBarRight;
     private View       mShadowLeft;
@@ -266,7 +269,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
         // stack a second copy in each frame.
         if (savedInstanceState == null) {
             FragmentTransaction ft = fm.beginTransaction();
-            if (ReaderVar.mCurrentApp == 0) {
+            if (ReaderVar.mCurrentApp == AppHelper.APP_NEWS) {
                 mFragmentSubList = new TopicListFragment();
                 mFragmentSubList.setArguments(intentToFragmentArguments(getIntent()));
                 ft.add(R.id.fragment_sub_list, mFragmentSubList, TAG_FRAGMENT_SUB_LIST);
@@ -429,7 +432,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
     private void openItem(final Bundle args) {
         Context c = getApplicationContext();
         // The fragment type follows the current app at the moment of opening.
-        mFragmentItem = (ReaderVar.getCurrentApp(c) == 0) ? new NewsItemFragment() : new ItemFragment();
+        mFragmentItem = (ReaderVar.getCurrentApp(c) == AppHelper.APP_NEWS) ? new NewsItemFragment() : new ItemFragment();
         mFragmentItem.setArguments(args);
         try {
             // Any exception from commit, such as the IllegalStateException thrown once the
@@ -500,10 +503,10 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
         mPanelWidth = mLayoutWidth/3;
         mItemNavBar = Prefs.getItemNavBar(c);
 
-        if (mItemNavBar == 1) {
+        if (mItemNavBar == ReaderConst.PREF_ITEM_NAV_BAR_LEFT) {
             mOffsetLeft = AndroidUtils.dipToPixel(c, 50);
             mOffsetRight = 0;
-        } else if (mItemNavBar == 2) {
+        } else if (mItemNavBar == ReaderConst.PREF_ITEM_NAV_BAR_RIGHT) {
             mOffsetLeft = 0;
             mOffsetRight = AndroidUtils.dipToPixel(c, 50);
         } else {
@@ -654,7 +657,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
      */
     public void updateActionBarTitle() {
         Context c = getApplicationContext();
-        if (ReaderVar.getCurrentApp(c) == 0) {
+        if (ReaderVar.getCurrentApp(c) == AppHelper.APP_NEWS) {
             setActionBarTitle(NewsHelper.itemFilter.getLabel(c));
             setActionBarSubTitle();
 
@@ -683,10 +686,10 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
     public void setActionBarSubTitle() {
         String subTitle = null;
         Context c = getApplicationContext();
-        if (ReaderVar.getCurrentApp(c) == 0) {
+        if (ReaderVar.getCurrentApp(c) == AppHelper.APP_NEWS) {
             subTitle = getString(R.string.app_google_news);
         }
-        else if (ReaderVar.getCurrentApp(c) == 1) {
+        else if (ReaderVar.getCurrentApp(c) == AppHelper.APP_READER) {
             subTitle = Prefs.getReaderTitle(c);
         }
         mActionBarSubTitle.setText(subTitle);
@@ -730,8 +733,8 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 NewsHelper.itemFilter.clearTopic();
                 String extension = extras.getString("extension");
                 if (extension != null) {
-                    ReaderVar.mCurrentApp = 1;
-                    Prefs.setCurrentApp(c, 1);
+                    ReaderVar.mCurrentApp = AppHelper.APP_READER;
+                    Prefs.setCurrentApp(c, AppHelper.APP_READER);
                     Prefs.setReaderComponentName(c, extension);
                     // The manager is created here because init runs before popupInit has had a
                     // chance to create it.
@@ -741,8 +744,8 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                     ReaderVar.resetReaderManager(extension);
                 }
                 else {
-                    ReaderVar.mCurrentApp = 0;
-                    Prefs.setCurrentApp(c, 0);
+                    ReaderVar.mCurrentApp = AppHelper.APP_NEWS;
+                    Prefs.setCurrentApp(c, AppHelper.APP_NEWS);
                     ReaderVar.mCurrentRegion = Prefs.getCurrentRegion(c);
                 }
             } else {
@@ -790,7 +793,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                     } else {
                         // Tags of type 9 go through initSearchFilter rather than being set as the
                         // filter tag.
-                        if (ReaderHelper.itemFilter.tag != null && ReaderHelper.itemFilter.tag.type == 9) {
+                        if (ReaderHelper.itemFilter.tag != null && ReaderHelper.itemFilter.tag.type == Tag.TYPE_TAG_FILTER) {
                             ReaderHelper.initSearchFilter(c, ReaderHelper.itemFilter.tag);
                         } else {
                             String tagUid = extras.getString("tagUid");
@@ -806,7 +809,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                                     man.syncTag(tag, System.currentTimeMillis());
                                     man.updateUnreads();
                                     ReaderHelper.itemFilter.tag = tag;
-                                } else if (tag.type == 9) {
+                                } else if (tag.type == Tag.TYPE_TAG_FILTER) {
                                     ReaderHelper.initSearchFilter(c, tag);
                                 } else {
                                     ReaderHelper.itemFilter.tag = tag;
@@ -871,7 +874,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
         mFab = (GlowPadView) findViewById(R.id.fab);
         if (mFab != null) {
             int fabPos = Prefs.getFabPosition(c);
-            if (fabPos == 0) {
+            if (fabPos == ReaderConst.PREF_FAB_POSITION_NONE) {
                 mFab.setEnabled(false);
                 mFab.setVisibility(View.GONE);
             } else {
@@ -883,9 +886,9 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 int fabStyle = Prefs.getFabStyle(c);
                 int fabOpacity = Prefs.getFabOpacity(c);
                 // Fab style 1 maps to handle style 0; every other style maps to 1.
-                mFab.setHandleStyle(fabStyle == 1 ? 0 : 1, fabOpacity);
+                mFab.setHandleStyle(fabStyle == ReaderConst.PREF_FAB_STYLE_SIMPLE ? 0 : 1, fabOpacity);
 
-                if (fabPos == 1) {
+                if (fabPos == ReaderConst.PREF_FAB_POSITION_LEFT) {
                     mFab.setTargetResources(R.array.fab_targets_left);
                     mFab.setGravity(Gravity.TOP | Gravity.RIGHT);
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mFab.getLayoutParams();
@@ -894,7 +897,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                     mFab.setLayoutParams(layoutParams);
-                } else if (fabPos == 2) {
+                } else if (fabPos == ReaderConst.PREF_FAB_POSITION_RIGHT) {
                     mFab.setTargetResources(R.array.fab_targets_right);
                     mFab.setGravity(Gravity.TOP | Gravity.LEFT);
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mFab.getLayoutParams();
@@ -913,7 +916,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                                 markAllRead();
                                 break;
                             case 1:
-                                onShowDialog(4);
+                                onShowDialog(ReaderConst.DIALOG_MARK_ALL_AS_READ_OPTIONS);
                                 break;
                         }
                         ((GlowPadView) v).reset(true);
@@ -927,7 +930,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
     /**
      * Restores the cancel button state when the menu is rebuilt in the middle of a sync.
      */
-    private void isSyncing() {
+    private void updateSyncButtonIfSyncing() {
         if (ReaderVar.isSyncing) {
             updateSyncButton(true);
         }
@@ -996,12 +999,12 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
         int colorSelected = getResources().getColor(ThemeManager.getAttributeResourceId(HomeTabletActivity.this, R.attr.actionbarTextHighlight));
 
         switch (type) {
-            case 1:
+            case ReaderConst.MODE_VIEW_WEB:
                 mCacheView.setTextColor(colorDefault);
                 mFeedView.setTextColor(colorDefault);
                 mWwwView.setTextColor(colorSelected);
                 break;
-            case 2:
+            case ReaderConst.MODE_VIEW_CACHE:
                 mCacheView.setTextColor(colorSelected);
                 mFeedView.setTextColor(colorDefault);
                 mWwwView.setTextColor(colorDefault);
@@ -1015,7 +1018,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
 
         // The cache entry stays visible while the cache is being shown even without an offline
         // copy, and the save icon flips between save and unsave.
-        if (!hasOfflineCache && type != 2) {
+        if (!hasOfflineCache && type != ReaderConst.MODE_VIEW_CACHE) {
             mCacheView.setVisibility(View.GONE);
             mSaveButton.setImageResource(R.drawable.ic_menu_save);
         } else {
@@ -1176,14 +1179,14 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
         if (addLabel != null) {
             addLabel.setOnClickListener(this);
             // Labels are a reader feature, so the button is hidden for the news app.
-            if (ReaderVar.getCurrentApp(c) == 0 && addLabel != null) {
+            if (ReaderVar.getCurrentApp(c) == AppHelper.APP_NEWS && addLabel != null) {
                 addLabel.setVisibility(View.GONE);
             }
         }
 
         item = menu.findItem(R.id.menu_region);
         // Regions only apply to the news app.
-        if (ReaderVar.getCurrentApp(c) == 1) {
+        if (ReaderVar.getCurrentApp(c) == AppHelper.APP_READER) {
             item.setVisible(false);
         }
 
@@ -1226,14 +1229,18 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
 
                     @Override
                     public boolean onQueryTextChange(String newText) {
-                        if (ReaderVar.getCurrentApp(c) == 0) {
+                        // The setQuery calls in updateActionBarTitle fire this listener too. The
+                        // filter is only changed, and the list only refreshed, when the text
+                        // really differs from the stored query, with a null query counting as
+                        // empty. This stops a title update from reloading the list.
+                        if (ReaderVar.getCurrentApp(c) == AppHelper.APP_NEWS) {
                             String s = (NewsHelper.itemFilter.query == null) ? "" : NewsHelper.itemFilter.query;
                             if (!s.equals(newText)) {
                                 NewsHelper.itemFilter.query = newText;
                                 refreshItemList(false);
                             }
                         }
-                        else if (ReaderVar.getCurrentApp(c) == 1) {
+                        else if (ReaderVar.getCurrentApp(c) == AppHelper.APP_READER) {
                             String s = (ReaderHelper.itemFilter.query == null) ? "" : ReaderHelper.itemFilter.query;
                             if (!s.equals(newText)) {
                                 ReaderHelper.itemFilter.query = newText;
@@ -1262,7 +1269,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 int fabPos = Prefs.getFabPosition(c);
                 // The mark-read button is only shown when the FAB is off, so the action is always
                 // reachable from one of them.
-                if (fabPos == 0) {
+                if (fabPos == ReaderConst.PREF_FAB_POSITION_NONE) {
                     button.setVisibility(View.VISIBLE);
                     button.setOnClickListener(this);
                     button.setOnLongClickListener(this);
@@ -1272,7 +1279,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
             }
 
             // Runs after the sync buttons are found, so an ongoing sync shows its cancel button.
-            isSyncing();
+            updateSyncButtonIfSyncing();
         }
 
         updateActionBarTitle();
@@ -1313,7 +1320,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
         mi.setVisible(!Prefs.hasPremiumAccess(c));
 
         mi = menu.findItem(R.id.menu_logout);
-        mi.setVisible(ReaderVar.getCurrentApp(HomeTabletActivity.this) == 1);
+        mi.setVisible(ReaderVar.getCurrentApp(HomeTabletActivity.this) == AppHelper.APP_READER);
 
         return true;
     }
@@ -1332,7 +1339,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 // view settings
 
             case R.id.menu_select_region:
-                onShowDialog(10);
+                onShowDialog(ReaderConst.DIALOG_SELECT_REGION);
                 handled = true;
                 break;
             case R.id.menu_auto_region:
@@ -1341,18 +1348,18 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.menu_feedback:
                 Intent whatsNew = new Intent(HomeTabletActivity.this, WelcomeActivity.class);
-                startActivityForResult(whatsNew, 2);
+                startActivityForResult(whatsNew, ReaderConst.REQUEST_WELCOME);
                 handled = true;
                 break;
             case R.id.menu_prefs:
                 ReaderHelper.stopSync(HomeTabletActivity.this);
                 ReaderVar.saveCurrentPrefs(HomeTabletActivity.this);
                 Intent prefs = new Intent(HomeTabletActivity.this, PrefActivity.class);
-                startActivityForResult(prefs, 1);
+                startActivityForResult(prefs, ReaderConst.REQUEST_PREFS);
                 handled = true;
                 break;
             case R.id.menu_theme:
-                onShowDialog(9);
+                onShowDialog(ReaderConst.DIALOG_THEME);
                 handled = true;
                 break;
 
@@ -1360,18 +1367,18 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
 
             case R.id.menu_clear_cache:
                 ReaderHelper.stopSync(HomeTabletActivity.this);
-                ClearCacheDialog.start(getSupportFragmentManager(), (ReaderVar.mCurrentApp == 0) ? null
+                ClearCacheDialog.start(getSupportFragmentManager(), (ReaderVar.mCurrentApp == AppHelper.APP_NEWS) ? null
                         : ReaderVar.getComponentName(getApplicationContext()));
                 handled = true;
                 break;
             case R.id.menu_logout:
                 ReaderHelper.stopSync(HomeTabletActivity.this);
-                onShowDialog(1);
+                onShowDialog(ReaderConst.DIALOG_LOGOUT);
                 handled = true;
                 break;
             case R.id.menu_premium:
                 Intent upgradeIntent = new Intent(this, UpgradeActivity.class);
-                startActivityForResult(upgradeIntent, 1);
+                startActivityForResult(upgradeIntent, ReaderConst.REQUEST_PREFS);
                 handled = true;
                 break;
 
@@ -1432,7 +1439,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
     private void submitSearch() {
         Context c = getApplicationContext();
 
-        if (ReaderVar.getCurrentApp(c) == 0) {
+        if (ReaderVar.getCurrentApp(c) == AppHelper.APP_NEWS) {
             String query = NewsHelper.itemFilter.query;
             if (!TextUtils.isEmpty(query)) {
                 // Search topics are keyed by region and query with spaces turned into '+'.
@@ -1456,7 +1463,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 NewsHelper.startSyncByTopicId(HomeTabletActivity.this, topic.id);
                 AndroidUtils.showKeyboard(c, mSearchView, false);
             }
-        } else if (ReaderVar.getCurrentApp(c) == 1) {
+        } else if (ReaderVar.getCurrentApp(c) == AppHelper.APP_READER) {
             FragmentManager fm = getSupportFragmentManager();
             SearchFilterDialog search = new SearchFilterDialog();
             search.show(fm, "fragment_search_filter");
@@ -1556,15 +1563,16 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Dialog ids: 1 logout, 2 sync sheet, 3 confirm mark all read, 4 mark read by age, 9 theme, 10
-     * region. Ids 2 and 4 show nothing unless the reader app is current.
+     * Dialog ids (ReaderConst.DIALOG_*): logout, sync sheet, confirm mark all read, mark read by age
+     * (the options), theme, region. The sync and mark-read-by-age sheets show nothing unless the
+     * reader app is current.
      */
     private void onShowDialog(int id) {
 
         AlertDialog dialog = null;
 
         switch (id) {
-            case 1:
+            case ReaderConst.DIALOG_LOGOUT:
                 dialog = new AlertDialog.Builder(HomeTabletActivity.this).setTitle(R.string.txt_logout)
                 .setMessage(R.string.msg_confirm_logout)
                 .setPositiveButton(getText(android.R.string.ok), new DialogInterface.OnClickListener() {
@@ -1581,8 +1589,8 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 dialog.show();
                 break;
 
-            case 2:
-                if (ReaderVar.mCurrentApp == 1) {
+            case ReaderConst.DIALOG_SYNC:
+                if (ReaderVar.mCurrentApp == AppHelper.APP_READER) {
                     String selected = ReaderHelper.itemFilter.getLabel(HomeTabletActivity.this);
                     // Long labels are cut to 25 characters plus an ellipsis so the sheet entry
                     // stays on one line.
@@ -1636,7 +1644,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 }
                 break;
 
-            case 3:
+            case ReaderConst.DIALOG_MARK_ALL_AS_READ:
                 dialog = new AlertDialog.Builder(HomeTabletActivity.this).setTitle(R.string.label_all).setMessage(R.string.msg_confirm_mark_as_read_all)
                 .setPositiveButton(getText(android.R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -1650,8 +1658,8 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 dialog.show();
                 break;
 
-            case 4:
-                if (ReaderVar.mCurrentApp == 1) {
+            case ReaderConst.DIALOG_MARK_ALL_AS_READ_OPTIONS:
+                if (ReaderVar.mCurrentApp == AppHelper.APP_READER) {
                     if (ReaderHelper.itemFilter.cached || ReaderHelper.itemFilter.podcast) {
                         AndroidUtils.showToast(HomeTabletActivity.this, getText(R.string.msg_not_supported));
                     } else { 
@@ -1670,19 +1678,19 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                                 long time = 0; 
                                 switch (which) { 
                                     case R.id.mark_read_1_day: 
-                                        time = System.currentTimeMillis() - 86400000L;
+                                        time = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS;
                                         break;
                                     case R.id.mark_read_2_days: 
-                                        time = System.currentTimeMillis() - (86400000L * 2L);
+                                        time = System.currentTimeMillis() - (DateUtils.DAY_IN_MILLIS * 2L);
                                         break;
                                     case R.id.mark_read_3_days: 
-                                        time = System.currentTimeMillis() - (86400000L * 3L);
+                                        time = System.currentTimeMillis() - (DateUtils.DAY_IN_MILLIS * 3L);
                                         break;
                                     case R.id.mark_read_1_week: 
-                                        time = System.currentTimeMillis() - (86400000L * 7L);
+                                        time = System.currentTimeMillis() - (DateUtils.DAY_IN_MILLIS * 7L);
                                         break;
                                     case R.id.mark_read_2_weeks: 
-                                        time = System.currentTimeMillis() - (86400000L * 14L);
+                                        time = System.currentTimeMillis() - (DateUtils.DAY_IN_MILLIS * 14L);
                                         break;
                                 }
 
@@ -1697,7 +1705,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 }
                 break;
 
-            case 9:
+            case ReaderConst.DIALOG_THEME:
                 {
                     BottomSheet.Builder builder = new BottomSheet.Builder(HomeTabletActivity.this);
                     builder.title(getText(R.string.menu_theme));
@@ -1705,22 +1713,22 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                     builder.listener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            int theme = 0; 
+                            int theme = ThemeManager.THEME_DEFAULT; 
                             switch (which) { 
                                 case R.id.theme_default:
-                                    theme = 0;
+                                    theme = ThemeManager.THEME_DEFAULT;
                                     break;
                                 case R.id.theme_green:
-                                    theme = 5;
+                                    theme = ThemeManager.THEME_GREEN;
                                     break;
                                 case R.id.theme_sepia:
-                                    theme = 3;
+                                    theme = ThemeManager.THEME_SEPIA;
                                     break;
                                 case R.id.theme_dark:
-                                    theme = 1;
+                                    theme = ThemeManager.THEME_DARK;
                                     break;
                                 case R.id.theme_black:
-                                    theme = 2;
+                                    theme = ThemeManager.THEME_BLACK;
                                     break;
                             }
                             Prefs.setApplicationTheme(HomeTabletActivity.this, theme);
@@ -1729,7 +1737,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 }
                 break;
 
-            case 10: 
+            case ReaderConst.DIALOG_SELECT_REGION: 
                 {
                     Context c = getApplicationContext();
                     final List<Region> regionList = NewsManager.getRegions(c);
@@ -1789,11 +1797,11 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
         if (mAvailableExtensions == null) {
             mAvailableExtensions = new ArrayList<ExtensionListing>();
 
-            ExtensionListing l0 = new ExtensionListing();
-            l0.id = "extension_google_news";
-            l0.title = getString(R.string.app_google_news);
-            l0.icon = getResources().getDrawable(R.drawable.ic_google_news);
-            mAvailableExtensions.add(l0);
+            ExtensionListing googleNews = new ExtensionListing();
+            googleNews.id = "extension_google_news";
+            googleNews.title = getString(R.string.app_google_news);
+            googleNews.icon = getResources().getDrawable(R.drawable.ic_google_news);
+            mAvailableExtensions.add(googleNews);
 
             List<ExtensionListing> extensions = mExtensionManager.getAvailableExtensions();
             // Without premium access only the first available extension is offered. Google News
@@ -1806,11 +1814,11 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 mAvailableExtensions.addAll(extensions);
             }
 
-            ExtensionListing l2 = new ExtensionListing();
-            l2.id = "extension_manage";
-            l2.title = getString(R.string.extension_manage_extensions);
-            l2.icon = getResources().getDrawable(R.drawable.ic_extensions);
-            mAvailableExtensions.add(l2);
+            ExtensionListing manage = new ExtensionListing();
+            manage.id = "extension_manage";
+            manage.title = getString(R.string.extension_manage_extensions);
+            manage.icon = getResources().getDrawable(R.drawable.ic_extensions);
+            mAvailableExtensions.add(manage);
         }
 
         GridView grid = (GridView) root.findViewById(R.id.extensions);
@@ -1825,12 +1833,12 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                     row = inflater.inflate(R.layout.popup_extension_row, parent, false);
                 }
 
-                ExtensionListing le = getItem(position);
+                ExtensionListing listing = getItem(position);
 
                 ImageView icon = (ImageView) row.findViewById(R.id.icon);
-                icon.setImageDrawable(le.icon);
+                icon.setImageDrawable(listing.icon);
                 TextView title = (TextView) row.findViewById(R.id.label);
-                title.setText(le.title);
+                title.setText(listing.title);
 
                 return row;
             };
@@ -1841,24 +1849,24 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ExtensionListing le = mAvailableExtensions.get(position);
-                if (le != null) {
-                    if ("extension_google_news".equals(le.id)) {
-                        ReaderVar.mCurrentApp = 0;
-                        Prefs.setCurrentApp(c, 0);
+                ExtensionListing listing = mAvailableExtensions.get(position);
+                if (listing != null) {
+                    if ("extension_google_news".equals(listing.id)) {
+                        ReaderVar.mCurrentApp = AppHelper.APP_NEWS;
+                        Prefs.setCurrentApp(c, AppHelper.APP_NEWS);
                         // Switching to news clears the stored reader component before the lists
                         // are rebuilt.
                         Prefs.setReaderComponentName(c, null);
                         initLists();
-                    } else if ("extension_manage".equals(le.id)) {
+                    } else if ("extension_manage".equals(listing.id)) {
                         startActivity(new Intent(HomeTabletActivity.this, ExtensionsActivity.class));
                     } else {
                         try {
                             // The chosen listing is kept before the login screen starts, because
                             // the request 8 branch of onActivityResult reads it to store the
                             // component, title and login activity.
-                            mExtensionListing = le;
-                            startActivityForResult(new Intent().setComponent(le.loginActivity), 8);
+                            mExtensionListing = listing;
+                            startActivityForResult(new Intent().setComponent(listing.loginActivity), ReaderConst.REQUEST_LOGIN);
                         } catch (ActivityNotFoundException e) {
                             e.printStackTrace();
                         } catch (SecurityException e) {
@@ -1874,31 +1882,31 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
 
         View item = root.findViewById(R.id.item_list);
         item.setOnClickListener(this);
-        if (ro.itemListView == 0) {
+        if (ro.itemListView == ReaderConst.LIST_VIEW_LINEAR) {
             item.setSelected(true);
         }
         root.findViewById(R.id.item_grid).setOnClickListener(this);
         item = root.findViewById(R.id.item_grid);
         item.setOnClickListener(this);
-        if (ro.itemListView == 1) {
+        if (ro.itemListView == ReaderConst.LIST_VIEW_GRID) {
             item.setSelected(true);
         }
         item = root.findViewById(R.id.item_card);
         item.setOnClickListener(this);
-        if (ro.itemListView == 2) {
+        if (ro.itemListView == ReaderConst.LIST_VIEW_CARD) {
             item.setSelected(true);
         }
 
         RadioGroup rgSorting = (RadioGroup) root.findViewById(R.id.item_sorting);
         // Item order 2 checks oldest first; any other order checks newest.
-        rgSorting.check((ro.getItemOrder() == 2) ? R.id.sorting_oldest : R.id.sorting_newest);
+        rgSorting.check((ro.getItemOrder() == ReaderConst.ORDER_ITEM_BY_OLDEST) ? R.id.sorting_oldest : R.id.sorting_newest);
         rgSorting.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.sorting_newest) {
-                    toggleItemSort(1);
+                    toggleItemSort(ReaderConst.ORDER_ITEM_BY_NEWER);
                 } else if (checkedId == R.id.sorting_oldest) {
-                    toggleItemSort(2);
+                    toggleItemSort(ReaderConst.ORDER_ITEM_BY_OLDEST);
                 }
             }
         });
@@ -1942,7 +1950,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
 
             case R.id.sync_button:
             {
-                if (ReaderVar.getCurrentApp(HomeTabletActivity.this) == 0) {
+                if (ReaderVar.getCurrentApp(HomeTabletActivity.this) == AppHelper.APP_NEWS) {
                     NewsHelper.startSync(HomeTabletActivity.this, false, true);
                 } else {
                     // A starred tag syncs with the last flag false; every other reader selection
@@ -2040,19 +2048,19 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 break;
 
             case R.id.item_list:
-                toggleItemList(0);
+                toggleItemList(ReaderConst.LIST_VIEW_LINEAR);
                 if (mPopupOptions != null && mPopupOptions.isShowing()) {
                     mPopupOptions.dismiss();
                 }
                 break;
             case R.id.item_grid:
-                toggleItemList(1);
+                toggleItemList(ReaderConst.LIST_VIEW_GRID);
                 if (mPopupOptions != null && mPopupOptions.isShowing()) {
                     mPopupOptions.dismiss();
                 }
                 break;
             case R.id.item_card:
-                toggleItemList(2);
+                toggleItemList(ReaderConst.LIST_VIEW_CARD);
                 if (mPopupOptions != null && mPopupOptions.isShowing()) {
                     mPopupOptions.dismiss();
                 }
@@ -2065,11 +2073,11 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
         boolean handled = false;
         switch (v.getId()) {
             case R.id.mark_read_button:
-                onShowDialog(4);
+                onShowDialog(ReaderConst.DIALOG_MARK_ALL_AS_READ_OPTIONS);
                 handled = true;
                 break;
             case R.id.sync_button:
-                onShowDialog(2);
+                onShowDialog(ReaderConst.DIALOG_SYNC);
                 handled = true;
                 break;
 
@@ -2086,7 +2094,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
     public void markAllRead() {
         Context c = getApplicationContext();
 
-        if (ReaderVar.getCurrentApp(c) == 0) {
+        if (ReaderVar.getCurrentApp(c) == AppHelper.APP_NEWS) {
             if (NewsHelper.itemFilter.topic != null) {
                 if (Prefs.isConfirmMarkAsReadSub(c)) {
                     String selected = NewsHelper.itemFilter.topic.title;
@@ -2113,12 +2121,12 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
             }
             else {
                 if (Prefs.isConfirmMarkAsReadAll(c)) {
-                    onShowDialog(3);
+                    onShowDialog(ReaderConst.DIALOG_MARK_ALL_AS_READ);
                 } else {
                     markRead();
                 }
             }
-        } else if (ReaderVar.getCurrentApp(c) == 1) {
+        } else if (ReaderVar.getCurrentApp(c) == AppHelper.APP_READER) {
             if (ReaderHelper.itemFilter.cached || ReaderHelper.itemFilter.podcast) {
                 AndroidUtils.showToast(HomeTabletActivity.this, getText(R.string.msg_not_supported));
             } else {
@@ -2159,7 +2167,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
 
                 } else {
                     if (Prefs.isConfirmMarkAsReadAll(c)) {
-                        onShowDialog(3);
+                        onShowDialog(ReaderConst.DIALOG_MARK_ALL_AS_READ);
                     } else {
                         markRead();
                     }
@@ -2172,10 +2180,10 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
      * Runs on the parallel executor so it does not wait behind other AsyncTasks.
      */
     private void markRead() {
-        if (ReaderVar.mCurrentApp == 0) {
-            AsyncTaskExecutionHelper.executeParallel(new NewsHelper.MarkReadTask( HomeTabletActivity.this), new Void[0]);
+        if (ReaderVar.mCurrentApp == AppHelper.APP_NEWS) {
+            AsyncTaskExecutionHelper.executeParallel(new NewsHelper.MarkReadTask( HomeTabletActivity.this));
         } else {
-            AsyncTaskExecutionHelper.executeParallel(new ReaderHelper.MarkReadTask(HomeTabletActivity.this), new Void[0]);
+            AsyncTaskExecutionHelper.executeParallel(new ReaderHelper.MarkReadTask(HomeTabletActivity.this));
         }
     }
 
@@ -2184,8 +2192,8 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
      * nothing.
      */
     private void markRead(long time) {
-        if (ReaderVar.mCurrentApp != 0) {
-            AsyncTaskExecutionHelper.executeParallel(new ReaderHelper.MarkReadTask(HomeTabletActivity.this, time), new Void[0]);
+        if (ReaderVar.mCurrentApp != AppHelper.APP_NEWS) {
+            AsyncTaskExecutionHelper.executeParallel(new ReaderHelper.MarkReadTask(HomeTabletActivity.this, time));
         }
     }
 
@@ -2194,13 +2202,13 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
     private void progressLogout() {
         final Context c = getApplicationContext();
 
-        ReaderVar.mCurrentApp = 0;
-        Prefs.setCurrentApp(c, 0);
+        ReaderVar.mCurrentApp = AppHelper.APP_NEWS;
+        Prefs.setCurrentApp(c, AppHelper.APP_NEWS);
         initLists();
 
         String component = Prefs.getReaderLogin(c);
         ComponentName cn = ComponentName.unflattenFromString(component);
-        startActivityForResult(new Intent().setComponent(cn).setAction("com.lorvivio.android.reader.api.action.LOGOUT"), 8);
+        startActivityForResult(new Intent().setComponent(cn).setAction("com.lorvivio.android.reader.api.action.LOGOUT"), ReaderConst.REQUEST_LOGIN);
     }
 
     // -- Input ---
@@ -2285,24 +2293,20 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
 
         // Request 8 is the extension login or logout screen. Result code 3 removes the current
         // reader's data.
-        if ( requestCode == 8 && resultCode == 3) {
+        if ( requestCode == ReaderConst.REQUEST_LOGIN && resultCode == 3) {
             String component = Prefs.getReaderComponentName(c);
             new LogoutTask().execute(component);
         }
-        else if ( requestCode == 8 && (resultCode == RESULT_OK || resultCode == 2) ) {
+        else if ( requestCode == ReaderConst.REQUEST_LOGIN && (resultCode == RESULT_OK || resultCode == 2) ) {
             ReaderVar.clearCachedSubs();
 
             // Coming from the news app, the bar is reset to the home view before the switch.
-            if (ReaderVar.mCurrentApp != 1) {
+            if (ReaderVar.mCurrentApp != AppHelper.APP_READER) {
                 initActionBar(VIEW_HOME);
             }
 
-            // The setQuery calls in updateActionBarTitle fire this listener too. The filter is
-            // only changed, and the list only refreshed, when the text really differs from the
-            // stored query, with a null query counting as empty. This stops a title update from
-            // reloading the list.
-            ReaderVar.mCurrentApp = 1;
-            Prefs.setCurrentApp(c, 1);
+            ReaderVar.mCurrentApp = AppHelper.APP_READER;
+            Prefs.setCurrentApp(c, AppHelper.APP_READER);
 
             String component = null;
             if (mExtensionListing != null) {
@@ -2326,7 +2330,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                 ReaderHelper.startSync(HomeTabletActivity.this, component, false, true);
             }
         }
-        else if (requestCode == 1) {
+        else if (requestCode == ReaderConst.REQUEST_PREFS) {
             ReaderVar.initReadingOptions(c);
 
             // A changed cache location clears the last sync time and reopens both databases.
@@ -2382,7 +2386,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
                     invalidateOptionsMenu();
                 }
             }
-        } else if (requestCode == 3 && resultCode == RESULT_OK) {
+        } else if (requestCode == ReaderConst.REQUEST_CLEAR_CACHE && resultCode == RESULT_OK) {
             ReaderVar.resetReaderManager(Prefs.getReaderComponentName(c));
             refreshActivity();
         } else if (requestCode == 9) {
@@ -2397,7 +2401,7 @@ public class HomeTabletActivity extends BaseActivity implements View.OnClickList
     private void initLists() {
         Context c = getApplicationContext();
 
-        if (ReaderVar.getCurrentApp(c) == 0) {
+        if (ReaderVar.getCurrentApp(c) == AppHelper.APP_NEWS) {
             NewsHelper.itemFilter.clear();
 
             mFragmentSubList = new TopicListFragment();
