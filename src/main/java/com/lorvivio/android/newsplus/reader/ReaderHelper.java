@@ -207,7 +207,6 @@ public class ReaderHelper {
     {
         if (file.exists()) {
             try {
-                new Intent().setAction(Intent.ACTION_VIEW);
                 // The extension is the text after the last dot. A name without a dot is used
                 // whole. An unknown extension gives a null MIME type, which the overload passes on
                 // as a null type.

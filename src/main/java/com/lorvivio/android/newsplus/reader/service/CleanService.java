@@ -161,11 +161,9 @@ public class CleanService extends IntentService {
         // populate the list of files to be deleted
         int len = numberOfFiles - limit;
         String[] paths = new String[len];
-        String[] names = new String[len];
 
         for (int i = 0; i < len; i++) {
             paths[i] = compArray[i].file.getAbsolutePath();
-            names[i] = compArray[i].file.getName();
         }
         IOUtilities.deteteFiles(paths);
     }
@@ -225,10 +223,8 @@ public class CleanService extends IntentService {
             
             String folder = cacheFolder.getAbsolutePath();
             List<String> paths = new ArrayList<String>();
-            List<String> names = new ArrayList<String>();
             for (String f : fileNames) {
                 paths.add(folder + "/" + f);
-                names.add(f);
             }
 
             if (paths.size() > 0) {
@@ -277,10 +273,8 @@ public class CleanService extends IntentService {
             
             String folder = cacheFolder.getAbsolutePath();
             List<String> paths = new ArrayList<String>();
-            List<String> names = new ArrayList<String>();
             for (String f : fileNames) {
                 paths.add(folder + "/" + f);
-                names.add(f);
             }
 
             if (paths.size() > 0) {

@@ -7,7 +7,6 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Binder;
@@ -273,9 +272,6 @@ public class SyncService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction(ACTION_STOP_SYNC);
 	}
 
 	@Override
