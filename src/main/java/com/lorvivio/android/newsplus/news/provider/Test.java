@@ -40,10 +40,7 @@ public class Test
 		}
 		
 		// Writes a JSON file of feed bundles, one bundle per region with one subscription per topic
-		JSONObject jobs0 = new JSONObject();
-		JSONObject jobs1 = new JSONObject();
-		JSONObject jobs2 = new JSONObject();
-		JSONArray jary = new JSONArray();
+		JSONObject bundles = new JSONObject();
 		
 		for (Region r : regions)
 		{
@@ -87,7 +84,7 @@ public class Test
 				jhobj.put("title", r.title);
 				
 				// Keyed by ned; a second region with the same ned replaces the earlier bundle.
-				jobs1.put(r.ned, jhobj);
+				bundles.put(r.ned, jhobj);
 			}
 			finally
 			{
@@ -96,7 +93,7 @@ public class Test
 		}
 		
 		// Produces {"bundles":{"<ned>":{...},...}}.
-		String json = "{" + "\"bundles\":" + jobs1.toString() + "}";
+		String json = "{" + "\"bundles\":" + bundles.toString() + "}";
 		IOUtilities.writeContent(Environment.getExternalStorageDirectory().getAbsolutePath(), "google_news.json", json);
 		
 	}
