@@ -322,13 +322,13 @@ public class NewsManager {
     /**
      * Collects uncached unread items for offline saving in two steps. First it finds the topics
      * that have any such items, then takes up to the per-feed limit from each topic, plus items
-     * whose tag_uid is "0". A positive mSyncTimestamp limits both steps to items from that sync.
+     * whose tag_uid is "0". A positive syncTimestamp limits both steps to items from that sync.
      * Returns null when nothing matches, otherwise the sorted elements joined by "&".
      */
-    public static String getItemIdsPerTopic(final Context context, long mSyncTimestamp, boolean savePartial, boolean saveImage, boolean saveAudio, boolean saveVideo, boolean saveTraffic) {
+    public static String getItemIdsPerTopic(final Context context, long syncTimestamp, boolean savePartial, boolean saveImage, boolean saveAudio, boolean saveVideo, boolean saveTraffic) {
         StringBuilder buff = new StringBuilder();
         buff.append("SELECT t.uid FROM topic t INNER JOIN item i ON t.uid = i.tag_uid");
-        buff.append(" WHERE i.cached = 0 AND i.read = 0" + (mSyncTimestamp > 0 ? (" AND i.sync_time = " + mSyncTimestamp) : ""));
+        buff.append(" WHERE i.cached = 0 AND i.read = 0" + (syncTimestamp > 0 ? (" AND i.sync_time = " + syncTimestamp) : ""));
         StringBuilder inner_buff = new StringBuilder();
         // When saving is not partial but media is wanted, items must carry one of the chosen
         // media. An image counts only when saveTraffic is also set. In this branch the topic's
@@ -354,7 +354,7 @@ public class NewsManager {
         // media filter must stay the same as the one above.
         buff.setLength(0);
         buff.append("SELECT i._id, i.updated_time FROM item i");
-        buff.append(" WHERE i.tag_uid = ? AND i.cached = 0 AND i.read = 0" + (mSyncTimestamp > 0 ? (" AND i.sync_time = " + mSyncTimestamp) : ""));
+        buff.append(" WHERE i.tag_uid = ? AND i.cached = 0 AND i.read = 0" + (syncTimestamp > 0 ? (" AND i.sync_time = " + syncTimestamp) : ""));
         if (!savePartial && (saveImage || saveAudio || saveVideo)) {
             StringBuilder merge = new StringBuilder();
             if (saveImage && saveTraffic) merge.append("i.image <> ''");
@@ -709,15 +709,15 @@ public class NewsManager {
     /**
      * Marks all unread items as read with the given timestamp and forces a UI refresh.
      */
-    public void syncMarkAllAsRead(long mSyncTimestamp) {
+    public void syncMarkAllAsRead(long syncTimestamp) {
         ContentResolver cr = mContext.getContentResolver();
         cr.query(NewsProvider.URI_TXN_BEGIN, null, null, null, null);
         try {
             ContentValues cv = new ContentValues();
             cv.put("read", 1);
             // read_time and sync_time take the sync timestamp, not the current time.
-            cv.put("read_time", mSyncTimestamp);
-            cv.put("sync_time", mSyncTimestamp);
+            cv.put("read_time", syncTimestamp);
+            cv.put("sync_time", syncTimestamp);
             StringBuffer buff = new StringBuffer();
             buff.append("read").append(" = 0");
             cr.update(Item.CONTENT_URI, cv, new String(buff), null);
@@ -730,13 +730,13 @@ public class NewsManager {
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("com.lorvivio.android.newsplus.action.FORCE_REFRESH_UI"));
     }
 
-	public void syncMarkAllAsRead(Topic topic, long mSyncTimestamp) {
+	public void syncMarkAllAsRead(Topic topic, long syncTimestamp) {
 		ContentResolver cr = mContext.getContentResolver();
 		cr.query(NewsProvider.URI_TXN_BEGIN, null, null, null, null);
 		try {
 			ContentValues cv = new ContentValues();
 			cv.put("topic_uid", topic.uid);
-			cv.put("sync_time", mSyncTimestamp);
+			cv.put("sync_time", syncTimestamp);
 			cr.update(NewsProvider.URI_UPDATE_MARK_TOPIC, cv, null, null);
 			updateUnreads(new String[] { topic.uid });
 			cr.query(NewsProvider.URI_TXN_SUCCESS, null, null, null, null);
